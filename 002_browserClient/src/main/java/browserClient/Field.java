@@ -176,6 +176,10 @@ public class Field implements ConstInterface, PICInterface, ExpressionInterface,
         linkExp = new YesNoExp(false);
     }
 
+    // the raw value of the "nullvalue" attribute, null when absent
+    protected String getNullValue(){
+        return nullValue;
+    }
     protected String getMagicDefaultValue(){
         return getMagicDefaultValue(type);
     }
