@@ -1,0 +1,176 @@
+package browserClient;
+
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import host.Browser;
+import host.PageWindow;
+
+/**
+ * The handlers jobs from the start command: stubs/jobs/handlers (task 2: name qty total count ticks note,
+ * buttons calc loop raise hello call; a 2-second timer handler, an idle expression handler) and
+ * stubs/jobs/handlers/monitor (flow monitor on). Each test sets the values it reads, so the order is free.
+ */
+public class HandlersJobsTest {
+	private static final String[] CTRLS = { "name", "qty", "total", "count", "ticks", "note", "calc", "loop",
+			"raise", "hello", "call" };
+	private static Browser browser;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		browser = BrowserHarness.start("jobs/handlers", "en");
+	}
+
+	@AfterClass
+	public static void stop() {
+		browser.close();
+	}
+
+	private static int idx(String ctrl) {
+		return java.util.Arrays.asList(CTRLS).indexOf(ctrl);
+	}
+
+	private static void change(String ctrl, String value) throws Exception {
+		assertEquals("K", browser.event("change|" + ctrl + "|" + value + "|" + idx(ctrl) + "|2|0| ||true"));
+	}
+
+	private static void click(String ctrl) throws Exception {
+		assertEquals("K", browser.event("click|" + ctrl + "||" + idx(ctrl) + "|2|0| ||true"));
+	}
+
+	private static String shown(Browser b, String ctrl) {
+		synchronized (b.page.values) {
+			return b.page.values.get(PageWindow.prefix(0) + ctrl).trim();
+		}
+	}
+
+	/** What the client did from record line from on. */
+	private static String since(Browser b, int from) {
+		synchronized (b.page.record) {
+			return String.join("\n", b.page.record.subList(from, b.page.record.size()));
+		}
+	}
+
+	private static String message(String text) {
+		return "page: writeToMessageBox(\"" + text + "\", 0)";
+	}
+
+	@Test
+	public void clickRunsTheHandlersOperations() throws Exception {
+		change("name", "Alice");
+		change("qty", "5");
+		click("calc");
+		assertEquals("15", shown(browser, "total"));
+	}
+
+	@Test
+	public void blockRunsItsElseWhenTheConditionIsFalse() throws Exception {
+		change("name", "Alice");
+		change("qty", "0");
+		click("calc");
+		assertEquals("0", shown(browser, "total"));
+	}
+
+	@Test
+	public void verifyInErrorModeStopsTheHandler() throws Exception {
+		change("name", "Alice");
+		change("qty", "0");
+		click("calc");
+		change("name", "");
+		change("qty", "7");
+		int from = browser.page.record.size();
+		click("calc");
+		assertTrue(since(browser, from).contains(message("Name is missing")));
+		assertEquals("0", shown(browser, "total"));
+	}
+
+	@Test
+	public void loopRepeatsWhileItsConditionHolds() throws Exception {
+		change("count", "0");
+		int from = browser.page.record.size();
+		click("loop");
+		assertTrue(since(browser, from).contains("12;count;  1;12;count;  2;12;count;  3;\""));
+		click("loop");
+		assertEquals("3", shown(browser, "count"));
+	}
+
+	@Test
+	public void raisedUserEventRunsItsHandler() throws Exception {
+		change("note", "");
+		click("raise");
+		assertEquals("Raised", shown(browser, "note"));
+	}
+
+	@Test
+	public void evaluateStoresItsValueForTheNextOperation() throws Exception {
+		change("name", "Bob");
+		int from = browser.page.record.size();
+		click("hello");
+		assertTrue(since(browser, from).contains(message("Hello Bob")));
+	}
+
+	@Test
+	public void callStaysInTheWindowAndRunsOnTheServer() throws Exception {
+		int from = browser.page.record.size();
+		click("call");
+		String out = since(browser, from);
+		assertTrue(out, out.contains("<command type=\"execoper\" taskid=\"2\" handlerid=\"6\" operidx=\"1\""));
+		assertTrue(out.contains(message("Order task called")));
+		assertFalse(out.contains("openWin"));
+		assertFalse("no monitor unless switched on", out.contains("flwmtr_msg"));
+	}
+
+	@Test
+	public void timerRunsTheHandlersOfItsInterval() throws Exception {
+		assertTrue(BrowserHarness.record(browser).contains("runMagicTimer(2000, false, 0)"));
+		int ticks = Integer.parseInt(shown(browser, "ticks"));
+		assertEquals("K", browser.event("timer||2|||0"));
+		assertEquals(ticks + 1, Integer.parseInt(shown(browser, "ticks")));
+		assertEquals("K", browser.event("timer||3|||0"));
+		assertEquals(ticks + 1, Integer.parseInt(shown(browser, "ticks")));
+	}
+
+	@Test
+	public void idleTimerRunsTheExpressionHandlersWhoseExpressionHolds() throws Exception {
+		assertTrue(BrowserHarness.record(browser).contains("runMagicTimer(5000, true, 0)"));
+		change("qty", "5");
+		int from = browser.page.record.size();
+		assertEquals("K", browser.event("timer|idle|5|||0"));
+		assertFalse(since(browser, from).contains("writeToMessageBox"));
+		change("qty", "500");
+		from = browser.page.record.size();
+		assertEquals("K", browser.event("timer|idle|5|||0"));
+		assertTrue(since(browser, from).contains(message("Quantity over 100")));
+	}
+
+	@Test
+	public void flowMonitorSendsEachStepOnce() throws Exception {
+		Browser monitor = BrowserHarness.start("jobs/handlers/monitor", "en");
+		try {
+			assertEquals("K", monitor.event("click|add||1|2|0| ||true"));
+			assertEquals("1", shown(monitor, "qty"));
+			String out = BrowserHarness.record(monitor);
+			String handler = "<act type=\"taskflw\" taskid=\"2\" start=\"Handler Internal Click\"/>\n"
+					+ "   <act type=\"flwop\" taskid=\"2\" info=\"Update\"/>\n"
+					+ "   <act type=\"flwop\" taskid=\"2\" start=\"Update\"/>\n"
+					+ "   <act type=\"flwop\" taskid=\"2\" end=\"Update\"/>\n"
+					+ "   <act type=\"flwop\" taskid=\"2\" info=\"Block If\"/>\n"
+					+ "   <act type=\"flwop\" taskid=\"2\" info=\"Verify\"/>\n"
+					+ "   <act type=\"flwop\" taskid=\"2\" info=\"Verify Added\"/>\n"
+					+ "   <act type=\"flwop\" taskid=\"2\" info=\"Block End\"/>\n"
+					+ "   <act type=\"taskflw\" taskid=\"2\" end=\"Handler Internal Click\"/>\n   </flwmtr_msg>";
+			assertTrue(out, out.contains("server request: <xml id=\"MGDATA\">\n   <context id=\"HANDLERSFM\" counter=\"1\"/>\n"
+					+ "   <flwmtr_msg>\n   <act type=\"taskflw\" start=\"Record Prefix\"/>\n"
+					+ "   <act type=\"taskflw\" end=\"Record Prefix\"/>\n   " + handler));
+			int from = monitor.page.record.size();
+			assertEquals("K", monitor.event("click|add||1|2|0| ||true"));
+			out = since(monitor, from);
+			assertTrue(out, out.contains("counter=\"2\"/>\n   <flwmtr_msg>\n   " + handler));
+		} finally {
+			monitor.close();
+		}
+	}
+}
