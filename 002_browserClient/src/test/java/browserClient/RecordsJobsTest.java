@@ -1,0 +1,175 @@
+package browserClient;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+
+import host.Browser;
+import host.PageWindow;
+
+/**
+ * The records job from the start command: stubs/jobs/records (task 2 in transaction 1 at record level,
+ * table tbl of 3 rows with the repeatable controls name and qty over Apple 1 .. Elder 5). Each test starts
+ * its own client under a context id of its own.
+ */
+public class RecordsJobsTest {
+	/** The server's answer to a commit: the transaction is closed. */
+	static final String CLOSED = "<xml id=\"MGDATA\"><dataview taskid=\"2\" trans_stat=\"C\"></dataview></xml>";
+	private static int runs = 0;
+	private Browser b;
+
+	/** The application XML of stubs/jobs/folder. */
+	static String app(String folder) throws Exception {
+		return Files.readString(new File("../stubs/jobs/" + folder + "/app.xml").toPath());
+	}
+
+	/** Starts the application under a context id of its own; the server gives the replies in order. */
+	static Browser open(String xml, String... replies) throws Exception {
+		Browser b = new Browser(ClientManager.class, MsgText.class,
+				xml.replaceFirst("context id=\"", "context id=\"T" + ++runs), false, null);
+		for (String r : replies)
+			b.server.addReply("reply", r);
+		b.page.setQuiet(true);
+		b.load();
+		return b;
+	}
+
+	static String shown(Browser b, String ctrl) {
+		synchronized (b.page.values) {
+			return b.page.values.get(PageWindow.prefix(0) + ctrl);
+		}
+	}
+
+	/** What the client did from record line from on. */
+	static String since(Browser b, int from) {
+		synchronized (b.page.record) {
+			return String.join("\n", b.page.record.subList(from, b.page.record.size()));
+		}
+	}
+
+	/** The control the cursor was last put in. */
+	private String cursor() {
+		String all = since(b, 0);
+		int i = all.lastIndexOf("setCursorInField(\"") + 18;
+		return all.substring(i, all.indexOf('"', i));
+	}
+
+	private String rows() {
+		return shown(b, "name_0") + "," + shown(b, "name_1") + "," + shown(b, "name_2");
+	}
+
+	private void send(String line) throws Exception {
+		assertEquals("K", b.event(line));
+	}
+
+	@After
+	public void close() {
+		if (b != null)
+			b.close();
+	}
+
+	@Test
+	public void toolbarKeysAndWheelMoveThroughTheRecords() throws Exception {
+		b = BrowserHarness.start("jobs/records", "en");
+		send("click|MG_VCR|6");
+		assertEquals("Cherry,Date,Elder", rows());
+		assertEquals("name_2", cursor());
+		send("click|MG_VCR|1");
+		assertEquals("Apple,Banana,Cherry", rows());
+		assertEquals("name_0", cursor());
+		send("click|MG_VCR|5");
+		assertEquals("Date,Elder", shown(b, "name_0") + "," + shown(b, "name_1"));
+		assertTrue(since(b, 0).contains("displayRow(\"name_2\", false)"));
+		send("keydown|name_0||1|2|0| |33|true");
+		assertEquals("Apple,Banana,Cherry", rows());
+		send("keydown|name_0||1|2|0|C|35|true");
+		assertEquals("Cherry,Date,Elder", rows());
+		assertEquals("name_2", cursor());
+		send("keydown|name_2||1|2|0|C|36|true");
+		assertEquals("Apple,Banana,Cherry", rows());
+		assertEquals("name_0", cursor());
+		// one step for each 120 of the wheel, and one for a remainder
+		send("mousewheel|tbl||0|2|0| |-150");
+		assertEquals("name_2", cursor());
+		send("mousewheel|name_2||1|2|0| |120");
+		assertEquals("name_1", cursor());
+		send("click|MG_VCR|3");
+		assertEquals("name_0", cursor());
+		assertFalse(since(b, 0).contains("server request"));
+	}
+
+	@Test
+	public void aChangedRecordIsCommittedUntilTheServerClosesTheTransaction() throws Exception {
+		b = open(app("records"), "<xml id=\"MGDATA\"></xml>", CLOSED);
+		send("click|MG_VCR|4");
+		send("change|name_1|Blueberry|1|2|0| ||true");
+		int from = b.page.record.size();
+		send("click|MG_VCR|3");
+		String out = since(b, from);
+		assertTrue(out, out.contains("<command type=\"trans\" taskid=\"2\" oper=\"C\" level=\"P\""));
+		assertTrue(out, out.contains("<rec id=\"2\" mode=\"u\" val=\"0009BlueberryFF812"));
+		// still open: leaving an unchanged record commits again, until a reply closes it
+		send("click|MG_VCR|4");
+		assertTrue(since(b, from).contains("<command type=\"trans\" taskid=\"2\" oper=\"C\" level=\"P\" focuslist=\"2,1\"/>\n"
+				+ "   <dataview taskid=\"1\""));
+		from = b.page.record.size();
+		send("click|MG_VCR|3");
+		send("click|MG_VCR|4");
+		assertFalse(since(b, from).contains("server request"));
+	}
+
+	@Test
+	public void createLineOpensAnEmptyRowThatIsSentAsAnInsert() throws Exception {
+		b = open(app("records"), CLOSED);
+		send("click|MG_VCR|4");
+		send("click|MG_EDIT|1");
+		assertEquals("Apple,Banana,", rows());
+		assertEquals("name_2", cursor());
+		send("change|name_2|Fig|1|2|0| ||true");
+		int from = b.page.record.size();
+		send("click|MG_VCR|3");
+		assertTrue(since(b, from).contains("<rec id=\"-1\" mode=\"i\" add_after=\"2\" val=\"0003FigFF00"));
+	}
+
+	@Test
+	public void createLineIsRefusedInModifyModeWithoutCreateInModify() throws Exception {
+		b = open(app("records").replace("createInModify=\"1\"", "createInModify=\"0\""));
+		send("click|MG_VCR|4");
+		send("click|MG_EDIT|1");
+		assertEquals("Apple,Banana,Cherry", rows());
+		assertEquals("name_1", cursor());
+	}
+
+	@Test
+	public void deleteRemovesTheRecordOnlyWhenConfirmed() throws Exception {
+		b = open(app("records"), CLOSED);
+		send("click|MG_VCR|4");
+		b.page.confirmAnswer = false;
+		send("click|MG_EDIT|2");
+		assertTrue(since(b, 0).contains("eval[0]: showConfirm(null, \"Confirm Delete operation\")"));
+		assertEquals("Apple,Banana,Cherry", rows());
+		assertFalse(since(b, 0).contains("server request"));
+		b.page.confirmAnswer = true;
+		send("click|MG_EDIT|2");
+		assertTrue(since(b, 0).contains("<rec id=\"2\" mode=\"d\" val=\"0006BananaFF812"));
+		assertEquals("Apple,Cherry,Date", rows());
+	}
+
+	@Test
+	public void cancelRestoresTheRecordAndDropsANewLine() throws Exception {
+		b = open(app("records"));
+		send("change|name_0|Lime|1|2|0| ||true");
+		send("click|MG_EDIT|3");
+		assertEquals("Apple", shown(b, "name_0"));
+		send("click|MG_VCR|4");
+		send("click|MG_EDIT|1");
+		send("click|MG_CANCEL|");
+		assertEquals("Apple,Banana,Cherry", rows());
+		assertEquals("name_1", cursor());
+		assertFalse(since(b, 0).contains("server request"));
+	}
+}

@@ -1,0 +1,154 @@
+package browserClient;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+
+import host.Browser;
+import host.PageWindow;
+
+/**
+ * The server jobs from the start command: stubs/jobs/server (task 2: price qty total note, buttons calc
+ * (update total with the server expression 1) and check (server operation 1); a change of qty is
+ * recomputed by the server) and stubs/jobs/zipped (a scrambled session: the application and the replies
+ * come zipped). Each test starts its own client under a context id of its own.
+ */
+public class ServerJobsTest {
+	private static final String[] CTRLS = { "price", "qty", "total", "note", "calc", "check" };
+	private static int runs = 0;
+	private Browser b;
+
+	private static String app(String file) throws Exception {
+		return Files.readString(new File("../stubs/jobs/" + file).toPath());
+	}
+
+	/** Starts the application under a context id of its own; the server gives the replies in order. */
+	private static Browser open(String xml, String... replies) throws Exception {
+		Browser b = new Browser(ClientManager.class, MsgText.class,
+				xml.replaceFirst("context id=\"", "context id=\"T" + ++runs), false, null);
+		for (String r : replies)
+			b.server.addReply("reply", r);
+		b.page.setQuiet(true);
+		b.load();
+		return b;
+	}
+
+	private static String shown(Browser b, String ctrl) {
+		synchronized (b.page.values) {
+			return b.page.values.get(PageWindow.prefix(0) + ctrl);
+		}
+	}
+
+	private static String since(Browser b, int from) {
+		synchronized (b.page.record) {
+			return String.join("\n", b.page.record.subList(from, b.page.record.size()));
+		}
+	}
+
+	private static String reply(String inner) {
+		return "<xml id=\"MGDATA\">" + inner + "</xml>";
+	}
+
+	private static String result(String val) {
+		return reply("<command type=\"result\" val=\"" + val + "\" attr=\"N\" null=\"0\"/>");
+	}
+
+	private String send(String line) throws Exception {
+		int from = b.page.record.size();
+		assertEquals("K", b.event(line));
+		return since(b, from);
+	}
+
+	private String click(String ctrl) throws Exception {
+		return send("click|" + ctrl + "||" + java.util.Arrays.asList(CTRLS).indexOf(ctrl) + "|2|0| ||true");
+	}
+
+	@After
+	public void close() {
+		if (b != null)
+			b.close();
+	}
+
+	@Test
+	public void serverExpressionPostsEvaluateAndTheResultIsStored() throws Exception {
+		b = open(app("server/app.xml"), result("FF84360000000000000000000000000000000000"));
+		String out = click("calc");
+		assertTrue(out, out.contains("<command type=\"evaluate\" taskid=\"2\" expidx=\"1\" exptype=\"N40\""));
+		assertEquals("   3600", shown(b, "total"));
+		// a null result stores the field's null: its default, 0
+		b.server.addReply("null", reply("<command type=\"result\" null=\"1\"/>"));
+		click("calc");
+		assertEquals("      0", shown(b, "total"));
+	}
+
+	@Test
+	public void serverOperationPostsExecoperAndItsReplyIsApplied() throws Exception {
+		b = open(app("server/app.xml"), reply("<command type=\"verify\" taskid=\"2\" text=\"Price checked\" display=\"B\""
+				+ " mode=\"W\" ack=\"0\"/>"));
+		String out = click("check");
+		assertTrue(out, out.contains("<command type=\"execoper\" taskid=\"2\" handlerid=\"2\" operidx=\"1\""));
+		assertTrue(out, out.contains("page: writeToMessageBox(\"Price checked\", 0)"));
+	}
+
+	@Test
+	public void fieldChangePostsRecomputeAndTheReplysRecordIsShown() throws Exception {
+		b = open(app("server/app.xml"), reply("<dataview taskid=\"2\"><rec id=\"1\" curr_rec=\"1\" flags=\"....\" val=\""
+				+ "FF83120000000000000000000000000000000000FF81400000000000000000000000000000000000"
+				+ "FF83480000000000000000000000000000000000000ABulk order\"/></dataview>"));
+		String out = send("change|qty|4|1|2|0| ||true");
+		assertTrue(out, out.contains("<command type=\"recompute\" taskid=\"2\" fieldid=\"1\""));
+		assertTrue(out, out.contains("<rec id=\"1\" mode=\"u\" val=\"FF8140"));
+		assertEquals("    480", shown(b, "total"));
+		assertEquals("Bulk order", shown(b, "note"));
+	}
+
+	@Test
+	public void aClientRecomputeStaysOnTheClient() throws Exception {
+		b = open(app("server/app.xml").replace("recompute_by=\"S\"", "recompute_by=\"C\""));
+		String out = send("change|qty|4|1|2|0| ||true");
+		assertEquals("  4", shown(b, "qty"));
+		assertFalse(out, out.contains("server request"));
+	}
+
+	@Test
+	public void zippedApplicationAndReplyAreReadAsPlainXml() throws Exception {
+		b = BrowserHarness.start("jobs/zipped", "en");
+		assertEquals("Hello", shown(b, "word"));
+		String out = send("click|ask||1|2|0| ||true");
+		// the request goes scrambled
+		String request = out.substring(out.indexOf("server request: "), out.indexOf("server reply: "));
+		assertTrue(request, request.startsWith("server request: <xml id=\"MGDATA\">") && !request.contains("<command"));
+		assertEquals("Shalom", shown(b, "word"));
+		assertTrue(out, out.contains("page: writeToMessageBox(\"Hello from the server\", 0)"));
+	}
+
+	@Test
+	public void zippedReplyIsReadFromHexAtDebug2() throws Exception {
+		String xml = app("zipped/app.zip.xml").replace("debug=\"0\"", "debug=\"2\"");
+		b = new Browser(ClientManager.class, MsgText.class, xml.replace("ZIPPED", "HEX"), true, null);
+		b.server.addReply("r.zip.xml", reply("<dataview taskid=\"2\"><rec id=\"1\" curr_rec=\"1\" flags=\".\""
+				+ " val=\"0004Ciao\"/></dataview>"));
+		b.page.setQuiet(true);
+		b.load();
+		send("click|ask||1|2|0| ||true");
+		assertTrue(since(b, 0).contains("server reply: [r.zip.xml]"));
+		assertEquals("Ciao", shown(b, "word"));
+	}
+
+	@Test
+	public void scrambledPageTextAndReplyAreReadAsPlainXml() throws Exception {
+		String xml = app("zipped/app.zip.xml").replace("ZIPPED", "SCRAMBLED");
+		b = new Browser(ClientManager.class, MsgText.class, XMLparser.scramble(xml), false, null);
+		String inner = "<dataview taskid=\"2\"><rec id=\"1\" curr_rec=\"1\" flags=\".\" val=\"0003Hej\"/></dataview>";
+		b.server.addReply("r", reply(XMLparser.scramble(inner)));
+		b.page.setQuiet(true);
+		b.load();
+		assertEquals("Hello", shown(b, "word"));
+		send("click|ask||1|2|0| ||true");
+		assertEquals("Hej", shown(b, "word"));
+	}
+}
