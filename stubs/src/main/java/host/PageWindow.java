@@ -38,6 +38,7 @@ public class PageWindow extends JSObject {
 	private final String xml;
 	private final String charset;
 	private final Map<Integer, String> newWindows = new HashMap<Integer, String>();
+	private final Map<Integer, String> winData = new HashMap<Integer, String>();
 	private volatile boolean windowOpening = false;
 	private int currWnd = 0;
 	private boolean quiet = false;
@@ -132,7 +133,8 @@ public class PageWindow extends JSObject {
 	}
 
 	/**
-	 * Keeps the values the client shows with the MGcom command 12 ("12;htmlId;value;", host.md §2.2) in
+	 * Keeps the values the client shows with the MGcom commands 12 ("12;htmlId;value;", host.md §2.2), 14
+	 * (a checkbox's checked state, 1/0) and 19 (a radio group's value) in
 	 * document.all.MGcom.ExecuteCmds("..."), so that getControlValue answers what the page would show.
 	 * The other commands are only stepped over: 21 has one value and no id, 22 and 24 two values, the
 	 * rest one. Escapes: the JavaScript string's, then MGcom's (backslash before ';', '\\' or '0').
@@ -163,7 +165,7 @@ public class PageWindow extends JSObject {
 					token.append(c);
 			}
 			for (int k = 0; k < t.size(); k += t.get(k).equals("21") ? 2 : t.get(k).matches("22|24") ? 4 : 3)
-				if (t.get(k).equals("12") && k + 2 < t.size())
+				if (t.get(k).matches("12|14|19") && k + 2 < t.size())
 					synchronized (values) {
 						values.put(prefix(win) + t.get(k + 1), t.get(k + 2));
 					}
@@ -208,8 +210,12 @@ public class PageWindow extends JSObject {
 			return "0";
 		if (fn.equals("getBodyDirection"))
 			return "ltr";
-		if (fn.equals("getFrameName") || fn.equals("getPathToFrame") || fn.equals("getWinDataXml"))
+		if (fn.equals("getFrameName") || fn.equals("getPathToFrame"))
 			return "";
+		if (fn.equals("getWinDataXml"))
+			synchronized (newWindows) {
+				return winData.containsKey(args[0]) ? winData.get(args[0]) : "";
+			}
 		if (fn.equals("magicWindowExists"))
 			return "1";
 		if (fn.equals("isDefinedFunction"))
@@ -231,7 +237,10 @@ public class PageWindow extends JSObject {
 
 	/**
 	 * Opens window args[1]: posts the client's XML (URL-encoded, '%' sent as '@') to the server URL, as the
-	 * new window's page does, and keeps the reply for initNewWindow.
+	 * new window's page does, and keeps the reply for initNewWindow. The reply is the new window's page:
+	 * what stands before its <xml id="MGDATA"> is the window's data island (e.g.
+	 * <xml id="WINDATA"><modal>1</modal></xml>), which getWinDataXml answers. Of a zipped reply (a
+	 * scrambled session) initNewWindow answers the zipped text alone, as getXML does.
 	 */
 	private Object openWin(Object[] args) {
 		windowOpening = true;
@@ -250,7 +259,11 @@ public class PageWindow extends JSObject {
 			in.transferTo(reply);
 			in.close();
 			synchronized (newWindows) {
-				newWindows.put((Integer) args[1], reply.toString(charset));
+				String page = reply.toString(charset);
+				int xmlAt = Math.max(page.indexOf(AppServer.MG_TAG_OPEN), 0);
+				String island = page.substring(xmlAt + AppServer.MG_TAG_OPEN.length(), page.lastIndexOf('<')).trim();
+				winData.put((Integer) args[1], page.substring(0, xmlAt));
+				newWindows.put((Integer) args[1], island.startsWith("<") ? page.substring(xmlAt) : island);
 			}
 		} catch (Exception e) {
 			note("page: openWin failed: " + e);
