@@ -33,7 +33,7 @@ public class Compressor {
 					buf = bigger;
 				}
 				int n = inflater.inflate(buf, len, buf.length - len);
-				if (n == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+				if (n == 0 && !inflater.finished() && (inflater.needsInput() || inflater.needsDictionary()))
 					throw new Error("in Compressor.deCompress(): truncated zipped data");
 				len += n;
 			}

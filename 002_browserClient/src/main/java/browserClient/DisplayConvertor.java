@@ -1113,7 +1113,9 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 			return 0;
 		i = 0;
 		while (true) {
-			if (i + pos_diff >= len)
+			// len counts the text's chars; a double-byte char over a single-byte mask char
+			// takes two mask positions (pos_diff), so the mask is bounded by its own size
+			if (i >= len || i + pos_diff >= pic.getMaskSize())
 				break;
 			switch (mskptr[i + pos_diff]) {
 			case '\u0006': /* find the 4-digit year */

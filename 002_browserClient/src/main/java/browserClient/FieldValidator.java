@@ -1844,7 +1844,9 @@ public class FieldValidator
 			{
 				result = checkJpnEraYear(result.toString());
 			}
-			if (checkDay)
+			// checkDay would take an era year for the year (Showa 63 is the leap year 1988);
+			// a_2_date_pic_datemode below checks the day against the month of the real year
+			if (checkDay && !checkJpnEra)
 			{
 				result = checkDay(result.toString(),checkHowToUseDayOfYear);
 			}

@@ -2,7 +2,7 @@
  * Stand-in for the application server (host.md §4): a small HTTP server on a free loopback port. It holds
  * no application logic: it prints the XML of each request (the URL-decoded DATA of the form body) and
  * answers with the next reply of the run, in order, or with an empty <xml id="MGDATA"></xml> when none is
- * left. The replies are the files of a folder, sorted by name; a file whose name ends in ".zip.xml" is
+ * left (zipped in a scrambled session). The replies are the files of a folder, sorted by name; a file whose name ends in ".zip.xml" is
  * sent zipped (see zip). The client reads zipped replies only in a scrambled session, that is when the
  * application XML was given zipped too.
  */
@@ -90,7 +90,9 @@ public class AppServer {
 		}
 		String text = reply == null ? EMPTY_REPLY : reply[1];
 		out.accept("server reply: " + (reply == null ? "" : "[" + reply[0] + "] ") + text);
-		if (reply != null && reply[0].endsWith(".zip.xml")) {
+		// in a scrambled session (its requests are scrambled too) the empty reply goes zipped as well
+		if (reply != null ? reply[0].endsWith(".zip.xml")
+				: data != null && !data.replace(MG_TAG_OPEN, "").trim().startsWith("<")) {
 			int from = text.indexOf(MG_TAG_OPEN) + MG_TAG_OPEN.length();
 			int to = text.lastIndexOf('<');
 			text = text.substring(0, from) + zip(text.substring(from, to), charset, hex) + text.substring(to);
