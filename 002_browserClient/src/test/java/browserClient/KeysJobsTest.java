@@ -1,0 +1,119 @@
+package browserClient;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+
+import host.Browser;
+
+/**
+ * Keys, the mouse, help and choice controls from the start command: stubs/jobs/keys (task 2 in screen
+ * mode over Alice and Bob: name city vip(C) size(R, 45/297) country(S, dc_vals 1) pay(S, 45/297) ok(B with
+ * CSS 261-266); F5 mapped to action 72; help items 1 and 2). Each test starts its own client.
+ */
+public class KeysJobsTest {
+	private static int runs = 0;
+	private Browser b;
+
+	@After
+	public void close() {
+		b.close();
+	}
+
+	/** The application under a context id of its own. */
+	private static Browser open() throws Exception {
+		String xml = Files.readString(new File("../stubs/jobs/keys/app.xml").toPath());
+		Browser b = new Browser(ClientManager.class, MsgText.class,
+				xml.replaceFirst("context id=\"KEYS", "context id=\"KEYS" + ++runs), false, null);
+		b.page.setQuiet(true);
+		b.load();
+		return b;
+	}
+
+	/** Sends the event; returns what the client did for it. */
+	private String send(String line) throws Exception {
+		int from = b.page.record.size();
+		assertEquals("K", b.event(line));
+		synchronized (b.page.record) {
+			return String.join("\n", b.page.record.subList(from, b.page.record.size()));
+		}
+	}
+
+	@Test
+	public void keysMoveTheCursorRunPrefixSuffixAndMappedActions() throws Exception {
+		b = BrowserHarness.start("jobs/keys", "en");
+		String tab = send("keydown|name|Alice|0|2|0| |9|true");
+		assertTrue(tab, tab.contains("setCursorInField(\"city\"") && tab.contains("writeStatus ('Enter the city', 0)"));
+		String back = send("keydown|city|Paris|1|2|0|S|9|true");
+		assertTrue(back, back.contains("writeStatus ('City done', 0)") && back.contains("setCursorInField(\"name\""));
+		assertTrue(send("keydown|name|Alice|0|2|0| |34|true").contains("12;name;Bob;12;city;Rome;"));
+		String f5 = send("keydown|name|Bob|0|2|0| |116|true");
+		assertTrue(f5, f5.contains("writeStatus ('To the first record', 0)") && f5.contains("12;name;Alice;"));
+	}
+
+	@Test
+	public void altArrowsMoveInTheRowButArrowsOnAListAndHomeWithoutCtrlDoNot() throws Exception {
+		b = open();
+		// leaving the ticked vip keeps it ticked (the page answers its checked state)
+		assertFalse(send("keydown|vip|1|2|2|0|A|37|true").contains("14;vip;0;"));
+		assertTrue(send("keydown|name|Alice|0|2|0|A|39|true").contains("document.all[\"pay\"].focus()"));
+		String down = send("keydown|pay|-2|5|2|0| |40|true");
+		assertFalse(down, down.contains("focus()"));
+		assertFalse(send("keydown|pay|-2|5|2|0| |35|true").contains("12;name;Bob;"));
+		assertTrue(send("keydown|pay|-2|5|2|0|C|35|true").contains("12;name;Bob;"));
+	}
+
+	@Test
+	public void mouseChangesCssStatesAndClickCoordinatesAreKept() throws Exception {
+		b = open();
+		String over = send("mouseover|ok||6|2|0| ||false");
+		assertTrue(over, over.contains("className =\"btnOver\";document.all[\"ok\"].style.cssText='color: blue'")
+				&& over.contains("writeStatus ('Over ok', 0)"));
+		assertTrue(send("mousedown|ok||6|2|0| ||false").contains("className =\"btnDown\";document.all[\"ok\"].style.cssText='color: red'"));
+		assertTrue(send("mouseup|ok||6|2|0| ||false").contains("className =\"btnOver\""));
+		assertTrue(send("mouseout|ok||6|2|0| ||false").contains("className =\"btn\";document.all[\"ok\"].style.cssText='color: black'"));
+
+		ClientManager client = (ClientManager) b.client;
+		Class<?> s = String.class;
+		Class<?>[] types = { s, s, s, s, s, s, s, s };
+		b.invoke("saveClickCoordinates", types, "ok", "3", "name", "4", "10", "90", "5", "25");
+		int[] kept = new int[6];
+		for (int i = 0; i < 6; i++)
+			kept[i] = client.getClickProp(i);
+		assertArrayEquals(new int[] { 10, 90, 5, 25, 3, 4 }, kept);
+		// one bad coordinate clears all four; a bad window hit id clears both ids
+		b.invoke("saveClickCoordinates", types, "ok", "3", "name", "x", "10", "9O", "5", "25");
+		for (int i = 0; i < 6; i++)
+			kept[i] = client.getClickProp(i);
+		assertArrayEquals(new int[6], kept);
+	}
+
+	@Test
+	public void helpShowsTheControlsItemElseTheFormsUnlessAHandlerTookF1() throws Exception {
+		b = open();
+		assertTrue(send("help|city||1|2|0| |112|true").contains("page: displayUrlHelp(0, \"http://help.example/city.html\")"));
+		assertTrue(send("help|name||0|2|0| |112|true").contains("page: displayUrlHelp(0, \"http://help.example/form.html\")"));
+		assertTrue(send("keydown|vip|1|2|2|0| |112|true").contains("writeStatus ('Tick it for a VIP', 0)"));
+		String help = send("help|vip||2|2|0| |112|true");
+		assertTrue(help, help.contains("window.helpServed=true") && !help.contains("displayUrlHelp"));
+	}
+
+	@Test
+	public void choicesStoreTheLinkedValueAndShowTheDisplayOne() throws Exception {
+		b = open();
+		assertTrue(send("click|vip|false|2|2|0| ||true").contains("writeToControl(\"vip\", \"0\""));
+		send("click|size|L|3|2|0| ||true");
+		send("click|country|1|4|2|0| ||true");
+		send("click|pay|-1|5|2|0| ||true");
+		String bob = send("keydown|pay|-1|5|2|0| |34|true");
+		assertTrue(bob, bob.contains("12;name;Bob;12;city;Rome;19;size;S;\")"));
+		String alice = send("keydown|pay|-1|5|2|0| |33|true");
+		assertTrue(alice, alice.contains("12;name;Alice;12;city;Paris;19;size;L;"));
+		String enter = send("keydown|name|Alice|0|2|0| |13|true");
+		assertTrue(enter, enter.contains("<rec id=\"1\" mode=\"u\" val=\"0005Alice0005Paris00001L0002IT0001C\""));
+	}
+}
