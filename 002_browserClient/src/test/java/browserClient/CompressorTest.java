@@ -2,22 +2,11 @@ package browserClient;
 
 import static org.junit.Assert.*;
 
-import java.util.zip.Deflater;
 import org.junit.Test;
 
-public class CompressorTest {
+import host.AppServer;
 
-	/** Zips text with Deflater and writes it as the server does: ',' + Base64 + an end marker. */
-	private static String zipAndScramble(String xml, String charset) throws Exception {
-		byte[] in = xml.getBytes(charset);
-		Deflater deflater = new Deflater();
-		deflater.setInput(in);
-		deflater.finish();
-		byte[] buf = new byte[in.length + 64];
-		int len = deflater.deflate(buf);
-		deflater.end();
-		return " ," + Base64.encode(new String(buf, 0, len, "8859_1")) + "~";
-	}
+public class CompressorTest {
 
 	@Test
 	public void zippedXmlIsReadBackInTheEnvEncoding() throws Exception {
@@ -31,6 +20,6 @@ public class CompressorTest {
 			xml.append("<field id=\"" + i + "\" name=\"\u65E5\u672C" + i + "\"/>");
 		xml.append("</mgdata>");
 
-		assertEquals(xml.toString(), parser.unScramble(zipAndScramble(xml.toString(), "UTF-8")));
+		assertEquals(xml.toString(), parser.unScramble(AppServer.zip(xml.toString(), "UTF-8", false)));
 	}
 }

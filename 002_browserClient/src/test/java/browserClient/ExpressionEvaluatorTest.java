@@ -2,56 +2,26 @@ package browserClient;
 
 import static org.junit.Assert.*;
 
-import java.applet.AppletContext;
-import java.applet.AppletStub;
-import java.net.URL;
-
 import org.junit.Test;
-
-import netscape.javascript.JSObject;
 
 /**
  * Expressions read from a task's exptable through MGData.fillData (debug 2: hex bytes) and computed
  * over the fields of its current record.
  */
 public class ExpressionEvaluatorTest {
-
-	static class Page extends JSObject {
-		public Object call(String fn, Object[] args) { return fn.equals("getCharset") ? "UTF-8" : fn.equals("getCtrlIds") ? "" : null; }
-		public Object eval(String s) { return null; }
-		public Object getMember(String name) { return null; }
-	}
-
-	private static int contexts = 0;
 	private ClientManager cm;
 	private Task task;
 
 	private static final String ZERO = "FF00000000000000000000000000000000000000";
 
 	/** Task 2 with fields name A, amount N (0), since D (null), vip B (1), vec V of A cells (null); exps are "id=hex;..." */
-	private void load(String exps) {
-		cm = new ClientManager();
-		cm.setStub(new AppletStub() {
-			public boolean isActive() { return true; }
-			public URL getDocumentBase() { return null; }
-			public URL getCodeBase() { return null; }
-			public String getParameter(String name) { return null; }
-			public AppletContext getAppletContext() { return null; }
-			public void appletResize(int width, int height) { }
-		});
-		JSObject.setWindow(cm, new Page());
-		cm.init();
-		cm.setCurrWindow(0);
-		MGData mg = new MGData(cm, 0, null, false);
-		cm.getMgDataTab().addMGData(mg, 0);
+	private void load(String exps) throws Exception {
 		StringBuffer table = new StringBuffer("<exptable>\n");
 		for (String e : exps.split(";"))
 			table.append(" <exp id=\"").append(e.substring(0, e.indexOf('='))).append("\" val=\"")
 				.append(e.substring(e.indexOf('=') + 1).replace(" ", "")).append("\" compute_by=\"C\"/>\n");
 		table.append("</exptable>\n");
-		cm.getXMLParser().setXMLdata("<xml id=\"MGDATA\">\n<context id=\"EXP" + (++contexts) + "\" counter=\"1\"/>\n"
-			+ "<env system=\"DEMO\" encoding=\"UTF-8\" debug=\"2\" significant_num_size=\"20\" thousands=\",\" decimal=\".\" date=\"/\" time=\":\"/>\n"
-			+ "<task taskid=\"1\" ctl_idx=\"0,0\" mainprg=\"1\">\n <task taskid=\"2\" ctl_idx=\"0,0\" nullArithmetic=\"N\">\n" + table
+		cm = (ClientManager) BrowserHarness.client("", "<task taskid=\"1\" ctl_idx=\"0,0\" mainprg=\"1\">\n <task taskid=\"2\" ctl_idx=\"0,0\" nullArithmetic=\"N\">\n" + table
 			+ "  <dvheader rmpos=\"5,0\" compute_by=\"C\" has_main_tbl=\"1\">\n"
 			+ "   <fldh type=\"A\" size=\"8\" picture=\"8\" var_name=\"name\"/>\n"
 			+ "   <fldh type=\"N\" picture=\"6.2\" var_name=\"amount\"/>\n"
@@ -60,9 +30,7 @@ public class ExpressionEvaluatorTest {
 			+ "   <fldh type=\"V\" vec_cells_attr=\"A\" vecCellsSize=\"3\" size=\"3\" nullallowed=\"1\" var_name=\"vec\"/>\n"
 			+ "  </dvheader>\n  <eventhandlers></eventhandlers>\n </task>\n <eventhandlers></eventhandlers>\n</task>\n"
 			+ "<dataview taskid=\"2\" include_first=\"1\" include_last=\"1\" taskmode=\"M\">\n"
-			+ " <rec id=\"1\" curr_rec=\"1\" flags=\"..W.W\" val=\"0005Alice" + ZERO + "1\"/>\n</dataview>\n</xml>");
-		cm.getXMLParser().setCurrIndex(0);
-		mg.fillData(false, null);
+			+ " <rec id=\"1\" curr_rec=\"1\" flags=\"..W.W\" val=\"0005Alice" + ZERO + "1\"/>\n</dataview>").client;
 		task = cm.getMgDataTab().getTaskByID("2");
 	}
 
@@ -83,7 +51,7 @@ public class ExpressionEvaluatorTest {
 	}
 
 	@Test
-	public void conditionsAndValuesOverTheTasksFields() {
+	public void conditionsAndValuesOverTheTasksFields() throws Exception {
 		load("1=20 05 0000 0000 01 0005 416C696365;"            // name = 'Alice'
 			+ "2=10 05 0000 0001 02 4E 0000000A;"                // amount + 10
 			+ "3=30 05 0000 0003 32 22 05 0000 0001 02 4E FFFFFFFF;" // vip and not (amount < -1)
@@ -101,7 +69,7 @@ public class ExpressionEvaluatorTest {
 	}
 
 	@Test
-	public void nullOperandsAndBadBytesGiveATypedNull() {
+	public void nullOperandsAndBadBytesGiveATypedNull() throws Exception {
 		load("1=10 05 0000 0002 02 4E 00000001;"   // since + 1, since is null
 			+ "2=20 05 0000 0002 05 0000 0002;"     // since = since
 			+ "3=10 01 0001 41 02 4E 00000001;"     // 'A' + 1
@@ -118,7 +86,7 @@ public class ExpressionEvaluatorTest {
 	}
 
 	@Test
-	public void eachFunctionThroughItsHelper() {
+	public void eachFunctionThroughItsHelper() throws Exception {
 		load("1=40;2=41;3=42;4=43 02 4E 00000001;5=43 02 4E 00000000;"
 			+ "6=45 0000 0004 02 4E 00000002 01 0002 6869;7=44 0000 0004 02 4E 00000002;"
 			+ "8=46 02 4E 00000000;9=47;10=48 01 0003 766970;11=49 48 01 0004 6E616D65");
@@ -140,7 +108,7 @@ public class ExpressionEvaluatorTest {
 	}
 
 	@Test
-	public void mgValsEqualAcrossTypes() {
+	public void mgValsEqualAcrossTypes() throws Exception {
 		load("1=03 01");
 		assertTrue(ExpressionEvaluator.mgValsEqual("ab  ", false, 'A', "ab", false, 'M', cm));
 		assertTrue(ExpressionEvaluator.mgValsEqual(ZERO, false, 'N', "FF00", false, 'N', cm));

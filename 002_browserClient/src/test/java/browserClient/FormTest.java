@@ -2,94 +2,38 @@ package browserClient;
 
 import static org.junit.Assert.*;
 
-import java.applet.AppletContext;
-import java.applet.AppletStub;
-import java.lang.reflect.Proxy;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.junit.Test;
 
-import netscape.javascript.JSObject;
+import host.Browser;
 
 /**
  * A form read from an application's XML through MGData.fillData, started by ClientManager.startProg,
  * and moved through with the internal events the keys map to.
  */
 public class FormTest {
-
-	private static final Pattern VALUE = Pattern.compile("(?<=[;\"])12;([^;]+);([^;]*);");
-	private static final Pattern ROW = Pattern.compile("displayRow\\(\"(\\w+)\", (\\w+)\\)");
-
-	/** The page: keeps the values and row displays the client sends; its html ids are the names. */
-	static class Page extends JSObject {
-		final Map<String, String> shown = new HashMap<String, String>();
-
-		public Object call(String fn, Object[] args) {
-			if (fn.equals("getCtrlIds"))
-				return args[0];
-			if (fn.equals("getControlValue"))
-				return shown.get(args[1]);
-			if (fn.equals("execInWnd"))
-				eval((String) args[1]);
-			return null;
-		}
-
-		public Object eval(String s) {
-			for (Matcher m = VALUE.matcher(s); m.find(); )
-				shown.put(m.group(1), m.group(2));
-			for (Matcher m = ROW.matcher(s); m.find(); )
-				shown.put(m.group(1) + ".display", m.group(2));
-			return null;
-		}
-
-		public Object getMember(String name) {
-			return null;
-		}
-	}
-
-	private final Page page = new Page();
 	/** task 3, nested in task 2 */
 	private String subform = "";
+	private Browser b;
 	private ClientManager cm;
 	private Task task;
 	private Form form;
 
 	/** Starts task 2, whose form is given, on records of one alpha field each. */
-	private void start(String form, String... vals) {
+	private void start(String form, String... vals) throws Exception {
 		StringBuffer recs = new StringBuffer();
 		for (int i = 0; i < vals.length; i++)
 			recs.append("<rec id=\"" + (i + 1) + "\"" + (i == 0 ? " curr_rec=\"1\"" : "") + " flags=\".\" val=\"000"
 					+ vals[i].length() + vals[i] + "\"/>");
-		String xml = "<xml id=\"MGDATA\"><context id=\"FORM" + System.nanoTime() + "\" counter=\"1\"/>"
-				+ "<env system=\"T\" debug=\"2\" significant_num_size=\"20\" thousands=\",\" decimal=\".\""
-				+ " date=\"/\" time=\":\" datemode=\"E\" century=\"1920\" createInModify=\"1\"/>"
-				+ "<task taskid=\"1\" ctl_idx=\"0,0\" mainprg=\"1\"><task taskid=\"2\" ctl_idx=\"0,0\">"
+		b = BrowserHarness.client(" datemode=\"E\" century=\"1920\" createInModify=\"1\"",
+				"<task taskid=\"1\" ctl_idx=\"0,0\" mainprg=\"1\"><task taskid=\"2\" ctl_idx=\"0,0\">"
 				+ "<prop id=\"197\" val=\"M\"/><dvheader rmpos=\"1,0\" compute_by=\"C\" has_main_tbl=\"1\">"
 				+ "<fldh type=\"A\" size=\"5\" picture=\"5\"/></dvheader><form>" + form + "</form>"
 				+ "<eventhandlers></eventhandlers>" + subform + "</task><eventhandlers></eventhandlers></task>"
 				+ "<dataview taskid=\"2\" include_first=\"1\" include_last=\"1\" taskmode=\"M\">" + recs
 				+ "</dataview>" + (subform.length() == 0 ? "" : "<dataview taskid=\"3\" include_first=\"1\""
-				+ " include_last=\"1\" taskmode=\"M\"><rec id=\"1\" curr_rec=\"1\" flags=\".\" val=\"0001s\"/></dataview>")
-				+ "</xml>";
-		cm = new ClientManager();
-		final AppletContext ctx = (AppletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class[] {AppletContext.class}, (p, m, a) -> m.getName().equals("getApplet")
-						? Class.forName("browserClient.MsgText").getDeclaredConstructor().newInstance() : null);
-		cm.setStub((AppletStub) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class[] {AppletStub.class}, (p, m, a) -> m.getName().equals("getAppletContext") ? ctx : null));
-		JSObject.setWindow(cm, page);
-		cm.init();
-		MGData mgd = new MGData(cm, 0, null, false);
-		cm.getMgDataTab().addMGData(mgd, 0);
-		cm.getGUIManager().addWnd(0);
-		cm.setCurrWindow(0);
-		cm.getXMLParser().setXMLdata(xml);
-		cm.getXMLParser().setCurrIndex(0);
-		mgd.fillData(false, null);
-		task = mgd.getTask("2");
+				+ " include_last=\"1\" taskmode=\"M\"><rec id=\"1\" curr_rec=\"1\" flags=\".\" val=\"0001s\"/></dataview>"));
+		cm = (ClientManager) b.client;
+		task = cm.getMgDataTab().getMGData(0).getTask("2");
 		this.form = task.getForm();
 		cm.startProg();
 		flush();
@@ -118,12 +62,19 @@ public class FormTest {
 		StringBuffer s = new StringBuffer(task.getLastParkedCtrl().getName() + " row " + form.getCurrRow()
 				+ " top " + task.getDataView().getTopRecIdx() + ":");
 		for (int r = 0; r < 3; r++)
-			s.append(" " + page.shown.get("x_" + r) + ("false".equals(page.shown.get("x_" + r + ".display")) ? "(hidden)" : ""));
+			s.append(" " + BrowserHarness.shown(b, "x_" + r) + ("false".equals(display("x_" + r)) ? "(hidden)" : ""));
 		return s.toString();
 	}
 
+	/** how the page was last told to display the row of control ctrl */
+	private String display(String ctrl) {
+		String r = BrowserHarness.record(b);
+		int i = r.lastIndexOf("displayRow(\"" + ctrl + "\", ");
+		return i < 0 ? null : r.substring(i + ctrl.length() + 15, r.indexOf(')', i));
+	}
+
 	@Test
-	public void tabbingSkipsWhatCannotBeParkedAndGoesRoundTheFormThroughItsSubform() {
+	public void tabbingSkipsWhatCannotBeParkedAndGoesRoundTheFormThroughItsSubform() throws Exception {
 		subform = "<task taskid=\"3\" ctl_idx=\"0,0\"><dvheader rmpos=\"1,0\" compute_by=\"C\" has_main_tbl=\"1\">"
 				+ "<fldh type=\"A\" size=\"5\" picture=\"5\"/></dvheader><form>" + ctrl("T", "s", FIELD)
 				+ "</form><eventhandlers></eventhandlers></task>";
@@ -157,23 +108,23 @@ public class FormTest {
 	}
 
 	@Test
-	public void inScreenModeARowIsARecordAndTheColumnIsKept() {
+	public void inScreenModeARowIsARecordAndTheColumnIsKept() throws Exception {
 		start(ctrl("T", "a", FIELD) + ctrl("T", "c", FIELD), "x", "y");
 		raise(63);
-		assertEquals("x", page.shown.get("c"));
+		assertEquals("x", BrowserHarness.shown(b, "c"));
 		raise(65);
 		assertEquals(1, task.getDataView().getCurrRecIdx());
-		assertEquals("y", page.shown.get("a"));
-		assertEquals("y", page.shown.get("c"));
+		assertEquals("y", BrowserHarness.shown(b, "a"));
+		assertEquals("y", BrowserHarness.shown(b, "c"));
 		assertSame(form.getCtrl(1), task.getLastParkedCtrl());
 		raise(64);
 		raise(64);
 		assertEquals(0, task.getDataView().getCurrRecIdx());
-		assertEquals("x", page.shown.get("c"));
+		assertEquals("x", BrowserHarness.shown(b, "c"));
 	}
 
 	@Test
-	public void theTableRowsFollowTheCurrentRecordAndScroll() {
+	public void theTableRowsFollowTheCurrentRecordAndScroll() throws Exception {
 		start(TABLE, "r1", "r2", "r3", "r4", "r5");
 		assertEquals("x_0 row 0 top 0: r1 r2 r3", state());
 		raise(65);
@@ -205,14 +156,14 @@ public class FormTest {
 	}
 
 	@Test
-	public void createLineShowsTheNewRowAndRowsWithoutRecordsAreHidden() {
+	public void createLineShowsTheNewRowAndRowsWithoutRecordsAreHidden() throws Exception {
 		start(TABLE, "r1", "r2");
 		assertEquals("x_0 row 0 top 0: r1 r2 null(hidden)", state());
 		raise(65);
 		raise(37);
 		assertEquals('C', task.getMode());
 		assertEquals("x_2 row 2 top 0: r1 r2 ", state());
-		assertEquals("true", page.shown.get("x_2.display"));
+		assertEquals("true", display("x_2"));
 		raise(33);
 		assertEquals('M', task.getMode());
 		assertEquals("x_1 row 1 top 0: r1 r2 (hidden)", state());

@@ -1,5 +1,6 @@
 package browserClient;
 
+import static browserClient.BrowserHarness.*;
 import static org.junit.Assert.*;
 
 import org.junit.AfterClass;
@@ -7,7 +8,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import host.Browser;
-import host.PageWindow;
 
 /**
  * The handlers jobs from the start command: stubs/jobs/handlers (task 2: name qty total count ticks note,
@@ -34,24 +34,15 @@ public class HandlersJobsTest {
 	}
 
 	private static void change(String ctrl, String value) throws Exception {
-		assertEquals("K", browser.event("change|" + ctrl + "|" + value + "|" + idx(ctrl) + "|2|0| ||true"));
+		send(browser, "change|" + ctrl + "|" + value + "|" + idx(ctrl) + "|2|0| ||true");
 	}
 
 	private static void click(String ctrl) throws Exception {
-		assertEquals("K", browser.event("click|" + ctrl + "||" + idx(ctrl) + "|2|0| ||true"));
+		send(browser, "click|" + ctrl + "||" + idx(ctrl) + "|2|0| ||true");
 	}
 
 	private static String shown(Browser b, String ctrl) {
-		synchronized (b.page.values) {
-			return b.page.values.get(PageWindow.prefix(0) + ctrl).trim();
-		}
-	}
-
-	/** What the client did from record line from on. */
-	private static String since(Browser b, int from) {
-		synchronized (b.page.record) {
-			return String.join("\n", b.page.record.subList(from, b.page.record.size()));
-		}
+		return BrowserHarness.shown(b, ctrl).trim();
 	}
 
 	private static String message(String text) {
@@ -125,7 +116,7 @@ public class HandlersJobsTest {
 
 	@Test
 	public void timerRunsTheHandlersOfItsInterval() throws Exception {
-		assertTrue(BrowserHarness.record(browser).contains("runMagicTimer(2000, false, 0)"));
+		assertTrue(record(browser).contains("runMagicTimer(2000, false, 0)"));
 		int ticks = Integer.parseInt(shown(browser, "ticks"));
 		assertEquals("K", browser.event("timer||2|||0"));
 		assertEquals(ticks + 1, Integer.parseInt(shown(browser, "ticks")));
@@ -135,7 +126,7 @@ public class HandlersJobsTest {
 
 	@Test
 	public void idleTimerRunsTheExpressionHandlersWhoseExpressionHolds() throws Exception {
-		assertTrue(BrowserHarness.record(browser).contains("runMagicTimer(5000, true, 0)"));
+		assertTrue(record(browser).contains("runMagicTimer(5000, true, 0)"));
 		change("qty", "5");
 		int from = browser.page.record.size();
 		assertEquals("K", browser.event("timer|idle|5|||0"));
@@ -152,7 +143,7 @@ public class HandlersJobsTest {
 		try {
 			assertEquals("K", monitor.event("click|add||1|2|0| ||true"));
 			assertEquals("1", shown(monitor, "qty"));
-			String out = BrowserHarness.record(monitor);
+			String out = record(monitor);
 			String handler = "<act type=\"taskflw\" taskid=\"2\" start=\"Handler Internal Click\"/>\n"
 					+ "   <act type=\"flwop\" taskid=\"2\" info=\"Update\"/>\n"
 					+ "   <act type=\"flwop\" taskid=\"2\" start=\"Update\"/>\n"

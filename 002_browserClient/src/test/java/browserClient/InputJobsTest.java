@@ -1,5 +1,6 @@
 package browserClient;
 
+import static browserClient.BrowserHarness.*;
 import static org.junit.Assert.*;
 
 import java.util.Locale;
@@ -9,7 +10,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import host.Browser;
-import host.PageWindow;
 
 /**
  * Typing into fields from the start command: stubs/jobs/input (English: code U5, qty 3 in 1-100,
@@ -39,21 +39,6 @@ public class InputJobsTest {
 	public static void close() {
 		en.close();
 		ja.close();
-	}
-
-	private static String shown(Browser b, String ctrl) {
-		synchronized (b.page.values) {
-			return b.page.values.get(PageWindow.prefix(0) + ctrl);
-		}
-	}
-
-	/** Sends the event; returns what the client did for it. */
-	private static String send(Browser b, String line) throws Exception {
-		int from = b.page.record.size();
-		assertEquals("K", b.event(line));
-		synchronized (b.page.record) {
-			return String.join("\n", b.page.record.subList(from, b.page.record.size()));
-		}
 	}
 
 	private static String type(Browser b, String ctrl, int idx, String value) throws Exception {

@@ -1,9 +1,7 @@
 package browserClient;
 
+import static browserClient.BrowserHarness.*;
 import static org.junit.Assert.*;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,7 +14,6 @@ import host.Browser;
  * CSS 261-266); F5 mapped to action 72; help items 1 and 2). Each test starts its own client.
  */
 public class KeysJobsTest {
-	private static int runs = 0;
 	private Browser b;
 
 	@After
@@ -24,28 +21,13 @@ public class KeysJobsTest {
 		b.close();
 	}
 
-	/** The application under a context id of its own. */
-	private static Browser open() throws Exception {
-		String xml = Files.readString(new File("../stubs/jobs/keys/app.xml").toPath());
-		Browser b = new Browser(ClientManager.class, MsgText.class,
-				xml.replaceFirst("context id=\"KEYS", "context id=\"KEYS" + ++runs), false, null);
-		b.page.setQuiet(true);
-		b.load();
-		return b;
-	}
-
-	/** Sends the event; returns what the client did for it. */
 	private String send(String line) throws Exception {
-		int from = b.page.record.size();
-		assertEquals("K", b.event(line));
-		synchronized (b.page.record) {
-			return String.join("\n", b.page.record.subList(from, b.page.record.size()));
-		}
+		return BrowserHarness.send(b, line);
 	}
 
 	@Test
 	public void keysMoveTheCursorRunPrefixSuffixAndMappedActions() throws Exception {
-		b = BrowserHarness.start("jobs/keys", "en");
+		b = start("jobs/keys", "en");
 		String tab = send("keydown|name|Alice|0|2|0| |9|true");
 		assertTrue(tab, tab.contains("setCursorInField(\"city\"") && tab.contains("writeStatus ('Enter the city', 0)"));
 		String back = send("keydown|city|Paris|1|2|0|S|9|true");
@@ -57,7 +39,7 @@ public class KeysJobsTest {
 
 	@Test
 	public void altArrowsMoveInTheRowButArrowsOnAListAndHomeWithoutCtrlDoNot() throws Exception {
-		b = open();
+		b = open(job("keys/app.xml"));
 		// leaving the ticked vip keeps it ticked (the page answers its checked state)
 		assertFalse(send("keydown|vip|1|2|2|0|A|37|true").contains("14;vip;0;"));
 		assertTrue(send("keydown|name|Alice|0|2|0|A|39|true").contains("document.all[\"pay\"].focus()"));
@@ -69,7 +51,7 @@ public class KeysJobsTest {
 
 	@Test
 	public void mouseChangesCssStatesAndClickCoordinatesAreKept() throws Exception {
-		b = open();
+		b = open(job("keys/app.xml"));
 		String over = send("mouseover|ok||6|2|0| ||false");
 		assertTrue(over, over.contains("className =\"btnOver\";document.all[\"ok\"].style.cssText='color: blue'")
 				&& over.contains("writeStatus ('Over ok', 0)"));
@@ -94,7 +76,7 @@ public class KeysJobsTest {
 
 	@Test
 	public void helpShowsTheControlsItemElseTheFormsUnlessAHandlerTookF1() throws Exception {
-		b = open();
+		b = open(job("keys/app.xml"));
 		assertTrue(send("help|city||1|2|0| |112|true").contains("page: displayUrlHelp(0, \"http://help.example/city.html\")"));
 		assertTrue(send("help|name||0|2|0| |112|true").contains("page: displayUrlHelp(0, \"http://help.example/form.html\")"));
 		assertTrue(send("keydown|vip|1|2|2|0| |112|true").contains("writeStatus ('Tick it for a VIP', 0)"));
@@ -104,7 +86,7 @@ public class KeysJobsTest {
 
 	@Test
 	public void choicesStoreTheLinkedValueAndShowTheDisplayOne() throws Exception {
-		b = open();
+		b = open(job("keys/app.xml"));
 		assertTrue(send("click|vip|false|2|2|0| ||true").contains("writeToControl(\"vip\", \"0\""));
 		send("click|size|L|3|2|0| ||true");
 		send("click|country|1|4|2|0| ||true");

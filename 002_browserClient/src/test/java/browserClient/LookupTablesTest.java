@@ -2,57 +2,20 @@ package browserClient;
 
 import static org.junit.Assert.*;
 
-import java.applet.AppletContext;
-import java.applet.AppletStub;
-import java.net.URL;
-
 import org.junit.Test;
-
-import netscape.javascript.JSObject;
 
 /**
  * ColorTable, HelpTable, KeyboardMappingTable, UserEventsTable, CompMainPrgTable and
  * FlowMonitorQueue, each read from its XML through MGData.fillData / Task.fillData.
  */
 public class LookupTablesTest {
-
-	/** A page that answers nothing. */
-	static class Page extends JSObject {
-		public Object call(String fn, Object[] args) { return fn.equals("getCharset") ? "UTF-8" : fn.equals("getCtrlIds") ? "" : null; }
-		public Object eval(String s) { return null; }
-		public Object getMember(String name) { return null; }
-	}
-
-	private static int contexts = 0;
 	private ClientManager cm;
 	private MGData mg;
 
 	/** Reads xml into window 0 of a new client (without starting its thread). */
-	private void load(String xml) {
-		cm = new ClientManager();
-		cm.setStub(new AppletStub() {
-			public boolean isActive() { return true; }
-			public URL getDocumentBase() { return null; }
-			public URL getCodeBase() { return null; }
-			public String getParameter(String name) { return null; }
-			public AppletContext getAppletContext() { return null; }
-			public void appletResize(int width, int height) { }
-		});
-		JSObject.setWindow(cm, new Page());
-		cm.init();
-		cm.setCurrWindow(0);
-		mg = new MGData(cm, 0, null, false);
-		cm.getMgDataTab().addMGData(mg, 0);
-		more("<context id=\"LOOKUP" + (++contexts) + "\" counter=\"1\"/>\n"
-				+ "<env system=\"DEMO\" encoding=\"UTF-8\" debug=\"2\" significant_num_size=\"20\" thousands=\",\" decimal=\".\" date=\"/\" time=\":\"/>\n"
-				+ xml);
-	}
-
-	/** Reads one more document into window 0. */
-	private void more(String xml) {
-		cm.getXMLParser().setXMLdata("<xml id=\"MGDATA\">\n" + xml + "\n</xml>");
-		cm.getXMLParser().setCurrIndex(0);
-		mg.fillData(false, null);
+	private void load(String xml) throws Exception {
+		cm = (ClientManager) BrowserHarness.client("", xml).client;
+		mg = cm.getMgDataTab().getMGData(0);
 	}
 
 	// each table stands before a tag the caller must still read, so a table that reads too little
@@ -74,7 +37,7 @@ public class LookupTablesTest {
 		+ "</task>";
 
 	@Test
-	public void tablesAreReadWholeAndAnswerTheirLookups() {
+	public void tablesAreReadWholeAndAnswerTheirLookups() throws Exception {
 		load(DOC);
 		Task task = cm.getMgDataTab().getTaskByID("2");
 
@@ -98,12 +61,11 @@ public class LookupTablesTest {
 	}
 
 	@Test
-	public void aHandlerOfAnActionMatchesTheFirstKeyMappedToIt() {
+	public void aHandlerOfAnActionMatchesTheFirstKeyMappedToIt() throws Exception {
 		load(DOC);
 		Event action = cm.getMgDataTab().getTaskByID("2").getHandlersTab().getHandler(0).getEvent();
 		Event ctrlEsc = new Event(cm), enter = new Event(cm);
-		cm.getXMLParser().setXMLdata("<event eventtype=\"S\" keycode=\"27\" modifier=\"C\"/><event eventtype=\"S\" keycode=\"13\"/>");
-		cm.getXMLParser().setCurrIndex(0);
+		BrowserHarness.read(cm, "<event eventtype=\"S\" keycode=\"27\" modifier=\"C\"/><event eventtype=\"S\" keycode=\"13\"/>");
 		ctrlEsc.fillData(null);
 		enter.fillData(null);
 
@@ -113,13 +75,15 @@ public class LookupTablesTest {
 	}
 
 	@Test
-	public void theFlowMonitorRecordsOnlyWhatItWasSwitchedOnForAndSendsItOnce() {
+	public void theFlowMonitorRecordsOnlyWhatItWasSwitchedOnForAndSendsItOnce() throws Exception {
 		load(DOC);
 		FlowMonitorQueue fm = cm.getEventsManager().getFlowMonitorQueue();
 		fm.addTaskFlowRec(1003, 0);
 		assertTrue(fm.isEmpty());
 
-		more("<context id=\"LOOKUP" + contexts + "\"/>\n<flwmtr_config taskflw=\"1\" flwop=\"1\"/>");
+		// one more document into window 0
+		BrowserHarness.read(cm, "<xml id=\"MGDATA\">\n<context id=\"UNIT\"/>\n<flwmtr_config taskflw=\"1\" flwop=\"1\"/>\n</xml>");
+		mg.fillData(false, null);
 		cm.getMgDataTab().getTaskByID("2").setProp(197, 'C');
 		fm.addTaskFlowCtrl(1005, "a<b", 0);
 		fm.addFlowOperationSelect(9, 1, -1, "total", false, null);

@@ -1,15 +1,12 @@
 package browserClient;
 
+import static browserClient.BrowserHarness.*;
 import static org.junit.Assert.*;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
 
 import host.Browser;
-import host.PageWindow;
 
 /**
  * The records job from the start command: stubs/jobs/records (task 2 in transaction 1 at record level,
@@ -19,41 +16,11 @@ import host.PageWindow;
 public class RecordsJobsTest {
 	/** The server's answer to a commit: the transaction is closed. */
 	static final String CLOSED = "<xml id=\"MGDATA\"><dataview taskid=\"2\" trans_stat=\"C\"></dataview></xml>";
-	private static int runs = 0;
 	private Browser b;
-
-	/** The application XML of stubs/jobs/folder. */
-	static String app(String folder) throws Exception {
-		return Files.readString(new File("../stubs/jobs/" + folder + "/app.xml").toPath());
-	}
-
-	/** Starts the application under a context id of its own; the server gives the replies in order. */
-	static Browser open(String xml, String... replies) throws Exception {
-		Browser b = new Browser(ClientManager.class, MsgText.class,
-				xml.replaceFirst("context id=\"", "context id=\"T" + ++runs), false, null);
-		for (String r : replies)
-			b.server.addReply("reply", r);
-		b.page.setQuiet(true);
-		b.load();
-		return b;
-	}
-
-	static String shown(Browser b, String ctrl) {
-		synchronized (b.page.values) {
-			return b.page.values.get(PageWindow.prefix(0) + ctrl);
-		}
-	}
-
-	/** What the client did from record line from on. */
-	static String since(Browser b, int from) {
-		synchronized (b.page.record) {
-			return String.join("\n", b.page.record.subList(from, b.page.record.size()));
-		}
-	}
 
 	/** The control the cursor was last put in. */
 	private String cursor() {
-		String all = since(b, 0);
+		String all = record(b);
 		int i = all.lastIndexOf("setCursorInField(\"") + 18;
 		return all.substring(i, all.indexOf('"', i));
 	}
@@ -63,7 +30,7 @@ public class RecordsJobsTest {
 	}
 
 	private void send(String line) throws Exception {
-		assertEquals("K", b.event(line));
+		BrowserHarness.send(b, line);
 	}
 
 	@After
@@ -74,7 +41,7 @@ public class RecordsJobsTest {
 
 	@Test
 	public void toolbarKeysAndWheelMoveThroughTheRecords() throws Exception {
-		b = BrowserHarness.start("jobs/records", "en");
+		b = start("jobs/records", "en");
 		send("click|MG_VCR|6");
 		assertEquals("Cherry,Date,Elder", rows());
 		assertEquals("name_2", cursor());
@@ -83,7 +50,7 @@ public class RecordsJobsTest {
 		assertEquals("name_0", cursor());
 		send("click|MG_VCR|5");
 		assertEquals("Date,Elder", shown(b, "name_0") + "," + shown(b, "name_1"));
-		assertTrue(since(b, 0).contains("displayRow(\"name_2\", false)"));
+		assertTrue(record(b).contains("displayRow(\"name_2\", false)"));
 		send("keydown|name_0||1|2|0| |33|true");
 		assertEquals("Apple,Banana,Cherry", rows());
 		send("keydown|name_0||1|2|0|C|35|true");
@@ -99,12 +66,12 @@ public class RecordsJobsTest {
 		assertEquals("name_1", cursor());
 		send("click|MG_VCR|3");
 		assertEquals("name_0", cursor());
-		assertFalse(since(b, 0).contains("server request"));
+		assertFalse(record(b).contains("server request"));
 	}
 
 	@Test
 	public void aChangedRecordIsCommittedUntilTheServerClosesTheTransaction() throws Exception {
-		b = open(app("records"), "<xml id=\"MGDATA\"></xml>", CLOSED);
+		b = open(job("records/app.xml"), "<xml id=\"MGDATA\"></xml>", CLOSED);
 		send("click|MG_VCR|4");
 		send("change|name_1|Blueberry|1|2|0| ||true");
 		int from = b.page.record.size();
@@ -124,7 +91,7 @@ public class RecordsJobsTest {
 
 	@Test
 	public void createLineOpensAnEmptyRowThatIsSentAsAnInsert() throws Exception {
-		b = open(app("records"), CLOSED);
+		b = open(job("records/app.xml"), CLOSED);
 		send("click|MG_VCR|4");
 		send("click|MG_EDIT|1");
 		assertEquals("Apple,Banana,", rows());
@@ -137,7 +104,7 @@ public class RecordsJobsTest {
 
 	@Test
 	public void createLineIsRefusedInModifyModeWithoutCreateInModify() throws Exception {
-		b = open(app("records").replace("createInModify=\"1\"", "createInModify=\"0\""));
+		b = open(job("records/app.xml").replace("createInModify=\"1\"", "createInModify=\"0\""));
 		send("click|MG_VCR|4");
 		send("click|MG_EDIT|1");
 		assertEquals("Apple,Banana,Cherry", rows());
@@ -146,22 +113,22 @@ public class RecordsJobsTest {
 
 	@Test
 	public void deleteRemovesTheRecordOnlyWhenConfirmed() throws Exception {
-		b = open(app("records"), CLOSED);
+		b = open(job("records/app.xml"), CLOSED);
 		send("click|MG_VCR|4");
 		b.page.confirmAnswer = false;
 		send("click|MG_EDIT|2");
-		assertTrue(since(b, 0).contains("eval[0]: showConfirm(null, \"Confirm Delete operation\")"));
+		assertTrue(record(b).contains("eval[0]: showConfirm(null, \"Confirm Delete operation\")"));
 		assertEquals("Apple,Banana,Cherry", rows());
-		assertFalse(since(b, 0).contains("server request"));
+		assertFalse(record(b).contains("server request"));
 		b.page.confirmAnswer = true;
 		send("click|MG_EDIT|2");
-		assertTrue(since(b, 0).contains("<rec id=\"2\" mode=\"d\" val=\"0006BananaFF812"));
+		assertTrue(record(b).contains("<rec id=\"2\" mode=\"d\" val=\"0006BananaFF812"));
 		assertEquals("Apple,Cherry,Date", rows());
 	}
 
 	@Test
 	public void cancelRestoresTheRecordAndDropsANewLine() throws Exception {
-		b = open(app("records"));
+		b = open(job("records/app.xml"));
 		send("change|name_0|Lime|1|2|0| ||true");
 		send("click|MG_EDIT|3");
 		assertEquals("Apple", shown(b, "name_0"));
@@ -170,6 +137,6 @@ public class RecordsJobsTest {
 		send("click|MG_CANCEL|");
 		assertEquals("Apple,Banana,Cherry", rows());
 		assertEquals("name_1", cursor());
-		assertFalse(since(b, 0).contains("server request"));
+		assertFalse(record(b).contains("server request"));
 	}
 }

@@ -1,12 +1,11 @@
 package browserClient;
 
+import static browserClient.BrowserHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,9 +18,8 @@ import host.PageWindow;
 
 /**
  * The sample application of stubs/sample, run as stubs/start runs it, with the page settings
- * MG_LOG_LEVEL and MG_SERVER_ACCESS set. BrowserHarness.start loads at once, so the Browser is
- * built here as the harness builds it, with the two page members put in before the load. One
- * Browser serves the class (the client keeps its contexts in a static table).
+ * MG_LOG_LEVEL and MG_SERVER_ACCESS set. One Browser serves the class (the client keeps its
+ * contexts in a static table).
  */
 public class SampleTest {
 	private static final String P = PageWindow.prefix(0);
@@ -33,15 +31,9 @@ public class SampleTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		File dir = new File("../stubs/sample");
-		browser = new Browser(ClientManager.class, MsgText.class,
-				Files.readString(new File(dir, "app.xml").toPath()), false, new File(dir, "replies"));
-		browser.page.setQuiet(true);
-		browser.page.members.put("MG_LOG_LEVEL", "DEV");
-		browser.page.members.put("MG_SERVER_ACCESS", "1");
 		System.setOut(new PrintStream(log, true, "UTF-8")); // the client's log
-		browser.load();
-		loadRecord = since(0);
+		browser = BrowserHarness.start("sample", "en", "MG_LOG_LEVEL", "DEV", "MG_SERVER_ACCESS", "1");
+		loadRecord = record(browser);
 		synchronized (browser.page.values) {
 			loadValues = new HashMap<String, String>(browser.page.values);
 		}
@@ -51,19 +43,6 @@ public class SampleTest {
 	public static void stop() {
 		System.setOut(stdout);
 		browser.close();
-	}
-
-	/** The record from line from on. */
-	private static String since(int from) {
-		synchronized (browser.page.record) {
-			return String.join("\n", browser.page.record.subList(from, browser.page.record.size()));
-		}
-	}
-
-	private static String value(Map<String, String> values, String name) {
-		synchronized (values) {
-			return values.get(P + name);
-		}
 	}
 
 	/**
@@ -79,10 +58,10 @@ public class SampleTest {
 		assertTrue(rec.contains("document.title=\"Customers\""));
 		assertTrue(rec.contains("runMagicTimer(5000, false, 0)"));
 		assertTrue(rec.contains("22;name;#000080;#FFFFC0;"));
-		assertEquals("Alice", value(loadValues, "name"));
-		assertEquals("   250.00", value(loadValues, "amount"));
-		assertEquals("14/05/2019", value(loadValues, "since"));
-		assertEquals("09:30:00", value(loadValues, "at"));
+		assertEquals("Alice", loadValues.get(P + "name"));
+		assertEquals("   250.00", loadValues.get(P + "amount"));
+		assertEquals("14/05/2019", loadValues.get(P + "since"));
+		assertEquals("09:30:00", loadValues.get(P + "at"));
 		assertTrue(rec.contains("14;vip;1;"));
 		assertTrue(rec.contains("options[1]=Option.create(\"Japan\", \"-2\")"));
 		assertTrue(rec.contains("12;country;-1;")); // UK, the first link value
@@ -94,13 +73,13 @@ public class SampleTest {
 	public void typedValuesAreValidated() throws Exception {
 		int from = browser.page.record.size();
 		browser.event("change|amount|1234.5|1|2|0| ||true");
-		assertTrue(since(from).contains("page: writeToControl(\"amount\", \"  1234.50\", \"" + P + "\")"));
+		assertTrue(since(browser, from).contains("page: writeToControl(\"amount\", \"  1234.50\", \"" + P + "\")"));
 		from = browser.page.record.size();
 		browser.event("change|amount|9999|1|2|0| ||true");
-		String rec = since(from);
+		String rec = since(browser, from);
 		assertTrue(rec.contains("writeStatus ('Valid control input range is: 0-5000', 0)"));
 		assertTrue(rec.contains("page: writeToControl(\"amount\", \"  1234.50\", \"" + P + "\")"));
-		assertEquals("  1234.50", value(browser.page.values, "amount"));
+		assertEquals("  1234.50", shown(browser, "amount"));
 	}
 
 	/** A server expression: the request carries the evaluate command, the reply's result is shown. */
@@ -108,13 +87,13 @@ public class SampleTest {
 	public void serverCallIsPrintedAndApplied() throws Exception {
 		int from = browser.page.record.size();
 		browser.event("click|fetch||7|2|0| ||true");
-		String rec = since(from);
+		String rec = since(browser, from);
 		int request = rec.indexOf("server request: ");
 		int reply = rec.indexOf("server reply: [01-fetch.xml]");
 		assertTrue(request >= 0 && reply > request);
 		assertTrue(rec.contains("<command type=\"evaluate\" taskid=\"2\" expidx=\"4\" exptype=\"N40\""));
 		assertTrue(rec.indexOf("document.all[\"MG_SERVER_ACCESS\"].value =") < request);
 		assertTrue(rec.indexOf("12;amount;  3141.59;") > reply);
-		assertEquals("  3141.59", value(browser.page.values, "amount"));
+		assertEquals("  3141.59", shown(browser, "amount"));
 	}
 }

@@ -1,15 +1,12 @@
 package browserClient;
 
+import static browserClient.BrowserHarness.*;
 import static org.junit.Assert.*;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
 
 import host.Browser;
-import host.PageWindow;
 
 /**
  * The server jobs from the start command: stubs/jobs/server (task 2: price qty total note, buttons calc
@@ -19,35 +16,7 @@ import host.PageWindow;
  */
 public class ServerJobsTest {
 	private static final String[] CTRLS = { "price", "qty", "total", "note", "calc", "check" };
-	private static int runs = 0;
 	private Browser b;
-
-	private static String app(String file) throws Exception {
-		return Files.readString(new File("../stubs/jobs/" + file).toPath());
-	}
-
-	/** Starts the application under a context id of its own; the server gives the replies in order. */
-	private static Browser open(String xml, String... replies) throws Exception {
-		Browser b = new Browser(ClientManager.class, MsgText.class,
-				xml.replaceFirst("context id=\"", "context id=\"T" + ++runs), false, null);
-		for (String r : replies)
-			b.server.addReply("reply", r);
-		b.page.setQuiet(true);
-		b.load();
-		return b;
-	}
-
-	private static String shown(Browser b, String ctrl) {
-		synchronized (b.page.values) {
-			return b.page.values.get(PageWindow.prefix(0) + ctrl);
-		}
-	}
-
-	private static String since(Browser b, int from) {
-		synchronized (b.page.record) {
-			return String.join("\n", b.page.record.subList(from, b.page.record.size()));
-		}
-	}
 
 	private static String reply(String inner) {
 		return "<xml id=\"MGDATA\">" + inner + "</xml>";
@@ -58,9 +27,7 @@ public class ServerJobsTest {
 	}
 
 	private String send(String line) throws Exception {
-		int from = b.page.record.size();
-		assertEquals("K", b.event(line));
-		return since(b, from);
+		return BrowserHarness.send(b, line);
 	}
 
 	private String click(String ctrl) throws Exception {
@@ -75,7 +42,7 @@ public class ServerJobsTest {
 
 	@Test
 	public void serverExpressionPostsEvaluateAndTheResultIsStored() throws Exception {
-		b = open(app("server/app.xml"), result("FF84360000000000000000000000000000000000"));
+		b = open(job("server/app.xml"), result("FF84360000000000000000000000000000000000"));
 		String out = click("calc");
 		assertTrue(out, out.contains("<command type=\"evaluate\" taskid=\"2\" expidx=\"1\" exptype=\"N40\""));
 		assertEquals("   3600", shown(b, "total"));
@@ -87,7 +54,7 @@ public class ServerJobsTest {
 
 	@Test
 	public void serverOperationPostsExecoperAndItsReplyIsApplied() throws Exception {
-		b = open(app("server/app.xml"), reply("<command type=\"verify\" taskid=\"2\" text=\"Price checked\" display=\"B\""
+		b = open(job("server/app.xml"), reply("<command type=\"verify\" taskid=\"2\" text=\"Price checked\" display=\"B\""
 				+ " mode=\"W\" ack=\"0\"/>"));
 		String out = click("check");
 		assertTrue(out, out.contains("<command type=\"execoper\" taskid=\"2\" handlerid=\"2\" operidx=\"1\""));
@@ -96,7 +63,7 @@ public class ServerJobsTest {
 
 	@Test
 	public void fieldChangePostsRecomputeAndTheReplysRecordIsShown() throws Exception {
-		b = open(app("server/app.xml"), reply("<dataview taskid=\"2\"><rec id=\"1\" curr_rec=\"1\" flags=\"....\" val=\""
+		b = open(job("server/app.xml"), reply("<dataview taskid=\"2\"><rec id=\"1\" curr_rec=\"1\" flags=\"....\" val=\""
 				+ "FF83120000000000000000000000000000000000FF81400000000000000000000000000000000000"
 				+ "FF83480000000000000000000000000000000000000ABulk order\"/></dataview>"));
 		String out = send("change|qty|4|1|2|0| ||true");
@@ -108,7 +75,7 @@ public class ServerJobsTest {
 
 	@Test
 	public void aClientRecomputeStaysOnTheClient() throws Exception {
-		b = open(app("server/app.xml").replace("recompute_by=\"S\"", "recompute_by=\"C\""));
+		b = open(job("server/app.xml").replace("recompute_by=\"S\"", "recompute_by=\"C\""));
 		String out = send("change|qty|4|1|2|0| ||true");
 		assertEquals("  4", shown(b, "qty"));
 		assertFalse(out, out.contains("server request"));
@@ -116,7 +83,7 @@ public class ServerJobsTest {
 
 	@Test
 	public void zippedApplicationAndReplyAreReadAsPlainXml() throws Exception {
-		b = BrowserHarness.start("jobs/zipped", "en");
+		b = start("jobs/zipped", "en");
 		assertEquals("Hello", shown(b, "word"));
 		String out = send("click|ask||1|2|0| ||true");
 		// the request goes scrambled
@@ -128,24 +95,20 @@ public class ServerJobsTest {
 
 	@Test
 	public void zippedReplyIsReadFromHexAtDebug2() throws Exception {
-		String xml = app("zipped/app.zip.xml").replace("debug=\"0\"", "debug=\"2\"");
-		b = new Browser(ClientManager.class, MsgText.class, xml.replace("ZIPPED", "HEX"), true, null);
-		b.server.addReply("r.zip.xml", reply("<dataview taskid=\"2\"><rec id=\"1\" curr_rec=\"1\" flags=\".\""
-				+ " val=\"0004Ciao\"/></dataview>"));
-		b.page.setQuiet(true);
+		String xml = job("zipped/app.zip.xml").replace("debug=\"0\"", "debug=\"2\"");
+		b = browser(xml.replace("ZIPPED", "HEX"), true, reply("<dataview taskid=\"2\"><rec id=\"1\" curr_rec=\"1\""
+				+ " flags=\".\" val=\"0004Ciao\"/></dataview>"));
 		b.load();
 		send("click|ask||1|2|0| ||true");
-		assertTrue(since(b, 0).contains("server reply: [r.zip.xml]"));
+		assertTrue(record(b).contains("server reply: [reply.zip.xml]"));
 		assertEquals("Ciao", shown(b, "word"));
 	}
 
 	@Test
 	public void scrambledPageTextAndReplyAreReadAsPlainXml() throws Exception {
-		String xml = app("zipped/app.zip.xml").replace("ZIPPED", "SCRAMBLED");
-		b = new Browser(ClientManager.class, MsgText.class, XMLparser.scramble(xml), false, null);
+		String xml = job("zipped/app.zip.xml").replace("ZIPPED", "SCRAMBLED");
 		String inner = "<dataview taskid=\"2\"><rec id=\"1\" curr_rec=\"1\" flags=\".\" val=\"0003Hej\"/></dataview>";
-		b.server.addReply("r", reply(XMLparser.scramble(inner)));
-		b.page.setQuiet(true);
+		b = browser(XMLparser.scramble(xml), false, reply(XMLparser.scramble(inner)));
 		b.load();
 		assertEquals("Hello", shown(b, "word"));
 		send("click|ask||1|2|0| ||true");

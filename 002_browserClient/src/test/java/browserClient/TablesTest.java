@@ -2,94 +2,25 @@ package browserClient;
 
 import static org.junit.Assert.*;
 
-import java.applet.AppletContext;
-import java.applet.AppletStub;
-import java.io.DataInputStream;
-import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Test;
 
-import netscape.javascript.JSObject;
+import host.Browser;
 
 /**
  * CommandsTable, HandlersTable, FieldsTable and RecomputeTable, each read from its XML through
- * MGData.fillData on a client whose page is a recording stand-in.
+ * MGData.fillData on a client on the page stand-in.
  */
 public class TablesTest {
-
-	/** The page: records every call and eval, answers getCharset and getCtrlIds. */
-	static class Page extends JSObject {
-		final List<String> log = new ArrayList<String>();
-
-		public Object call(String fn, Object[] args) {
-			StringBuffer s = new StringBuffer(fn);
-			for (int i = 0; args != null && i < args.length; i++)
-				s.append(i == 0 ? " " : ",").append(args[i]);
-			log.add(s.toString());
-			if (fn.equals("getCharset"))
-				return "UTF-8";
-			if (fn.equals("getCtrlIds"))
-				return "";
-			return null;
-		}
-
-		public Object eval(String s) {
-			log.add("eval " + s);
-			return null;
-		}
-
-		public Object getMember(String name) {
-			return null;
-		}
-
-		List<String> matching(String prefix) {
-			List<String> r = new ArrayList<String>();
-			for (String s : log)
-				if (s.startsWith(prefix))
-					r.add(s);
-			return r;
-		}
-	}
-
-	private static int contexts = 0;
-	private final Page page = new Page();
-	private ServerSocket http;
+	private Browser b;
 	private ClientManager cm;
 
-	@After
-	public void stopServer() throws Exception {
-		if (http != null)
-			http.close();
-	}
-
-	/** A client on the recording page whose window 0 is read from xml (without starting its thread). */
-	private MGData load(String xml, final URL documentBase) {
-		cm = new ClientManager();
-		cm.setStub(new AppletStub() {
-			public boolean isActive() { return true; }
-			public URL getDocumentBase() { return documentBase; }
-			public URL getCodeBase() { return documentBase; }
-			public String getParameter(String name) { return null; }
-			public AppletContext getAppletContext() { return null; }
-			public void appletResize(int width, int height) { }
-		});
-		JSObject.setWindow(cm, page);
-		cm.init();
-		cm.setCurrWindow(0);
-		MGData mg = new MGData(cm, 0, null, false);
-		cm.getMgDataTab().addMGData(mg, 0);
-		cm.getXMLParser().setXMLdata("<xml id=\"MGDATA\">\n<context id=\"TABLES" + (++contexts) + "\" counter=\"1\"/>\n"
-				+ "<env system=\"DEMO\" encoding=\"UTF-8\" debug=\"2\" significant_num_size=\"20\" thousands=\",\" decimal=\".\" date=\"/\" time=\":\"/>\n"
-				+ xml + "\n</xml>");
-		cm.getXMLParser().setCurrIndex(0);
-		mg.fillData(false, null);
-		return mg;
+	/** A client whose window 0 is read from xml (without starting its thread); the server gives the replies. */
+	private MGData load(String xml, String... replies) throws Exception {
+		b = BrowserHarness.client("", xml, replies);
+		cm = (ClientManager) b.client;
+		return cm.getMgDataTab().getMGData(0);
 	}
 
 	private static String box(String text, int ack) {
@@ -98,42 +29,20 @@ public class TablesTest {
 
 	@Test(timeout = 20000)
 	public void commandsRunInOrderAndAServerReplyDuringOneRunsTheRestOnce() throws Exception {
-		// the acknowledge of "one" is answered with "three", which reaches the table while it runs
-		final String reply = "<xml id=\"MGDATA\"><context id=\"TABLES" + (contexts + 1) + "\"/>" + box("three", 0) + "</xml>";
-		http = new ServerSocket(0);
-		new Thread() {
-			public void run() {
-				try {
-					while (true) {
-						Socket s = http.accept();
-						DataInputStream in = new DataInputStream(s.getInputStream());
-						int len = 0;
-						for (String h; (h = in.readLine()).length() > 0; )
-							if (h.toLowerCase().startsWith("content-length:"))
-								len = Integer.parseInt(h.substring(15).trim());
-						in.readFully(new byte[len]);
-						byte[] b = reply.getBytes("UTF-8");
-						OutputStream out = s.getOutputStream();
-						out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + b.length + "\r\n\r\n").getBytes("UTF-8"));
-						out.write(b);
-						s.close();
-					}
-				} catch (Exception e) { /* closed */ }
-			}
-		}.start();
-		URL base = new URL("http://127.0.0.1:" + http.getLocalPort() + "/page.html");
-
-		MGData mg = load("<httpreq val=\"requester\" ver=\"9\" subver=\"17\"/>\n" + box("one", 1) + "\n" + box("two", 0) + "\n" + TASKS, base);
+		// the acknowledge of "one" is answered with "three", which reaches the table while it runs; a
+		// request too many would get "three" again
+		String reply = "<xml id=\"MGDATA\"><context id=\"UNIT\"/>" + box("three", 0) + "</xml>";
+		MGData mg = load("<httpreq val=\"requester\" ver=\"9\" subver=\"17\"/>\n" + box("one", 1) + "\n" + box("two", 0) + "\n" + TASKS, reply, reply);
 		mg.getClientCmdsTab().executeCommands(null);
 
-		assertEquals("[writeToMessageBox one,0, writeToMessageBox two,0, writeToMessageBox three,0]",
-				page.matching("writeToMessageBox").toString());
+		assertEquals("[page: writeToMessageBox(\"one\", 0), page: writeToMessageBox(\"two\", 0), page: writeToMessageBox(\"three\", 0)]",
+				b.page.record.stream().filter(l -> l.startsWith("page: writeToMessageBox")).collect(Collectors.toList()).toString());
 		assertTrue(mg.getClientCmdsTab().cmds.isEmpty());
 	}
 
 	@Test
-	public void commandsToTheServerAreWrittenOnceInOrder() {
-		MGData mg = load("", null);
+	public void commandsToTheServerAreWrittenOnceInOrder() throws Exception {
+		MGData mg = load("");
 		mg.getServerCmdsTab().addCmd(Command.createEventCommand("7", 301, cm));
 		mg.getServerCmdsTab().addCmd(Command.createEventCommand("7", 302, cm));
 
@@ -167,8 +76,8 @@ public class TablesTest {
 		+ "</task>";
 
 	@Test
-	public void handlersKeepTheXmlOrderAndEachTimerIntervalStartsOnce() {
-		MGData mg = load(TASKS, null);
+	public void handlersKeepTheXmlOrderAndEachTimerIntervalStartsOnce() throws Exception {
+		MGData mg = load(TASKS);
 		HandlersTable tab = cm.getMgDataTab().getTaskByID("2").getHandlersTab();
 
 		assertEquals(5, tab.getSize());
@@ -183,14 +92,14 @@ public class TablesTest {
 		assertSame(tab.getHandler(1), exp.getHandler(2));
 
 		cm.getGUIManager().execJSqueue();
-		String js = page.log.toString();
+		String js = BrowserHarness.record(b);
 		assertEquals(js, 1, js.split("runMagicTimer\\(5000, false").length - 1);
 		assertEquals(js, 1, js.split("runMagicTimer\\(10000, false").length - 1);
 	}
 
 	@Test
-	public void fieldsByPositionAndNameWithTheRecordMainRangeAndTheirRecompute() {
-		load(TASKS, null);
+	public void fieldsByPositionAndNameWithTheRecordMainRangeAndTheirRecompute() throws Exception {
+		load(TASKS);
 		FieldsTable flds = cm.getMgDataTab().getTaskByID("2").getDataView().getFieldsTab();
 
 		assertEquals(4, flds.getSize());

@@ -2,12 +2,8 @@ package browserClient;
 
 import static org.junit.Assert.*;
 
-import java.applet.AppletContext;
-import java.applet.AppletStub;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 
-import netscape.javascript.JSObject;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -38,37 +34,13 @@ public class ValidationDetailsTest {
 					+ (c[2] == null ? "" : "<prop id=\"98\" val=\"" + c[2] + "\"/>") + "</control>");
 			flags.append('W');
 		}
-		String xml = "<xml id=\"MGDATA\"><context id=\"VD" + System.nanoTime() + "\" counter=\"1\"/>"
-				+ "<env system=\"T\" debug=\"2\" significant_num_size=\"20\" thousands=\",\" decimal=\".\""
-				+ " date=\"/\" time=\":\" datemode=\"E\" century=\"1920\"/>"
-				+ "<task taskid=\"1\" ctl_idx=\"0,0\" mainprg=\"1\"><task taskid=\"2\" ctl_idx=\"0,0\">"
+		cm = (ClientManager) BrowserHarness.client(" datemode=\"E\" century=\"1920\"",
+				"<task taskid=\"1\" ctl_idx=\"0,0\" mainprg=\"1\"><task taskid=\"2\" ctl_idx=\"0,0\">"
 				+ "<prop id=\"197\" val=\"M\"/><dvheader rmpos=\"" + CTRLS.length + ",0\" compute_by=\"C\""
 				+ " has_main_tbl=\"1\">" + flds + "</dvheader><form>" + ctrls + "</form>"
 				+ "<eventhandlers></eventhandlers></task><eventhandlers></eventhandlers></task>"
 				+ "<dataview taskid=\"2\" include_first=\"1\" include_last=\"1\" taskmode=\"M\">"
-				+ "<rec id=\"1\" curr_rec=\"1\" flags=\"" + flags + "\" val=\"\"/></dataview></xml>";
-
-		cm = new ClientManager();
-		final AppletContext ctx = (AppletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class[] {AppletContext.class}, (p, m, a) -> m.getName().equals("getApplet")
-						? Class.forName("browserClient.MsgText").getDeclaredConstructor().newInstance() : null);
-		cm.setStub((AppletStub) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class[] {AppletStub.class}, (p, m, a) -> m.getName().equals("getAppletContext") ? ctx : null));
-		// a page window that answers only getCtrlIds (each HTML name is its own id)
-		JSObject.setWindow(cm, new JSObject() {
-			public Object call(String fn, Object[] args) {return fn.equals("getCtrlIds") ? args[0] : null;}
-			public Object eval(String s) {return null;}
-			public Object getMember(String name) {return null;}
-		});
-		cm.init();
-		// ClientManager.initData without starting the window's thread
-		MGData mgd = new MGData(cm, 0, null, false);
-		cm.getMgDataTab().addMGData(mgd, 0);
-		cm.getGUIManager().addWnd(0);
-		cm.setCurrWindow(0);
-		cm.getXMLParser().setXMLdata(xml);
-		cm.getXMLParser().setCurrIndex(0);
-		mgd.fillData(false, null);
+				+ "<rec id=\"1\" curr_rec=\"1\" flags=\"" + flags + "\" val=\"\"/></dataview>").client;
 		task = cm.getMgDataTab().getMGData(0).getTask("2");
 	}
 

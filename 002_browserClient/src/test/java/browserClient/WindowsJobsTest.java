@@ -1,11 +1,10 @@
 package browserClient;
 
+import static browserClient.BrowserHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -23,10 +22,10 @@ public class WindowsJobsTest {
 
 	@Test
 	public void exitEndsTheTaskTellsTheServerAndClosesTheWindow() throws Exception {
-		Browser b = BrowserHarness.start("jobs/windows/exit", "en");
+		Browser b = start("jobs/windows/exit", "en");
 		b.event("change|customer|Acme Ltd|0|2|0| ||true");
 		assertEquals("K", b.event("click|MG_EXIT|||||"));
-		String r = BrowserHarness.record(b);
+		String r = record(b);
 		assertTrue(r.contains("writeStatus ('Orders closed', 0)")); // the task suffix ran
 		assertTrue(r.matches("(?s).*server request: [^\n]*\n[^\n]*\n   <command type=\"event\" taskid=\"2\" magicevent=\"340\""
 				+ ".*0008Acme Ltd.*page: abortClose\\(0\\).*"));
@@ -35,34 +34,34 @@ public class WindowsJobsTest {
 
 	@Test
 	public void quitDropsTheChangeBeforeTheTaskEnds() throws Exception {
-		Browser b = start("exit", "WINDOWS_QUIT", "1-exit.xml");
+		Browser b = open(job("windows/exit/app.xml"), job("windows/exit/replies/1-exit.xml"));
 		b.event("change|customer|Acme Ltd|0|2|0| ||true");
 		b.event("click|MG_QUIT|||||");
 		String request = lastRequest(b);
 		assertTrue(request.contains("magicevent=\"340\""));
 		assertFalse(request.contains("Acme Ltd"));
-		assertEquals("Acme", b.page.values.get(PageWindow.prefix(0) + "customer"));
-		assertTrue(BrowserHarness.record(b).contains("page: abortClose(0)"));
+		assertEquals("Acme", shown(b, "customer"));
+		assertTrue(record(b).contains("page: abortClose(0)"));
 		b.close();
 	}
 
 	@Test
 	public void closingTheMainWindowTellsTheServerAndEndsTheSession() throws Exception {
-		Browser b = start("exit", "WINDOWS_UNLOAD");
+		Browser b = open(job("windows/exit/app.xml"));
 		b.event("change|customer|Acme Ltd|0|2|0| ||true");
 		assertEquals("K", b.event("unload|||||0"));
 		assertTrue(lastRequest(b).contains("<command type=\"unload\""));
 		assertEquals("E", b.event("change|customer|Acme|0|2|0| ||true"));
-		assertFalse(BrowserHarness.record(b).contains("abortClose"));
+		assertFalse(record(b).contains("abortClose"));
 		b.close();
 	}
 
 	@Test
 	public void callOpensAModelessWindowOnTheParentsThreadAndExitClosesIt() throws Exception {
-		Browser b = BrowserHarness.start("jobs/windows/child", "en");
+		Browser b = start("jobs/windows/child", "en");
 		Set<Thread> before = threads("MG_THREAD_1");
 		b.event("click|orders||1|2|0| ||true");
-		String r = BrowserHarness.record(b);
+		String r = record(b);
 		assertTrue(lastRequest(b).contains("<command type=\"execoper\" taskid=\"2\" handlerid=\"1\""));
 		assertTrue(r.contains("page: openWin(0, 1, "));
 		assertTrue(r.contains("eval[1]: addProcessingToNonMagicCtrls(\"1\")"));
@@ -71,19 +70,20 @@ public class WindowsJobsTest {
 
 		b.event("click|MG_EXIT||||1|");
 		assertTrue(lastRequest(b).contains("<command type=\"event\" taskid=\"3\" magicevent=\"340\""));
-		assertTrue(BrowserHarness.record(b).contains("page: abortClose(1) -> true"));
+		assertTrue(record(b).contains("page: abortClose(1) -> true"));
 		b.event("change|customer|Acme Ltd|0|2|0| ||true"); // the main window has control again
-		assertTrue(BrowserHarness.record(b)
+		assertTrue(record(b)
 				.endsWith("page: writeToControl(\"customer\", \"Acme Ltd\", \"" + PageWindow.prefix(0) + "\")"));
 		b.close();
 	}
 
 	@Test
 	public void modalWindowRunsOnItsOwnThreadAndHandsControlBackWhenClosed() throws Exception {
-		Browser b = start("child", "WINDOWS_MODAL", "3-open-modal.xml", "4-abort.xml");
+		Browser b = open(job("windows/child/app.xml"), job("windows/child/replies/3-open-modal.xml"),
+				job("windows/child/replies/4-abort.xml"));
 		Set<Thread> before = threads("MG_THREAD_1");
 		b.event("click|history||2|2|0| ||true");
-		assertTrue(BrowserHarness.record(b).contains("page: getWinDataXml(1) -> \"<xml id=\\\"WINDATA\\\"><modal>1</modal>"));
+		assertTrue(record(b).contains("page: getWinDataXml(1) -> \"<xml id=\\\"WINDATA\\\"><modal>1</modal>"));
 		Set<Thread> son = threads("MG_THREAD_1");
 		son.removeAll(before);
 		assertEquals(1, son.size());
@@ -93,14 +93,14 @@ public class WindowsJobsTest {
 		int mark = b.page.record.size();
 		b.event("change|item|Unpaid|0|4|1| ||true");
 		b.event("click|MG_EXIT||||1|");
-		String r = BrowserHarness.record(b).substring(String.join("\n", b.page.record.subList(0, mark)).length());
+		String r = since(b, mark);
 		assertTrue(r.contains("page: writeToMessageBox(\"Pay the balance first\", 1)"));
 		assertFalse(r.contains("server request"));
 
 		// closing its browser window ends the task for good; the parent takes the focus back
 		b.event("unload|||||1");
 		assertTrue(lastRequest(b).contains("<command type=\"event\" taskid=\"4\" magicevent=\"14\" reversible=\"0\""));
-		r = BrowserHarness.record(b);
+		r = record(b);
 		assertTrue(r.matches("(?s).*page: abortClose\\(1\\) -> true\n.*eval\\[0\\]: document.all\\[\"customer\"\\].focus\\(\\).*"));
 		Thread t = son.iterator().next();
 		t.join(5000);
@@ -110,33 +110,17 @@ public class WindowsJobsTest {
 
 	@Test
 	public void aWindowThatFailsToLoadEndsTheClientWithTheErrorPage() throws Exception {
-		Browser b = start("child", "WINDOWS_FAIL");
+		Browser b = open(job("windows/child/app.xml"));
 		b.server.stop();
 		b.event("click|orders||1|2|0| ||true");
-		String r = BrowserHarness.record(b);
+		String r = record(b);
 		assertTrue(r.contains("page: openWin failed"));
 		assertTrue(r.matches("(?s).*page: abortHTML\\(\"<HTML>.*Client cannot continue processing after aborting the content loading!.*"));
 		assertFalse(r.contains("initNewWindow"));
 	}
 
-	/**
-	 * Starts an application of stubs/jobs/windows with its own context id (the client keeps a static
-	 * table by context id) and the named reply files only.
-	 */
-	private static Browser start(String folder, String contextId, String... replies) throws Exception {
-		File dir = new File("../stubs/jobs/windows/" + folder);
-		String xml = Files.readString(new File(dir, "app.xml").toPath()).replaceFirst("<context id=\"[^\"]*\"",
-				"<context id=\"" + contextId + "\"");
-		Browser b = new Browser(ClientManager.class, MsgText.class, xml, false, null);
-		for (String reply : replies)
-			b.server.addReply(reply, Files.readString(new File(dir, "replies/" + reply).toPath()));
-		b.page.setQuiet(true);
-		b.load();
-		return b;
-	}
-
 	private static String lastRequest(Browser b) {
-		String r = BrowserHarness.record(b);
+		String r = record(b);
 		int at = r.lastIndexOf("server request: ");
 		return at < 0 ? "" : r.substring(at, r.indexOf("server reply: ", at));
 	}
