@@ -21,5 +21,7 @@ public class CompressorTest {
 		xml.append("</mgdata>");
 
 		assertEquals(xml.toString(), parser.unScramble(AppServer.zip(xml.toString(), "UTF-8", false)));
+		// an empty reply of a scrambled session
+		assertEquals("", parser.unScramble(AppServer.zip("", "UTF-8", false)));
 	}
 }
