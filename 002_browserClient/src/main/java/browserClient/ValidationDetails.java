@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Holds the state of one validation: a control's typed value checked against the control's
  * picture and range. FieldValidator does the checking, reading and writing through this object;
- * the picture attributes and the range are read once, when the details are built.
+ * the range is parsed once, when the details are built; the picture attributes are the picture's.
  */
 public class ValidationDetails implements PICInterface
 {
@@ -16,13 +16,6 @@ public class ValidationDetails implements PICInterface
 	private Control control;
 	private boolean isNull = false;
 	private boolean validationFailed = false;
-	private char type;
-	private boolean isPadFill;
-	private char padFillChar;
-	private boolean isZeroFill;
-	private char zeroFillChar;
-	private boolean isNegative;
-	private String negativeSignPref;
 	// A range item with '-' gives a lo,hi pair here; the others go to discreteRangeValues.
 	// Each is null when the range has no item of its kind.
 	private Vector continuousRangeValues = null;
@@ -33,7 +26,7 @@ public class ValidationDetails implements PICInterface
 	private final ClientManager clientManager;
 
 	/**
-	 * The picture must not be null: its attributes are read here, and EventsManager.validCtrlValue
+	 * The picture must not be null: its type is read here, and EventsManager.validCtrlValue
 	 * expects a control without a picture to fail at this point.
 	 */
 	protected ValidationDetails(String oldValue, String value, String range, PIC pic, Control ctrl, ClientManager cm)
@@ -45,14 +38,7 @@ public class ValidationDetails implements PICInterface
 		this.pic = pic;
 		control = ctrl;
 
-		type = pic.getAttr();
-		isPadFill = pic.padFill();
-		padFillChar = pic.getPad();
-		isZeroFill = pic.zeroFill();
-		zeroFillChar = pic.getZeroPad();
-		isNegative = pic.isNegative();
-		negativeSignPref = pic.getNegPref_();
-		if (type == 'N')
+		if (pic.getAttr() == 'N')
 			buildNumericPicture();
 
 		parseRange();
@@ -70,13 +56,6 @@ public class ValidationDetails implements PICInterface
 		range = src.range;
 		pic = src.pic;
 		control = src.control;
-		type = src.type;
-		isPadFill = src.isPadFill;
-		padFillChar = src.padFillChar;
-		isZeroFill = src.isZeroFill;
-		zeroFillChar = src.zeroFillChar;
-		isNegative = src.isNegative;
-		negativeSignPref = src.negativeSignPref;
 		continuousRangeValues = src.continuousRangeValues;
 		discreteRangeValues = src.discreteRangeValues;
 		pictureReal = src.pictureReal;
@@ -183,7 +162,7 @@ public class ValidationDetails implements PICInterface
 
 		if (pic.withDecimal()) {
 			int suffLen = pic.getPosSuff_().length();
-			if (isNegative && pic.getNegSuff_().length() > suffLen)
+			if (pic.isNegative() && pic.getNegSuff_().length() > suffLen)
 				suffLen = pic.getNegSuff_().length();
 			int slotsAfter = suffLen + pic.getDec();
 
@@ -225,23 +204,23 @@ public class ValidationDetails implements PICInterface
 
 	protected String getRange() {return range;}
 
-	protected char getType() {return type;}
+	protected char getType() {return pic.getAttr();}
 
 	protected Vector getContinuousRangeValues() {return continuousRangeValues;}
 
 	protected Vector getDiscreteRangeValues() {return discreteRangeValues;}
 
-	protected boolean getIsPadFill() {return isPadFill;}
+	protected boolean getIsPadFill() {return pic.padFill();}
 
-	protected char getPadFillChar() {return padFillChar;}
+	protected char getPadFillChar() {return pic.getPad();}
 
-	protected boolean getIsZeroFill() {return isZeroFill;}
+	protected boolean getIsZeroFill() {return pic.zeroFill();}
 
-	protected char getZeroFillChar() {return zeroFillChar;}
+	protected char getZeroFillChar() {return pic.getZeroPad();}
 
-	protected boolean getIsNegative() {return isNegative;}
+	protected boolean getIsNegative() {return pic.isNegative();}
 
-	protected String getNegativeSignPref() {return negativeSignPref;}
+	protected String getNegativeSignPref() {return pic.getNegPref_();}
 
 	protected String getPictureReal() {return pictureReal;}
 

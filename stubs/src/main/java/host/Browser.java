@@ -76,11 +76,6 @@ public class Browser {
 		JSObject.setWindow(client, page);
 	}
 
-	/** As above, with the classes of the current (context) class loader, e.g. the test class path. */
-	public Browser(String appXml, File replies) throws Exception {
-		this(load(null, CLIENT_CLASS), load(null, MSGTEXT_CLASS), appXml, false, replies);
-	}
-
 	/** As above, loading each applet from its own class path (a classes folder or a jar). */
 	public static Browser open(File clientPath, File msgTextPath, String appXml, boolean zipApp, File replies)
 			throws Exception {
@@ -89,8 +84,6 @@ public class Browser {
 	}
 
 	private static Class<?> load(File path, String className) throws Exception {
-		if (path == null)
-			return Class.forName(className, true, Thread.currentThread().getContextClassLoader());
 		URLClassLoader loader = new URLClassLoader(new URL[] { path.toURI().toURL() }, Browser.class.getClassLoader());
 		return loader.loadClass(className);
 	}
