@@ -67,7 +67,8 @@ public class CommandsTable implements ConstInterface
 	{
 		while (!cmds.isEmpty())
 		{
-			Command cmd = (Command) cmds.remove(0);
+			Command cmd = (Command) cmds.elementAt(0);
+			cmds.removeElementAt(0);
 			cmd.execute(exp);
 		}
 	}
@@ -80,7 +81,8 @@ public class CommandsTable implements ConstInterface
 	{
 		while (!cmds.isEmpty())
 		{
-			Command cmd = (Command) cmds.remove(0);
+			Command cmd = (Command) cmds.elementAt(0);
+			cmds.removeElementAt(0);
 			cmd.buildXML(buf);
 		}
 	}

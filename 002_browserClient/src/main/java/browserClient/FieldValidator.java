@@ -1681,7 +1681,8 @@ public class FieldValidator
 	
 	/**
 	 * Checks a date against the picture and returns the formatted text. After the fields are
-	 * built, these steps run in order: range, era year, day against month, weekday. A full parse
+	 * built, these steps run in order: range, era year, day against month (not for an era date,
+	 * whose day the full parse checks against the month of the real year), weekday. A full parse
 	 * follows, where 1000000000 counts as failure (error 1).
 	 */
 	private String checkDateField()

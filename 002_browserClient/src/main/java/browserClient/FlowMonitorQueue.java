@@ -238,19 +238,15 @@ public class FlowMonitorQueue implements ConstInterface
 		acts.addElement(act.toString());
 	}
 
-	private static String getStepName(int code)
+	/**
+	 * The step's name as Event.getBrkLevel(true) gives it.
+	 */
+	private String getStepName(int code)
 	{
-		switch (code)
-		{
-			case 1001: return "Task Prefix";
-			case 1002: return "Task Suffix";
-			case 1003: return "Record Prefix";
-			case 1004: return "Record Suffix";
-			case 1005: return "Control Prefix";
-			case 1006: return "Control Suffix";
-			case 1007: return "Control Verification";
-			default: return "Internal " + code;
-		}
+		Event step = new Event(clientManager);
+
+		step.setInternal(code);
+		return step.getBrkLevel(true).trim();
 	}
 
 	private static String getOperName(int operType)

@@ -1,13 +1,13 @@
 package browserClient;
 
-import java.util.LinkedList;
+import java.util.Vector;
 
 /**
  * A first-in first-out queue shared by the page thread and the MG threads. All methods are
  * synchronized; put wakes the threads waiting in get(false).
  */
 public class Queue {
-	private LinkedList items = new LinkedList();
+	private Vector items = new Vector();
 
 	/**
 	 * @param size not used: the queue has no bound
@@ -19,7 +19,7 @@ public class Queue {
 	 * Appends an item at the tail.
 	 */
 	protected synchronized void put(Object item) {
-		items.addLast(item);
+		items.addElement(item);
 		notifyAll();
 	}
 
@@ -38,7 +38,9 @@ public class Queue {
 				// keep waiting: the caller expects an item
 			}
 		}
-		return items.removeFirst();
+		Object item = items.elementAt(0);
+		items.removeElementAt(0);
+		return item;
 	}
 
 	protected synchronized boolean isEmpty() {
@@ -46,6 +48,6 @@ public class Queue {
 	}
 
 	protected synchronized void clear() {
-		items.clear();
+		items.removeAllElements();
 	}
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the application server (host.md §4): a small HTTP server on a free loopback port. It holds
+ * Stand-in for the application server: a small HTTP server on a free loopback port. It holds
  * no application logic: it prints the XML of each request (the URL-decoded DATA of the form body) and
  * answers with the next reply of the run, in order, or with an empty <xml id="MGDATA"></xml> when none is
  * left (zipped in a scrambled session). The replies are the files of a folder, sorted by name; a file whose name ends in ".zip.xml" is

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the browser's applet stub and applet context: the document base of the page (on the
  * application-server stand-in) and the applets of the page by name. The client uses only
- * getDocumentBase and getAppletContext().getApplet("MsgText") (host.md §0); the rest answer plainly.
+ * getDocumentBase and getAppletContext().getApplet("MsgText"); the rest answer plainly.
  */
 package host;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the browser and the page script around the client applet (host.md §1, §3). It does the
+ * Stand-in for the browser and the page script around the client applet. It does the
  * host's part and no more: it loads ClientManager and the MsgText applet of the language asked for by
  * class name, each in its own class loader as <applet code=... archive=...> does (or takes classes already
  * loaded), gives them their stub and context (AppletHost; document base on the AppServer stand-in at the
@@ -57,7 +57,7 @@ public class Browser {
 
 	/**
 	 * Creates the page, the server and the two applets from classes already loaded.
-	 * @param appXml the application's initial XML (§5), which getXML answers
+	 * @param appXml the application's initial XML, which getXML answers
 	 * @param zipApp give it zipped, which makes the session scrambled
 	 * @param replies the folder of reply files (may be null)
 	 */
@@ -127,7 +127,7 @@ public class Browser {
 
 	/**
 	 * Runs the client's queued page calls until its work ends, then re-opens its event intake; while a
-	 * window opens, goes on with the open-window timer until it answers "E" (host.md §1.5).
+	 * window opens, goes on with the open-window timer until it answers "E".
 	 */
 	void pump(int win) throws Exception {
 		drain(win);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the page that holds the client applet: its JavaScript window as LiveConnect shows it to
- * Java (host.md §2). It answers each page function the client calls plainly, prints every call and every
+ * Java. It answers each page function the client calls plainly, prints every call and every
  * evaluated script, and keeps them as lines in record, so a reader sees what the client drew.
  * It runs no JavaScript: of the evaluated text only the few results the client reads are answered
  * (showConfirm -> Boolean, document.body.clientWidth/clientHeight -> a number, and the assignment
@@ -73,7 +73,7 @@ public class PageWindow extends JSObject {
 		return "window.mainWnd.windowsArray[" + win + "].";
 	}
 
-	/** True from openWin until the browser learns the client has taken the new window (§1.5). */
+	/** True from openWin until the browser learns the client has taken the new window (Browser.pump). */
 	public boolean isWindowOpening() {
 		return windowOpening;
 	}
@@ -133,7 +133,7 @@ public class PageWindow extends JSObject {
 	}
 
 	/**
-	 * Keeps the values the client shows with the MGcom commands 12 ("12;htmlId;value;", host.md §2.2), 14
+	 * Keeps the values the client shows with the MGcom commands 12 ("12;htmlId;value;"), 14
 	 * (a checkbox's checked state, 1/0) and 19 (a radio group's value) in
 	 * document.all.MGcom.ExecuteCmds("..."), so that getControlValue answers what the page would show.
 	 * The other commands are only stepped over: 21 has one value and no id, 22 and 24 two values, the
@@ -202,12 +202,8 @@ public class PageWindow extends JSObject {
 		if (fn.equals("isParkable") || fn.equals("setCursorInField") || fn.equals("setCursorInRadioField")
 				|| fn.equals("abortClose"))
 			return Boolean.TRUE;
-		if (fn.equals("isRadioGroupChecked") || fn.equals("frameExists"))
+		if (fn.equals("frameExists"))
 			return Boolean.FALSE;
-		if (fn.equals("getRadioFocused"))
-			return "null";
-		if (fn.equals("getControlProp") || fn.equals("getWinProp"))
-			return "0";
 		if (fn.equals("getBodyDirection"))
 			return "ltr";
 		if (fn.equals("getFrameName") || fn.equals("getPathToFrame"))
