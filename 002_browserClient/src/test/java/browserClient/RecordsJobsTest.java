@@ -115,12 +115,11 @@ public class RecordsJobsTest {
 	public void deleteRemovesTheRecordOnlyWhenConfirmed() throws Exception {
 		b = open(job("records/app.xml"), CLOSED);
 		send("click|MG_VCR|4");
-		b.page.confirmAnswer = false;
+		b.event("confirm|false");
 		send("click|MG_EDIT|2");
 		assertTrue(record(b).contains("eval[0]: showConfirm(null, \"Confirm Delete operation\")"));
 		assertEquals("Apple,Banana,Cherry", rows());
 		assertFalse(record(b).contains("server request"));
-		b.page.confirmAnswer = true;
 		send("click|MG_EDIT|2");
 		assertTrue(record(b).contains("<rec id=\"2\" mode=\"d\" val=\"0006BananaFF812"));
 		assertEquals("Apple,Cherry,Date", rows());

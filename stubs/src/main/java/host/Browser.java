@@ -24,6 +24,10 @@
  * active* strings null (also when empty). Blank lines and lines starting with '#' are ignored.
  * Examples:  load        click|ok||4|2|0| ||true        change|amount|12.50|1|2
  * A "change" also puts its value into the page's element first, as the user's typing does.
+ * Two lines are the page's own and never reach processEvent:
+ *   coords|ctrlName|propName|activeCtrlName|activePropName|xMin|xMax|yMin|yMax  calls saveClickCoordinates
+ *     with these eight values, as the page does before it sends a click;
+ *   confirm|answer  gives the answer of the next showConfirm ("true" or "1" = OK, else No; OK after it).
  */
 package host;
 
@@ -111,6 +115,16 @@ public class Browser {
 		String[] a = new String[13];
 		for (int i = 0; i < 13; i++)
 			a[i] = i < f.length ? f[i] : "";
+		if (a[0].equals("coords") || a[0].equals("confirm")) {
+			page.note("event: " + String.join("|", f));
+			Class<?> s = String.class;
+			if (a[0].equals("confirm"))
+				page.confirmAnswer = flag(a[1]);
+			else
+				invoke("saveClickCoordinates", new Class<?>[] { s, s, s, s, s, s, s, s }, a[1], a[2], a[3], a[4],
+						a[5], a[6], a[7], a[8]);
+			return "";
+		}
 		int win = a[5].isEmpty() ? 0 : Integer.parseInt(a[5]);
 		if (a[0].equals("change"))
 			synchronized (page.values) {

@@ -31,7 +31,7 @@ public class PageWindow extends JSObject {
 	public final Map<String, Object> members = new HashMap<String, Object>();
 	/** The control values, by prefix + name, as writeToControl set them or the user typed them. */
 	public final Map<String, String> values = new HashMap<String, String>();
-	/** The answer of showConfirm (OK = true). */
+	/** The answer of the next showConfirm (OK = true); it is OK again after that one. */
 	public boolean confirmAnswer = true;
 	public int clientWidth = 800, clientHeight = 600;
 
@@ -118,8 +118,11 @@ public class PageWindow extends JSObject {
 		note("eval[" + win + "]: " + script);
 		keepComValues(win, script);
 		String s = script.trim();
-		if (s.startsWith("showConfirm("))
-			return Boolean.valueOf(confirmAnswer);
+		if (s.startsWith("showConfirm(")) {
+			Boolean answer = Boolean.valueOf(confirmAnswer);
+			confirmAnswer = true;
+			return answer;
+		}
 		if (s.endsWith("document.body.clientWidth"))
 			return Integer.valueOf(clientWidth);
 		if (s.endsWith("document.body.clientHeight"))
