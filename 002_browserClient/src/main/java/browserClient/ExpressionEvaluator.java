@@ -30,8 +30,11 @@ import java.nio.charset.StandardCharsets;
  *   47  currfield()           id of the current field, -1 if none        N
  *   48 x  fieldindex(name)    flat index (from 1, counted from the root task) of the named field, 0 if none   N
  *   49 x  fieldval(index)     value of the field of that flat index      the field's type
+ *   4A x  clickprop(x)        property x of the last saved click         N; x 0..3 x-min, x-max, y-min,
+ *                             y-max, 4 the hit id, 5 the hit id of the window
+ *   4B  lastclicked()         name of this task's last clicked control, null if none   A
  * A null operand makes the result null, of the operator's type. Unreadable bytes, mismatched types or an
- * unknown field are logged and give a null of resType.
+ * unknown field (or click property) are logged and give a null of resType.
  * Examples: field 1 + 10 is 10 05 0000 0001 02 4E 0000000A;
  *           field 0 = 'Alice' is 20 05 0000 0000 01 0005 416C696365.
  */
@@ -42,6 +45,7 @@ public class ExpressionEvaluator {
 	private static final int AND = 0x30, OR = 0x31, NOT = 0x32;
 	private static final int DATE = 0x40, TIME = 0x41, MTIME = 0x42, RAND = 0x43, VECGET = 0x44, VECSET = 0x45;
 	private static final int LASTPARK = 0x46, CURRFIELD = 0x47, FIELDINDEX = 0x48, FIELDVAL = 0x49;
+	private static final int CLICKPROP = 0x4A, LASTCLICKED = 0x4B;
 
 	// Park-Miller sequence: seed = seed * RAND_MUL mod RAND_MOD
 	private static final int RAND_MOD = 2147483647, RAND_MUL = 16807;
@@ -190,6 +194,17 @@ public class ExpressionEvaluator {
 				if (fld == null)
 					throw fail("no field of flat index " + idx);
 				return new ExpVal(valueType(fld.getType()), fld.getValue(true));
+			case CLICKPROP:
+				x = typed(node(), 'N');
+				if (x.isNull_)
+					return x;
+				idx = num(x).NUM_2_ULONG();
+				if (idx < 0 || idx > 5)
+					throw fail("no click property " + idx);
+				return whole('N', clientManager.getClickProp(idx));
+			case LASTCLICKED:
+				Control ctrl = task.getLastClickedControl();
+				return new ExpVal('A', ctrl != null ? ctrl.getControlName() : null);
 			default:
 				throw fail("unknown opcode " + op + " at " + (pos - 1));
 		}

@@ -11,12 +11,12 @@ import host.Browser;
 
 /**
  * The handlers jobs from the start command: stubs/jobs/handlers (task 2: name qty total count ticks note,
- * buttons calc loop raise hello call; a 2-second timer handler, an idle expression handler) and
+ * buttons calc loop raise hello call where; a 2-second timer handler, an idle expression handler) and
  * stubs/jobs/handlers/monitor (flow monitor on). Each test sets the values it reads, so the order is free.
  */
 public class HandlersJobsTest {
 	private static final String[] CTRLS = { "name", "qty", "total", "count", "ticks", "note", "calc", "loop",
-			"raise", "hello", "call" };
+			"raise", "hello", "call", "where" };
 	private static Browser browser;
 
 	@BeforeClass
@@ -112,6 +112,18 @@ public class HandlersJobsTest {
 		assertTrue(out.contains(message("Order task called")));
 		assertFalse(out.contains("openWin"));
 		assertFalse("no monitor unless switched on", out.contains("flwmtr_msg"));
+	}
+
+	@Test
+	public void clickFunctionsGiveTheSavedClickAndTheLastClickedControl() throws Exception {
+		browser.event("coords|where|3|name|4|10|90|5|25");
+		click("where");
+		assertEquals("90", shown(browser, "total"));
+		assertEquals("where", shown(browser, "note"));
+		// one bad coordinate clears all four
+		browser.event("coords|where|3|name|4|x|90|5|25");
+		click("where");
+		assertEquals("0", shown(browser, "total"));
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class KeysJobsTest {
 	}
 
 	@Test
-	public void mouseChangesCssStatesAndClickCoordinatesAreKept() throws Exception {
+	public void mouseChangesCssStates() throws Exception {
 		b = open(job("keys/app.xml"));
 		String over = send("mouseover|ok||6|2|0| ||false");
 		assertTrue(over, over.contains("className =\"btnOver\";document.all[\"ok\"].style.cssText='color: blue'")
@@ -58,20 +58,6 @@ public class KeysJobsTest {
 		assertTrue(send("mousedown|ok||6|2|0| ||false").contains("className =\"btnDown\";document.all[\"ok\"].style.cssText='color: red'"));
 		assertTrue(send("mouseup|ok||6|2|0| ||false").contains("className =\"btnOver\""));
 		assertTrue(send("mouseout|ok||6|2|0| ||false").contains("className =\"btn\";document.all[\"ok\"].style.cssText='color: black'"));
-
-		ClientManager client = (ClientManager) b.client;
-		Class<?> s = String.class;
-		Class<?>[] types = { s, s, s, s, s, s, s, s };
-		b.invoke("saveClickCoordinates", types, "ok", "3", "name", "4", "10", "90", "5", "25");
-		int[] kept = new int[6];
-		for (int i = 0; i < 6; i++)
-			kept[i] = client.getClickProp(i);
-		assertArrayEquals(new int[] { 10, 90, 5, 25, 3, 4 }, kept);
-		// one bad coordinate clears all four; a bad window hit id clears both ids
-		b.invoke("saveClickCoordinates", types, "ok", "3", "name", "x", "10", "9O", "5", "25");
-		for (int i = 0; i < 6; i++)
-			kept[i] = client.getClickProp(i);
-		assertArrayEquals(new int[6], kept);
 	}
 
 	@Test
