@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Computes the expressions of a task on the client, and compares mg values.
  *
- * Byte format of a compiled expression (this project's own; the application server or a test writes it):
+ * Byte format of a compiled expression:
  * one node, which must end at the last byte. A node is an opcode byte followed by its operands in prefix
  * order, so every opcode has a fixed arity. Integers are big-endian; "ref" is u16 level, u16 index as
  * Task.getField(level, index, true) takes them (0 this task, n the n-th parent, 32768 the main program).

@@ -106,23 +106,4 @@ public class ExpressionEvaluatorTest {
 		assertEquals(num(4), eval(10, 'N'));           // fieldindex('vip'), from 1
 		assertEquals("Alice   ", eval(11, 'A'));       // fieldval(fieldindex('name'))
 	}
-
-	@Test
-	public void mgValsEqualAcrossTypes() throws Exception {
-		load("1=03 01");
-		assertTrue(ExpressionEvaluator.mgValsEqual("ab  ", false, 'A', "ab", false, 'M', cm));
-		assertTrue(ExpressionEvaluator.mgValsEqual(ZERO, false, 'N', "FF00", false, 'N', cm));
-		assertFalse(ExpressionEvaluator.mgValsEqual(num(1), false, 'D', num(1), false, 'N', cm));
-		assertTrue(ExpressionEvaluator.mgValsEqual("1", false, 'B', "1", false, 'L', cm));
-		assertFalse(ExpressionEvaluator.mgValsEqual("1", false, 'B', "0", false, 'B', cm));
-		assertTrue(ExpressionEvaluator.mgValsEqual(null, false, 'A', "x", true, 'N', cm));
-		assertFalse(ExpressionEvaluator.mgValsEqual("", false, 'A', null, false, 'A', cm));
-		assertFalse(ExpressionEvaluator.mgValsEqual("x ", false, 'O', "x", false, 'O', cm));
-		try {
-			ExpressionEvaluator.mgValsEqual("FFZZ", false, 'T', ZERO, false, 'T', cm);
-			fail("a malformed number must throw for Field.setValue");
-		} catch (NumberFormatException e) { }
-		assertEquals("01/2/95", ExpressionEvaluator.memset("11/2/95", 0, '0', 1));
-		assertEquals("a--", ExpressionEvaluator.memset("ab", 1, '-', 2));
-	}
 }

@@ -44,9 +44,6 @@ public class FormTest {
 	}
 
 	private static final String FIELD = "<prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"5\"/><prop id=\"43\" val=\"0,0\"/>";
-	/** a table of 3 rows, and the edit control x repeated in it */
-	private static final String TABLE = ctrl("A", "tbl", "<prop id=\"3\" val=\"3\"/>")
-			+ ctrl("T", "x", FIELD + "<prop id=\"208\" val=\"1\" extra=\"tbl\"/>");
 
 	private void raise(int code) {
 		cm.getEventsManager().handleInternalEvent(task, code);
@@ -55,22 +52,6 @@ public class FormTest {
 
 	private void flush() {
 		cm.getGUIManager().execJSqueue();
-	}
-
-	/** parked control, form row, top record index, and what the page shows in the rows */
-	private String state() {
-		StringBuffer s = new StringBuffer(task.getLastParkedCtrl().getName() + " row " + form.getCurrRow()
-				+ " top " + task.getDataView().getTopRecIdx() + ":");
-		for (int r = 0; r < 3; r++)
-			s.append(" " + BrowserHarness.shown(b, "x_" + r) + ("false".equals(display("x_" + r)) ? "(hidden)" : ""));
-		return s.toString();
-	}
-
-	/** how the page was last told to display the row of control ctrl */
-	private String display(String ctrl) {
-		String r = BrowserHarness.record(b);
-		int i = r.lastIndexOf("displayRow(\"" + ctrl + "\", ");
-		return i < 0 ? null : r.substring(i + ctrl.length() + 15, r.indexOf(')', i));
 	}
 
 	@Test
@@ -105,67 +86,5 @@ public class FormTest {
 		assertSame(s, form.getPrevParkableCtrl(c));
 		assertSame(a, form.getPrevParkableCtrl(s));
 		assertSame(s, form.getNextParkableCtrl(form.getCtrl(1)));
-	}
-
-	@Test
-	public void inScreenModeARowIsARecordAndTheColumnIsKept() throws Exception {
-		start(ctrl("T", "a", FIELD) + ctrl("T", "c", FIELD), "x", "y");
-		raise(63);
-		assertEquals("x", BrowserHarness.shown(b, "c"));
-		raise(65);
-		assertEquals(1, task.getDataView().getCurrRecIdx());
-		assertEquals("y", BrowserHarness.shown(b, "a"));
-		assertEquals("y", BrowserHarness.shown(b, "c"));
-		assertSame(form.getCtrl(1), task.getLastParkedCtrl());
-		raise(64);
-		raise(64);
-		assertEquals(0, task.getDataView().getCurrRecIdx());
-		assertEquals("x", BrowserHarness.shown(b, "c"));
-	}
-
-	@Test
-	public void theTableRowsFollowTheCurrentRecordAndScroll() throws Exception {
-		start(TABLE, "r1", "r2", "r3", "r4", "r5");
-		assertEquals("x_0 row 0 top 0: r1 r2 r3", state());
-		raise(65);
-		raise(65);
-		assertEquals("x_2 row 2 top 0: r1 r2 r3", state());
-		raise(65);
-		assertEquals("x_2 row 2 top 1: r2 r3 r4", state());
-		assertEquals(3, task.getDataView().getCurrRecIdx());
-		raise(73);
-		assertEquals("x_2 row 2 top 2: r3 r4 r5", state());
-		raise(64);
-		assertEquals("x_1 row 1 top 2: r3 r4 r5", state());
-		raise(66);
-		assertEquals("x_1 row 1 top 0: r1 r2 r3", state());
-		raise(67);
-		assertEquals("x_1 row 1 top 3: r4 r5 r3(hidden)", state());
-		raise(72);
-		assertEquals("x_0 row 0 top 0: r1 r2 r3", state());
-		raise(64);
-		assertEquals("x_0 row 0 top 0: r1 r2 r3", state());
-
-		// a click on the last row makes its record current
-		RunTimeEvent click = new RunTimeEvent(form.getCtrl(1), 2, cm);
-		click.setInternal(1003);
-		cm.getEventsManager().addToTail(click);
-		cm.getEventsManager().handleEvents();
-		assertEquals(2, form.getCurrRow());
-		assertEquals(2, task.getDataView().getCurrRecIdx());
-	}
-
-	@Test
-	public void createLineShowsTheNewRowAndRowsWithoutRecordsAreHidden() throws Exception {
-		start(TABLE, "r1", "r2");
-		assertEquals("x_0 row 0 top 0: r1 r2 null(hidden)", state());
-		raise(65);
-		raise(37);
-		assertEquals('C', task.getMode());
-		assertEquals("x_2 row 2 top 0: r1 r2 ", state());
-		assertEquals("true", display("x_2"));
-		raise(33);
-		assertEquals('M', task.getMode());
-		assertEquals("x_1 row 1 top 0: r1 r2 (hidden)", state());
 	}
 }

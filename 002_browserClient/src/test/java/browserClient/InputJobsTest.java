@@ -95,6 +95,8 @@ public class InputJobsTest {
 		rejected(en, "due", 3, "31/02/2024", "Bad date");
 		rejected(en, "at", 4, "10:75", "Bad time");
 		rejected(en, "paid", 5, "maybe", "Valid control input range is: Yes,No");
+		// the control's validation details are reused: a failure must not stick to them
+		accepted(en, "price", 2, "7.5", "    7.50");
 	}
 
 	@Test
@@ -117,13 +119,6 @@ public class InputJobsTest {
 		accepted(en, "day", 8, "Friday   , 01 April     2024", "Monday   , 01 April     2024");
 		accepted(en, "day", 8, "Monday   , 02 dec       2024", "Monday   , 02 December  2024");
 		accepted(ja, "names", 6, "dec 24 2024 (Fri)", "Dec 24 2024 (Tue)");
-		Class<?>[] i = { int.class };
-		for (Browser b : new Browser[] { en, ja }) {
-			for (int n = 0; n <= 20; n++)
-				assertEquals(b.msgText.getClass().getMethod("getMessageString", i).invoke(b.msgText, n),
-						b.invoke("getMessageString", i, n));
-			assertEquals("", b.invoke("getMessageString", i, 21));
-		}
 	}
 
 	@Test

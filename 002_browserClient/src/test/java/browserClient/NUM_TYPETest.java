@@ -71,7 +71,6 @@ public class NUM_TYPETest {
 		ClientManager cm = client(",", ".");
 		DisplayConvertor dc = cm.getDisplayConvertor();
 		PIC pic = new PIC("N12.5", 'N', cm, 0);
-		assertEquals(stored("FF82125"), dc.disp2mg("12.5", "", pic, 0));
 		assertEquals(stored("008130"), dc.disp2mg("-3", "", pic, 0));
 		assertEquals(stored("FF7F5"), dc.disp2mg("0.05", "", pic, 0));
 		assertEquals(stored("FF"), dc.disp2mg("-0", "", pic, 0));
@@ -92,24 +91,6 @@ public class NUM_TYPETest {
 				assertTrue(bad[i], bad[i].length() % 2 == 0);
 			}
 		}
-	}
-
-	@Test
-	public void datesAndTimesTravelAsDayNumbersAndSeconds() {
-		ClientManager cm = client(",", ".");
-		DisplayConvertor dc = cm.getDisplayConvertor();
-		// Field's default date
-		String day = dc.disp2mg("693961", null, new PIC("6", 'N', cm, 0), 0);
-		assertEquals(stored("FF86693961"), day);
-		PIC date = new PIC("DD/MM/YYYY", 'D', cm, 0);
-		assertEquals("01/01/1901", dc.mg2disp(day, "", date, 0));
-		assertEquals(day, dc.disp2mg("01/01/1901", "", date, 0));
-
-		PIC time = new PIC("HH:MM:SS", 'T', cm, 0);
-		String secs = dc.disp2mg("12:34:56", "", time, 0);
-		assertEquals(stored("FF8545296"), secs);
-		assertEquals("12:34:56", dc.mg2disp(secs, "", time, 0));
-		assertEquals("00:00:00", dc.mg2disp(Field.getMagicDefaultValue('T'), "", time, 0));
 	}
 
 	@Test

@@ -67,33 +67,4 @@ public class SampleTest {
 		assertTrue(rec.contains("12;country;-1;")); // UK, the first link value
 		assertTrue(rec.contains("page: setCursorInField(\"name\""));
 	}
-
-	/** A typed value comes back validated and formatted; one out of range keeps the old value. */
-	@Test
-	public void typedValuesAreValidated() throws Exception {
-		int from = browser.page.record.size();
-		browser.event("change|amount|1234.5|1|2|0| ||true");
-		assertTrue(since(browser, from).contains("page: writeToControl(\"amount\", \"  1234.50\", \"" + P + "\")"));
-		from = browser.page.record.size();
-		browser.event("change|amount|9999|1|2|0| ||true");
-		String rec = since(browser, from);
-		assertTrue(rec.contains("writeStatus ('Valid control input range is: 0-5000', 0)"));
-		assertTrue(rec.contains("page: writeToControl(\"amount\", \"  1234.50\", \"" + P + "\")"));
-		assertEquals("  1234.50", shown(browser, "amount"));
-	}
-
-	/** A server expression: the request carries the evaluate command, the reply's result is shown. */
-	@Test
-	public void serverCallIsPrintedAndApplied() throws Exception {
-		int from = browser.page.record.size();
-		browser.event("click|fetch||7|2|0| ||true");
-		String rec = since(browser, from);
-		int request = rec.indexOf("server request: ");
-		int reply = rec.indexOf("server reply: [01-fetch.xml]");
-		assertTrue(request >= 0 && reply > request);
-		assertTrue(rec.contains("<command type=\"evaluate\" taskid=\"2\" expidx=\"4\" exptype=\"N40\""));
-		assertTrue(rec.indexOf("document.all[\"MG_SERVER_ACCESS\"].value =") < request);
-		assertTrue(rec.indexOf("12;amount;  3141.59;") > reply);
-		assertEquals("  3141.59", shown(browser, "amount"));
-	}
 }

@@ -75,9 +75,12 @@ public class ServerJobsTest {
 
 	@Test
 	public void aClientRecomputeStaysOnTheClient() throws Exception {
-		b = open(job("server/app.xml").replace("recompute_by=\"S\"", "recompute_by=\"C\""));
+		// total is initialised with price + qty, recomputed by the client when qty changes
+		b = open(job("server/app.xml").replace("recompute_by=\"S\"><fld id=\"3\"", "recompute_by=\"C\"><fld id=\"2\"")
+				.replace("picture=\"7\"/>", "picture=\"7\" init=\"2\"/>")
+				.replace("</exptable>", "<exp id=\"2\" compute_by=\"C\" val=\"1005000000000500000001\"/></exptable>"));
 		String out = send("change|qty|4|1|2|0| ||true");
-		assertEquals("  4", shown(b, "qty"));
+		assertEquals("    124", shown(b, "total"));
 		assertFalse(out, out.contains("server request"));
 	}
 

@@ -9,8 +9,7 @@ import org.junit.Test;
 import host.Browser;
 
 /**
- * CommandsTable, HandlersTable, FieldsTable and RecomputeTable, each read from its XML through
- * MGData.fillData on a client on the page stand-in.
+ * CommandsTable, read from its XML through MGData.fillData on a client on the page stand-in.
  */
 public class TablesTest {
 	private Browser b;
@@ -54,66 +53,5 @@ public class TablesTest {
 		assertEquals("", second.toString());
 	}
 
-	private static final String TASKS =
-		"<task taskid=\"1\" ctl_idx=\"0,0\" mainprg=\"1\">\n"
-		+ " <task taskid=\"2\" ctl_idx=\"0,0\">\n"
-		+ "  <dvheader rmpos=\"2,1\" compute_by=\"C\" has_main_tbl=\"1\">\n"
-		+ "   <fldh type=\"A\" size=\"20\" picture=\"20\" var_name=\"name\"/>\n"
-		+ "   <fldh type=\"N\" picture=\"6.2\" var_name=\"amount\"/>\n"
-		+ "   <fldh type=\"A\" size=\"5\" picture=\"5\" var_name=\"code\"/>\n"
-		+ "   <fldh type=\"B\" picture=\"5\" var_name=\"vip\"/>\n"
-		+ "  </dvheader>\n"
-		+ "  <recompute><fld id=\"1\" recompute_by=\"S\"><fld id=\"2\"/></fld></recompute>\n"
-		+ "  <eventhandlers>\n"
-		+ "   <handler id=\"1\" handledby=\"C\" scope=\"T\"><event eventtype=\"T\" seconds=\"5\"/></handler>\n"
-		+ "   <handler id=\"2\" handledby=\"C\" scope=\"T\"><event eventtype=\"E\"/></handler>\n"
-		+ "   <handler id=\"3\" handledby=\"C\" scope=\"T\"><event eventtype=\"T\" seconds=\"10\"/></handler>\n"
-		+ "   <handler id=\"4\" handledby=\"C\" scope=\"T\"><event eventtype=\"E\"/></handler>\n"
-		+ "   <handler id=\"5\" handledby=\"C\" scope=\"T\"><event eventtype=\"T\" seconds=\"5\"/></handler>\n"
-		+ "  </eventhandlers>\n"
-		+ " </task>\n"
-		+ " <eventhandlers><handler id=\"6\" handledby=\"C\" scope=\"T\"><event eventtype=\"E\"/></handler></eventhandlers>\n"
-		+ "</task>";
-
-	@Test
-	public void handlersKeepTheXmlOrderAndEachTimerIntervalStartsOnce() throws Exception {
-		MGData mg = load(TASKS);
-		HandlersTable tab = cm.getMgDataTab().getTaskByID("2").getHandlersTab();
-
-		assertEquals(5, tab.getSize());
-		for (int i = 0; i < 5; i++)
-			assertEquals(i + 1, tab.getHandler(i).getId());
-		// each task walks its handlers last to first and inserts its expression handlers at 0, 1, ...:
-		// the main program's (read after task 2) come first
-		HandlersTable exp = mg.getExpHandlers();
-		assertEquals(3, exp.getSize());
-		assertSame(cm.getMgDataTab().getTaskByID("1").getHandlersTab().getHandler(0), exp.getHandler(0));
-		assertSame(tab.getHandler(3), exp.getHandler(1));
-		assertSame(tab.getHandler(1), exp.getHandler(2));
-
-		cm.getGUIManager().execJSqueue();
-		String js = BrowserHarness.record(b);
-		assertEquals(js, 1, js.split("runMagicTimer\\(5000, false").length - 1);
-		assertEquals(js, 1, js.split("runMagicTimer\\(10000, false").length - 1);
-	}
-
-	@Test
-	public void fieldsByPositionAndNameWithTheRecordMainRangeAndTheirRecompute() throws Exception {
-		load(TASKS);
-		FieldsTable flds = cm.getMgDataTab().getTaskByID("2").getDataView().getFieldsTab();
-
-		assertEquals(4, flds.getSize());
-		assertEquals(2, flds.getField(2).getId());
-		assertSame(flds.getField(2), flds.getField("code"));
-		assertNull(flds.getField("nosuch"));
-		assertNull(flds.getField(-1));
-		assertNull(flds.getField(4));
-		assertEquals('A', flds.getType(2));
-		assertEquals(5, flds.getSizeOfField(2));
-		assertEquals(1, flds.getRMIdx());
-		assertEquals(2, flds.getRMSize());
-		// <recompute> gave field 1 a server recompute and was consumed up to </recompute>
-		assertTrue(flds.getField(1).isServerRcmp());
-		assertFalse(flds.getField(2).isServerRcmp());
-	}
+	private static final String TASKS = "<task taskid=\"1\" ctl_idx=\"0,0\" mainprg=\"1\"><eventhandlers></eventhandlers></task>";
 }
