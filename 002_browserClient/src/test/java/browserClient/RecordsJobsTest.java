@@ -103,6 +103,15 @@ public class RecordsJobsTest {
 	}
 
 	@Test
+	public void dittoKeyCopiesThePreviousLinesValueIntoACreatedLine() throws Exception {
+		b = open(job("records/app.xml"));
+		send("click|MG_VCR|4");
+		send("click|MG_EDIT|1");
+		send("keydown|name_2||1|2|0| |114|true");
+		assertEquals("Apple,Banana,Banana", rows());
+	}
+
+	@Test
 	public void createLineIsRefusedInModifyModeWithoutCreateInModify() throws Exception {
 		b = open(job("records/app.xml").replace("createInModify=\"1\"", "createInModify=\"0\""));
 		send("click|MG_VCR|4");
