@@ -115,6 +115,13 @@ public class HandlersJobsTest {
 	}
 
 	@Test
+	public void mainProgramsGlobalHandlerTakesAUserEventRaisedInAChildTask() throws Exception {
+		int from = browser.page.record.size();
+		send(browser, "click|global||11|2|0| ||true");
+		assertTrue(since(browser, from).contains(message("Main program handled it")));
+	}
+
+	@Test
 	public void timerRunsTheHandlersOfItsInterval() throws Exception {
 		assertTrue(record(browser).contains("runMagicTimer(2000, false, 0)"));
 		int ticks = Integer.parseInt(shown(browser, "ticks"));
