@@ -122,6 +122,13 @@ public class HandlersJobsTest {
 	}
 
 	@Test
+	public void externalEventGivesItsParametersToItsHandler() throws Exception {
+		send(browser, "external||Smith\\, J,7|||0");
+		assertEquals("Smith, J", shown(browser, "note"));
+		assertEquals("7", shown(browser, "count"));
+	}
+
+	@Test
 	public void timerRunsTheHandlersOfItsInterval() throws Exception {
 		assertTrue(record(browser).contains("runMagicTimer(2000, false, 0)"));
 		int ticks = Integer.parseInt(shown(browser, "ticks"));
