@@ -11,12 +11,13 @@ import host.Browser;
 
 /**
  * The handlers jobs from the start command: stubs/jobs/handlers (task 2: name qty total count ticks note,
- * buttons calc loop raise hello call where; a 2-second timer handler, an idle expression handler) and
+ * buttons calc loop raise hello call where global; a 2-second timer handler, an idle expression handler, an
+ * external event handler; a global handler in the main program) and
  * stubs/jobs/handlers/monitor (flow monitor on). Each test sets the values it reads, so the order is free.
  */
 public class HandlersJobsTest {
 	private static final String[] CTRLS = { "name", "qty", "total", "count", "ticks", "note", "calc", "loop",
-			"raise", "hello", "call", "where" };
+			"raise", "hello", "call", "where", "global" };
 	private static Browser browser;
 
 	@BeforeClass
@@ -124,6 +125,20 @@ public class HandlersJobsTest {
 		browser.event("coords|where|3|name|4|x|90|5|25");
 		click("where");
 		assertEquals("0", shown(browser, "total"));
+	}
+
+	@Test
+	public void mainProgramsGlobalHandlerTakesAUserEventRaisedInAChildTask() throws Exception {
+		int from = browser.page.record.size();
+		click("global");
+		assertTrue(since(browser, from).contains(message("Main program handled it")));
+	}
+
+	@Test
+	public void externalEventGivesItsParametersToItsHandler() throws Exception {
+		send(browser, "external||Smith\\, J,7|||0");
+		assertEquals("Smith, J", shown(browser, "note"));
+		assertEquals("7", shown(browser, "count"));
 	}
 
 	@Test
