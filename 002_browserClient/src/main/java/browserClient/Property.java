@@ -763,6 +763,7 @@ public class Property implements ConstInterface, PropInterface {
 									  	    break;
 										default:
 											if (ClientManager.useCOM) {
+												com = true;
 												buffer.append("1;"+parentObj.getHtmlId()+";"+pic.getMaskLength()+";");
 												
 											}

@@ -60,6 +60,7 @@ public class SampleTest {
 		assertTrue(rec.contains("22;name;#000080;#FFFFC0;"));
 		assertEquals("Alice", loadValues.get(P + "name"));
 		assertEquals("   250.00", loadValues.get(P + "amount"));
+		assertTrue(rec.contains("12;name;Alice;1;amount;9;12;amount;")); // the numeric's maxLength is an MGcom command
 		assertEquals("14/05/2019", loadValues.get(P + "since"));
 		assertEquals("09:30:00", loadValues.get(P + "at"));
 		assertTrue(rec.contains("14;vip;1;"));
