@@ -473,8 +473,7 @@ protected void execute(Expression exp)
 		case 'V':
 		{
 			Task tskl = mgdt.getTaskByID(taskId);
-			// The transaction level taken here is restored in finally, even if stopExecution or
-			// the server call throws.
+			// The transaction level taken here is restored in finally, even if the server call throws.
 			int tranLevelBefGUICmd = guiManager.beforeGUICommands(tskl);
 
 			try
@@ -491,7 +490,7 @@ protected void execute(Expression exp)
 				}
 				
 				if (mode == ERROR_MODE)
-					clientManager.getEventsManager().stopExecution();
+					clientManager.getEventsManager().setStopExecution(true);
 	
 				if (sendAck)
 				{

@@ -10,9 +10,9 @@ import host.Browser;
 
 /**
  * The server jobs from the start command: stubs/jobs/server (task 2: price qty total note, buttons calc
- * (update total with the server expression 1) and check (server operation 1); a change of qty is
- * recomputed by the server) and stubs/jobs/zipped (a scrambled session: the application and the replies
- * come zipped). Each test starts its own client under a context id of its own.
+ * (update total with the server expression 1) and check (server operation 1, then the status text Check
+ * done); a change of qty is recomputed by the server) and stubs/jobs/zipped (a scrambled session: the
+ * application and the replies come zipped). Each test starts its own client under a context id of its own.
  */
 public class ServerJobsTest {
 	private static final String[] CTRLS = { "price", "qty", "total", "note", "calc", "check" };
@@ -58,7 +58,12 @@ public class ServerJobsTest {
 				+ " mode=\"W\" ack=\"0\"/>"));
 		String out = click("check");
 		assertTrue(out, out.contains("<command type=\"execoper\" taskid=\"2\" handlerid=\"2\" operidx=\"1\""));
-		assertTrue(out, out.contains("page: writeToMessageBox(\"Price checked\", 0)"));
+		assertTrue(out, out.contains("page: writeToMessageBox(\"Price checked\", 0)") && out.contains("'Check done'"));
+		// a verify in error mode stops the handler
+		b.server.addReply("error", reply("<command type=\"verify\" taskid=\"2\" text=\"Price refused\" display=\"B\""
+				+ " mode=\"E\" ack=\"0\"/>"));
+		out = click("check");
+		assertTrue(out, out.contains("page: writeToMessageBox(\"Price refused\", 0)") && !out.contains("'Check done'"));
 	}
 
 	@Test
