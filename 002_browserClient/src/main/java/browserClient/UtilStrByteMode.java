@@ -60,12 +60,12 @@ public class UtilStrByteMode {
 	}
 
 	/**
-	 * Replaces len chars of s, from the 1-based char position pos, by r.
+	 * Replaces len chars of s, from the 1-based char position pos, by the first len chars of r.
 	 */
 	protected String repC(String s, String r, int pos, int len) {
 		int from = Math.min(pos - 1, s.length());
 		int to = Math.min(pos - 1 + len, s.length());
-		return s.substring(0, from) + r + s.substring(to);
+		return s.substring(0, from) + r.substring(0, Math.min(len, r.length())) + s.substring(to);
 	}
 
 	/**

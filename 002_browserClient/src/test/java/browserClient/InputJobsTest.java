@@ -16,8 +16,8 @@ import host.Browser;
  * price 5.2, due DD/MM/YYYY, at HH:MM:SS, paid logical Yes,No, disc nullable, boxes with a default,
  * day with day and month names, button save) and stubs/jobs/input-ja (Japanese, run under
  * Locale.JAPAN: kanji J10, kana S10, either T10, wareki JJJJYY/MM/DD, era JYY/MM/DD, seireki
- * YYYY/MM/DD (SSSSSS), names MMM DD YYYY (WWW), button save). One client each; every test types
- * into fields of its own and compares with what the field showed before.
+ * YYYY/MM/DD (SSSSSS), names MMM DD YYYY (WWW), button save, eraKanji JJYY.MM.DD). One client each;
+ * every test types into fields of its own and compares with what the field showed before.
  */
 public class InputJobsTest {
 	private static Browser en, ja;
@@ -147,6 +147,8 @@ public class InputJobsTest {
 		try {
 			rejected(ja, "wareki", 3, "平成07/02/30", "日付が不正です.");
 			rejected(ja, "era", 4, "X01/01/01", "日付が不正です.");
+			rejected(ja, "wareki", 3, "明治01/09/07", "日付が不正です.");
+			accepted(ja, "eraKanji", 8, "昭64.01.08", "平01.01.08");
 			accepted(ja, "wareki", 3, "昭和63/02/29", "昭和63/02/29");
 			accepted(ja, "era", 4, "H01/01/07", "S64/01/07");
 			accepted(ja, "seireki", 5, "2000/02/29 (月曜日)", "2000/02/29 (火曜日)");
