@@ -89,7 +89,7 @@ public class HelpTable implements ConstInterface
 			if (attr.equals(MG_ATTR_IDX))
 				idx = XMLparser.getInt(val);
 			else if (attr.equals(MG_ATTR_VALUE))
-				text = xmlParser.ChangeSpecial(val);
+				text = (val.equals(" ") ? "" : xmlParser.ChangeSpecial(val)); // XMLparser gives " " for an empty value
 			else
 				clientManager.writeErrorToLog("There is no such attribute in HelpTable.fillHelpItem: " + attr);
 		}

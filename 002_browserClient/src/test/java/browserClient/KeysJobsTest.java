@@ -11,7 +11,7 @@ import host.Browser;
 /**
  * Keys, the mouse, help and choice controls from the start command: stubs/jobs/keys (task 2 in screen
  * mode over Alice and Bob: name city vip(C) size(R, 45/297) country(S, dc_vals 1) pay(S, 45/297) ok(B with
- * CSS 261-266); F5 mapped to action 72; help items 1 and 2). Each test starts its own client.
+ * CSS 261-266); F5 mapped to action 72; help items 1 to 3). Each test starts its own client.
  */
 public class KeysJobsTest {
 	private Browser b;
@@ -79,6 +79,8 @@ public class KeysJobsTest {
 		b = open(job("keys/app.xml"));
 		assertTrue(send("help|city||1|2|0| |112|true").contains("page: displayUrlHelp(0, \"http://help.example/city.html\")"));
 		assertTrue(send("help|name||0|2|0| |112|true").contains("page: displayUrlHelp(0, \"http://help.example/form.html\")"));
+		String empty = send("help|size||3|2|0| |112|true");
+		assertFalse(empty, empty.contains("displayUrlHelp"));
 		assertTrue(send("keydown|vip|1|2|2|0| |112|true").contains("writeStatus ('Tick it for a VIP', 0)"));
 		String help = send("help|vip||2|2|0| |112|true");
 		assertTrue(help, help.contains("window.helpServed=true") && !help.contains("displayUrlHelp"));
