@@ -227,6 +227,7 @@ protected DcValues(ClientManager clientManager, boolean isEmpty)
 	{
 		id = EMPTY_DCREF;
 		valsExist = false;
+		nullFlags = new boolean[0];
 	}
 }
 

@@ -94,7 +94,8 @@ public class KeysJobsTest {
 		send("click|country|1|4|2|0| ||true");
 		send("click|pay|-1|5|2|0| ||true");
 		String bob = send("keydown|pay|-1|5|2|0| |34|true");
-		assertTrue(bob, bob.contains("12;name;Bob;12;city;Rome;19;size;S;\")"));
+		// Bob's pay is null: no choice matches it, and the rest of the form is drawn
+		assertTrue(bob, bob.contains("12;name;Bob;12;city;Rome;19;size;S;13;pay;-999999;12;pay;-999999;\");document.all[\"ok\"]"));
 		String alice = send("keydown|pay|-1|5|2|0| |33|true");
 		assertTrue(alice, alice.contains("12;name;Alice;12;city;Paris;19;size;L;"));
 		String enter = send("keydown|name|Alice|0|2|0| |13|true");
