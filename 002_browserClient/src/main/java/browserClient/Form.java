@@ -515,7 +515,17 @@ public class Form
 		suffixDone = false;
 		try
 		{
-			dataView.setCurrRecByIdx(idx, true, false, true);
+			try
+			{
+				dataView.setCurrRecByIdx(idx, true, false, true);
+			}
+			catch (RecordOutOfDataViewException e)
+			{
+				// past the end goes to the last record also when the fetch brought it (its suffix ran)
+				if (unit != 'P' || dir != 'N' || idx < dataView.getSize() || !dataView.includesLast())
+					throw e;
+				dataView.setCurrRecByIdx(dataView.getSize() - 1, false, false, true);
+			}
 		}
 		catch (RecordOutOfDataViewException e)
 		{

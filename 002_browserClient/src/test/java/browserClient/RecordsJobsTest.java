@@ -70,6 +70,18 @@ public class RecordsJobsTest {
 	}
 
 	@Test
+	public void nextPagePastTheFetchedRecordsLandsOnTheLast() throws Exception {
+		// the client holds Apple .. Cherry; the fetch brings Date and Elder, the last records
+		b = start("jobs/records/fetch", "en");
+		send("click|MG_VCR|4");
+		send("click|MG_VCR|4");
+		send("click|MG_VCR|5");
+		assertTrue(record(b).contains("magicevent=\"1016\""));
+		assertEquals("Cherry,Date,Elder", rows());
+		assertEquals("name_2", cursor());
+	}
+
+	@Test
 	public void aChangedRecordIsCommittedUntilTheServerClosesTheTransaction() throws Exception {
 		b = open(job("records/app.xml"), "<xml id=\"MGDATA\"></xml>", CLOSED);
 		send("click|MG_VCR|4");
