@@ -12,7 +12,10 @@ import host.Browser;
  */
 public class FormTest {
 	/** task 3, nested in task 2 */
-	private String subform = "";
+	private static final String SUBFORM = "<task taskid=\"3\" ctl_idx=\"0,0\"><dvheader rmpos=\"1,0\" compute_by=\"C\" has_main_tbl=\"1\">"
+			+ "<fldh type=\"A\" size=\"5\" picture=\"5\"/></dvheader><form><control type=\"T\"><prop id=\"46\" val=\"s\"/>"
+			+ "<prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"5\"/><prop id=\"43\" val=\"0,0\"/></control>"
+			+ "</form><eventhandlers></eventhandlers></task>";
 	private Browser b;
 	private ClientManager cm;
 	private Task task;
@@ -28,10 +31,10 @@ public class FormTest {
 				"<task taskid=\"1\" ctl_idx=\"0,0\" mainprg=\"1\"><task taskid=\"2\" ctl_idx=\"0,0\">"
 				+ "<prop id=\"197\" val=\"M\"/><dvheader rmpos=\"1,0\" compute_by=\"C\" has_main_tbl=\"1\">"
 				+ "<fldh type=\"A\" size=\"5\" picture=\"5\"/></dvheader><form>" + form + "</form>"
-				+ "<eventhandlers></eventhandlers>" + subform + "</task><eventhandlers></eventhandlers></task>"
+				+ "<eventhandlers></eventhandlers>" + SUBFORM + "</task><eventhandlers></eventhandlers></task>"
 				+ "<dataview taskid=\"2\" include_first=\"1\" include_last=\"1\" taskmode=\"M\">" + recs
-				+ "</dataview>" + (subform.length() == 0 ? "" : "<dataview taskid=\"3\" include_first=\"1\""
-				+ " include_last=\"1\" taskmode=\"M\"><rec id=\"1\" curr_rec=\"1\" flags=\".\" val=\"0001s\"/></dataview>"));
+				+ "</dataview><dataview taskid=\"3\" include_first=\"1\""
+				+ " include_last=\"1\" taskmode=\"M\"><rec id=\"1\" curr_rec=\"1\" flags=\".\" val=\"0001s\"/></dataview>");
 		cm = (ClientManager) b.client;
 		task = cm.getMgDataTab().getMGData(0).getTask("2");
 		this.form = task.getForm();
@@ -56,9 +59,6 @@ public class FormTest {
 
 	@Test
 	public void tabbingSkipsWhatCannotBeParkedAndGoesRoundTheFormThroughItsSubform() throws Exception {
-		subform = "<task taskid=\"3\" ctl_idx=\"0,0\"><dvheader rmpos=\"1,0\" compute_by=\"C\" has_main_tbl=\"1\">"
-				+ "<fldh type=\"A\" size=\"5\" picture=\"5\"/></dvheader><form>" + ctrl("T", "s", FIELD)
-				+ "</form><eventhandlers></eventhandlers></task>";
 		start("<prop id=\"46\" val=\"Customers\"/>" + ctrl("T", "a", FIELD) + ctrl("B", "b", "")
 				+ "<control type=\"F\" subform_task=\"3\"><prop id=\"46\" val=\"sub\"/></control>" + ctrl("T", "c", FIELD)
 				+ ctrl("T", "d", FIELD + "<prop id=\"62\" val=\"0\"/>"), "x", "y");
