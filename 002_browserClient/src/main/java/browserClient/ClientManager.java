@@ -2286,9 +2286,9 @@ public class ClientManager extends Applet
 				
 		if (this.lastOverCtrl != jsed.ctrl || !this.lastOverCtrlName.equals(jsed.ctrlName)) 
 		{						
-			if ((this.lastOutCtrl != null) && (this.lastOutCtrlName != null)) {								
-				setLastMouseOutCtrl(this.lastOutCtrl, this.lastOutCtrlName);
-				processCssStyle(this.lastOutCtrl, this.lastOutCtrlName, 'D');
+			if ((this.lastOverCtrl != null) && (this.lastOverCtrlName != null)) {								
+				setLastMouseOutCtrl(this.lastOverCtrl, this.lastOverCtrlName);
+				processCssStyle(this.lastOverCtrl, this.lastOverCtrlName, 'D');
 			}
 			setLastOverCtrl(jsed.ctrl, jsed.ctrlName);
 			processCssStyle(jsed.ctrl, jsed.ctrlName, 'O'); //CSS

@@ -831,7 +831,7 @@ protected void fillData ()
 				int oldEncryptedLen = (endInnerXml - startInnerXml) + 1;
 				int newEncryptedLen = scrambled.length();
 				newHtml = new StringBuffer(html.length() + newEncryptedLen - oldEncryptedLen);
-				newHtml.append(html.substring(0, startInnerXml + 1));
+				newHtml.append(html.substring(0, startInnerXml));
 				newHtml.append(scrambled);
 				newHtml.append(html.substring(endInnerXml + 1));
 				html = newHtml.toString();

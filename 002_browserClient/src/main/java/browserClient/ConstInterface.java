@@ -513,7 +513,7 @@ public interface ConstInterface {
 	final static int KEY_END = 35;
 	final static int KEY_PG_DOWN = 34;
 	final static int KEY_PG_UP = 33;
-	final static int KEY_BACKSPACE = 32;
+	final static int KEY_BACKSPACE = 8;
     /**
      * F1 to F12 run contiguously from 112 to 123, twelve codes, so a range check covers all
      * function keys.

@@ -186,7 +186,7 @@ private void fillData(Vector tagTokens)
 		}
 		else if (tagName.equals("system"))
 		{
-			mSystem = xmlParser.ChangeSpecial(attrValue);
+			mSystem = attrValue;
 		}
 		else if (tagName.equals("component"))
 		{

@@ -133,6 +133,9 @@ public class GUIManager implements ConstInterface, PropInterface {
       if (jsCommands.size() > windowSize)
          return;
 
+      while (jsCommands.size() < windowSize)
+         addWnd(jsCommands.size());
+
       jsCommands.insertElementAt(new StringBuffer(), windowSize);
       jsLastCommandType.insertElementAt(new Boolean(false), windowSize);
    }
@@ -1066,7 +1069,7 @@ public class GUIManager implements ConstInterface, PropInterface {
    }
 
    protected void addJSCommand(String js, int indexInVector) {
-      addJSCommand(js, getCurrWnd(), false);
+      addJSCommand(js, indexInVector, false);
    }
 
    /**
@@ -1206,7 +1209,7 @@ public class GUIManager implements ConstInterface, PropInterface {
       if (imageName == null)
          imageName = "";
       String format = "document.all." + control.getName() + ".src=" + "'"
-            + imageName + "'";
+            + makePrintable(imageName) + "'";
       addJSCommand(format);
    }
 
@@ -1232,9 +1235,9 @@ public class GUIManager implements ConstInterface, PropInterface {
 
    protected String evalUserFunc(String functionName, String params,
          Task xtask) {
-      Object[] prms = { new Integer(getCurrWnd()), functionName.trim() };
       String returnVal = "";
       int saveWnd = this.beforeGUICommands(xtask);
+      Object[] prms = { new Integer(getCurrWnd()), functionName.trim() };
       try {
          functionName = functionName.trim();
          if (functionName.length() != 0) {

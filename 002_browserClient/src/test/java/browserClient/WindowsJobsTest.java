@@ -46,6 +46,22 @@ public class WindowsJobsTest {
 	}
 
 	@Test
+	public void anAbortsHtmlGoesToThePageWithItsInnerXmlScrambled() throws Exception {
+		String inner = "<dataview taskid=\"2\"/>";
+		String html = "<HTML><xml id=\"MGDATA\">" + inner + "</xmlxml></HTML>";
+		Browser b = open(job("windows/exit/app.xml"), "<xml id=\"MGDATA\"><command type=\"abort\" taskid=\"2\" len=\""
+				+ html.length() + "\" encrypt=\"1\" scan=\"1\"/><" + html + " /></xml>");
+		b.event("click|MG_EXIT|||||");
+		String r = record(b);
+		String head = "page: abortHTML(\"<HTML><xml id=\\\"MGDATA\\\">";
+		int at = r.indexOf(head) + head.length();
+		String scrambled = r.substring(at, r.indexOf("</xml></HTML>\"", at)).replace("\\\"", "\"");
+		assertEquals(inner.length() + 2, scrambled.length()); // the key, the text, the end marker
+		assertEquals(inner, ((ClientManager) b.client).getXMLParser().unScramble(scrambled));
+		b.close();
+	}
+
+	@Test
 	public void closingTheMainWindowTellsTheServerAndEndsTheSession() throws Exception {
 		Browser b = open(job("windows/exit/app.xml"));
 		b.event("change|customer|Acme Ltd|0|2|0| ||true");
