@@ -9,7 +9,9 @@ public class ErrorMsg implements ErrorMsgInferface
 	private final UtilStrByteMode utilStrByteMode;
 	/**
 	 * The message table; each row holds the English message
-	 * followed by the Japanese one.
+	 * followed by the Japanese one. The row is the index of
+	 * ErrorMsgInferface, rows 3 and 4 holding the month and day
+	 * names in 10-character slots.
 	 */
 	private static final String message_tbl[][] = {
 		{"Valid control input range is: ",
@@ -18,6 +20,10 @@ public class ErrorMsg implements ErrorMsgInferface
 		 "\u6570\u5b57\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044."},
 		{"Bad date",
 		 "\u65e5\u4ed8\u304c\u4e0d\u6b63\u3067\u3059."},
+		{"January   February  March     April     May       June      July      August    September October   November  December  ",
+		 "January   February  March     April     May       June      July      August    September October   November  December  "},
+		{"Sunday    Monday    Tuesday   Wednesday Thursday  Friday    Saturday  ",
+		 "Sunday    Monday    Tuesday   Wednesday Thursday  Friday    Saturday  "},
 		{"Bad time",
 		 "\u6642\u9593\u304c\u4e0d\u6b63\u3067\u3059."},
 		{"Bad logical",

@@ -64,7 +64,8 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
    protected String getFormat() {return new String(format_);}
 
    /**
-    * A default time picture is cut to msk_len_ characters.
+    * A default time picture is cut to msk_len_ characters in the real pass. The counting pass,
+    * where msk_len_ is still 0, keeps it whole.
     */
    private void time_prs()
    {
@@ -73,7 +74,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
       if(0 == format_.length || 0 == format_[0])//if it default
       {
          String pic = "HH:MM:SS";
-         if(msk_len_ < pic.length())
+         if(!needLength && msk_len_ < pic.length())
          {
             pic = pic.substring(0, msk_len_);
          }
@@ -96,9 +97,10 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
             case 'M':
             case 'S':
             case 'm':
-                     if( (c == 'm') && (format_[formatIdx_]==format_[formatIdx_+1]) &&
+                     if( (formatIdx_+incFI <= format_.length) &&
+                         ( (c == 'm') && (format_[formatIdx_]==format_[formatIdx_+1]) &&
                                        (format_[formatIdx_+1]==format_[formatIdx_+2])
-                         || (c != 'm') && (format_[formatIdx_]==format_[formatIdx_+1]) )
+                         || (c != 'm') && (format_[formatIdx_]==format_[formatIdx_+1]) ) )
                      {
                         int market = -1;
 
@@ -118,7 +120,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                      break;
 
             case 'P':
-                     if( (format_[formatIdx_+1] == 'M'))
+                     if( (formatIdx_+1 < format_.length) && (format_[formatIdx_+1] == 'M'))
                      {
                         formatIdx_ += 2;
                         pik_drv_fill(17, 2);
@@ -548,7 +550,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                      sbPic.append("HH"+localEnv.getTime()+"MM"+localEnv.getTime()+"SS");
                   break ;
 
-         // Builds "<whole><decimal><fraction>" from the sample value, plus N for a sign and C for
+         // Builds "<whole>.<fraction>" from the sample value, plus N for a sign and C for
          // a thousands separator. For example "-1,234.56", with decimal '.' and thousands ',',
          // gives "4.2NC".
          case 'N':
@@ -583,15 +585,15 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                         break;
                      }//switch(init.charAt(k))
                   }//for(int k = 0, len = init.length(); k < len; k++)
+                  }
 
                   sbPic.append("");
                   sbPic.append(intCntr);
-                  sbPic.append(decimal);
+                  sbPic.append('.');
                   sbPic.append(fractCntr);
 
                   if(sgn){sbPic.append('N');}
                   if(cma){sbPic.append('C');}
-                  }
          break;
       }//switch(ctg)
 

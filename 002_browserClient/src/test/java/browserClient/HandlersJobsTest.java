@@ -142,6 +142,20 @@ public class HandlersJobsTest {
 	}
 
 	@Test
+	public void externalParameterTakesTheDecimalCommaOfTheEnvironment() throws Exception {
+		// count with one decimal, under decimal "," and thousands "."
+		Browser b = open(job("handlers/app.xml").replace("thousands=\",\" decimal=\".\"", "thousands=\".\" decimal=\",\"")
+				.replace("<fldh type=\"N\" picture=\"3\"/>", "<fldh type=\"N\" picture=\"3.1\"/>")
+				.replace("val=\"3\"/><prop id=\"43\" val=\"0,3\"", "val=\"3.1\"/><prop id=\"43\" val=\"0,3\""));
+		try {
+			send(b, "external||Smith\\, J,7\\,5|||0");
+			assertEquals("7,5", shown(b, "count"));
+		} finally {
+			b.close();
+		}
+	}
+
+	@Test
 	public void timerRunsTheHandlersOfItsInterval() throws Exception {
 		assertTrue(record(browser).contains("runMagicTimer(2000, false, 0)"));
 		int ticks = Integer.parseInt(shown(browser, "ticks"));

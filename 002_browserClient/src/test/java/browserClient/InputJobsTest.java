@@ -100,6 +100,28 @@ public class InputJobsTest {
 	}
 
 	@Test
+	public void timePictureTakesTheDefaultAndLettersAtItsEnd() throws Exception {
+		// at's picture expression gives a blank picture (the default HH:MM:SS); at2 and at3 end in a
+		// letter without its pair, which is literal text
+		Browser b = open(job("input/app.xml")
+				.replace("<dvheader", "<exptable><exp id=\"1\" compute_by=\"C\" val=\"01000120\"/></exptable>\n<dvheader")
+				.replace("val=\"HH:MM:SS\"/>", "val=\"HH:MM:SS\" exp=\"1\"/>")
+				.replace("</form>", timeCtrl("at2", "HH:MM:SS.mm") + timeCtrl("at3", "HH:MM P") + "</form>"));
+		try {
+			assertEquals("10:30:00", shown(b, "at"));
+			assertEquals("10:30:00.mm", shown(b, "at2"));
+			assertEquals("10:30 P", shown(b, "at3"));
+		} finally {
+			b.close();
+		}
+	}
+
+	private static String timeCtrl(String name, String picture) {
+		return "<control type=\"T\"><prop id=\"46\" val=\"" + name + "\"/><prop id=\"83\" val=\"T\"/><prop id=\"82\" val=\""
+				+ picture + "\"/><prop id=\"43\" val=\"0,4\"/></control>";
+	}
+
+	@Test
 	public void emptyValueFollowsTheNullAndDefaultRules() throws Exception {
 		accepted(en, "disc", 6, "", "n/a");
 		accepted(en, "boxes", 7, "", " 50");
