@@ -189,7 +189,8 @@ public class Event implements ConstInterface, InternalInterface {
 	                ans = false;
 	        }
 	    }
-	    // if either one of the events is a public event, compare the public names
+	    // if either one of the events is a public event, compare the public names; two public
+	    // events keep the comparison of their expressions
 	    if (type == 'P' || other.type == 'P') {
 	           String publicName1 = null;
 	           String publicName2 = null;
@@ -206,7 +207,7 @@ public class Event implements ConstInterface, InternalInterface {
 	            }
 	          if (publicName1 != null && publicName2 != null) { // if the user event is not public, don't check for name
 	            ans = publicName1.equals(publicName2);
-	          } else {
+	          } else if (type != other.type) {
 	              ans = false;
 	          }
 	    }
@@ -337,7 +338,7 @@ public class Event implements ConstInterface, InternalInterface {
 		String ans = "";
 		switch (type) {
 			case 'E':
-				ans = fullDesc ? "Handler Expression " : "HE" + '_' + exp.getId();
+				ans = (fullDesc ? "Handler Expression " : "HE" + '_') + exp.getId();
 				break;
 			case 'I': {
 				String prefix;

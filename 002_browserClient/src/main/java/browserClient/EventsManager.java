@@ -758,7 +758,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 				Record oldRec = dataView.getCurrRec();
 				char oldTaskMode = task.getMode();
-				int oldRecID = oldRec.getId();
+				int oldRecID = (oldRec != null) ? oldRec.getId() : Integer.MIN_VALUE;
 
 				try {
 
@@ -1889,15 +1889,15 @@ public class EventsManager implements InternalInterface, PropInterface,
 					break;
 				}
 
-				// A failed record suffix removes the delete mark. The last control is re-parked
-				// with the stop flag cleared, and then the stop is restored.
+				// A failed record suffix removes the delete mark. The last parked control, if any, is
+				// re-parked with the stop flag cleared, and then the stop is restored.
 				if (stopExecution) {
 					if (currRec.getMode() == 'd') {
 						currRec.clearMode();
 					}
 					setStopExecution(false);
 					Control lastParkedCtrl = task.getLastParkedCtrl();
-					if (lastParkedCtrl != null || !task.isSubForm()) {
+					if (lastParkedCtrl != null) {
 						handleInternalEvent(lastParkedCtrl, 1005);
 					}
 					setStopExecution(true);
@@ -2237,14 +2237,14 @@ public class EventsManager implements InternalInterface, PropInterface,
 							}
 						}
 
-						// A failed record prefix clears the stop flag and skips both the propagate
-						// check and the fetch of the next handler.
+						// A failed record prefix clears the stop flag and ends the handler search,
+						// skipping both the propagate check and the fetch of the next handler.
 						if (evt.getType() == 'I'
 								&& evt.getInternalCode() == 1003
 								&& stopExecution()) {
 
 							setStopExecution(false);
-							continue;
+							break;
 						}
 
 					} finally {

@@ -80,16 +80,13 @@ public class Expression implements ConstInterface{
 			return resStr;
 		}
 		// else - evaluation by the application server					
-		// the evaluate command is created again only when the result type changed
 		RunTimeEvent lastRtEvt=clientManager.getEventsManager().getLastRtEvent();
 		Task mpm=null;
 		if (lastRtEvt!=null)
 			mpm=lastRtEvt.getMainPrgCreator();
-		// The evaluate command is rebuilt only when the result type changes. Otherwise the same
-		// command object is queued again.
-		if (resType!=prevResType){
-			cmd=Command.createEvaluateCommand(task.getTaskId(),resType,id,runnerNo,clientManager,mpm,task.getContextTask().getTaskId());
-		}
+		// The evaluate command is built for each call, with this call's length, main program
+		// creator and context task.
+		cmd=Command.createEvaluateCommand(task.getTaskId(),resType,id,runnerNo,clientManager,mpm,task.getContextTask().getTaskId());
 		cmds.addCmd(cmd);
 		clientManager.getServer().callAppServer(false, this);
 

@@ -100,7 +100,7 @@ class MGDataTable implements ConstInterface {
 
 		startTasksIteration();
 		while ((iterator = getNextTask()) != null) {
-			if (creatorId == iterator.getCreateContextTaskId())
+			if (creatorId.equals(iterator.getCreateContextTaskId()))
 				triggered.addElement(iterator);
 		} // while
 

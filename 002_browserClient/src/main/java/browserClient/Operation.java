@@ -218,7 +218,7 @@ class Operation implements
 			boolean sameTask = (field.getTask() == this.task);
 			field.setValueAndStartRcmp(
                              value , (value == null), 
-                             true, true); 
+                             true, (!sameTask || !undo)); 
 		}
 	} // operEvaluate()
 

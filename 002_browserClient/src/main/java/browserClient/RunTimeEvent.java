@@ -251,7 +251,7 @@ public final class RunTimeEvent extends Event implements Cloneable {
         if (exp != null)
             xmlEvt.append(" ").append("exp").append("=\"").append(exp.getId()).append("\"");
         if (forceExit != 0)
-            xmlEvt.append(" ").append("exp").append("=\"").append(forceExit).append("\"");
+            xmlEvt.append(" ").append("force_exit").append("=\"").append(forceExit).append("\"");
         if (userEvt != null) {
             xmlEvt.append(" ").append("user").append("=\"").append(userEvtTaskId).
                     append(",").append(userEvtIdx).append("\"");

@@ -165,6 +165,24 @@ public class HandlersJobsTest {
 	}
 
 	@Test
+	public void buttonsPublicEventRunsTheHandlerOfItsExpression() throws Exception {
+		// the button pub raises the public event of expression 9, which handler 12 is declared for
+		Browser b = open(job("handlers/app.xml")
+				.replace("  </form>", "   <control type=\"B\"><prop id=\"46\" val=\"pub\"/><prop id=\"83\" val=\"A\"/>"
+						+ "<prop id=\"82\" val=\"10\"/><prop id=\"234\" val=\"\\levent eventtype\\e\\qP\\q exp\\e\\q9\\q/\\g\"/>"
+						+ "</control>\n  </form>")
+				.replace("  </eventhandlers>\n </task>", "   <handler id=\"12\" handledby=\"C\" scope=\"T\">"
+						+ "<event eventtype=\"P\" exp=\"9\"/><oper type=\"2\" display=\"B\" mode=\"W\" text=\"Public\"></oper>"
+						+ "</handler>\n  </eventhandlers>\n </task>"));
+		try {
+			String out = send(b, "click|pub||13|2|0| ||true");
+			assertTrue(out, out.contains(message("Public")));
+		} finally {
+			b.close();
+		}
+	}
+
+	@Test
 	public void flowMonitorSendsEachStepOnce() throws Exception {
 		Browser monitor = BrowserHarness.start("jobs/handlers/monitor", "en");
 		try {

@@ -159,4 +159,18 @@ public class RecordsJobsTest {
 		assertEquals("name_1", cursor());
 		assertFalse(record(b).contains("server request"));
 	}
+
+	@Test
+	public void aStoppedRecordPrefixRunsItsHandlerOnce() throws Exception {
+		// the record prefix adds 1 to qty and stops while qty is below 3
+		b = open(job("records/app.xml")
+				.replace("<prop id=\"204\" val=\"0\"/>", "<prop id=\"204\" val=\"0\"/><exptable>"
+						+ "<exp id=\"1\" compute_by=\"C\" val=\"100500000001024E00000001\"/>"
+						+ "<exp id=\"2\" compute_by=\"C\" val=\"220500000001024E00000003\"/></exptable>")
+				.replace("  </eventhandlers>\n </task>", "   <handler id=\"2\" handledby=\"C\" scope=\"T\">"
+						+ "<event eventtype=\"I\" internalevent=\"1003\"/><oper type=\"9\" fld=\"0,1\" exp=\"1\"></oper>"
+						+ "<oper type=\"2\" cnd=\"2\" display=\"B\" mode=\"E\" text=\"Low stock\"></oper>"
+						+ "</handler>\n  </eventhandlers>\n </task>"));
+		assertEquals("  2", shown(b, "qty_0"));
+	}
 }

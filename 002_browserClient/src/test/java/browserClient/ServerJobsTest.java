@@ -90,6 +90,19 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void eachServerEvaluationPostsItsOwnLength() throws Exception {
+		// check writes the server expression into note (20 characters), then shows it in a verify (255)
+		b = open(job("server/app.xml").replace("<oper type=\"99\" serverid=\"1\"></oper>",
+				"<oper type=\"9\" fld=\"0,3\" exp=\"1\"></oper><oper type=\"2\" display=\"B\" mode=\"W\" exp=\"1\"></oper>"),
+				reply("<command type=\"result\" val=\"Fine\" attr=\"A\" null=\"0\"/>"),
+				reply("<command type=\"result\" val=\"Fine\" attr=\"A\" null=\"0\"/>"));
+		String out = click("check");
+		assertTrue(out, out.contains("expidx=\"1\" exptype=\"A20\""));
+		assertTrue(out, out.contains("expidx=\"1\" exptype=\"A255\""));
+		assertEquals("Fine", shown(b, "note").trim());
+	}
+
+	@Test
 	public void zippedApplicationAndReplyAreReadAsPlainXml() throws Exception {
 		b = start("jobs/zipped", "en");
 		assertEquals("Hello", shown(b, "word"));
