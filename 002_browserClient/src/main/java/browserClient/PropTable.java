@@ -290,6 +290,10 @@ public class PropTable implements ConstInterface, PropInterface {
 		else if (nextTag.equals("/" + "fld"))  // </fld>
 			return false;
 		else {
+			// Only a <prop ... /> of a missing control has its end here; any other tag, such as a
+			// recomputed <fld ... />, goes back unread to the caller.
+			if (pos == -1)
+				return false;
 			tsize = 2;  // == "/>".length()
 			xmlParser.setCurrIndex(pos + tsize);
 				

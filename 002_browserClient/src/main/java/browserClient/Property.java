@@ -632,7 +632,7 @@ public class Property implements ConstInterface, PropInterface {
 							// editing, the other property's boolean decides.
 							boolean readOnly = !DisplayConvertor.toBoolean(value);
 							if (!readOnly && otherProp != null)
-								readOnly = otherProp.getValueBoolean();
+								readOnly = !otherProp.getValueBoolean();
 							// Nothing is emitted when the control becomes editable in task mode
 							// 'E', when the state is unchanged, or while the form is in its own
 							// refresh.
@@ -802,8 +802,8 @@ public class Property implements ConstInterface, PropInterface {
 								// right-to-left.
 								if (direction != null && direction.equals("rtl"))
 								{
-									buffer.append("setSelectDirection(\"" + parentObj.getName() + "\", " + direction +
-									");");
+									buffer.append("setSelectDirection(\"" + parentObj.getName() + "\", \"" + direction +
+									"\");");
 								}
 								break;
 							default:

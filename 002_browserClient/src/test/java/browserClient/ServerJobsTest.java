@@ -89,6 +89,40 @@ public class ServerJobsTest {
 		assertFalse(out, out.contains("server request"));
 	}
 
+	/**
+	 * The server job with its recompute after the form (so that it may name controls) and done by the
+	 * client: a change of qty recomputes what fld holds.
+	 */
+	private static String clientRecompute(String fld) throws Exception {
+		String x = job("server/app.xml");
+		int r0 = x.indexOf("  <recompute>"), r1 = x.indexOf("  <form>");
+		return (x.substring(0, r0) + x.substring(r1).replace("  </form>\n", "  </form>\n" + x.substring(r0, r1)))
+				.replace("recompute_by=\"S\"><fld id=\"3\"/>", "recompute_by=\"C\">" + fld);
+	}
+
+	@Test(timeout = 30000)
+	public void aClientRecomputeReadsItsFieldAfterAControlWithNoProperties() throws Exception {
+		// total is initialised with price + qty
+		b = open(clientRecompute("<control ditidx=\"2\"/><fld id=\"2\"/>").replace("picture=\"7\"/>", "picture=\"7\" init=\"2\"/>")
+				.replace("</exptable>", "<exp id=\"2\" compute_by=\"C\" val=\"1005000000000500000001\"/></exptable>"));
+		send("change|qty|4|1|2|0| ||true");
+		assertEquals("    124", shown(b, "total"));
+	}
+
+	@Test
+	public void aClientRecomputeMakesAControlReadOnlyOnlyWhileItsModifiableExpressionIsFalse() throws Exception {
+		// total is parkable and modifiable while qty < 100; the recompute of qty refreshes that property
+		b = open(clientRecompute("<control ditidx=\"2\"><prop id=\"53\"/></control>")
+				.replace("val=\"total\"/>", "val=\"total\"/><prop id=\"53\" exp=\"2\"/><prop id=\"147\" val=\"1\"/>")
+				.replace("</exptable>", "<exp id=\"2\" compute_by=\"C\" val=\"220500000001024E00000064\"/></exptable>"));
+		String out = send("change|qty|4|1|2|0| ||true");
+		assertFalse(out, out.contains("9;total;"));
+		out = send("change|qty|200|1|2|0| ||true");
+		assertTrue(out, out.contains("9;total;1;"));
+		out = send("change|qty|5|1|2|0| ||true");
+		assertTrue(out, out.contains("9;total;0;"));
+	}
+
 	@Test
 	public void zippedApplicationAndReplyAreReadAsPlainXml() throws Exception {
 		b = start("jobs/zipped", "en");
