@@ -1426,7 +1426,7 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 		{
 		boolean dbModifiable= true;
 		if (field !=null)
-			field.getDbModifiable();
+			dbModifiable= field.getDbModifiable();
 		if (dbModifiable && isModifiable()) 
 			return true;
 		return false;

@@ -50,6 +50,10 @@ public class ControlTable implements ConstInterface, PropInterface
 		{
 			tmp = (Control) controls.elementAt(i);
 			
+			// a slot left by deleteControlAt or setControlAt holds null
+			if (tmp == null)
+				continue;
+			
 			if (name.equals(tmp.getName()))
 				return tmp;
 			
@@ -76,8 +80,8 @@ protected int getControlIdx(Control ctrl, boolean includeSubforms)
 			return retIdx; 
 		
 		// A subform that is the target still gets an index, namely the count of qualifying
-		// controls before it.
-		if (includeSubforms == true || cmpCtrl.isSubform() == false)
+		// controls before it. A null slot counts, as it keeps the later controls' places.
+		if (includeSubforms == true || cmpCtrl == null || cmpCtrl.isSubform() == false)
 		{
 			retIdx++; 
 		}
@@ -289,7 +293,7 @@ protected Control getControlFromTable(Control parent)
 			
 			unknownType = null;
 			
-			if (currCtrl.isRepeatable())
+			if (currCtrl != null && currCtrl.isRepeatable())
 				unknownType = currCtrl.getParentTable();
 			
 			if (unknownType != null && unknownType == parent)
