@@ -1032,7 +1032,7 @@ public class FieldValidator
 				clientManager.writeErrorToLog("Bad Alpha value. Should be number only on place Num. "+index);
 				return false;
 			default:
-				clientManager.writeErrorToLog("FieldValidator.isPossibleAlphaLetter: illegal Char Directive: "+picture.indexOf(j)+" for " + newvalue.charAt(index));
+				clientManager.writeErrorToLog("FieldValidator.isPossibleAlphaLetter: illegal Char Directive: "+(int)directive+" for " + newvalue.charAt(index));
 				return false;
 		}
 	}
@@ -1164,8 +1164,8 @@ public class FieldValidator
 
 	/**
 	 * Builds the time from the picture. Each time directive spans two picture positions, hence the
-	 * j++ after it. Literals are copied from the picture, and the input index moves past the
-	 * literal's next occurrence.
+	 * j++ after it; milliseconds span three and take one more. Literals are copied from the
+	 * picture, and the input index moves past the literal's next occurrence.
 	 */
 	private String checkTimeField()
 		throws WrongFormatException
@@ -1197,6 +1197,7 @@ public class FieldValidator
 							i = add2Time(i, result, 21);
 							// The three-digit part is parsed only to check that it is numeric.
 							Integer.parseInt(result.toString().substring(result.length()-3));
+							j++;
 						break;
 						case '\021':
 							i = addPM2Time(i, result);
@@ -1578,9 +1579,12 @@ public class FieldValidator
 											}
 											else
 											{
+												// The date holds half as many chars as the block,
+												// and size is reset as for '\r'.
 												retdate = null;
+												j += (size/2 - 1);
+												size = 0;
 											}
-											j += (size - 1);
 											break;
 									case '\030':
 											k++;
@@ -1871,16 +1875,16 @@ public class FieldValidator
 	}
 
 	/**
-	 * Reads a two-digit time part into newVal and returns the next input index. Skipped non-digits
-	 * show message 2 and mark failure without stopping. With no digits left the part is "00" and
-	 * the index is unchanged. One digit is zero padded, so "7:" gives "07". Minutes and seconds
-	 * over 59 give error 2.
+	 * Reads a two-digit time part (three for milliseconds) into newVal and returns the next input
+	 * index. Skipped non-digits show message 2 and mark failure without stopping. With no digits
+	 * left the part is "00" ("000") and the index is unchanged. Fewer digits are zero padded, so
+	 * "7:" gives "07". Minutes and seconds over 59 give error 2.
 	 */
 	private int add2Time(int valueIndex, StringBuffer newVal, int type)
 		throws WrongFormatException
 	{
 		int j = valueIndex;
-		String filler = "00";
+		String filler = (type == 21) ? "000" : "00";
 		StringBuffer value = new StringBuffer();
 		while ((j < newvalue.length()) && (!utilStrByteMode.isDigit(newvalue.charAt(j))))
 		{
@@ -1894,7 +1898,7 @@ public class FieldValidator
 			return valueIndex;
 		}
 		int i;
-		for (i = j; (i < j + 2) && (i < newvalue.length()); i++)
+		for (i = j; (i < j + filler.length()) && (i < newvalue.length()); i++)
 		{	
 				if (!utilStrByteMode.isDigit(newvalue.charAt(i)))
 					{
@@ -1910,6 +1914,10 @@ public class FieldValidator
 			else if (i == newvalue.length() && i == j)
 			{
 					value.append(filler);
+			}
+			while (value.length() < filler.length())
+			{
+					value.insert(0,'0');
 			}
 			int iVal = Integer.parseInt(value.toString());
 			if ((iVal < 0) ||((iVal > 59)&& (type == 15))||((iVal>59)&& (type==16)))
@@ -2101,7 +2109,7 @@ public class FieldValidator
 		}
 		else
 		{
-			for (int i = newvalue.length() - 1; (i < picture.length())&& (i >= 0); i++)
+			for (int i = newvalue.length(); (i < picture.length())&& (i >= 0); i++)
 			{
 				if (isAlphaPositionalDirective(picture.charAt(i)))
 				{
@@ -2143,7 +2151,7 @@ public class FieldValidator
 
 	/**
 	 * Only days over 28, or any day-of-year value, need checking. For day-of-year, the month
-	 * derived from the day must match the month field.
+	 * derived from the day must match the month field, when the picture has one.
 	 */
 	private StringBuffer checkDay(String fullDate, boolean checkDayAgainstMonth)
 		throws WrongFormatException
@@ -2165,7 +2173,7 @@ public class FieldValidator
 		else
 		{
 			int test_month = getMonthByDay( date_year, day);
-			if ( test_month != date_month)
+			if ( test_month != date_month && (picture.indexOf('\007') != -1 || picture.indexOf('\b') != -1))
 			{
 				throw new WrongFormatException( 1 );
 			}
@@ -2205,7 +2213,7 @@ public class FieldValidator
 
 		// checkLogicalField indexes picture with positions of newvalue, so a logical value must
 		// never be longer than the picture.
-		if (valDet.getType()=='L' && newvalue.length()>picture.length())
+		if ((valDet.getType()=='L' || valDet.getType()=='B') && newvalue.length()>picture.length())
 		{
 			newvalue=newvalue.substring(0,picture.length());
 		}

@@ -153,4 +153,54 @@ public class InputJobsTest {
 			Locale.setDefault(locale);
 		}
 	}
+
+	@Test
+	public void millisecondsTakeThreeDigits() throws Exception {
+		Browser b = open(job("input/app.xml").replace("HH:MM:SS", "HH:MM:SS.mmm"));
+		try {
+			accepted(b, "at", 4, "10:20:30.125", "10:20:30.125");
+			accepted(b, "at", 4, "11:20:30", "11:20:30.000");
+		} finally {
+			b.close();
+		}
+	}
+
+	@Test
+	public void logicalValueIsFittedToItsPicture() throws Exception {
+		Browser b = open(job("input/app.xml"));
+		try {
+			rejected(b, "paid", 5, "No thanks", "Valid control input range is: Yes,No");
+		} finally {
+			b.close();
+		}
+		b = open(job("input/app.xml").replace("picture=\"5\"", "picture=\"5.\"")
+				.replace("val=\"5\"/><prop id=\"98\" val=\"Yes,No\"/>", "val=\"5.\"/>"));
+		try {
+			accepted(b, "paid", 5, "True", "True .");
+		} finally {
+			b.close();
+		}
+	}
+
+	@Test
+	public void dayOfYearIsCheckedAgainstTheMonthOnlyWhenThereIsOne() throws Exception {
+		Browser b = open(job("input/app.xml").replace("DD/MM/YYYY", "YYYY/DDD"));
+		try {
+			accepted(b, "due", 3, "2024/060", "2024/060");
+		} finally {
+			b.close();
+		}
+		Locale.setDefault(Locale.JAPAN);
+		try {
+			b = open(job("input-ja/app.xml").replace("YYYY/MM/DD (SSSSSS)", "(SSSSSS) YYYY/MM/DDD"));
+			try {
+				accepted(b, "seireki", 5, "(月曜日) 2000/02/032", "(火曜日) 2000/02/032");
+				rejected(b, "seireki", 5, "(月曜日) 2000/01/033", "Bad date");
+			} finally {
+				b.close();
+			}
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
 }
