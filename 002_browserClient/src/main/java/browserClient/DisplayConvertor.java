@@ -277,7 +277,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 			number = inpstr.substring(offset, offset + len);
 		}
 		catch (StringIndexOutOfBoundsException e) {
-			if (offset + len < inpstr.length())
+			if (offset < inpstr.length())
 				number = inpstr.substring(offset);
 			else
 				number = "0";
@@ -1102,6 +1102,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		day_passed = year_given = zero_year = num_type = false;
 		pos_diff = 0;
 		IntRef n = new IntRef(0);
+		DATECHAR = environment.getDate();
 
 		len = Math.min(lens, pic.getMaskSize());
 		year = 0;
@@ -1203,6 +1204,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 			case '\u0012':
 			case '\u0013':
 			case '\u0014':
+				i++;
 				break;
 			case '\u001a': /* year within the Japanese era */
 				year_given = true;
@@ -1249,7 +1251,8 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		int len,i = 0;
 		if (dat == null)
 			dat = "";
-		len = Math.max(dat.length(), pic.getMaskSize());
+		DATECHAR = environment.getDate();
+		len = Math.min(dat.length(), pic.getMaskSize());
 		for (i=0; i<dat.length();i++ ) {
 			if (dat.charAt(i)!='0' && dat.charAt(i)!= ' ')
 				break;
@@ -1258,7 +1261,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 			return 0;
 		i=0;
 		while (true) {
-			if (i + pos_diff >= len) {
+			if (i >= len || i + pos_diff >= pic.getMaskSize()) {
 				break;
 			}
 			switch (mskptr.charAt(i + pos_diff)) {
@@ -1313,7 +1316,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 			case '\u0007':
 				/* find the month */
 				day_passed = true;
-				if (dat.charAt(i + 1) == DATECHAR) {
+				if (i + 1 < len && dat.charAt(i + 1) == DATECHAR) {
 					if (len < mskptr.length()) {
 						/* extend length for the filler */
 						dat = move_date(dat, i, 1, len);
@@ -1325,7 +1328,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				break;
 			case '\t': /* find the day */
 				day_passed = true;
-				if (dat.charAt(i + 1) == DATECHAR) {
+				if (i + 1 < len && dat.charAt(i + 1) == DATECHAR) {
 					if (len < mskptr.length()) {
 						/* extend length for the filler */
 						dat = move_date(dat, i, 1, len);
@@ -1338,7 +1341,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 			case '\u000b': /* day with ordinal suffix */
 				day_passed = true;
 				day = date_a_2_i(dat, 2, i);
-				i += 2;
+				i += 4;
 				break;
 			case '\n': /* find the year day */
 				day_passed = true;
@@ -1349,6 +1352,8 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 			case '\u0012':
 			case '\u0013':
 			case '\u0014':
+				i++;
+				break;
 			case '\u001a': /* Japanese era year */
 				year_given = true;
 				day_passed = true;

@@ -153,4 +153,35 @@ public class InputJobsTest {
 			Locale.setDefault(locale);
 		}
 	}
+
+	/**
+	 * The input job's header with three date fields: ranges written with a trailing blank and with
+	 * one-digit fields (the last one at the text's end), and a day with its ordinal suffix beside
+	 * a weekday that the client rewrites.
+	 */
+	@Test
+	public void dateRangesAndDaySuffixesAreReadThroughThePicture() throws Exception {
+		String d = num("86738977");
+		Browser b = open(job("input/app.xml").replaceFirst("(?s)<task .*</dataview>", "<task taskid=\"1\" ctl_idx=\"0,0\""
+				+ " mainprg=\"1\"><task taskid=\"2\" ctl_idx=\"0,0\"><dvheader rmpos=\"0,0\" compute_by=\"C\" has_main_tbl=\"1\">"
+				+ "<fldh type=\"D\" picture=\"DD/MM/YYYY\"/><fldh type=\"D\" picture=\"YYYY/MM/DD\"/>"
+				+ "<fldh type=\"D\" picture=\"DDDD MMM YYYY (WWW)\"/></dvheader><form><prop id=\"46\" val=\"Dates\"/>"
+				+ "<control type=\"T\"><prop id=\"46\" val=\"from\"/><prop id=\"83\" val=\"D\"/><prop id=\"82\" val=\"DD/MM/YYYY\"/>"
+				+ "<prop id=\"98\" val=\"01/01/2024 - 1/7/2024\"/><prop id=\"43\" val=\"0,0\"/></control>"
+				+ "<control type=\"T\"><prop id=\"46\" val=\"since\"/><prop id=\"83\" val=\"D\"/><prop id=\"82\" val=\"YYYY/MM/DD\"/>"
+				+ "<prop id=\"98\" val=\"2024/1/1-2024/12/31\"/><prop id=\"43\" val=\"0,1\"/></control>"
+				+ "<control type=\"T\"><prop id=\"46\" val=\"on\"/><prop id=\"83\" val=\"D\"/>"
+				+ "<prop id=\"82\" val=\"DDDD MMM YYYY (WWW)\"/><prop id=\"43\" val=\"0,2\"/></control></form>"
+				+ "<eventhandlers></eventhandlers></task><eventhandlers></eventhandlers></task>"
+				+ "<dataview taskid=\"2\" include_first=\"1\" include_last=\"1\" taskmode=\"M\"><rec id=\"1\" curr_rec=\"1\""
+				+ " flags=\"...\" val=\"" + d + d + d + "\"/></dataview>"));
+		try {
+			accepted(b, "from", 0, "02/01/2024", "02/01/2024");
+			rejected(b, "from", 0, "02/07/2024", "Valid control input range is: 01/01/2024 - 1/7/2024");
+			accepted(b, "since", 1, "2024/01/02", "2024/01/02");
+			accepted(b, "on", 2, "22nd Apr 2024 (Fri)", "22nd Apr 2024 (Mon)");
+		} finally {
+			b.close();
+		}
+	}
 }
