@@ -133,6 +133,7 @@ public class Argument implements ConstInterface, ExpressionInterface {
 		case 'V':
 			// A captured value is always formatted as alpha, whatever its original type.
 			isNull = valueIsNull;
+			value = this.value;
 			type = 'A';
 			break;
 		default:

@@ -90,7 +90,7 @@ public class Field implements ConstInterface, PICInterface, ExpressionInterface,
                                defaultValue = XMLparser.addDefaultBlobPrefix(defaultValue);
                 } else if (type == 'N' || type == 'D' || type == 'T' || (type == 'V' && (vecCellsType == 'N' || vecCellsType == 'D' || vecCellsType == 'T')))
                         if (environment.getDebugLevel() > 1)
-                            defaultValue = xmlParser.padStr(defaultValue, size);
+                            defaultValue = xmlParser.ChangeSpecial(attrVal);
                         else
                             defaultValue = xmlParser.ChangeSpecial(Base64.decodeToHex(attrVal));
             } else if (attrName.equals("link_exp")){
@@ -301,7 +301,7 @@ public class Field implements ConstInterface, PICInterface, ExpressionInterface,
         // A value that fails to parse is replaced by the type's magic default, and equal stays
         // false, so the write still goes ahead.
         try {
-            equal = ExpressionEvaluator.mgValsEqual(this.value, isNull, type, oldValue, isNull, type, clientManager);
+            equal = ExpressionEvaluator.mgValsEqual(this.value, isNull, type, oldValue, currRec.isNull(id), type, clientManager);
         } catch (NumberFormatException e){
             this.value = getMagicDefaultValue();
         } catch (StringIndexOutOfBoundsException e2) {
@@ -493,8 +493,15 @@ public class Field implements ConstInterface, PICInterface, ExpressionInterface,
      */
     protected String getVecCellValue(int idx){
         if (type == 'V'){
-            if (vec == null)
-                vec = new VectorType(value, clientManager.getGUIManager().getCharset());
+            if (invalidValue)
+                takeValFromRec();
+            if (vec == null){
+                // A null or empty vector reads as its cell defaults, as setCellVecValue starts it.
+                if (isNull() || !VectorType.validateBlob(value))
+                    vec = new VectorType(vecCellsType, defaultValue, isNullDefault(), nullAllowed(), vecCellsSize, clientManager.getGUIManager().getCharset());
+                else
+                    vec = new VectorType(value, clientManager.getGUIManager().getCharset());
+            }
             return vec.getVecCell(idx);
         } else
             throw new java.lang.Error("in Field.getVecCellValue field is not a vector");
@@ -510,9 +517,11 @@ public class Field implements ConstInterface, PICInterface, ExpressionInterface,
      */
     protected boolean setCellVecValue(int cellIdx, String value, boolean setModified){
         if (type == 'V'){
+            if (invalidValue)
+                takeValFromRec();
             if (vec == null){
-                // A null vector starts from the cell defaults, not from the stored value.
-                if (isNull())
+                // A null or empty vector starts from the cell defaults, not from the stored value.
+                if (isNull() || !VectorType.validateBlob(this.value))
                     vec = new VectorType(vecCellsType, defaultValue, isNullDefault(), nullAllowed(), vecCellsSize, clientManager.getGUIManager().getCharset());
                 else
                     vec = new VectorType(this.value, clientManager.getGUIManager().getCharset());

@@ -321,7 +321,7 @@ public class Record implements ConstInterface, Cloneable {
 	public String toString()
 	{
 		StringBuffer strBfr = new StringBuffer();
-		buildXML(strBfr, dv.getCurrRec().getId() == id);
+		buildXML(strBfr, dv.getCurrRec() != null && dv.getCurrRec().getId() == id);
 		return strBfr.toString();
 	}
 
@@ -454,7 +454,11 @@ public class Record implements ConstInterface, Cloneable {
 							fieldsDataBfr.append("0000");
 							fromIdx += 32767;
 						}
+						// A value of whole chunks closes with an empty "0000" chunk and clears
+						// Value, so nothing more is appended after the switch.
 						if (fromIdx >= totalSrcLen) {
+							fieldsDataBfr.append("0000");
+							Value = "";
 							break;
 						}
 					}

@@ -266,7 +266,7 @@ public class RecordsTable implements ConstInterface, Cloneable {
                 rec.setComputed(true);
             }
             first = false;
-            if (!recFilled)
+            if (recFilled)
                 lastFilledRec = rec;
             tag = xmlParser.getNextTag();
         }

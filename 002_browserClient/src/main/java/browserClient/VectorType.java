@@ -159,7 +159,7 @@ public class VectorType implements ConstInterface, ExpressionInterface {
                  if (cellsAttr=='O' || cellsAttr=='V')
                      val = ((CellElement)cells.elementAt(i-1)).blobFieldPrefix + ";" + val;
 
-                 if (cellsAttr=='B' || cellsAttr=='L')
+                 if ((cellsAttr=='B' || cellsAttr=='L') && val != null)
                      val = (val.charAt(0)=='\0' ? "0" : "1");
                 
                 if (( (CellElement) cells.elementAt(i-1)).isNull)
@@ -219,11 +219,12 @@ public class VectorType implements ConstInterface, ExpressionInterface {
                             placeHolder = cellsDefaultVal;
                     }
                     // if BOOL or LOGICAL convert 
-                    if ( (placeHolder != null && cellsAttr=='B') || cellsAttr=='L'){
+                    if (placeHolder != null && (cellsAttr=='B' || cellsAttr=='L')){
                         placeHolder = (DisplayConvertor.toBoolean(placeHolder) ? 
                                        ""+(char)1 : "" + (char)0); 
                                  
                     }
+                    String copied = placeHolder;
                     while (cells.size() < i){
                         if (cellsAttr=='O' || cellsAttr=='V')
                             // placeHolder already contains the data
@@ -237,16 +238,16 @@ public class VectorType implements ConstInterface, ExpressionInterface {
                                 // a numeric placeholder is converted once, the following cells reuse the converted value
                                 if ( (index == 1) && (placeHolder != null) && (cellsAttr=='N' || cellsAttr == 'D' || cellsAttr == 'T')){
                                     index = 0;
-                                    placeHolder = Record.byteStreamToString(placeHolder);
-                                    dataBuf.append(placeHolder);
+                                    copied = Record.byteStreamToString(placeHolder);
+                                    dataBuf.append(copied);
                                 }
                                 else
-                                    dataBuf.append(placeHolder);
+                                    dataBuf.append(copied);
                                 
                                 
                                 // Pads each placeholder to cellSize, with spaces for A and '\0'
                                 // otherwise, so cell n starts at offset cellSize*(n-1) in dataBuf.
-                                int k = placeHolder.length();
+                                int k = copied.length();
                                 while (k<cellSize){
                                     dataBuf.append(cellsAttr=='A' ? ' ' : (char)0);
                                     

@@ -191,4 +191,87 @@ public class HandlersJobsTest {
 			monitor.close();
 		}
 	}
+
+	/**
+	 * Task 2 with note A, ok B, num N, nums (N cells, default 50), flags (logical cells, null default) and,
+	 * outside the record range, vec (A cells, default 'def'); buttons get (note = vec[1]), pad (ok =
+	 * nums[3] := 7, num = nums[2], ok = flags[2] := true) and set (ok = vec[1] := 'xyz'). Record 1 holds
+	 * vec ['abc'], record 2 none.
+	 */
+	private static final String VECTORS = "<xml id=\"MGDATA\">\n<context id=\"VECTORS\" counter=\"1\"/>\n"
+			+ "<env system=\"VEC\" encoding=\"UTF-8\" debug=\"2\" significant_num_size=\"20\" thousands=\",\" decimal=\".\" date=\"/\" time=\":\" createInModify=\"1\"/>\n"
+			+ "<task taskid=\"1\" ctl_idx=\"0,0\" mainprg=\"1\">\n <task taskid=\"2\" ctl_idx=\"0,0\">\n  <prop id=\"197\" val=\"M\"/>\n"
+			+ "  <exptable>\n   <exp id=\"1\" compute_by=\"C\" val=\"4400000005024E00000001\"/>\n"
+			+ "   <exp id=\"2\" compute_by=\"C\" val=\"4500000003024E00000003024E00000007\"/>\n"
+			+ "   <exp id=\"3\" compute_by=\"C\" val=\"4400000003024E00000002\"/>\n"
+			+ "   <exp id=\"4\" compute_by=\"C\" val=\"4500000004024E000000020301\"/>\n"
+			+ "   <exp id=\"5\" compute_by=\"C\" val=\"4500000005024E0000000101000378797A\"/>\n  </exptable>\n"
+			+ "  <dvheader rmpos=\"5,0\" compute_by=\"C\" has_main_tbl=\"1\">\n   <fldh type=\"A\" size=\"10\" picture=\"10\"/>\n"
+			+ "   <fldh type=\"B\" picture=\"5\"/>\n   <fldh type=\"N\" picture=\"3\"/>\n"
+			+ "   <fldh type=\"V\" vec_cells_attr=\"N\" defaultvalue=\"FF82500000000000000000000000000000000000\"/>\n"
+			+ "   <fldh type=\"V\" vec_cells_attr=\"L\" nulldefault=\"1\" nullallowed=\"1\"/>\n"
+			+ "   <fldh type=\"V\" vec_cells_attr=\"A\" vecCellsSize=\"3\" size=\"3\" nullallowed=\"1\" defaultvalue=\"def\"/>\n  </dvheader>\n"
+			+ "  <form>\n   <prop id=\"46\" val=\"Vectors\"/>\n"
+			+ "   <control type=\"T\"><prop id=\"46\" val=\"note\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"10\"/><prop id=\"43\" val=\"0,0\"/></control>\n"
+			+ "   <control type=\"T\"><prop id=\"46\" val=\"ok\"/><prop id=\"83\" val=\"B\"/><prop id=\"82\" val=\"5\"/><prop id=\"43\" val=\"0,1\"/></control>\n"
+			+ "   <control type=\"T\"><prop id=\"46\" val=\"num\"/><prop id=\"83\" val=\"N\"/><prop id=\"82\" val=\"3\"/><prop id=\"43\" val=\"0,2\"/></control>\n"
+			+ "   <control type=\"B\"><prop id=\"46\" val=\"get\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"10\"/></control>\n"
+			+ "   <control type=\"B\"><prop id=\"46\" val=\"pad\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"10\"/></control>\n"
+			+ "   <control type=\"B\"><prop id=\"46\" val=\"set\"/><prop id=\"83\" val=\"A\"/><prop id=\"82\" val=\"10\"/></control>\n"
+			+ "  </form>\n  <eventhandlers>\n"
+			+ "   <handler id=\"1\" handledby=\"C\" object=\"get\" scope=\"T\">\n    <event eventtype=\"I\" internalevent=\"302\"/>\n"
+			+ "    <oper type=\"9\" fld=\"0,0\" exp=\"1\"></oper>\n   </handler>\n"
+			+ "   <handler id=\"2\" handledby=\"C\" object=\"pad\" scope=\"T\">\n    <event eventtype=\"I\" internalevent=\"302\"/>\n"
+			+ "    <oper type=\"9\" fld=\"0,1\" exp=\"2\"></oper>\n    <oper type=\"9\" fld=\"0,2\" exp=\"3\"></oper>\n"
+			+ "    <oper type=\"9\" fld=\"0,1\" exp=\"4\"></oper>\n   </handler>\n"
+			+ "   <handler id=\"3\" handledby=\"C\" object=\"set\" scope=\"T\">\n    <event eventtype=\"I\" internalevent=\"302\"/>\n"
+			+ "    <oper type=\"9\" fld=\"0,1\" exp=\"5\"></oper>\n   </handler>\n"
+			+ "  </eventhandlers>\n </task>\n <eventhandlers></eventhandlers>\n</task>\n"
+			+ "<dataview taskid=\"2\" include_first=\"1\" include_last=\"1\" taskmode=\"M\">\n"
+			+ " <rec id=\"1\" curr_rec=\"1\" flags=\".WWWW.\" val=\"0000" + vector("abc") + "\"/>\n"
+			+ " <rec id=\"2\" flags=\".WWWW\" val=\"0000\"/>\n</dataview>\n</xml>";
+
+	/** The record data (hex at debug 2) of a vector of one A cell of size 3. */
+	private static String vector(String cell) {
+		String flat = "0,0,\0,A;MGBTMGVEC,1,1,A,3,\0\0\0,0,1,3,1,0," + cell + ",\0,MGBT";
+		StringBuilder hex = new StringBuilder(String.format("%04X", flat.length()));
+		for (char c : flat.toCharArray())
+			hex.append(String.format("%02X", (int) c));
+		return hex.toString();
+	}
+
+	@Test
+	public void vectorCellsAddedPastTheEndTakeTheCellDefault() throws Exception {
+		Browser b = BrowserHarness.open(VECTORS);
+		try {
+			send(b, "click|pad||4|2|0| ||true");
+			assertEquals("50", shown(b, "num"));
+			// the logical cell before cell 2 is a null default
+			assertEquals("True", shown(b, "ok"));
+		} finally {
+			b.close();
+		}
+	}
+
+	@Test
+	public void vectorCellsAreThoseOfTheCurrentRecord() throws Exception {
+		Browser b = BrowserHarness.open(VECTORS);
+		try {
+			// record 2 has no vector: a cell set there starts it from the cell defaults
+			send(b, "click|MG_VCR|4");
+			send(b, "click|set||5|2|0| ||true");
+			assertEquals("True", shown(b, "ok"));
+			send(b, "click|get||3|2|0| ||true");
+			assertEquals("xyz", shown(b, "note"));
+			send(b, "click|MG_VCR|3");
+			send(b, "click|get||3|2|0| ||true");
+			assertEquals("abc", shown(b, "note"));
+			// nor has a created line, whose cells read as the default
+			send(b, "click|MG_EDIT|1");
+			send(b, "click|get||3|2|0| ||true");
+			assertEquals("def", shown(b, "note"));
+		} finally {
+			b.close();
+		}
+	}
 }

@@ -159,4 +159,26 @@ public class RecordsJobsTest {
 		assertEquals("name_1", cursor());
 		assertFalse(record(b).contains("server request"));
 	}
+
+	@Test
+	public void aBlobOfWholeChunksGoesOutWithAnEmptyLastChunk() throws Exception {
+		// 32767 x in a blob field: one whole chunk ("FFFF", the chunk, no zeros), then an empty last chunk
+		String blob = "FFFF" + "78".repeat(32767) + "0000" + "0000";
+		String apple = "0005AppleFF81100000000000000000000000000000000000";
+		b = open(job("records/app.xml").replace("rmpos=\"2,0\"", "rmpos=\"3,0\"")
+				.replace("<fldh type=\"N\" picture=\"3\"/>", "<fldh type=\"N\" picture=\"3\"/><fldh type=\"O\"/>")
+				.replace("flags=\"..\"", "flags=\"...\"").replace(apple, apple + blob)
+				.replaceAll("(rec id=\"[2-5]\".*)\"/>", "$10000\"/>"), CLOSED);
+		send("change|name_0|Apricot|1|2|0| ||true");
+		int from = b.page.record.size();
+		send("click|MG_VCR|4");
+		assertTrue(since(b, from).contains("787878" + "0000" + "0000\" flags="));
+	}
+
+	@Test
+	public void aViewWithoutAMainTableFillsTheRowsWithItsRecord() throws Exception {
+		b = open(job("records/app.xml").replace("has_main_tbl=\"1\"", "has_main_tbl=\"0\" chunk_size=\"3\"")
+				.replaceAll(" <rec id=\"[2-5]\".*\n", ""));
+		assertEquals("Apple,Apple,Apple", rows());
+	}
 }
