@@ -493,18 +493,25 @@ public class Field implements ConstInterface, PICInterface, ExpressionInterface,
      */
     protected String getVecCellValue(int idx){
         if (type == 'V'){
-            if (invalidValue)
-                takeValFromRec();
-            if (vec == null){
-                // A null or empty vector reads as its cell defaults, as setCellVecValue starts it.
-                if (isNull() || !VectorType.validateBlob(value))
-                    vec = new VectorType(vecCellsType, defaultValue, isNullDefault(), nullAllowed(), vecCellsSize, clientManager.getGUIManager().getCharset());
-                else
-                    vec = new VectorType(value, clientManager.getGUIManager().getCharset());
-            }
+            loadVec();
             return vec.getVecCell(idx);
         } else
             throw new java.lang.Error("in Field.getVecCellValue field is not a vector");
+    }
+
+    /**
+     * Reloads an invalidated value from the current record and parses the cell cache if there is
+     * none. A null or empty vector starts from the cell defaults, not from the stored value.
+     */
+    private void loadVec(){
+        if (invalidValue)
+            takeValFromRec();
+        if (vec == null){
+            if (isNull() || !VectorType.validateBlob(value))
+                vec = new VectorType(vecCellsType, defaultValue, isNullDefault(), nullAllowed(), vecCellsSize, clientManager.getGUIManager().getCharset());
+            else
+                vec = new VectorType(value, clientManager.getGUIManager().getCharset());
+        }
     }
 
     protected void setRecompute(Recompute rcmp){
@@ -517,15 +524,7 @@ public class Field implements ConstInterface, PICInterface, ExpressionInterface,
      */
     protected boolean setCellVecValue(int cellIdx, String value, boolean setModified){
         if (type == 'V'){
-            if (invalidValue)
-                takeValFromRec();
-            if (vec == null){
-                // A null or empty vector starts from the cell defaults, not from the stored value.
-                if (isNull() || !VectorType.validateBlob(this.value))
-                    vec = new VectorType(vecCellsType, defaultValue, isNullDefault(), nullAllowed(), vecCellsSize, clientManager.getGUIManager().getCharset());
-                else
-                    vec = new VectorType(this.value, clientManager.getGUIManager().getCharset());
-            }
+            loadVec();
             boolean updated = vec.setVecCell(cellIdx, value, setModified);
             if (updated){
                 clearVecObj = false;
