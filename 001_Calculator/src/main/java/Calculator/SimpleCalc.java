@@ -4,11 +4,11 @@ package Calculator;
 public class SimpleCalc {
   public static int calculatorsCounter = 0;
 
-  private int i;
+  private int value;
 
   SimpleCalc(int start) {
     System.out.println("JAVA: Constructor:" + start);
-    i = start;
+    value = start;
     // The no-arg constructor delegates here, so each instance counts once.
     ++calculatorsCounter; //bookkeeping
   }
@@ -20,38 +20,38 @@ public class SimpleCalc {
   public int mulNum(int x) {
     System.out.println("JAVA: Multiplying by: " + x);
     // int overflow wraps silently.
-    i *= x;
+    value *= x;
     show();
-    return i;
+    return value;
   }
 
   public int addNum(int x) {
     System.out.println("JAVA: Adding :" + x);
-    i += x;
+    value += x;
     show();
-    return i;
+    return value;
   }
 
   public int divNum(int x) throws ZeroDivException {
     System.out.println("JAVA: Dividing by: " + x);
-    // Checked before dividing, so i stays unchanged when the divisor is zero.
+    // Checked before dividing, so value stays unchanged when the divisor is zero.
     if(0 == x ) {
       throw new ZeroDivException();
     }
     // Integer division truncates toward zero: 7 / 2 gives 3, -7 / 2 gives -3.
-    i /= x;
+    value /= x;
     show();
-    return i;
+    return value;
   }
 
   public void show() {
-    System.out.println("JAVA: Show() " + this + ", " + i);
+    System.out.println("JAVA: Show() " + this + ", " + value);
   }
 
   public int subNum(int x) {
     System.out.println("JAVA: Subtracting: " + x);
-    i -= x;
+    value -= x;
     show();
-    return i;
+    return value;
   }
 }
