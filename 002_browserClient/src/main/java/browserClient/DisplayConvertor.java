@@ -15,7 +15,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 
 	private String toTime(String source, PIC pic, String picString) {
 		NUM_TYPE numSource = new NUM_TYPE(clientManager);
-		numSource.NUM_4_LONG(a_2_time(((String)source).trim(), pic, false));
+		numSource.NUM_4_LONG(a_2_time(source.trim(), pic, false));
 		return numSource.toXMLrecord();
 	}
 
@@ -42,12 +42,12 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		String s2;
 		NUM_TYPE numSource = new NUM_TYPE(clientManager);
 		
-		s1 = ((String)source).trim();
+		s1 = source.trim();
 		s2 = s1.concat("       ");
 		s1 = pic.getMask();
 		numSource.NUM_4_LONG(a_2_date_pic_datemode(
 				s2.toCharArray(), 
-				((String)source).trim().length(), 
+				source.trim().length(), 
 				pic, 
 				s1.toCharArray(),
 				false,
@@ -436,7 +436,6 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 	}
 
 	private String fromTime(String input,PIC pic,String pictureString) {
-		String msg = "";
 		return time_2_a_pic(
 				pic.getMask(),
 				pic.getMaskSize(), 
@@ -1238,8 +1237,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 			return 0;
 		if (year == 0 && !year_given)
 			year = date_sys().year;
-		pos_diff = date_4_calender(year, month, day, yr_day, num_type);
-		return pos_diff;
+		return date_4_calender(year, month, day, yr_day, num_type);
 	}
 	private int a_2_date_pic_datemode(String dat, PIC pic, String mskptr,boolean acu_less,int level) {
 		int year, month, day, yr_day, pos_diff, century, k, digits;
@@ -1390,9 +1388,8 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 			DateBreakParams n = date_sys();
 			year = n.year;
 		}
-		pos_diff = date_4_calender(year, month, day, yr_day, num_type);
 
-		return pos_diff;
+		return date_4_calender(year, month, day, yr_day, num_type);
 	}
 	private String memmove(String dst,int d,String src,int s,int len) {
 		StringBuffer w = new StringBuffer(dst.length() + len);
@@ -1460,7 +1457,6 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 	}
 
 	private String fromDate(String source, PIC pic, String picString, int level) {
-		String msg = "";
 		return to_a_pic_datemode(pic.getMask(), 
 			pic.getMaskSize(),
 			new NUM_TYPE(source, clientManager).NUM_2_ULONG(), 
