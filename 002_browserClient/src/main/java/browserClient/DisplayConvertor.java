@@ -517,7 +517,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		disp_temp= guiManager.makePrintableTokens(disp_temp,'\u0003');
 
 		for (i = 0; i < s.length() && i < mask.length(); i++) {
-			if (mask.charAt(i) == '\u0001') {
+			if (mask.charAt(i) == PIC_X) {
 				r.append(s.charAt(i));
 			}
 		}
@@ -627,23 +627,23 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		ampm = false;
 		for (i = 0; i < k; i++) {
 			switch (dst[i]) {
-			case '\u000e': /* hour, written after the scan */
+			case PIC_HH: /* hour, written after the scan */
 				x = i;
 				i += 1;
 				break;
-			case '\u000f': /* minute */
+			case PIC_MMT: /* minute */
 				int_2_a(dst, i, 2, mins, '0');
 				i += 1;
 				break;
-			case '\u0010': /* second */
+			case PIC_SS: /* second */
 				int_2_a(dst, i, 2, secs, '0');
 				i += 1;
 				break;
-			case '\u0015': /* milliseconds */
+			case PIC_MS: /* milliseconds */
 				int_2_a(dst, i, 3, msecs, '0');
 				i += 2;
 				break;
-			case '\u0011': /* am/pm */
+			case PIC_PM: /* am/pm */
 				ampm = true;
 				hrs = hrs % 24;
 				if (hrs >= 12 && hrs != 0) {
@@ -758,19 +758,19 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		ap = 0;
 		while (i < g) {
 			switch (mask[i]) {
-			case '\u000e': /* hour */
+			case PIC_HH: /* hour */
 				hr = n.a_2_long(new String(source, i, 2));
 				i += 2;
 				break;
-			case '\u000f': /* minute */
+			case PIC_MMT: /* minute */
 				min = n.a_2_long(new String(source, i, 2));
 				i += 2;
 				break;
-			case '\u0010': /* second */
+			case PIC_SS: /* second */
 				sec = n.a_2_long(new String(source, i, 2));
 				i += 2;
 				break;
-			case '\u0011': /* am/pm */
+			case PIC_PM: /* am/pm */
 				ap = 0;
 				c1 = Character.toUpperCase(source[i++]);
 				if (Character.toUpperCase(source[i++]) == 'M') {
@@ -780,7 +780,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 						ap = 1;
 				}
 				break;
-			case '\u0015': /* milliseconds */
+			case PIC_MS: /* milliseconds */
 				mtime = n.a_2_long(new String(source, i, 3));
 				i+=3;
 				break;
@@ -947,7 +947,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		j = 0;
 		while (i > 0) {
 			switch (dst[j]) {
-			case '\u0006': /* 4-digit year */
+			case PIC_YYYY: /* 4-digit year */
 				if (pic.zeroFill() && longin == 0 && neg)
 					char_memset(dst, 0, pic.getZeroPad(), 4);
 				else
@@ -955,7 +955,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				j += 4;
 				i -= 4;
 				break;
-			case '\u0005': /* 2-digit year */
+			case PIC_YY: /* 2-digit year */
 				if (pic.zeroFill() && longin == 0 && neg)
 					char_memset(dst, 0, pic.getZeroPad(), 2);
 				else
@@ -963,7 +963,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				j += 2;
 				i -= 2;
 				break;
-			case '\u0007': /* month */
+			case PIC_MMD: /* month */
 				if (pic.zeroFill() && longin == 0 && neg)
 					char_memset(dst, j, pic.getZeroPad(), 2);
 				else
@@ -971,14 +971,14 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				j += 2;
 				i -= 2;
 				break;
-			case '\b': /* month name */
+			case PIC_MMM: /* month name */
 				name = clientManager.getLocalMonths()[mon].toCharArray();
 				p = new DateNameParams(dst, j, i);
 				lcl_dt_len -= (int)date_i_2_nm(p, name, pic.isTrimed());
 				j = p.outIdx;
 				i = p.len;
 				break;
-			case '\t': /* day */
+			case PIC_DD: /* day */
 				if (pic.zeroFill() && longin == 0 && neg)
 					char_memset(dst, j, pic.getZeroPad(), 2);
 				else
@@ -986,7 +986,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				j += 2;
 				i -= 2;
 				break;
-			case '\n': /* day of year */
+			case PIC_DDD: /* day of year */
 				if (pic.zeroFill() && longin == 0 && neg)
 					char_memset(dst, j, pic.getZeroPad(), 3);
 				else
@@ -994,13 +994,13 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				i -= 3;
 				j += 3;
 				break;
-			case '\u000b': /* day with ordinal suffix */
+			case PIC_DDDD: /* day with ordinal suffix */
 				x = date_2_DDDD(day, dst, j, i, pic.isTrimed());
 				j += x;
 				lcl_dt_len += x - 4;
 				i -= 4;
 				break;
-			case '\f': /* day of week */
+			case PIC_W: /* day of week */
 				if (pic.zeroFill() && longin == 0 && neg)
 					char_memset(dst, j, pic.getZeroPad(), 1);
 				else
@@ -1008,17 +1008,17 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				i--;
 				j++;
 				break;
-			case '\r': /* day name */
+			case PIC_WWW: /* day name */
 				name = clientManager.getLocalDays()[wk_day].toCharArray();
 				p = new DateNameParams(dst, j, i);
 				lcl_dt_len -= (int)date_i_2_nm(p, name, pic.isTrimed());
 				j = p.outIdx;
 				i = p.len;
 				break;
-			case '\u0017':
-			case '\u0018':
-			case '\u0019': /* Japanese era year */
-				if (dst[j] == '\u0017')
+			case PIC_JY1:
+			case PIC_JY2:
+			case PIC_JY4: /* Japanese era year */
+				if (dst[j] == PIC_JY1)
 					name = utilDateJpn.date_jpn_yr_2_a(yr, yr_day, false).toCharArray();
 				else
 					name = utilDateJpn.date_jpn_yr_2_a(yr, yr_day, true).toCharArray();
@@ -1029,7 +1029,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				j = p.outIdx;
 				i = p.len;
 				break;
-			case '\u001a': /* year within the Japanese era */
+			case PIC_YJ: /* year within the Japanese era */
 				if (pic.zeroFill() && longin == 0 && neg)
 					char_memset(dst, 0, pic.getZeroPad(), 2);
 				else
@@ -1037,7 +1037,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				j += 2;
 				i -= 2;
 				break;
-			case '\u001b': /* Japanese day of week */
+			case PIC_BB: /* Japanese day of week */
 				name = utilDateJpn.getStrDow(wk_day).toCharArray();
 				p = new DateNameParams(dst, j, i);
 				us = date_i_2_nm_bytemode(null, p, new String(name), lcl_dt_len);
@@ -1118,7 +1118,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 			if (i >= len || i + pos_diff >= pic.getMaskSize())
 				break;
 			switch (mskptr[i + pos_diff]) {
-			case '\u0006': /* find the 4-digit year */
+			case PIC_YYYY: /* find the 4-digit year */
 				year_given = true;
 				day_passed = true;
 				for (k = 0; i + k < len && dat[i + k] != DATECHAR && k < 4; k++)
@@ -1143,7 +1143,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				if (environment.getDateMode(level) == 'B')
 					year -= 543;
 				break;
-			case '\u0005': /* find the 2-digit year */
+			case PIC_YY: /* find the 2-digit year */
 				year_given = true;
 				day_passed = true;
 				year = date_a_2_i(dat, 2, i);
@@ -1158,13 +1158,13 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				if (environment.getDateMode(level) == 'B')
 					year -= 543;
 				break;
-			case '\b': /* month name */
+			case PIC_MMM: /* month name */
 				day_passed = true;
 				n.val = i;
 				month = date_MMM_2_m(dat, mskptr, n, len);
 				i = n.val;
 				break;
-			case '\u0007':
+			case PIC_MMD:
 				day_passed = true;
 				/* find the month */
 				if (dat[i + 1] == DATECHAR) {
@@ -1177,7 +1177,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				month = date_a_2_i(dat, 2, i);
 				i += 2;
 				break;
-			case '\t': /* find the day */
+			case PIC_DD: /* find the day */
 				day_passed = true;
 				if (dat[i + 1] == DATECHAR) {
 					if (len < mskptr.length) {
@@ -1189,23 +1189,23 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				day = date_a_2_i(dat, 2, i);
 				i += 2;
 				break;
-			case '\u000b': /* day with ordinal suffix */
+			case PIC_DDDD: /* day with ordinal suffix */
 				day_passed = true;
 				day = date_a_2_i(dat, 2, i);
 				i += 4;
 				break;
-			case '\n': /* find the year day */
+			case PIC_DDD: /* find the year day */
 				day_passed = true;
 				num_type = true;
 				yr_day = date_a_2_i(dat, 3, i);
 				i += 3;
 				break;
-			case '\u0012':
-			case '\u0013':
-			case '\u0014':
+			case PIC_HYYYYY:
+			case PIC_HL:
+			case PIC_HDD:
 				i++;
 				break;
-			case '\u001a': /* year within the Japanese era */
+			case PIC_YJ: /* year within the Japanese era */
 				year_given = true;
 				day_passed = true;
 				year = date_a_2_i(dat, 2, i);
@@ -1263,7 +1263,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				break;
 			}
 			switch (mskptr.charAt(i + pos_diff)) {
-			case '\u0006': /* find the 4-digit year */
+			case PIC_YYYY: /* find the 4-digit year */
 				year_given = true;
 				day_passed = true;
 				for (k = 0; i + k < len && k < 4 && dat.charAt(i + k) != DATECHAR; k++)
@@ -1288,7 +1288,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				if (environment.getDateMode(level) == 'B')
 					year -= 543;
 				break;
-			case '\u0005': /* find the 2-digit year */
+			case PIC_YY: /* find the 2-digit year */
 				year_given = true;
 				day_passed = true;
 				year = date_a_2_i(dat, 2, i);
@@ -1303,7 +1303,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				if (environment.getDateMode(level) == 'B')
 					year -= 543;
 				break;
-			case '\b': /* month name */
+			case PIC_MMM: /* month name */
 				day_passed = true;
 				if(!pic.isHebrew()) {
 					IntRef n = new IntRef(i);
@@ -1311,7 +1311,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 					i = n.val;
 				}
 				break;
-			case '\u0007':
+			case PIC_MMD:
 				/* find the month */
 				day_passed = true;
 				if (i + 1 < len && dat.charAt(i + 1) == DATECHAR) {
@@ -1324,7 +1324,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				month = date_a_2_i(dat, 2, i);
 				i += 2;
 				break;
-			case '\t': /* find the day */
+			case PIC_DD: /* find the day */
 				day_passed = true;
 				if (i + 1 < len && dat.charAt(i + 1) == DATECHAR) {
 					if (len < mskptr.length()) {
@@ -1336,23 +1336,23 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				day = date_a_2_i(dat, 2, i);
 				i += 2;
 				break;
-			case '\u000b': /* day with ordinal suffix */
+			case PIC_DDDD: /* day with ordinal suffix */
 				day_passed = true;
 				day = date_a_2_i(dat, 2, i);
 				i += 4;
 				break;
-			case '\n': /* find the year day */
+			case PIC_DDD: /* find the year day */
 				day_passed = true;
 				num_type = true;
 				yr_day = date_a_2_i(dat, 3, i);
 				i += 3;
 				break;
-			case '\u0012':
-			case '\u0013':
-			case '\u0014':
+			case PIC_HYYYYY:
+			case PIC_HL:
+			case PIC_HDD:
 				i++;
 				break;
-			case '\u001a': /* Japanese era year */
+			case PIC_YJ: /* Japanese era year */
 				year_given = true;
 				day_passed = true;
 				year = date_a_2_i(dat, 2, i);
