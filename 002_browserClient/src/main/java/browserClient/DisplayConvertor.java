@@ -13,7 +13,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 	private UtilStrByteMode utilStrByteMode;
 	private UtilDateJpn utilDateJpn;
 
-	private String toTime(String source, PIC pic, String picString) {
+	private String toTime(String source, PIC pic, String validation) {
 		NUM_TYPE numSource = new NUM_TYPE(clientManager);
 		numSource.NUM_4_LONG(a_2_time(source.trim(), pic, false));
 		return numSource.toXMLrecord();
@@ -37,7 +37,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		return b;
 	}
 	
-	private String toDate(String source, PIC pic, String picString, int level) {
+	private String toDate(String source, PIC pic, String validation, int level) {
 		String s1;
 		String s2;
 		NUM_TYPE numSource = new NUM_TYPE(clientManager);
@@ -251,12 +251,12 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		return sout;
 	}
 	/* normal memory copy */
-	private void char_memcpy(char[] src, int s, char[] des, int d, int len) {
+	private void char_memcpy(char[] dst, int d, char[] src, int s, int len) {
 		int i;
 		if (len <= 0)
 			return;
 		for (i = 0; i < len; i++) {
-			src[s + i] = des[d + i];
+			dst[d + i] = src[s + i];
 		}
 	}
 	private String to_a_datemode(String source, int size, int longin, String pictureString, boolean acu_less, int level) {
@@ -435,7 +435,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		return(msg);
 	}
 
-	private String fromTime(String input,PIC pic,String pictureString) {
+	private String fromTime(String input,PIC pic,String validation) {
 		return time_2_a_pic(
 				pic.getMask(),
 				pic.getMaskSize(), 
@@ -492,14 +492,14 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		return rng;
 	}
 
-	private String toLogical(String source, PIC pic, String picString) {
+	private String toLogical(String source, PIC pic, String validation) {
 		String msg = "";
 
 		String sou = source.trim();
 		if ((sou == null) || (sou.length() == 0)) {
 			sou = "False";
 		}
-		msg = disp_2_logical(sou, pic.getMask(), picString, pic.isHebrew());
+		msg = disp_2_logical(sou, pic.getMask(), validation, pic.isHebrew());
 		return msg;
 	}
 	private String disp_2_logical(String s, String mask, String rng, boolean is_hebrew) {
@@ -508,7 +508,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		StringBuffer r = new StringBuffer(s.length());
 
 		/* set when the input matches the true token */
-		boolean isLcl = false;
+		boolean isTrue = false;
 		String disp_temp;
 
 		rng = win_rng_bool(rng, is_hebrew);
@@ -529,9 +529,9 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 
 		//equal
 		if(t.equalsIgnoreCase(disp_temp))
-			isLcl = true;
+			isTrue = true;
 
-		if (isLcl)
+		if (isTrue)
 			return String.valueOf('1');
 		else
 			return String.valueOf('0');
@@ -539,12 +539,12 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 
 	private int date_MMM_2_m(char[] source, char[] mm, IntRef i, int len) {
 		int ret = 0;
-		int ij = date_msk_cnt(mm, i.val, len - i.val);
+		int msk_len = date_msk_cnt(mm, i.val, len - i.val);
 		int s_i = i.val;
 		int toklen;
 		String tok1;
-		i.val += ij;
-		toklen = mem_trim(source, s_i, ij);
+		i.val += msk_len;
+		toklen = mem_trim(source, s_i, msk_len);
 		if (toklen == 0) { /*empty month*/
 			return 0;
 		}
@@ -571,16 +571,16 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 			dst[d + i] = ttt[i];
 	}
 
-	private int lib_a_fill(char[] p, int offset, int len, int longin, int base_len) {
-		if (base_len == 0) {
-			len -= longin;
-			if (len > 0 && longin > 0) {
-				char_memcpy(p, offset, p, longin, len);
-				char_memset(p, offset + len, ' ', longin);
+	private int lib_a_fill(char[] p, int offset, int len, int lead_len, int make_all) {
+		if (make_all == 0) {
+			len -= lead_len;
+			if (len > 0 && lead_len > 0) {
+				char_memcpy(p, offset, p, lead_len, len);
+				char_memset(p, offset + len, ' ', lead_len);
 			}
 		}
-		else if (longin > 0)
-			char_memset(p, offset, (char)base_len, longin);
+		else if (lead_len > 0)
+			char_memset(p, offset, (char)make_all, lead_len);
 		return len;
 	}
 
@@ -714,7 +714,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		utilDateJpn = this.clientManager.getUtilDateJpn();
 	}
 
-	private String toAlpha(String source, PIC pic, String picString) {
+	private String toAlpha(String source, PIC pic, String validation) {
 		String s;
 		
 		s = pic.getMask();
@@ -812,31 +812,31 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		return a_2_date_pic_datemode(source, pic, picString, false, level);
 	}
 
-	protected String completeAlphaByRange(Vector range, String nputString){
+	protected String completeAlphaByRange(Vector range, String inputString){
 		String strTem, strSearch;
 
-		boolean isLcl;
+		boolean mismatch;
 		int inputCount;
 		int maxInputCount[]=new int[2];
 		String matchInputCase[]=new String[2];
 	
-		int counter=0;
-		int max=1;
+		int asIs=0;
+		int lower=1;
 
-		maxInputCount[max]=inputCount=0;
+		maxInputCount[lower]=inputCount=0;
 
-		for(int tempNum=counter;tempNum==counter||tempNum==max;tempNum++){
-			if(tempNum==counter)
-				strTem = nputString;
+		for(int pass=asIs;pass==asIs||pass==lower;pass++){
+			if(pass==asIs)
+				strTem = inputString;
 			else
-				strTem = nputString.toLowerCase();
+				strTem = inputString.toLowerCase();
 			strTem=XMLparser.rtrim(strTem);
 
 			for(int i=0; i<range.size(); i++){
 				inputCount=0;
 				int k;
-				isLcl=false;
-				if(tempNum==counter) {
+				mismatch=false;
+				if(pass==asIs) {
 					strSearch=(String)range.elementAt(i);
 				} else {
 					strSearch=((String)range.elementAt(i)).toLowerCase();
@@ -847,24 +847,24 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 						if(strTem.charAt(k)==strSearch.charAt(k)) {
 							inputCount++;
 						} else{
-							isLcl=true;
+							mismatch=true;
 							break;
 						}
 				} else {
-					isLcl=true;
+					mismatch=true;
 				}
 
-				if(inputCount>maxInputCount[tempNum] && (!isLcl)){ 
-					matchInputCase[tempNum]=(String)range.elementAt(i); 
-					maxInputCount[tempNum]=inputCount; 
+				if(inputCount>maxInputCount[pass] && (!mismatch)){ 
+					matchInputCase[pass]=(String)range.elementAt(i); 
+					maxInputCount[pass]=inputCount; 
 				}
 			}
-		}//end of for(int tempNum=counter;tempNum==counter||tempNum==max;tempNum++)
+		}//end of for(int pass=asIs;pass==asIs||pass==lower;pass++)
 	
-		if(matchInputCase[counter]!=null)
-			return matchInputCase[counter];
-		else if(matchInputCase[max]!=null)
-			return matchInputCase[max];
+		if(matchInputCase[asIs]!=null)
+			return matchInputCase[asIs];
+		else if(matchInputCase[lower]!=null)
+			return matchInputCase[lower];
 
 		return null;
 	}
@@ -883,7 +883,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		return to_a_datemode(source, size, longin, pictureString, false, level);
 	}
 
-	private String fromLogical(String source, PIC pic, String picString) {
+	private String fromLogical(String source, PIC pic, String validation) {
 		char[] s, t;
 
 		s = pic.getMask().toCharArray();
@@ -895,7 +895,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		t = new char[50];
 		win_rng_bool_sub(t, t.length, 
 			(source.charAt(0) == '1') ? true : false, 
-			picString, 
+			validation, 
 			pic.isHebrew());
 		return win_data_cpy(s, pic.getMaskSize(), t);
 	}
@@ -1071,27 +1071,27 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 			int_2_a(dst, j, 1, day, (char)0);
 			j += 1;
 		}
-		char[] tst;
+		char[] suffix;
 		switch (day) {
 		case 1:
 		case 21:
 		case 31:
-			tst = "st".toCharArray();
+			suffix = "st".toCharArray();
 			break;
 		case 2:
 		case 22:
-			tst = "nd".toCharArray();
+			suffix = "nd".toCharArray();
 			break;
 		case 3:
 		case 23:
-			tst = "rd".toCharArray();
+			suffix = "rd".toCharArray();
 			break;
 		default:
-			tst = "th".toCharArray();
+			suffix = "th".toCharArray();
 			break;
 		}
-		dst[j++] = tst[0];
-		dst[j] = tst[1];
+		dst[j++] = suffix[0];
+		dst[j] = suffix[1];
 		return k;
 	}
 	protected int a_2_date_pic_datemode(char[] dat, int lens, PIC pic, char[] mskptr, boolean acu_less, int level) {
@@ -1456,21 +1456,21 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		return ret;
 	}
 
-	private String fromDate(String source, PIC pic, String picString, int level) {
+	private String fromDate(String source, PIC pic, String validation, int level) {
 		return to_a_pic_datemode(pic.getMask(), 
 			pic.getMaskSize(),
 			new NUM_TYPE(source, clientManager).NUM_2_ULONG(), 
 			pic, false, false, level);
 	}
 
-	private String toNum(String source, PIC pic, String picString, int level) {
+	private String toNum(String source, PIC pic, String validation, int level) {
 		return new NUM_TYPE(source, pic, clientManager, level).toXMLrecord();
 	}
 
-	protected static void time_break(TimeBreakParams n, int min_passed) {
+	protected static void time_break(TimeBreakParams n, int secs_passed) {
 		int secs;
 
-		secs = min_passed;
+		secs = secs_passed;
 		if (secs <= 0) {
 			n.second = 0;
 			n.minute = 0;
@@ -1511,7 +1511,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		ObjPtr[t] = (char)0;
 	}
 
-	private String fromAlpha(String source, PIC pic, String picString, boolean fillRange) {
+	private String fromAlpha(String source, PIC pic, String validation, boolean fillRange) {
 		String r;
 		int i, j, l;
 
@@ -1536,8 +1536,8 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		}
 
 		//if Range or FillAlpha exists , Alpha Field BLOCK
-		if(fillRange || ((picString!=null) && (picString.length()>0) && (r.length()<i) )) {
-			ValidationDetails dets = new ValidationDetails(picString, clientManager);
+		if(fillRange || ((validation!=null) && (validation.length()>0) && (r.length()<i) )) {
+			ValidationDetails dets = new ValidationDetails(validation, clientManager);
 			Vector Continuous = dets.getContinuousRangeValues();
 			Vector Discrete   = dets.getDiscreteRangeValues();
 			if(Continuous!=null || Discrete!=null)
