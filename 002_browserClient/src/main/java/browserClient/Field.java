@@ -226,16 +226,16 @@ public class Field implements ConstInterface, PICInterface, ExpressionInterface,
 
     /**
      * Real fields, virtuals computed as real and fields with an init expression are always marked
-     * stale. A plain virtual keeps its cached value unless uninit is set. Flags 8 and 4 are the
-     * ones setUpdated and setModified set.
+     * stale. A plain virtual keeps its cached value unless uninit is set. FLAG_UPDATED and
+     * FLAG_MODIFIED are the ones setUpdated and setModified set.
      */
     protected void invalidate(boolean uninit, boolean clearFlags){
         Record currRec = dv.getCurrRec();
         if (!virtual || virAsReal || initExp != null || uninit)
             invalidValue = true;
         if (clearFlags && currRec != null){
-            currRec.clearFlag(id, (byte) 8);
-            currRec.clearFlag(id, (byte) 4);
+            currRec.clearFlag(id, Record.FLAG_UPDATED);
+            currRec.clearFlag(id, Record.FLAG_MODIFIED);
         }
     }
 
@@ -244,7 +244,7 @@ public class Field implements ConstInterface, PICInterface, ExpressionInterface,
      */
     protected void setUpdated(){
         Record currRec = dv.getCurrRec();
-        currRec.setFlag(id, (byte) 8);
+        currRec.setFlag(id, Record.FLAG_UPDATED);
         currRec.setUpdated();
     }
 
@@ -258,7 +258,7 @@ public class Field implements ConstInterface, PICInterface, ExpressionInterface,
 
         Record currRec = dv.getCurrRec();
         if (currRec == null)
-            throw new java.lang.Error(clientManager.getMessageString(9));
+            throw new java.lang.Error(clientManager.getMessageString(RT_STR_NO_RECS_IN_RNG));
         // Writes to real fields are silently dropped in task mode 'E' unless the environment
         // allows them. They are also dropped while the record is both in compute and in
         // force-update, which is the state set below around a recompute triggered by a computed
@@ -313,8 +313,8 @@ public class Field implements ConstInterface, PICInterface, ExpressionInterface,
             vec = null;
         if (invalidValue){
             invalidValue = false;
-            currRec.clearFlag(id, (byte) 8);
-            currRec.clearFlag(id, (byte) 4);
+            currRec.clearFlag(id, Record.FLAG_UPDATED);
+            currRec.clearFlag(id, Record.FLAG_MODIFIED);
         }
         boolean linkCreate = lnkCreate && currRec.inCompute() && !setModified && (form == null || !form.inRestore())  && !clientManager.getEventsManager().stopExecution();
         // A changed virtual or link-created value in an existing record is written and recomputed
@@ -333,12 +333,12 @@ public class Field implements ConstInterface, PICInterface, ExpressionInterface,
         // record.
         if (setModified || compute || currRec.isNewRec()){
             if (isNull)
-                currRec.setFlag(id, (byte) 1);
+                currRec.setFlag(id, Record.FLAG_NULL);
             else
-                currRec.clearFlag(id, (byte) 1);
+                currRec.clearFlag(id, Record.FLAG_NULL);
             this.isNull = isNull;
             if (setUpdated)
-                currRec.setFlag(id, (byte) 16);
+                currRec.setFlag(id, Record.FLAG_CRSR_MODIFIED);
             currRec.setFieldValue(id, this.value, fillRecDataDependents);
             if (recomp != null && (setModified || compute)){
                 // Force-update stays on only while a computed change is recomputed. The finally
@@ -543,7 +543,7 @@ public class Field implements ConstInterface, PICInterface, ExpressionInterface,
 
     protected void setModified(){
         Record currRec = dv.getCurrRec();
-        currRec.setFlag(id, (byte) 4);
+        currRec.setFlag(id, Record.FLAG_MODIFIED);
     }
 
     protected boolean hasInitExp(){
