@@ -202,7 +202,7 @@ public class VectorType implements ConstInterface, ExpressionInterface {
                 
                 // in case index out of bounds, add as default value elements
                 if (i>cells.size()){
-                    int index = 1;
+                    int firstCell = 1;
                     String placeHolder = null;
                     if (cellsAttr=='O' || cellsAttr=='V'){
                         if (cellsAttr=='V')
@@ -236,8 +236,8 @@ public class VectorType implements ConstInterface, ExpressionInterface {
                         if (cellsAttr!='O' && cellsAttr!='V'){
                             if (placeHolder != null){
                                 // a numeric placeholder is converted once, the following cells reuse the converted value
-                                if ( (index == 1) && (placeHolder != null) && (cellsAttr=='N' || cellsAttr == 'D' || cellsAttr == 'T')){
-                                    index = 0;
+                                if ( (firstCell == 1) && (placeHolder != null) && (cellsAttr=='N' || cellsAttr == 'D' || cellsAttr == 'T')){
+                                    firstCell = 0;
                                     copied = Record.byteStreamToString(placeHolder);
                                     dataBuf.append(copied);
                                 }
@@ -468,9 +468,9 @@ public class VectorType implements ConstInterface, ExpressionInterface {
     private void init(){
         String val = null;
         int counter = 0;
-        long counter_Long = 0;
+        long vecSize = 0;
         String token;
-        long length_Long = 0;
+        long blobLength = 0;
         String flatData = originalflatData;
 	int blobPrefixLength = XMLparser.blobPrefixLength(flatData);
         int i;
@@ -535,7 +535,7 @@ public class VectorType implements ConstInterface, ExpressionInterface {
 
                 // size
                 token = st.nextToken();
-                counter_Long = Integer.parseInt(token);
+                vecSize = Integer.parseInt(token);
                 counter += (token.length()+1);
 
                 // isBlob
@@ -548,16 +548,16 @@ public class VectorType implements ConstInterface, ExpressionInterface {
 
                 // Data takes size*cellSize characters plus a comma. For example, 3 cells of size 4
                 // take 12.
-                val =  flatData.substring(counter, (int)(counter+counter_Long*cellSize));
+                val =  flatData.substring(counter, (int)(counter+vecSize*cellSize));
 
-                counter += (counter_Long*cellSize + 1);
+                counter += (vecSize*cellSize + 1);
                 
                 // save data
                 dataBuf = new StringBuffer(val);
 
                 //nullBits
-                val = flatData.substring(counter, (int)(counter+counter_Long));
-                counter += (counter_Long + 1);
+                val = flatData.substring(counter, (int)(counter+vecSize));
+                counter += (vecSize + 1);
 
                 // save null data
                 nullBuf = new StringBuffer(val);
@@ -566,7 +566,7 @@ public class VectorType implements ConstInterface, ExpressionInterface {
                 // build cells
                 if (!(cellsAttr=='O' || cellsAttr=='V')){
 
-                    for (int j = 0; j<counter_Long;j++){
+                    for (int j = 0; j<vecSize;j++){
                         // Any flag other than '\0' marks the cell null.
                         boolean isNull = val.charAt(j) != '\0';
                         if (cellsAttr == 'N' || cellsAttr == 'D' || cellsAttr == 'T')
@@ -587,7 +587,7 @@ public class VectorType implements ConstInterface, ExpressionInterface {
                     }
                 }
                 else{                  
-                    for (int j = 0; j<counter_Long;j++){
+                    for (int j = 0; j<vecSize;j++){
                       
                         // Each blob is a length, four prefix fields and the data, followed by one
                         // separator. The data is read by length, so it may contain commas. The
@@ -596,7 +596,7 @@ public class VectorType implements ConstInterface, ExpressionInterface {
 
                         // blobLength
                         token = str.nextToken();
-                        length_Long = Integer.parseInt(token);
+                        blobLength = Integer.parseInt(token);
                         String blobPrefix = "";
                         counter += (token.length()+1);
                         
@@ -610,8 +610,8 @@ public class VectorType implements ConstInterface, ExpressionInterface {
                         }                    
                         // save to blobs
                         boolean isNull = val.charAt(j) != '\0';
-                        cells.addElement(new CellElement(flatData.substring(counter, (int)(counter+length_Long)), isNull, blobPrefix));
-                        counter += (length_Long+1);
+                        cells.addElement(new CellElement(flatData.substring(counter, (int)(counter+blobLength)), isNull, blobPrefix));
+                        counter += (blobLength+1);
                     }
                     
                 }
@@ -646,7 +646,7 @@ public class VectorType implements ConstInterface, ExpressionInterface {
                         if (cl.data==null){
                             int m = 0;
                             while (m<desiredSize){
-                                databuf.append((char) '\0');
+                                databuf.append('\0');
                                 m++;
                             }
                         }
