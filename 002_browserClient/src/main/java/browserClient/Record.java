@@ -517,23 +517,23 @@ public class Record implements ConstInterface, Cloneable {
 	// recursDataSt: the starting position within <data> (from where to read)
 	// valueType: field type; 'O' and 'V' chunks hold byte strings, others numeric encodings
 	// dest: the destination where the extracted and decoded information is to be appended
-	// toidxDBCS: true if the chunks are hex byte streams, false if they are base64 encoded
-	protected static int getSpannedField(String data, int recsize, int recursDataSt, char valueType, StringBuffer dest, boolean toidxDBCS)
+	// notBase64: true if the chunks are hex byte streams, false if they are base64 encoded
+	protected static int getSpannedField(String data, int recsize, int recursDataSt, char valueType, StringBuffer dest, boolean notBase64)
 	{
 		int index = recursDataSt + recsize;
-		int index1 = recursDataSt;
+		int startPos = recursDataSt;
 		if(index > data.length())
 			throw new Error("in Record.getSpannedField() data string too short:\n" + data);
 		dest.setLength(0);
 		String tmp = data.substring(recursDataSt, recursDataSt + recsize);
-		tmp = getString(tmp, valueType, toidxDBCS);
+		tmp = getString(tmp, valueType, notBase64);
 		dest.append(tmp);
 		recursDataSt += recsize;
 		// After a chunk comes a 4-digit count of characters sent as two hex digits each, the zero
 		// run that buildFieldsData writes.
 		int newblocklen = Integer.parseInt(data.substring(recursDataSt, recursDataSt + 4), 16);
 		recursDataSt += 4;
-		if(toidxDBCS)
+		if(notBase64)
 			recsize = newblocklen * 2;
 		else
 			recsize = (newblocklen + 2)/3*4;
@@ -553,11 +553,11 @@ public class Record implements ConstInterface, Cloneable {
 			StringBuffer tmpBfr = new StringBuffer();
 			lastblocklen &= 0x7fff;
 			if(valueType == 'O' || valueType == 'V') // calculate sizes of unconverted LONGBYTE or LONGVARCHAR strings
-				if(toidxDBCS)
+				if(notBase64)
 					lastblocklen *= 2;
 				else
 					lastblocklen = (lastblocklen + 2)/3*4;
-			int newReclen = getSpannedField(data, lastblocklen, recursDataSt + recsize, valueType, tmpBfr, toidxDBCS);
+			int newReclen = getSpannedField(data, lastblocklen, recursDataSt + recsize, valueType, tmpBfr, notBase64);
 			dest.append(tmpBfr.toString());
 			recursDataSt += recsize + newReclen;
 		} else
@@ -565,7 +565,7 @@ public class Record implements ConstInterface, Cloneable {
 			recursDataSt += recsize;
 			recsize = lastblocklen;
 			if(valueType == 'O' || valueType == 'V') // calculate sizes of unconverted LONGBYTE or LONGVARCHAR strings
-				if(toidxDBCS)
+				if(notBase64)
 					recsize *= 2;
 				else
 					recsize = (recsize + 2)/3*4;
@@ -574,13 +574,13 @@ public class Record implements ConstInterface, Cloneable {
 				throw new Error("in Record.fillFieldsData() data string too short:\n" + data);
 			}
 			tmp = data.substring(recursDataSt, recursDataSt + recsize);
-			tmp = getString(tmp, valueType, toidxDBCS);
+			tmp = getString(tmp, valueType, notBase64);
 			dest.append(tmp);
 			recursDataSt += recsize;
 		}
 		// Returns the number of characters consumed from the start position, so the caller can
 		// step past the whole value.
-		return recursDataSt - index1;
+		return recursDataSt - startPos;
 	}
 
 	protected boolean sendToServer()
@@ -646,10 +646,10 @@ public class Record implements ConstInterface, Cloneable {
 	 * 'O' and 'V' decode to text and other types decode to hex digits, so numbers are always held
 	 * as hex.
 	 */
-	private static String getString(String str, char valueType, boolean toidxDBCS)
+	private static String getString(String str, char valueType, boolean notBase64)
 	{
 		String result;
-		if(toidxDBCS)
+		if(notBase64)
 		{
 			if(valueType == 'O' || valueType == 'V')
 				result = byteStreamToString(str);
@@ -777,9 +777,9 @@ public class Record implements ConstInterface, Cloneable {
 			// stay shared.
 			copy = (Record)clone();
 			// make a new copy of the field data array (not just the array reference)
-			copy.fieldsData    = (String[]) fieldsData.clone();
-			copy.flags         = (byte[]) flags.clone();
-			copy.flagsHistory  = (byte[]) flagsHistory.clone();
+			copy.fieldsData    = fieldsData.clone();
+			copy.flags         = flags.clone();
+			copy.flagsHistory  = flagsHistory.clone();
 			// The copy holds the same DC references, so the counts are raised to balance its later
 			// removeRecFromDc.
 			copy.changeDcRefCount(Record.INCREASE);
@@ -815,8 +815,6 @@ public class Record implements ConstInterface, Cloneable {
 
 			// go through both records to compare values
 			for (int fieldIdx=fromFldIdx; fieldIdx<(fromFldIdx+sizeFld); fieldIdx++) {
-				Field fld = fldTab.getField(fieldIdx);
-				fld.getType();
 				if (!fldValsEqual(otherRec, fieldIdx))
 					return false;
 			}
@@ -1040,7 +1038,7 @@ public class Record implements ConstInterface, Cloneable {
 		// set flags and copy them to flagsHistory
 		for(int i=0; i<flags.length; i++) {
 			// set flags according to NullDefault-definition of the field:
-			flags[i] = (byte)(fldTab.getField(i).isNullDefault() ? FLAG_NULL : 0);
+			flags[i] = fldTab.getField(i).isNullDefault() ? FLAG_NULL : 0;
 			flagsHistory[i] = flags[i];
 		}
 		newRec = true;
@@ -1131,16 +1129,16 @@ public class Record implements ConstInterface, Cloneable {
 		boolean hasModiFlag = false;
 		// Parses one rec element from the parser's position up to the next "/>", then moves past
 		// it.
-		int dotFound = xmlParser.getXMLdata().indexOf("/>", xmlParser.getCurrIndex() );
-		if(dotFound != -1 && dotFound < xmlParser.getXMLdata().length())
+		int tagEnd = xmlParser.getXMLdata().indexOf("/>", xmlParser.getCurrIndex() );
+		if(tagEnd != -1 && tagEnd < xmlParser.getXMLdata().length())
 		{
-			String XMLstr = xmlParser.getXMLsubstring(dotFound);
+			String XMLstr = xmlParser.getXMLsubstring(tagEnd);
 			xmlParser.add2CurrIndex(XMLstr.indexOf("rec") + "rec".length());
 
-			Vector tokens = XMLparser.getTokens(xmlParser.getXMLsubstring(dotFound), "\"");
+			Vector tokens = XMLparser.getTokens(xmlParser.getXMLsubstring(tagEnd), "\"");
 			hasModiFlag = initElements(tokens);
 
-			xmlParser.setCurrIndex( dotFound + "/>".length());
+			xmlParser.setCurrIndex( tagEnd + "/>".length());
 		}
 		else
 			clientManager.writeErrorToLog("in Record.FillInnerData() out of bounds");
@@ -1159,11 +1157,11 @@ public class Record implements ConstInterface, Cloneable {
 
 		for( int cntr=0; cntr<sizeFld; fldIdx++, cntr++) {
 			char fldType = fldTab.getType(fldIdx);
-			boolean toidxDBCS = false;
+			boolean notBase64 = false;
 			// Hex or raw text is read at debug level above 1 and for 'A' and 'B' fields. Every
 			// other field arrives Base64 encoded.
 			if (clientManager.getEnvironment().getDebugLevel() > 1 || fldType=='A' || fldType=='B')
-				toidxDBCS = true;
+				notBase64 = true;
 			// flagsStr must hold at least sizeFld characters, one per field of the part read, in
 			// the encoding buildXML writes.
 			flags[fldIdx] = (byte)flagsStr.charAt(cntr);
@@ -1201,7 +1199,7 @@ public class Record implements ConstInterface, Cloneable {
 					recursDataSt = index;
 				} else {
 					recsize = fldTab.getSizeOfField(fldIdx);
-					if (!toidxDBCS)
+					if (!notBase64)
 						recsize = (clientManager.getEnvironment().getSignificantNumSize()+2) / 3 * 4;
 				}
 				// A set 0x8000 bit marks a value spread over several blocks, which getSpannedField
@@ -1213,16 +1211,16 @@ public class Record implements ConstInterface, Cloneable {
 					// gives 20 or 16.
 					int slen = recsize & 0x7fff;
 					if(fldType == 'O' || fldType == 'V') // calculate sizes of unconverted LONGBYTE or LONGVARCHAR strings
-						if(toidxDBCS)
+						if(notBase64)
 							slen *= 2;
 						else
 							slen = (slen + 2)/3*4;
-					int newReclen = getSpannedField(data, slen, recursDataSt, fldType, dest, toidxDBCS);
+					int newReclen = getSpannedField(data, slen, recursDataSt, fldType, dest, notBase64);
 					newStrVal = dest.toString();
 					recursDataSt += newReclen;
 				} else {
 					if(fldType == 'O' || fldType == 'V') // calculate sizes of unconverted LONGBYTE or LONGVARCHAR strings
-						if(toidxDBCS)
+						if(notBase64)
 							recsize *= 2;
 						else
 							recsize = (recsize + 2)/3*4;
@@ -1230,7 +1228,7 @@ public class Record implements ConstInterface, Cloneable {
 					if(index > data.length())
 						throw new Error("in Record.fillFieldsData() data string too short:\n" + data);
 					newStrVal = data.substring(recursDataSt, index);
-					newStrVal = getString(newStrVal, fldType, toidxDBCS);
+					newStrVal = getString(newStrVal, fldType, notBase64);
 					recursDataSt = index;
 				}
 				// 'A' values are padded back to the field size, undoing the rtrim applied when
