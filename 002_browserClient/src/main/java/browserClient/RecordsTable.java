@@ -187,7 +187,7 @@ public class RecordsTable implements ConstInterface, Cloneable {
      */
     protected char fillData(DataView dv, char operation, boolean reCheckRequired) {
         boolean first;
-        Record rec = null, lastFilledRec = null, certainRec;
+        Record rec = null, lastFilledRec = null, existingRec;
         int i = 0;
         char cursorMove = 'N';
 
@@ -229,28 +229,28 @@ public class RecordsTable implements ConstInterface, Cloneable {
             // For a record already in the table, its links, mode, computed flag and modified state
             // are saved first, because setSameAs copies every attribute over them. They are
             // restored afterwards.
-            certainRec = getRecord(rec.getId());
-            if (certainRec != null) {
-                boolean modified = certainRec.modified();
-                char recMode = certainRec.getMode();
-                boolean certainRecComputed = certainRec.isComputed();
-                Record prevRec = certainRec.getPrevRec();
-                Record nextRec = certainRec.getNextRec();
+            existingRec = getRecord(rec.getId());
+            if (existingRec != null) {
+                boolean modified = existingRec.modified();
+                char recMode = existingRec.getMode();
+                boolean existingRecComputed = existingRec.isComputed();
+                Record prevRec = existingRec.getPrevRec();
+                Record nextRec = existingRec.getNextRec();
 
-                certainRec.setSameAs(rec, false); // copy all records' attributes
-                certainRec.setPrevRec(prevRec);
-                certainRec.setNextRec(nextRec);
-                certainRec.setComputed(certainRecComputed);
+                existingRec.setSameAs(rec, false); // copy all records' attributes
+                existingRec.setPrevRec(prevRec);
+                existingRec.setNextRec(nextRec);
+                existingRec.setComputed(existingRecComputed);
 
                 if (modified) {
-                    certainRec.setModified();
+                    existingRec.setModified();
                 }
                 // The record restarts in its saved mode only when it is not computing or
                 // force-updating, and it either was modified or its data differs from the incoming
                 // record.
-                if (reCheckRequired && !certainRec.inCompute() && !certainRec.inForceUpdate() &&
-                        (modified || !certainRec.isSameRecData(rec, true))) {
-                    certainRec.restart(recMode);
+                if (reCheckRequired && !existingRec.inCompute() && !existingRec.inForceUpdate() &&
+                        (modified || !existingRec.isSameRecData(rec, true))) {
+                    existingRec.restart(recMode);
                 }
             } else { // need to insert the record to the table
                 // With operation 'B', new records go to the front, so insertCnt counts how far
