@@ -95,7 +95,7 @@ protected String getDeletedListToXML()
  * Will return the position value of the least recently used DataView in the
  * cache, or -1 if the cache is empty.
  */
-private long getLastUsedDv()
+private long getLeastRecentlyUsedDv()
 {
 	long currTime;
 	long lru, rob_age;
@@ -188,7 +188,7 @@ protected boolean putInCache(DataView dv)
 	// most 2,800,000 remain.
 	while (updateAmt + cacheSize > CACHE_MAX_SIZE)
 	{
-		removeDvFromCache(getLastUsedDv(), true);		
+		removeDvFromCache(getLeastRecentlyUsedDv(), true);		
 	}
 	
 	dv.setCacheLRU();
