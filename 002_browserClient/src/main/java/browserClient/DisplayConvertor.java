@@ -13,9 +13,9 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 	private UtilStrByteMode utilStrByteMode;
 	private UtilDateJpn utilDateJpn;
 
-	private String toTime(String source, PIC pic, String picString) {
+	private String toTime(String source, PIC pic, String validation) {
 		NUM_TYPE numSource = new NUM_TYPE(clientManager);
-		numSource.NUM_4_LONG(a_2_time(((String)source).trim(), pic, false));
+		numSource.NUM_4_LONG(a_2_time(source.trim(), pic, false));
 		return numSource.toXMLrecord();
 	}
 
@@ -37,17 +37,17 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		return b;
 	}
 	
-	private String toDate(String source, PIC pic, String picString, int level) {
+	private String toDate(String source, PIC pic, String validation, int level) {
 		String s1;
 		String s2;
 		NUM_TYPE numSource = new NUM_TYPE(clientManager);
 		
-		s1 = ((String)source).trim();
+		s1 = source.trim();
 		s2 = s1.concat("       ");
 		s1 = pic.getMask();
 		numSource.NUM_4_LONG(a_2_date_pic_datemode(
 				s2.toCharArray(), 
-				((String)source).trim().length(), 
+				source.trim().length(), 
 				pic, 
 				s1.toCharArray(),
 				false,
@@ -251,12 +251,12 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		return sout;
 	}
 	/* normal memory copy */
-	private void char_memcpy(char[] src, int s, char[] des, int d, int len) {
+	private void char_memcpy(char[] dst, int d, char[] src, int s, int len) {
 		int i;
 		if (len <= 0)
 			return;
 		for (i = 0; i < len; i++) {
-			src[s + i] = des[d + i];
+			dst[d + i] = src[s + i];
 		}
 	}
 	private String to_a_datemode(String source, int size, int longin, String pictureString, boolean acu_less, int level) {
@@ -435,8 +435,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		return(msg);
 	}
 
-	private String fromTime(String input,PIC pic,String pictureString) {
-		String msg = "";
+	private String fromTime(String input,PIC pic,String validation) {
 		return time_2_a_pic(
 				pic.getMask(),
 				pic.getMaskSize(), 
@@ -493,14 +492,14 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		return rng;
 	}
 
-	private String toLogical(String source, PIC pic, String picString) {
+	private String toLogical(String source, PIC pic, String validation) {
 		String msg = "";
 
 		String sou = source.trim();
 		if ((sou == null) || (sou.length() == 0)) {
 			sou = "False";
 		}
-		msg = disp_2_logical(sou, pic.getMask(), picString, pic.isHebrew());
+		msg = disp_2_logical(sou, pic.getMask(), validation, pic.isHebrew());
 		return msg;
 	}
 	private String disp_2_logical(String s, String mask, String rng, boolean is_hebrew) {
@@ -509,7 +508,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		StringBuffer r = new StringBuffer(s.length());
 
 		/* set when the input matches the true token */
-		boolean isLcl = false;
+		boolean isTrue = false;
 		String disp_temp;
 
 		rng = win_rng_bool(rng, is_hebrew);
@@ -518,7 +517,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		disp_temp= guiManager.makePrintableTokens(disp_temp,'\u0003');
 
 		for (i = 0; i < s.length() && i < mask.length(); i++) {
-			if (mask.charAt(i) == '\u0001') {
+			if (mask.charAt(i) == PIC_X) {
 				r.append(s.charAt(i));
 			}
 		}
@@ -530,9 +529,9 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 
 		//equal
 		if(t.equalsIgnoreCase(disp_temp))
-			isLcl = true;
+			isTrue = true;
 
-		if (isLcl)
+		if (isTrue)
 			return String.valueOf('1');
 		else
 			return String.valueOf('0');
@@ -540,12 +539,12 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 
 	private int date_MMM_2_m(char[] source, char[] mm, IntRef i, int len) {
 		int ret = 0;
-		int ij = date_msk_cnt(mm, i.val, len - i.val);
+		int msk_len = date_msk_cnt(mm, i.val, len - i.val);
 		int s_i = i.val;
 		int toklen;
 		String tok1;
-		i.val += ij;
-		toklen = mem_trim(source, s_i, ij);
+		i.val += msk_len;
+		toklen = mem_trim(source, s_i, msk_len);
 		if (toklen == 0) { /*empty month*/
 			return 0;
 		}
@@ -572,16 +571,16 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 			dst[d + i] = ttt[i];
 	}
 
-	private int lib_a_fill(char[] p, int offset, int len, int longin, int base_len) {
-		if (base_len == 0) {
-			len -= longin;
-			if (len > 0 && longin > 0) {
-				char_memcpy(p, offset, p, longin, len);
-				char_memset(p, offset + len, ' ', longin);
+	private int lib_a_fill(char[] p, int offset, int len, int lead_len, int make_all) {
+		if (make_all == 0) {
+			len -= lead_len;
+			if (len > 0 && lead_len > 0) {
+				char_memcpy(p, offset, p, lead_len, len);
+				char_memset(p, offset + len, ' ', lead_len);
 			}
 		}
-		else if (longin > 0)
-			char_memset(p, offset, (char)base_len, longin);
+		else if (lead_len > 0)
+			char_memset(p, offset, (char)make_all, lead_len);
 		return len;
 	}
 
@@ -628,23 +627,23 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		ampm = false;
 		for (i = 0; i < k; i++) {
 			switch (dst[i]) {
-			case '\u000e': /* hour, written after the scan */
+			case PIC_HH: /* hour, written after the scan */
 				x = i;
 				i += 1;
 				break;
-			case '\u000f': /* minute */
+			case PIC_MMT: /* minute */
 				int_2_a(dst, i, 2, mins, '0');
 				i += 1;
 				break;
-			case '\u0010': /* second */
+			case PIC_SS: /* second */
 				int_2_a(dst, i, 2, secs, '0');
 				i += 1;
 				break;
-			case '\u0015': /* milliseconds */
+			case PIC_MS: /* milliseconds */
 				int_2_a(dst, i, 3, msecs, '0');
 				i += 2;
 				break;
-			case '\u0011': /* am/pm */
+			case PIC_PM: /* am/pm */
 				ampm = true;
 				hrs = hrs % 24;
 				if (hrs >= 12 && hrs != 0) {
@@ -715,7 +714,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		utilDateJpn = this.clientManager.getUtilDateJpn();
 	}
 
-	private String toAlpha(String source, PIC pic, String picString) {
+	private String toAlpha(String source, PIC pic, String validation) {
 		String s;
 		
 		s = pic.getMask();
@@ -759,19 +758,19 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		ap = 0;
 		while (i < g) {
 			switch (mask[i]) {
-			case '\u000e': /* hour */
+			case PIC_HH: /* hour */
 				hr = n.a_2_long(new String(source, i, 2));
 				i += 2;
 				break;
-			case '\u000f': /* minute */
+			case PIC_MMT: /* minute */
 				min = n.a_2_long(new String(source, i, 2));
 				i += 2;
 				break;
-			case '\u0010': /* second */
+			case PIC_SS: /* second */
 				sec = n.a_2_long(new String(source, i, 2));
 				i += 2;
 				break;
-			case '\u0011': /* am/pm */
+			case PIC_PM: /* am/pm */
 				ap = 0;
 				c1 = Character.toUpperCase(source[i++]);
 				if (Character.toUpperCase(source[i++]) == 'M') {
@@ -781,7 +780,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 						ap = 1;
 				}
 				break;
-			case '\u0015': /* milliseconds */
+			case PIC_MS: /* milliseconds */
 				mtime = n.a_2_long(new String(source, i, 3));
 				i+=3;
 				break;
@@ -813,31 +812,31 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		return a_2_date_pic_datemode(source, pic, picString, false, level);
 	}
 
-	protected String completeAlphaByRange(Vector range, String nputString){
+	protected String completeAlphaByRange(Vector range, String inputString){
 		String strTem, strSearch;
 
-		boolean isLcl;
+		boolean mismatch;
 		int inputCount;
 		int maxInputCount[]=new int[2];
 		String matchInputCase[]=new String[2];
 	
-		int counter=0;
-		int max=1;
+		int asIs=0;
+		int lower=1;
 
-		maxInputCount[max]=inputCount=0;
+		maxInputCount[lower]=inputCount=0;
 
-		for(int tempNum=counter;tempNum==counter||tempNum==max;tempNum++){
-			if(tempNum==counter)
-				strTem = nputString;
+		for(int pass=asIs;pass==asIs||pass==lower;pass++){
+			if(pass==asIs)
+				strTem = inputString;
 			else
-				strTem = nputString.toLowerCase();
+				strTem = inputString.toLowerCase();
 			strTem=XMLparser.rtrim(strTem);
 
 			for(int i=0; i<range.size(); i++){
 				inputCount=0;
 				int k;
-				isLcl=false;
-				if(tempNum==counter) {
+				mismatch=false;
+				if(pass==asIs) {
 					strSearch=(String)range.elementAt(i);
 				} else {
 					strSearch=((String)range.elementAt(i)).toLowerCase();
@@ -848,24 +847,24 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 						if(strTem.charAt(k)==strSearch.charAt(k)) {
 							inputCount++;
 						} else{
-							isLcl=true;
+							mismatch=true;
 							break;
 						}
 				} else {
-					isLcl=true;
+					mismatch=true;
 				}
 
-				if(inputCount>maxInputCount[tempNum] && (!isLcl)){ 
-					matchInputCase[tempNum]=(String)range.elementAt(i); 
-					maxInputCount[tempNum]=inputCount; 
+				if(inputCount>maxInputCount[pass] && (!mismatch)){ 
+					matchInputCase[pass]=(String)range.elementAt(i); 
+					maxInputCount[pass]=inputCount; 
 				}
 			}
-		}//end of for(int tempNum=counter;tempNum==counter||tempNum==max;tempNum++)
+		}//end of for(int pass=asIs;pass==asIs||pass==lower;pass++)
 	
-		if(matchInputCase[counter]!=null)
-			return matchInputCase[counter];
-		else if(matchInputCase[max]!=null)
-			return matchInputCase[max];
+		if(matchInputCase[asIs]!=null)
+			return matchInputCase[asIs];
+		else if(matchInputCase[lower]!=null)
+			return matchInputCase[lower];
 
 		return null;
 	}
@@ -884,7 +883,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		return to_a_datemode(source, size, longin, pictureString, false, level);
 	}
 
-	private String fromLogical(String source, PIC pic, String picString) {
+	private String fromLogical(String source, PIC pic, String validation) {
 		char[] s, t;
 
 		s = pic.getMask().toCharArray();
@@ -896,7 +895,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		t = new char[50];
 		win_rng_bool_sub(t, t.length, 
 			(source.charAt(0) == '1') ? true : false, 
-			picString, 
+			validation, 
 			pic.isHebrew());
 		return win_data_cpy(s, pic.getMaskSize(), t);
 	}
@@ -948,7 +947,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		j = 0;
 		while (i > 0) {
 			switch (dst[j]) {
-			case '\u0006': /* 4-digit year */
+			case PIC_YYYY: /* 4-digit year */
 				if (pic.zeroFill() && longin == 0 && neg)
 					char_memset(dst, 0, pic.getZeroPad(), 4);
 				else
@@ -956,7 +955,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				j += 4;
 				i -= 4;
 				break;
-			case '\u0005': /* 2-digit year */
+			case PIC_YY: /* 2-digit year */
 				if (pic.zeroFill() && longin == 0 && neg)
 					char_memset(dst, 0, pic.getZeroPad(), 2);
 				else
@@ -964,7 +963,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				j += 2;
 				i -= 2;
 				break;
-			case '\u0007': /* month */
+			case PIC_MMD: /* month */
 				if (pic.zeroFill() && longin == 0 && neg)
 					char_memset(dst, j, pic.getZeroPad(), 2);
 				else
@@ -972,14 +971,14 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				j += 2;
 				i -= 2;
 				break;
-			case '\b': /* month name */
+			case PIC_MMM: /* month name */
 				name = clientManager.getLocalMonths()[mon].toCharArray();
 				p = new DateNameParams(dst, j, i);
 				lcl_dt_len -= (int)date_i_2_nm(p, name, pic.isTrimed());
 				j = p.outIdx;
 				i = p.len;
 				break;
-			case '\t': /* day */
+			case PIC_DD: /* day */
 				if (pic.zeroFill() && longin == 0 && neg)
 					char_memset(dst, j, pic.getZeroPad(), 2);
 				else
@@ -987,7 +986,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				j += 2;
 				i -= 2;
 				break;
-			case '\n': /* day of year */
+			case PIC_DDD: /* day of year */
 				if (pic.zeroFill() && longin == 0 && neg)
 					char_memset(dst, j, pic.getZeroPad(), 3);
 				else
@@ -995,13 +994,13 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				i -= 3;
 				j += 3;
 				break;
-			case '\u000b': /* day with ordinal suffix */
+			case PIC_DDDD: /* day with ordinal suffix */
 				x = date_2_DDDD(day, dst, j, i, pic.isTrimed());
 				j += x;
 				lcl_dt_len += x - 4;
 				i -= 4;
 				break;
-			case '\f': /* day of week */
+			case PIC_W: /* day of week */
 				if (pic.zeroFill() && longin == 0 && neg)
 					char_memset(dst, j, pic.getZeroPad(), 1);
 				else
@@ -1009,17 +1008,17 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				i--;
 				j++;
 				break;
-			case '\r': /* day name */
+			case PIC_WWW: /* day name */
 				name = clientManager.getLocalDays()[wk_day].toCharArray();
 				p = new DateNameParams(dst, j, i);
 				lcl_dt_len -= (int)date_i_2_nm(p, name, pic.isTrimed());
 				j = p.outIdx;
 				i = p.len;
 				break;
-			case '\u0017':
-			case '\u0018':
-			case '\u0019': /* Japanese era year */
-				if (dst[j] == '\u0017')
+			case PIC_JY1:
+			case PIC_JY2:
+			case PIC_JY4: /* Japanese era year */
+				if (dst[j] == PIC_JY1)
 					name = utilDateJpn.date_jpn_yr_2_a(yr, yr_day, false).toCharArray();
 				else
 					name = utilDateJpn.date_jpn_yr_2_a(yr, yr_day, true).toCharArray();
@@ -1030,7 +1029,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				j = p.outIdx;
 				i = p.len;
 				break;
-			case '\u001a': /* year within the Japanese era */
+			case PIC_YJ: /* year within the Japanese era */
 				if (pic.zeroFill() && longin == 0 && neg)
 					char_memset(dst, 0, pic.getZeroPad(), 2);
 				else
@@ -1038,7 +1037,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				j += 2;
 				i -= 2;
 				break;
-			case '\u001b': /* Japanese day of week */
+			case PIC_BB: /* Japanese day of week */
 				name = utilDateJpn.getStrDow(wk_day).toCharArray();
 				p = new DateNameParams(dst, j, i);
 				us = date_i_2_nm_bytemode(null, p, new String(name), lcl_dt_len);
@@ -1072,27 +1071,27 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 			int_2_a(dst, j, 1, day, (char)0);
 			j += 1;
 		}
-		char[] tst;
+		char[] suffix;
 		switch (day) {
 		case 1:
 		case 21:
 		case 31:
-			tst = "st".toCharArray();
+			suffix = "st".toCharArray();
 			break;
 		case 2:
 		case 22:
-			tst = "nd".toCharArray();
+			suffix = "nd".toCharArray();
 			break;
 		case 3:
 		case 23:
-			tst = "rd".toCharArray();
+			suffix = "rd".toCharArray();
 			break;
 		default:
-			tst = "th".toCharArray();
+			suffix = "th".toCharArray();
 			break;
 		}
-		dst[j++] = tst[0];
-		dst[j] = tst[1];
+		dst[j++] = suffix[0];
+		dst[j] = suffix[1];
 		return k;
 	}
 	protected int a_2_date_pic_datemode(char[] dat, int lens, PIC pic, char[] mskptr, boolean acu_less, int level) {
@@ -1119,7 +1118,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 			if (i >= len || i + pos_diff >= pic.getMaskSize())
 				break;
 			switch (mskptr[i + pos_diff]) {
-			case '\u0006': /* find the 4-digit year */
+			case PIC_YYYY: /* find the 4-digit year */
 				year_given = true;
 				day_passed = true;
 				for (k = 0; i + k < len && dat[i + k] != DATECHAR && k < 4; k++)
@@ -1144,7 +1143,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				if (environment.getDateMode(level) == 'B')
 					year -= 543;
 				break;
-			case '\u0005': /* find the 2-digit year */
+			case PIC_YY: /* find the 2-digit year */
 				year_given = true;
 				day_passed = true;
 				year = date_a_2_i(dat, 2, i);
@@ -1159,13 +1158,13 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				if (environment.getDateMode(level) == 'B')
 					year -= 543;
 				break;
-			case '\b': /* month name */
+			case PIC_MMM: /* month name */
 				day_passed = true;
 				n.val = i;
 				month = date_MMM_2_m(dat, mskptr, n, len);
 				i = n.val;
 				break;
-			case '\u0007':
+			case PIC_MMD:
 				day_passed = true;
 				/* find the month */
 				if (dat[i + 1] == DATECHAR) {
@@ -1178,7 +1177,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				month = date_a_2_i(dat, 2, i);
 				i += 2;
 				break;
-			case '\t': /* find the day */
+			case PIC_DD: /* find the day */
 				day_passed = true;
 				if (dat[i + 1] == DATECHAR) {
 					if (len < mskptr.length) {
@@ -1190,23 +1189,23 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				day = date_a_2_i(dat, 2, i);
 				i += 2;
 				break;
-			case '\u000b': /* day with ordinal suffix */
+			case PIC_DDDD: /* day with ordinal suffix */
 				day_passed = true;
 				day = date_a_2_i(dat, 2, i);
 				i += 4;
 				break;
-			case '\n': /* find the year day */
+			case PIC_DDD: /* find the year day */
 				day_passed = true;
 				num_type = true;
 				yr_day = date_a_2_i(dat, 3, i);
 				i += 3;
 				break;
-			case '\u0012':
-			case '\u0013':
-			case '\u0014':
+			case PIC_HYYYYY:
+			case PIC_HL:
+			case PIC_HDD:
 				i++;
 				break;
-			case '\u001a': /* year within the Japanese era */
+			case PIC_YJ: /* year within the Japanese era */
 				year_given = true;
 				day_passed = true;
 				year = date_a_2_i(dat, 2, i);
@@ -1238,8 +1237,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 			return 0;
 		if (year == 0 && !year_given)
 			year = date_sys().year;
-		pos_diff = date_4_calender(year, month, day, yr_day, num_type);
-		return pos_diff;
+		return date_4_calender(year, month, day, yr_day, num_type);
 	}
 	private int a_2_date_pic_datemode(String dat, PIC pic, String mskptr,boolean acu_less,int level) {
 		int year, month, day, yr_day, pos_diff, century, k, digits;
@@ -1265,7 +1263,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				break;
 			}
 			switch (mskptr.charAt(i + pos_diff)) {
-			case '\u0006': /* find the 4-digit year */
+			case PIC_YYYY: /* find the 4-digit year */
 				year_given = true;
 				day_passed = true;
 				for (k = 0; i + k < len && k < 4 && dat.charAt(i + k) != DATECHAR; k++)
@@ -1290,7 +1288,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				if (environment.getDateMode(level) == 'B')
 					year -= 543;
 				break;
-			case '\u0005': /* find the 2-digit year */
+			case PIC_YY: /* find the 2-digit year */
 				year_given = true;
 				day_passed = true;
 				year = date_a_2_i(dat, 2, i);
@@ -1305,7 +1303,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				if (environment.getDateMode(level) == 'B')
 					year -= 543;
 				break;
-			case '\b': /* month name */
+			case PIC_MMM: /* month name */
 				day_passed = true;
 				if(!pic.isHebrew()) {
 					IntRef n = new IntRef(i);
@@ -1313,7 +1311,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 					i = n.val;
 				}
 				break;
-			case '\u0007':
+			case PIC_MMD:
 				/* find the month */
 				day_passed = true;
 				if (i + 1 < len && dat.charAt(i + 1) == DATECHAR) {
@@ -1326,7 +1324,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				month = date_a_2_i(dat, 2, i);
 				i += 2;
 				break;
-			case '\t': /* find the day */
+			case PIC_DD: /* find the day */
 				day_passed = true;
 				if (i + 1 < len && dat.charAt(i + 1) == DATECHAR) {
 					if (len < mskptr.length()) {
@@ -1338,23 +1336,23 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 				day = date_a_2_i(dat, 2, i);
 				i += 2;
 				break;
-			case '\u000b': /* day with ordinal suffix */
+			case PIC_DDDD: /* day with ordinal suffix */
 				day_passed = true;
 				day = date_a_2_i(dat, 2, i);
 				i += 4;
 				break;
-			case '\n': /* find the year day */
+			case PIC_DDD: /* find the year day */
 				day_passed = true;
 				num_type = true;
 				yr_day = date_a_2_i(dat, 3, i);
 				i += 3;
 				break;
-			case '\u0012':
-			case '\u0013':
-			case '\u0014':
+			case PIC_HYYYYY:
+			case PIC_HL:
+			case PIC_HDD:
 				i++;
 				break;
-			case '\u001a': /* Japanese era year */
+			case PIC_YJ: /* Japanese era year */
 				year_given = true;
 				day_passed = true;
 				year = date_a_2_i(dat, 2, i);
@@ -1390,9 +1388,8 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 			DateBreakParams n = date_sys();
 			year = n.year;
 		}
-		pos_diff = date_4_calender(year, month, day, yr_day, num_type);
 
-		return pos_diff;
+		return date_4_calender(year, month, day, yr_day, num_type);
 	}
 	private String memmove(String dst,int d,String src,int s,int len) {
 		StringBuffer w = new StringBuffer(dst.length() + len);
@@ -1459,22 +1456,21 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		return ret;
 	}
 
-	private String fromDate(String source, PIC pic, String picString, int level) {
-		String msg = "";
+	private String fromDate(String source, PIC pic, String validation, int level) {
 		return to_a_pic_datemode(pic.getMask(), 
 			pic.getMaskSize(),
 			new NUM_TYPE(source, clientManager).NUM_2_ULONG(), 
 			pic, false, false, level);
 	}
 
-	private String toNum(String source, PIC pic, String picString, int level) {
+	private String toNum(String source, PIC pic, String validation, int level) {
 		return new NUM_TYPE(source, pic, clientManager, level).toXMLrecord();
 	}
 
-	protected static void time_break(TimeBreakParams n, int min_passed) {
+	protected static void time_break(TimeBreakParams n, int secs_passed) {
 		int secs;
 
-		secs = min_passed;
+		secs = secs_passed;
 		if (secs <= 0) {
 			n.second = 0;
 			n.minute = 0;
@@ -1515,7 +1511,7 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		ObjPtr[t] = (char)0;
 	}
 
-	private String fromAlpha(String source, PIC pic, String picString, boolean fillRange) {
+	private String fromAlpha(String source, PIC pic, String validation, boolean fillRange) {
 		String r;
 		int i, j, l;
 
@@ -1540,8 +1536,8 @@ public class DisplayConvertor implements PICInterface, ExpressionInterface, Cons
 		}
 
 		//if Range or FillAlpha exists , Alpha Field BLOCK
-		if(fillRange || ((picString!=null) && (picString.length()>0) && (r.length()<i) )) {
-			ValidationDetails dets = new ValidationDetails(picString, clientManager);
+		if(fillRange || ((validation!=null) && (validation.length()>0) && (r.length()<i) )) {
+			ValidationDetails dets = new ValidationDetails(validation, clientManager);
 			Vector Continuous = dets.getContinuousRangeValues();
 			Vector Discrete   = dets.getDiscreteRangeValues();
 			if(Continuous!=null || Discrete!=null)
