@@ -12,7 +12,7 @@ final class WaitEvent{
 	 * limit, and so does 0 under Object.wait.
 	 */
 	public synchronized boolean startWait(long timeout){
-		boolean timedOut = true;
+		boolean signalled = true;
 
 		waitCount++;
 		if (!free_){
@@ -22,11 +22,11 @@ final class WaitEvent{
 				}
 				else
 					wait(timeout);
-				timedOut = free_;
+				signalled = free_;
 				free_ = false;
 			}
 			catch(InterruptedException e){
-				timedOut = false;
+				signalled = false;
 			}
 			finally{
 				waitCount--; //we want to make sure that whatever the case the counter gets 
@@ -37,7 +37,7 @@ final class WaitEvent{
 			free_ = false;
 			waitCount--;
 		}
-		return timedOut;	
+		return signalled;	
 	}
 
 	public synchronized void clear(){
