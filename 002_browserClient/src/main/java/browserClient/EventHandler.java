@@ -251,7 +251,7 @@ public class EventHandler implements ConstInterface, InternalInterface, FlowMoni
 				}
 				//check if F1 was pressed on the control while propagate is true and there is no help URL
 				if (clientEvent != null && clientEvent.getType() == 'S'
-						&& clientEvent.getKbdItm().getKeyCode() == 112 && propagateExp.getVal()
+						&& clientEvent.getKbdItm().getKeyCode() == KEY_F1 && propagateExp.getVal()
 						&& eventsManager.getHelpUrl(currCtrl) == null) {
 					guiManager.setDisplayMagicHelp("EXPLORER_HELP");
 				}
@@ -289,8 +289,8 @@ public class EventHandler implements ConstInterface, InternalInterface, FlowMoni
 						clientManager.setCurrWindow(taskWinNum);
 
 						switch (action)	{
-							case 2:
-								// A successful operation of type 2 stops event execution and ends
+							case MG_OPER_VERIFY:
+								// A successful verify operation stops event execution and ends
 								// the handler without propagation.
 								if (operation.execute(currWnd, currCtrl, jumped)) {
 									eventsManager.setStopExecution(true);
@@ -303,9 +303,9 @@ public class EventHandler implements ConstInterface, InternalInterface, FlowMoni
 									return retVal;
 								}
 								break;
-							// A loop header has no break and falls through to case 5, so it also
+							// A loop header has no break and falls through to the block case, so it also
 							// opens a block and evaluates its condition.
-							case 97:
+							case MG_OPER_LOOP:
 								loopCntr++;
 								//enter the loop only if it is not on the loop stack yet
 								if (task.getLoopStackSize() < origLoopCntr + loopCntr) {
@@ -313,7 +313,7 @@ public class EventHandler implements ConstInterface, InternalInterface, FlowMoni
 									flowMonitor.addFlowOperationSelect(action, 0, 0, "", true, null);
 								}
 								task.increaseLoopCounter();
-							case 5:
+							case MG_OPER_BLOCK:
 								depth++;
 								// Each depth holds whether a branch of that block already ran;
 								// setSize drops flags left by deeper blocks that have closed.
@@ -326,17 +326,17 @@ public class EventHandler implements ConstInterface, InternalInterface, FlowMoni
 								} else {
 									//condition is false - skip to the next branch or the end of the block
 									operNum = skipOperations(operNum, false) - 1;
-									if (action == 97) {
+									if (action == MG_OPER_LOOP) {
 											//compensate the loop counter increment
 											loopCntr--;
 									}
 								}
 								break;
-							case 6:
+							case MG_OPER_ENDBLOCK:
 								depth--;
 								if (operation.getBlockLoopIdx() > -1) {
 									// A matching size means the loop condition last held; jumping
-									// to getBlockLoopIdx() - 1 runs the 97 header again, which
+									// to getBlockLoopIdx() - 1 runs the loop header again, which
 									// increments loopCntr again.
 									if (task.getLoopStackSize() == origLoopCntr + loopCntr) {
 										//jump back to the start of the loop block
@@ -351,9 +351,9 @@ public class EventHandler implements ConstInterface, InternalInterface, FlowMoni
 									flowMonitor.addFlowOperationSelect(action, 0, 0, "", true, null);
 								}
 								break;
-							case 98:
+							case MG_OPER_ELSE:
 								// With a branch already taken, skipping with inverse set goes to
-								// the block's closing 6 past any later 98s.
+								// the block's end past any later else operations.
 								if (depthExecFlags.elementAt(depth) == EXECUTED) {
 									//a branch was already executed - skip to the end of the block
 									operNum = skipOperations(operNum, true) - 1;
@@ -413,7 +413,7 @@ public class EventHandler implements ConstInterface, InternalInterface, FlowMoni
 				if(!propagate && clientEvent!=null && clientEvent.getType()=='S')
 				{
 					guiManager.setMagicEvent(null);
-					if(clientEvent.getKbdItm().getKeyCode() == 112)	//F1 pressed on magic -> disable the standard help
+					if(clientEvent.getKbdItm().getKeyCode() == KEY_F1)	//F1 pressed on magic -> disable the standard help
 						task.getMGData().setF1pressed(true);
 
 				}
@@ -510,14 +510,14 @@ public class EventHandler implements ConstInterface, InternalInterface, FlowMoni
 		do {
 			operNumType = operationTab.getOperation(operNum).getType();
 			switch (operNumType) {
-				case 5:
-				case 97:
+				case MG_OPER_BLOCK:
+				case MG_OPER_LOOP:
 					oper++;
 					break;
-				case 6:
+				case MG_OPER_ENDBLOCK:
 					oper--;
 					break;
-				case 98:
+				case MG_OPER_ELSE:
 					if (oper == 1) {
 						oper = 0;
 					} else {
@@ -530,7 +530,7 @@ public class EventHandler implements ConstInterface, InternalInterface, FlowMoni
 					break;
 			}
 			++operNum;
-		} while ((operNumType != 98 || inverse) && operNumType != 6 || oper > 0);
+		} while ((operNumType != MG_OPER_ELSE || inverse) && operNumType != MG_OPER_ENDBLOCK || oper > 0);
 
 		// Returns the index of the operation that stopped the scan, not the one after it.
 		return operNum - 1;
