@@ -480,12 +480,11 @@ public class EventHandler implements ConstInterface, InternalInterface, FlowMoni
 		int xmlDataIdx = xmlParser.getXMLdata().indexOf(">", xmlParser.getCurrIndex());
 		if(xmlDataIdx != -1 && xmlDataIdx < xmlParser.getXMLdata().length())
 		{
-			final String xmlHdrestring = xmlParser.getXMLsubstring(xmlDataIdx);
+			final String xmlHdrString = xmlParser.getXMLsubstring(xmlDataIdx);
 			// Moves past the tag name so getTokens reads only the attributes.
-			xmlParser.add2CurrIndex(xmlHdrestring.indexOf("handler")+"handler".length());
+			xmlParser.add2CurrIndex(xmlHdrString.indexOf("handler")+"handler".length());
 			//Collect the required values;
-			final String tmpString = xmlParser.getXMLsubstring(xmlDataIdx);
-			Vector tokens = XMLparser.getTokens(tmpString, "\"");
+			Vector tokens = XMLparser.getTokens(xmlParser.getXMLsubstring(xmlDataIdx), "\"");
 			initElements(tokens, task);
 
 			xmlParser.setCurrIndex(++xmlDataIdx);
@@ -502,9 +501,8 @@ public class EventHandler implements ConstInterface, InternalInterface, FlowMoni
 	 */
 	private int skipOperations(int operNum, boolean inverse)
 	{
-		int toOper = -1;
 		// nesting level
-		int oper = 0;
+		int nesting = 0;
 		int operNumType;
 
 		do {
@@ -512,17 +510,17 @@ public class EventHandler implements ConstInterface, InternalInterface, FlowMoni
 			switch (operNumType) {
 				case MG_OPER_BLOCK:
 				case MG_OPER_LOOP:
-					oper++;
+					nesting++;
 					break;
 				case MG_OPER_ENDBLOCK:
-					oper--;
+					nesting--;
 					break;
 				case MG_OPER_ELSE:
-					if (oper == 1) {
-						oper = 0;
+					if (nesting == 1) {
+						nesting = 0;
 					} else {
-						if (oper == 0) {
-							oper = 1;
+						if (nesting == 0) {
+							nesting = 1;
 						}
 					}
 					break;
@@ -530,7 +528,7 @@ public class EventHandler implements ConstInterface, InternalInterface, FlowMoni
 					break;
 			}
 			++operNum;
-		} while ((operNumType != MG_OPER_ELSE || inverse) && operNumType != MG_OPER_ENDBLOCK || oper > 0);
+		} while ((operNumType != MG_OPER_ELSE || inverse) && operNumType != MG_OPER_ENDBLOCK || nesting > 0);
 
 		// Returns the index of the operation that stopped the scan, not the one after it.
 		return operNum - 1;
