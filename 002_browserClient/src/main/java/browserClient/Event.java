@@ -777,7 +777,6 @@ public class Event implements ConstInterface, InternalInterface {
 	 * atrVals holds name/value pairs: names at even indexes, values at the following odd ones.
 	 */
 	private void initElements(Vector atrVals, Task task) {
-		int id;
 		String tag, val;
 		char modif  = ' ';
 		int keyCode = -1;
@@ -802,8 +801,7 @@ public class Event implements ConstInterface, InternalInterface {
 				seconds = xmlParser.getInt(val);
 			}
 			else if (tag.equals("exp")) {
-				id = xmlParser.getInt(val);
-				exp = task.getExpById(id);
+				exp = task.getExpById(xmlParser.getInt(val));
 			}
 		     else if (tag.equals("force_exit")) {
 				forceExit = val.charAt(0);
@@ -834,20 +832,20 @@ public class Event implements ConstInterface, InternalInterface {
 				int j = val.indexOf(",");
 				if (j > -1) {
 		    			MGDataTable mgDataTab = clientManager.getMgDataTab();
-		    			String TaskUid = val.substring(0, j);
-		    			Task tsk = mgDataTab.getTaskByID(TaskUid);
-		    			int USER_EVFLD = xmlParser.getInt(val.substring(j+1));
+		    			String evtTaskId = val.substring(0, j);
+		    			Task tsk = mgDataTab.getTaskByID(evtTaskId);
+		    			int evtIdx = xmlParser.getInt(val.substring(j+1));
 	    				if (tsk != null) {
-			    			userEvt = tsk.getUserEvent(USER_EVFLD);
+			    			userEvt = tsk.getUserEvent(evtIdx);
 			    			if (userEvt == null) {
-				  				throw new Error("in Event.fillData(): user event not found. task id = " + TaskUid + ", user event index = " + USER_EVFLD);
+				  				throw new Error("in Event.fillData(): user event not found. task id = " + evtTaskId + ", user event index = " + evtIdx);
 				  			}
-				   	  	userEvtTaskId = TaskUid;
-		    			userEvtIdx = USER_EVFLD;
+				   	  	userEvtTaskId = evtTaskId;
+		    			userEvtIdx = evtIdx;
 		    			}
 		    			else {
-			    			userEvtTaskId = TaskUid;
-			    			userEvtIdx = USER_EVFLD; // the user event is resolved later by findUserEvent()
+			    			userEvtTaskId = evtTaskId;
+			    			userEvtIdx = evtIdx; // the user event is resolved later by findUserEvent()
 	    			  	userEvt = null;
 		    			}
 				}
@@ -880,10 +878,10 @@ public class Event implements ConstInterface, InternalInterface {
 	 */
 	protected void fillData(Task task) {
 		int j;
-		String ats,tagNvals;
-		ats = xmlParser.getXMLdata();
-		j = ats.indexOf("/>", xmlParser.getCurrIndex());
-		if (j == -1 || j >= ats.length()) {
+		String xmlData,tagNvals;
+		xmlData = xmlParser.getXMLdata();
+		j = xmlData.indexOf("/>", xmlParser.getCurrIndex());
+		if (j == -1 || j >= xmlData.length()) {
 			clientManager.writeErrorToLog("in Event.FillData() out of string bounds");
 			return;
 		}
