@@ -266,7 +266,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 				}
 
 				if (currCtrlToExec == null) {
-					throw new Error(clientManager.getMessageString(11));
+					throw new Error(clientManager.getMessageString(RT_STR_CRSR_CANT_PARK));
 				}
 
 				task.setCurrVerifyCtrl(currCtrlToExec);
@@ -274,10 +274,10 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 				handleInternalEvent(currCtrlToExec, 1005);
 				if (stopExecution())
-					throw new Error(clientManager.getMessageString(11));
+					throw new Error(clientManager.getMessageString(RT_STR_CRSR_CANT_PARK));
 
 				setStopExecution(true);
-				String statusMsg = clientManager.getMessageString(8)
+				String statusMsg = clientManager.getMessageString(RT_STR_REC_NOTFOUND)
 						+ currField.getTableName();
 
 				guiManager.writeToStatus(statusMsg);
@@ -387,14 +387,14 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 		String currVal = ctrl.getValue();
 
-		// An unchanged value, with no keystroke pending, is rejected only when property 52 is true
-		// and property 53 is true. The defaults for those two checks are false and true.
+		// An unchanged value, with no keystroke pending, is rejected only when must input is true
+		// and modifiable is true. The defaults for those two checks are false and true.
 		if (XMLparser.rtrim(val).equals(XMLparser.rtrim(currVal))
 				&& !ctrl.keyStrokeOn()) {
-			if (ctrl.checkProp(52, false)
-					&& ctrl.checkProp(53, true) == true) {
+			if (ctrl.checkProp(PROP_TYPE_MUST_INPUT, false)
+					&& ctrl.checkProp(PROP_TYPE_MODIFIABLE, true) == true) {
 				guiManager.setMagicEvent(null);
-				guiManager.writeToStatus(clientManager.getMessageString(10));
+				guiManager.writeToStatus(clientManager.getMessageString(RT_STR_FLD_MUST_UPDATED));
 				return false;
 			}
 		} else {
@@ -454,10 +454,10 @@ public class EventsManager implements InternalInterface, PropInterface,
 		boolean isActive = false;
 		Task task = invokingCtrl.getTask();
 
-		Property prog = invokingCtrl.getProp(58);
+		Property prog = invokingCtrl.getProp(PROP_TYPE_SELECT_PROGRAM);
 		if (prog != null && prog.getValue() != null
 				&& invokingCtrl.isParkable()) {
-			Property promptProp = invokingCtrl.getProp(59);
+			Property promptProp = invokingCtrl.getProp(PROP_TYPE_SELECT_MODE);
 			String progmode = promptProp.getValue();
 			if (progmode != null) {
 				selectMode = progmode.charAt(0);
@@ -530,7 +530,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 	private void delCurrRec(Task task, boolean inForceDel) {
 		DataView dataView = task.getDataView();
-		task.setProp(197, 'M');
+		task.setProp(PROP_TYPE_TASK_MODE, 'M');
 		task.getForm().delCurrRec();
 		// After the deletion, if a record is still current and this is not a forced delete, the
 		// record prefix and control prefix are run again. If the prefix stops, an Error is thrown.
@@ -574,11 +574,11 @@ public class EventsManager implements InternalInterface, PropInterface,
 		}
 
 		int ret;
-		boolean confirmProp = task.checkProp(204, false);
+		boolean confirmProp = task.checkProp(PROP_TYPE_CONFIRM_UPDATE, false);
 		if (confirmProp) {
 			// Declining the confirmation stops execution and returns focus to the last parked
 			// control.
-			ret = guiManager.confirm(15) ? 'Y' : 'C';
+			ret = guiManager.confirm(CRF_STR_CONF_UPD) ? 'Y' : 'C';
 		} else {
 			ret = 'Y';
 		}
@@ -648,7 +648,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 			// A successful record suffix in create mode switches the task to modify mode. If it
 			// stops on the same new record, that record is restarted in insert mode.
 			if (t.getMode() == 'C' && !stopExecution) {
-				t.setProp(197, 'M');
+				t.setProp(PROP_TYPE_TASK_MODE, 'M');
 			}
 
 			Record currRec1 = t.getDataView().getCurrRec();
@@ -717,8 +717,8 @@ public class EventsManager implements InternalInterface, PropInterface,
 			return true;
 
 		case 302:
-			if (ctrl.getType() == 'H' && ctrl.getProp(14) != null) {
-				ctrl.getProp(14).refreshDisplay(true, Integer.MIN_VALUE);
+			if (ctrl.getType() == 'H' && ctrl.getProp(PROP_TYPE_HYPERLINK) != null) {
+				ctrl.getProp(PROP_TYPE_HYPERLINK).refreshDisplay(true, Integer.MIN_VALUE);
 				guiManager.openNewBrowserWindowURLctrl(ctrl);
 				guiManager.setMagicEvent(null);
 			}
@@ -857,9 +857,9 @@ public class EventsManager implements InternalInterface, PropInterface,
 				if (stopExecution)
 					return false;
 			}
-			// With property 233 set, the record suffix is replaced by a forced delete of the
+			// With force delete set, the record suffix is replaced by a forced delete of the
 			// current record. The suffix handlers are then skipped.
-			if (task.checkProp(233, false)
+			if (task.checkProp(PROP_TYPE_FORCE_DELETE, false)
 					&& currRec.getMode() != 'd'
 					&& task.getMode() != 'C') {
 				if (ctrl == null) {
@@ -890,8 +890,8 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 			task.setLevel('T');
 
-			boolean isForcedWrite = task.checkProp(206, false);
-			boolean magicSubmit = task.checkProp(200, false);
+			boolean isForcedWrite = task.checkProp(PROP_TYPE_FORCE_SUFFIX, false);
+			boolean magicSubmit = task.checkProp(PROP_TYPE_SELECTION, false);
 			// In query mode, an unchanged record that is not forced and not submitted has no
 			// suffix handlers run.
 			boolean doSubmit = task.getMode() == 'E'
@@ -953,7 +953,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 					task.moveToFirstCtrl();
 				} else if (nextFocusedCtrl.invoke() == false
 						&& form.moveInRow('N') == false) {
-					throw new Error(clientManager.getMessageString(11));
+					throw new Error(clientManager.getMessageString(RT_STR_CRSR_CANT_PARK));
 				}
 				return false;
 			}
@@ -1075,7 +1075,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 		}
 
 		// Only cases that break out of the switch get here. Button controls build their runtime
-		// event once, from the XML in property 234, and cache it. Type 'N' marks a button with no
+		// event once, from the XML in their trigger property, and cache it. Type 'N' marks a button with no
 		// event. The event is queued at the tail rather than handled now.
 		if (ctrl.getType() == 'B') {
 			if (ctrl.isRtEvtNull()) {
@@ -1083,7 +1083,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 				RunTimeEvent evt1 = new RunTimeEvent(task);
 				evt1.setCtrl(ctrl);
 
-				Property hprop = ctrl.getProp(234);
+				Property hprop = ctrl.getProp(PROP_TYPE_TRIGGER);
 
 				if (hprop != null) {
 
@@ -1140,7 +1140,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 					ctrl.isRepeatable();
 
-					boolean multiPage = ctrl.checkProp(71, false);
+					boolean multiPage = ctrl.checkProp(PROP_TYPE_MULTILINE, false);
 
 					boolean inScreen = !form.isScreenMode();
 
@@ -1158,9 +1158,9 @@ public class EventsManager implements InternalInterface, PropInterface,
 							sysEvt.setInternal(63);
 						break;
 					case 13: // Enter
-						// Enter becomes 42 only when property 200 is set. Otherwise it does
+						// Enter becomes 42 only when selection is set. Otherwise it does
 						// nothing here.
-						if (task.checkProp(200, false))
+						if (task.checkProp(PROP_TYPE_SELECTION, false))
 							sysEvt.setInternal(42);
 						else
 							sysEvt = null;
@@ -1282,12 +1282,12 @@ public class EventsManager implements InternalInterface, PropInterface,
 				break;
 
 			case 30:
-				if (task.checkProp(201, true)) {
+				if (task.checkProp(PROP_TYPE_ALLOW_MODIFY, true)) {
 					char oldTaskMode = task.getOriginalTaskMode();
 					handleInternalEvent(task, 1004);
 					if (stopExecution()) break;
 
-					task.setProp(197, 'M');
+					task.setProp(PROP_TYPE_TASK_MODE, 'M');
 
 					// Leaving create mode reloads through 295 and then chooses modify or create by
 					// whether a non-insert record exists.
@@ -1301,9 +1301,9 @@ public class EventsManager implements InternalInterface, PropInterface,
 						handleInternalEvent(task, 295);
 
 						if (!dataView.isEmpty() && dataView.getCurrRec().getMode() != 'i') {
-							task.setProp(197, 'M');
+							task.setProp(PROP_TYPE_TASK_MODE, 'M');
 						} else {
-							task.setProp(197, 'C');
+							task.setProp(PROP_TYPE_TASK_MODE, 'C');
 						}
 						form.refreshDisplay('C');
 					}
@@ -1313,7 +1313,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 				break;
 
 			case 31:
-				if (task.checkProp(202, true)) {
+				if (task.checkProp(PROP_TYPE_ALLOW_CREATE, true)) {
 					handleInternalEvent(task, 1004);
 					if (!stopExecution()) {
 						serverCmds.addCmd(Command.createEventCommand(task
@@ -1330,7 +1330,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 				handleInternalEvent(task, 1004);
 				if (!stopExecution()) {
-					task.setProp(197, 'E');
+					task.setProp(PROP_TYPE_TASK_MODE, 'E');
 					if (originalTaskMode != 'C') {
 						dataView.currRecCompute(true);
 						handleInternalEvent(task, 1003);
@@ -1340,9 +1340,9 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 						handleInternalEvent(task, 295);
 						if (!dataView.isEmpty() && dataView.getCurrRec().getMode() != 'i') {
-							task.setProp(197, 'E');
+							task.setProp(PROP_TYPE_TASK_MODE, 'E');
 						} else {
-							task.setProp(197, 'C');
+							task.setProp(PROP_TYPE_TASK_MODE, 'C');
 						}
 						form.refreshDisplay('C');
 					}
@@ -1358,9 +1358,9 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 				// Cancel does nothing in query mode or when the record was already updated.
 				if (mode != 'E' && !currRec.updated()) {
-					if (task.checkProp(205, false)) {
+					if (task.checkProp(PROP_TYPE_CONFIRM_CANCEL, false)) {
 
-						if (guiManager.confirm(14)) {
+						if (guiManager.confirm(CONFIRM_STR_CANCEL)) {
 							guiManager.setMagicEvent(null);
 						} else {
 							guiManager.setMagicEvent(null);
@@ -1406,13 +1406,13 @@ public class EventsManager implements InternalInterface, PropInterface,
 			case 36:
 				if ((task.getMode() == 'M') && dataView.hasMainTable()) {
 					boolean forceDel = evt.inForceDel();
-					if (task.checkProp(203, true) || forceDel) {
+					if (task.checkProp(PROP_TYPE_ALLOW_DELETE, true) || forceDel) {
 						Control lastCtrl = task.getLastParkedCtrl();
 						handleInternalEvent(lastCtrl, 1006);
 						if (!stopExecution()) {
 							boolean useConfirmation = true;
-							if (!forceDel && (task.mustConfirmInDeleteMode() || task.checkProp(204, false))) {
-								useConfirmation = guiManager.confirm(13);
+							if (!forceDel && (task.mustConfirmInDeleteMode() || task.checkProp(PROP_TYPE_CONFIRM_UPDATE, false))) {
+								useConfirmation = guiManager.confirm(CONFIRM_STR_DELETE);
 								guiManager.setMagicEvent(null);
 							}
 							if (!useConfirmation) {
@@ -1434,7 +1434,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 							// flag are restored. The record prefix is then re-entered with the
 							// stop flag briefly cleared.
 							if (currRec.modified()) {
-								task.setProp(197, 'M');
+								task.setProp(PROP_TYPE_TASK_MODE, 'M');
 								handleInternalEvent(task, 1004);
 								if (stopExecution) {
 									if (!currRec.sendToServer()) {
@@ -1449,7 +1449,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 									break;
 								}
 							}
-							task.setProp(197, 'D');
+							task.setProp(PROP_TYPE_TASK_MODE, 'D');
 							handleInternalEvent(task, 1004);
 
 							if (stopExecution) {
@@ -1460,7 +1460,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 								currRec.clearMode();
 								currRec.setMode(oldMode);
 								setStopExecution(false);
-								task.setProp(197, 'M');
+								task.setProp(PROP_TYPE_TASK_MODE, 'M');
 								handleInternalEvent(task, 1003);
 								setStopExecution(true);
 								break;
@@ -1484,7 +1484,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 								if (currRec != oldCurrRec) {
 									dataView.setCurrRec(oldCurrRec.getId(), false);
 									if (dataView.getSize() == 1)
-										task.setProp(197, 'C');
+										task.setProp(PROP_TYPE_TASK_MODE, 'C');
 								}
 							}
 							if (form != null) {
@@ -1502,7 +1502,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 					task.setInCreateLine(true);
 					try {
 						if (task.getMode() != 'E'
-								&& task.checkProp(202, true)
+								&& task.checkProp(PROP_TYPE_ALLOW_CREATE, true)
 								&& (task.getOriginalTaskMode() != 'M' || clientManager
 										.getEnvironment()
 										.allowCreateInModifyMode(task.getCompIdx()))) {
@@ -1517,7 +1517,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 								// An unchanged create-mode record is kept unless a write is
 								// forced. addRecFlag becomes false whenever a record suffix ran
 								// before adding.
-								if (!task.checkProp(206, false)) {
+								if (!task.checkProp(PROP_TYPE_FORCE_SUFFIX, false)) {
 									if (task.getLevel() == 'R') {
 										handleInternalEvent(task.getLastParkedCtrl(), 1005);
 									}
@@ -1554,7 +1554,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 				break;
 
 			case 42: {
-				if (!task.checkProp(200, false))
+				if (!task.checkProp(PROP_TYPE_SELECTION, false))
 					break;
 				try {
 					// inSelect is true only during the suffix, so the 1004 checks can see a
@@ -1692,10 +1692,10 @@ public class EventsManager implements InternalInterface, PropInterface,
 			case 294:
 			case 295: {
 
-				// A 295 in create mode without property 201 ends the task instead of refreshing.
+				// A 295 in create mode without allow modify ends the task instead of refreshing.
 				if (actionCode == 295
 						&& task.getMode() == 'C'
-						&& !task.checkProp(201, true)) {
+						&& !task.checkProp(PROP_TYPE_ALLOW_MODIFY, true)) {
 					handleInternalEvent(task, 14);
 					break;
 				}
@@ -1748,7 +1748,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 						&& task.getMode() != 'E'
 						&& !task.getAfterRetry()) {
 					if (task.getMode() == 'C') {
-						task.setProp(197, 'M');
+						task.setProp(PROP_TYPE_TASK_MODE, 'M');
 						task.getDataView().getCurrRec().setOldRec();
 					}
 					dataView.currRecCompute(true);
@@ -1908,9 +1908,9 @@ public class EventsManager implements InternalInterface, PropInterface,
 					boolean modified = currRec.modified();
 					boolean deleted = currRec.getMode() == 'd';
 					boolean newRec = currRec.isNewRec();
-					boolean isForcedWrite = task.checkProp(206, false);
-					task.checkProp(233, false);
-					boolean magicSubmit = task.checkProp(200, false);
+					boolean isForcedWrite = task.checkProp(PROP_TYPE_FORCE_SUFFIX, false);
+					task.checkProp(PROP_TYPE_FORCE_DELETE, false);
+					boolean magicSubmit = task.checkProp(PROP_TYPE_SELECTION, false);
 
 					if (deleted && task.getMode() == 'D'
 							|| !deleted && (modified || isForcedWrite)) {
@@ -1921,7 +1921,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 						if (modified && task.getMode() == 'E' && currRec.realModified()
 								&& !clientManager.getEnvironment().allowUpdateInQueryMode(task.getCompIdx())) {
 							dataView.cancelEdit(true, false);
-							guiManager.writeToStatus(clientManager.getMessageString(12));
+							guiManager.writeToStatus(clientManager.getMessageString(RT_STR_UPDATE_IN_QUERY));
 							guiManager.beep();
 							ctrl.getForm().refreshDisplay('C');
 						}
