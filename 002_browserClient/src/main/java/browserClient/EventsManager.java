@@ -1151,13 +1151,13 @@ public class EventsManager implements InternalInterface, PropInterface,
 					RunTimeEvent sysEvt = new RunTimeEvent(evt, evt);
 
 					switch (keyCode) {
-					case 9: // Tab
+					case KEY_TAB:
 						if (modifier == 'S')
 							sysEvt.setInternal(62);
 						else
 							sysEvt.setInternal(63);
 						break;
-					case 13: // Enter
+					case KEY_RETURN:
 						// Enter becomes 42 only when selection is set. Otherwise it does
 						// nothing here.
 						if (task.checkProp(PROP_TYPE_SELECTION, false))
@@ -1165,7 +1165,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 						else
 							sysEvt = null;
 						break;
-					case 33: // Page Up
+					case KEY_PG_UP:
 						if (modifier == ' ' && !ctrl.isTextArea()) {
 							if (inScreen)
 								sysEvt.setInternal(66);
@@ -1175,7 +1175,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 							sysEvt = null;
 						}
 						break;
-					case 34: // Page Down
+					case KEY_PG_DOWN:
 						if (modifier == ' ' && !ctrl.isTextArea()) {
 							if (inScreen)
 								sysEvt.setInternal(67);
@@ -1185,25 +1185,25 @@ public class EventsManager implements InternalInterface, PropInterface,
 							sysEvt = null;
 						}
 						break;
-					case 35: // End
+					case KEY_END:
 						if (modifier == 'C' && !ctrl.isTextArea())
 							sysEvt.setInternal(73);
 						else
 							sysEvt = null;
 						break;
-					case 36: // Home
+					case KEY_HOME:
 						if (modifier == 'C' && !ctrl.isTextArea())
 							sysEvt.setInternal(72);
 						else
 							sysEvt = null;
 						break;
-					case 37: // Left
+					case KEY_LEFT:
 						if (modifier == 'A')
 							sysEvt.setInternal(68);
 						else
 							sysEvt = null;
 						break;
-					case 38: // Up
+					case KEY_UP:
 						if (modifier == ' ' && !multiPage && !ctrl.isTextArea()) {
 							if (inScreen)
 								sysEvt.setInternal(64);
@@ -1213,13 +1213,13 @@ public class EventsManager implements InternalInterface, PropInterface,
 							sysEvt = null;
 						}
 						break;
-					case 39: // Right
+					case KEY_RIGHT:
 						if (modifier == 'A')
 							sysEvt.setInternal(69);
 						else
 							sysEvt = null;
 						break;
-					case 40: // Down
+					case KEY_DOWN:
 						if (modifier == ' ' && !multiPage && !ctrl.isTextArea()) {
 							if (inScreen)
 								sysEvt.setInternal(65);
@@ -1231,10 +1231,10 @@ public class EventsManager implements InternalInterface, PropInterface,
 						break;
 					default:
 						// function keys, Delete, Insert, Backspace, Escape and Caps Lock are no keystrokes
-						if ((keyCode < 112 || keyCode > 123)
-								&& keyCode != 46 && keyCode != 45
-								&& keyCode != 8 && keyCode != 27
-								&& keyCode != 20 && modifier == ' ') {
+						if ((keyCode < KEY_F1 || keyCode > KEY_F12)
+								&& keyCode != KEY_DELETE && keyCode != KEY_INSERT
+								&& keyCode != KEY_BACKSPACE && keyCode != KEY_ESC
+								&& keyCode != KEY_CAPS_LOCK && modifier == ' ') {
 							ctrl.setKeyStrokeOn(true);
 						}
 						ctrl.setModifiedByUser(true);
