@@ -307,7 +307,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 		}
 
 		// The direction is reset only on normal return. The thrown Error paths leave it set.
-		task.setDirection(0);
+		task.setDirection(Task.FLOW_NONE);
 		return isValid;
 	}
 
@@ -850,9 +850,9 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 			if (task.getLevel() == 'C') {
 				task.setInRecordSuffix(true);
-				task.setDirection(1);
+				task.setDirection(Task.FLOW_FORE);
 				handleInternalEvent(task.getLastParkedCtrl(), 1006);
-				task.setDirection(0);
+				task.setDirection(Task.FLOW_NONE);
 				task.setInRecordSuffix(false);
 				if (stopExecution)
 					return false;
@@ -993,7 +993,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 			String val = guiManager.getCtrlVal(ctrl);
 
-			task.setFlowMode(2);
+			task.setFlowMode(Task.FLOW_FAST);
 
 			if (validCtrlValue(val, ctrl, true) == false) {
 				setStopExecution(true);
@@ -1023,9 +1023,9 @@ public class EventsManager implements InternalInterface, PropInterface,
 							Field nextExec = nextCtrlToExec.getField();
 							if (nextExec != null) {
 								if (recID > nextExec.getId()) {
-									task.setDirection(-1);
+									task.setDirection(Task.FLOW_BACK);
 								} else {
-									task.setDirection(1);
+									task.setDirection(Task.FLOW_FORE);
 								}
 							}
 						} else {
@@ -1037,7 +1037,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 										.getPrevCtrl();
 							}
 							if (prevExecVerifyCtrl == nextCtrlToExec) {
-								task.setDirection(-1);
+								task.setDirection(Task.FLOW_BACK);
 							} else {
 								prevExecVerifyCtrl = ctrl.getNextCtrl();
 								while (prevExecVerifyCtrl != nextCtrlToExec
@@ -1046,7 +1046,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 											.getNextCtrl();
 								}
 								if (prevExecVerifyCtrl == nextCtrlToExec) {
-									task.setDirection(1);
+									task.setDirection(Task.FLOW_FORE);
 								}
 
 							}
@@ -1055,7 +1055,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 					handleInternalEvent(ctrl, 1007);
 
-					task.setDirection(0);
+					task.setDirection(Task.FLOW_NONE);
 
 					task.setFlowMode(flowMode);
 					if (stopExecution()) {
@@ -1572,21 +1572,21 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 			case 62:
 				if (form != null) {
-					task.setFlowMode(1);
-					task.setDirection(-1);
+					task.setFlowMode(Task.FLOW_STEP);
+					task.setDirection(Task.FLOW_BACK);
 					form.moveInRow('P');
-					task.setFlowMode(0);
-					task.setDirection(0);
+					task.setFlowMode(Task.FLOW_NONE);
+					task.setDirection(Task.FLOW_NONE);
 				}
 				break;
 
 			case 63:
 				if (form != null) {
-					task.setFlowMode(1);
-					task.setDirection(1);
+					task.setFlowMode(Task.FLOW_STEP);
+					task.setDirection(Task.FLOW_FORE);
 					form.moveInRow('N');
-					task.setFlowMode(0);
-					task.setDirection(0);
+					task.setFlowMode(Task.FLOW_NONE);
+					task.setDirection(Task.FLOW_NONE);
 				}
 				break;
 
@@ -1988,7 +1988,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 					clientManager.setReturnToCtrl(ctrl);
 
-					task.setFlowMode(0);
+					task.setFlowMode(Task.FLOW_NONE);
 					// After a control prefix that handlers accepted, a select program in prompt
 					// mode is launched.
 					selectProg(ctrl, true);
