@@ -418,8 +418,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 				ctrl.setModifiedByUser(false);
 				return false;
 			} else {
-				Task cTask = ctrl.getTask();
-				cTask.setLastModifiedCtrl(ctrl);
+				ctrl.getTask().setLastModifiedCtrl(ctrl);
 
 				if (updateValue) {
 					ctrl.setValue(details);
@@ -651,11 +650,11 @@ public class EventsManager implements InternalInterface, PropInterface,
 				t.setProp(PROP_TYPE_TASK_MODE, 'M');
 			}
 
-			Record currRec1 = t.getDataView().getCurrRec();
-			if (currRec1 != null && stopExecution && wasNewRec && newRecId == currRec1.getId()
+			Record recAfterSuffix = t.getDataView().getCurrRec();
+			if (recAfterSuffix != null && stopExecution && wasNewRec && newRecId == recAfterSuffix.getId()
 					&& t.getMode() == 'C') {
-				currRec1.clearMode();
-				currRec1.restart('i');
+				recAfterSuffix.clearMode();
+				recAfterSuffix.restart('i');
 			}
 		}
 		return true;
@@ -894,9 +893,9 @@ public class EventsManager implements InternalInterface, PropInterface,
 			boolean magicSubmit = task.checkProp(PROP_TYPE_SELECTION, false);
 			// In query mode, an unchanged record that is not forced and not submitted has no
 			// suffix handlers run.
-			boolean doSubmit = task.getMode() == 'E'
+			boolean skipSuffix = task.getMode() == 'E'
 					&& !isForcedWrite && !currRec.modified() && !magicSubmit;
-			if (doSubmit) {
+			if (skipSuffix) {
 				return false;
 			}
 
@@ -1009,7 +1008,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 				// unchanged.
 				if (!((task.getInRecordSuffix() || task.getInCreateLine()) && !currRec
 						.modified())) {
-					int recID = ctrl.getField().getId();
+					int fldId = ctrl.getField().getId();
 
 					Control prevExecVerifyCtrl = null;
 
@@ -1022,7 +1021,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 						if (nextCtrlToExec.getTask() == ctrl.getTask()) {
 							Field nextExec = nextCtrlToExec.getField();
 							if (nextExec != null) {
-								if (recID > nextExec.getId()) {
+								if (fldId > nextExec.getId()) {
 									task.setDirection(Task.FLOW_BACK);
 								} else {
 									task.setDirection(Task.FLOW_FORE);
@@ -1080,17 +1079,17 @@ public class EventsManager implements InternalInterface, PropInterface,
 		if (ctrl.getType() == 'B') {
 			if (ctrl.isRtEvtNull()) {
 
-				RunTimeEvent evt1 = new RunTimeEvent(task);
-				evt1.setCtrl(ctrl);
+				RunTimeEvent btnEvt = new RunTimeEvent(task);
+				btnEvt.setCtrl(ctrl);
 
-				Property hprop = ctrl.getProp(PROP_TYPE_TRIGGER);
+				Property triggerProp = ctrl.getProp(PROP_TYPE_TRIGGER);
 
-				if (hprop != null) {
+				if (triggerProp != null) {
 
 					XMLparser parser = clientManager.getXMLParser();
-					parser.setXMLdata(hprop.getValue());
+					parser.setXMLdata(triggerProp.getValue());
 					parser.setCurrIndex(0);
-					evt1.fillData(task);
+					btnEvt.fillData(task);
 
 					// The shared parser is emptied after filling, so later parsing does not read
 					// the button's data.
@@ -1098,19 +1097,19 @@ public class EventsManager implements InternalInterface, PropInterface,
 					parser.setCurrIndex(0);
 
 				} else {
-					evt1.setType('N');
+					btnEvt.setType('N');
 				}
 
-				ctrl.setRtEvt(evt1);
+				ctrl.setRtEvt(btnEvt);
 
 			}
 
-			RunTimeEvent evt1 = ctrl.getRtEvt();
+			RunTimeEvent btnEvt = ctrl.getRtEvt();
 
-			if ('N' != evt1.getType()) {
-				evt1.setArgList(null);
-				evt1.setPublicName();
-				addToTail(evt1);
+			if ('N' != btnEvt.getType()) {
+				btnEvt.setArgList(null);
+				btnEvt.setPublicName();
+				addToTail(btnEvt);
 			}
 		}
 		return true;
