@@ -44,25 +44,25 @@ public class KeyboardItem {
 			default: prefix = ""; break;
 		}
 		String key;
-		if (keyCode >= 112 && keyCode <= 123)
+		if (keyCode >= ConstInterface.KEY_F1 && keyCode <= ConstInterface.KEY_F12)
 			key = "F" + (keyCode - 111);
 		else {
 			switch (keyCode) {
-				case 8: key = "Backspace"; break;
-				case 9: key = "Tab"; break;
-				case 13: key = "Enter"; break;
-				case 20: key = "CapsLock"; break;
-				case 27: key = "Esc"; break;
-				case 33: key = "PgUp"; break;
-				case 34: key = "PgDn"; break;
-				case 35: key = "End"; break;
-				case 36: key = "Home"; break;
-				case 37: key = "Left"; break;
-				case 38: key = "Up"; break;
-				case 39: key = "Right"; break;
-				case 40: key = "Down"; break;
-				case 45: key = "Insert"; break;
-				case 46: key = "Delete"; break;
+				case ConstInterface.KEY_BACKSPACE: key = "Backspace"; break;
+				case ConstInterface.KEY_TAB: key = "Tab"; break;
+				case ConstInterface.KEY_RETURN: key = "Enter"; break;
+				case ConstInterface.KEY_CAPS_LOCK: key = "CapsLock"; break;
+				case ConstInterface.KEY_ESC: key = "Esc"; break;
+				case ConstInterface.KEY_PG_UP: key = "PgUp"; break;
+				case ConstInterface.KEY_PG_DOWN: key = "PgDn"; break;
+				case ConstInterface.KEY_END: key = "End"; break;
+				case ConstInterface.KEY_HOME: key = "Home"; break;
+				case ConstInterface.KEY_LEFT: key = "Left"; break;
+				case ConstInterface.KEY_UP: key = "Up"; break;
+				case ConstInterface.KEY_RIGHT: key = "Right"; break;
+				case ConstInterface.KEY_DOWN: key = "Down"; break;
+				case ConstInterface.KEY_INSERT: key = "Insert"; break;
+				case ConstInterface.KEY_DELETE: key = "Delete"; break;
 				default: key = "Key " + keyCode; break;
 			}
 		}
