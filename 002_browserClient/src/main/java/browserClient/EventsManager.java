@@ -266,7 +266,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 				}
 
 				if (currCtrlToExec == null) {
-					throw new Error(clientManager.getMessageString(11));
+					throw new Error(clientManager.getMessageString(RT_STR_CRSR_CANT_PARK));
 				}
 
 				task.setCurrVerifyCtrl(currCtrlToExec);
@@ -274,10 +274,10 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 				handleInternalEvent(currCtrlToExec, 1005);
 				if (stopExecution())
-					throw new Error(clientManager.getMessageString(11));
+					throw new Error(clientManager.getMessageString(RT_STR_CRSR_CANT_PARK));
 
 				setStopExecution(true);
-				String statusMsg = clientManager.getMessageString(8)
+				String statusMsg = clientManager.getMessageString(RT_STR_REC_NOTFOUND)
 						+ currField.getTableName();
 
 				guiManager.writeToStatus(statusMsg);
@@ -307,7 +307,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 		}
 
 		// The direction is reset only on normal return. The thrown Error paths leave it set.
-		task.setDirection(0);
+		task.setDirection(Task.FLOW_NONE);
 		return isValid;
 	}
 
@@ -387,14 +387,14 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 		String currVal = ctrl.getValue();
 
-		// An unchanged value, with no keystroke pending, is rejected only when property 52 is true
-		// and property 53 is true. The defaults for those two checks are false and true.
+		// An unchanged value, with no keystroke pending, is rejected only when must input is true
+		// and modifiable is true. The defaults for those two checks are false and true.
 		if (XMLparser.rtrim(val).equals(XMLparser.rtrim(currVal))
 				&& !ctrl.keyStrokeOn()) {
-			if (ctrl.checkProp(52, false)
-					&& ctrl.checkProp(53, true) == true) {
+			if (ctrl.checkProp(PROP_TYPE_MUST_INPUT, false)
+					&& ctrl.checkProp(PROP_TYPE_MODIFIABLE, true) == true) {
 				guiManager.setMagicEvent(null);
-				guiManager.writeToStatus(clientManager.getMessageString(10));
+				guiManager.writeToStatus(clientManager.getMessageString(RT_STR_FLD_MUST_UPDATED));
 				return false;
 			}
 		} else {
@@ -418,8 +418,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 				ctrl.setModifiedByUser(false);
 				return false;
 			} else {
-				Task cTask = ctrl.getTask();
-				cTask.setLastModifiedCtrl(ctrl);
+				ctrl.getTask().setLastModifiedCtrl(ctrl);
 
 				if (updateValue) {
 					ctrl.setValue(details);
@@ -454,10 +453,10 @@ public class EventsManager implements InternalInterface, PropInterface,
 		boolean isActive = false;
 		Task task = invokingCtrl.getTask();
 
-		Property prog = invokingCtrl.getProp(58);
+		Property prog = invokingCtrl.getProp(PROP_TYPE_SELECT_PROGRAM);
 		if (prog != null && prog.getValue() != null
 				&& invokingCtrl.isParkable()) {
-			Property promptProp = invokingCtrl.getProp(59);
+			Property promptProp = invokingCtrl.getProp(PROP_TYPE_SELECT_MODE);
 			String progmode = promptProp.getValue();
 			if (progmode != null) {
 				selectMode = progmode.charAt(0);
@@ -530,7 +529,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 	private void delCurrRec(Task task, boolean inForceDel) {
 		DataView dataView = task.getDataView();
-		task.setProp(197, 'M');
+		task.setProp(PROP_TYPE_TASK_MODE, 'M');
 		task.getForm().delCurrRec();
 		// After the deletion, if a record is still current and this is not a forced delete, the
 		// record prefix and control prefix are run again. If the prefix stops, an Error is thrown.
@@ -574,11 +573,11 @@ public class EventsManager implements InternalInterface, PropInterface,
 		}
 
 		int ret;
-		boolean confirmProp = task.checkProp(204, false);
+		boolean confirmProp = task.checkProp(PROP_TYPE_CONFIRM_UPDATE, false);
 		if (confirmProp) {
 			// Declining the confirmation stops execution and returns focus to the last parked
 			// control.
-			ret = guiManager.confirm(15) ? 'Y' : 'C';
+			ret = guiManager.confirm(CRF_STR_CONF_UPD) ? 'Y' : 'C';
 		} else {
 			ret = 'Y';
 		}
@@ -648,14 +647,14 @@ public class EventsManager implements InternalInterface, PropInterface,
 			// A successful record suffix in create mode switches the task to modify mode. If it
 			// stops on the same new record, that record is restarted in insert mode.
 			if (t.getMode() == 'C' && !stopExecution) {
-				t.setProp(197, 'M');
+				t.setProp(PROP_TYPE_TASK_MODE, 'M');
 			}
 
-			Record currRec1 = t.getDataView().getCurrRec();
-			if (currRec1 != null && stopExecution && wasNewRec && newRecId == currRec1.getId()
+			Record recAfterSuffix = t.getDataView().getCurrRec();
+			if (recAfterSuffix != null && stopExecution && wasNewRec && newRecId == recAfterSuffix.getId()
 					&& t.getMode() == 'C') {
-				currRec1.clearMode();
-				currRec1.restart('i');
+				recAfterSuffix.clearMode();
+				recAfterSuffix.restart('i');
 			}
 		}
 		return true;
@@ -717,8 +716,8 @@ public class EventsManager implements InternalInterface, PropInterface,
 			return true;
 
 		case 302:
-			if (ctrl.getType() == 'H' && ctrl.getProp(14) != null) {
-				ctrl.getProp(14).refreshDisplay(true, Integer.MIN_VALUE);
+			if (ctrl.getType() == 'H' && ctrl.getProp(PROP_TYPE_HYPERLINK) != null) {
+				ctrl.getProp(PROP_TYPE_HYPERLINK).refreshDisplay(true, Integer.MIN_VALUE);
 				guiManager.openNewBrowserWindowURLctrl(ctrl);
 				guiManager.setMagicEvent(null);
 			}
@@ -850,16 +849,16 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 			if (task.getLevel() == 'C') {
 				task.setInRecordSuffix(true);
-				task.setDirection(1);
+				task.setDirection(Task.FLOW_FORE);
 				handleInternalEvent(task.getLastParkedCtrl(), 1006);
-				task.setDirection(0);
+				task.setDirection(Task.FLOW_NONE);
 				task.setInRecordSuffix(false);
 				if (stopExecution)
 					return false;
 			}
-			// With property 233 set, the record suffix is replaced by a forced delete of the
+			// With force delete set, the record suffix is replaced by a forced delete of the
 			// current record. The suffix handlers are then skipped.
-			if (task.checkProp(233, false)
+			if (task.checkProp(PROP_TYPE_FORCE_DELETE, false)
 					&& currRec.getMode() != 'd'
 					&& task.getMode() != 'C') {
 				if (ctrl == null) {
@@ -890,13 +889,13 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 			task.setLevel('T');
 
-			boolean isForcedWrite = task.checkProp(206, false);
-			boolean magicSubmit = task.checkProp(200, false);
+			boolean isForcedWrite = task.checkProp(PROP_TYPE_FORCE_SUFFIX, false);
+			boolean magicSubmit = task.checkProp(PROP_TYPE_SELECTION, false);
 			// In query mode, an unchanged record that is not forced and not submitted has no
 			// suffix handlers run.
-			boolean doSubmit = task.getMode() == 'E'
+			boolean skipSuffix = task.getMode() == 'E'
 					&& !isForcedWrite && !currRec.modified() && !magicSubmit;
-			if (doSubmit) {
+			if (skipSuffix) {
 				return false;
 			}
 
@@ -953,7 +952,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 					task.moveToFirstCtrl();
 				} else if (nextFocusedCtrl.invoke() == false
 						&& form.moveInRow('N') == false) {
-					throw new Error(clientManager.getMessageString(11));
+					throw new Error(clientManager.getMessageString(RT_STR_CRSR_CANT_PARK));
 				}
 				return false;
 			}
@@ -993,7 +992,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 			String val = guiManager.getCtrlVal(ctrl);
 
-			task.setFlowMode(2);
+			task.setFlowMode(Task.FLOW_FAST);
 
 			if (validCtrlValue(val, ctrl, true) == false) {
 				setStopExecution(true);
@@ -1009,7 +1008,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 				// unchanged.
 				if (!((task.getInRecordSuffix() || task.getInCreateLine()) && !currRec
 						.modified())) {
-					int recID = ctrl.getField().getId();
+					int fldId = ctrl.getField().getId();
 
 					Control prevExecVerifyCtrl = null;
 
@@ -1022,10 +1021,10 @@ public class EventsManager implements InternalInterface, PropInterface,
 						if (nextCtrlToExec.getTask() == ctrl.getTask()) {
 							Field nextExec = nextCtrlToExec.getField();
 							if (nextExec != null) {
-								if (recID > nextExec.getId()) {
-									task.setDirection(-1);
+								if (fldId > nextExec.getId()) {
+									task.setDirection(Task.FLOW_BACK);
 								} else {
-									task.setDirection(1);
+									task.setDirection(Task.FLOW_FORE);
 								}
 							}
 						} else {
@@ -1037,7 +1036,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 										.getPrevCtrl();
 							}
 							if (prevExecVerifyCtrl == nextCtrlToExec) {
-								task.setDirection(-1);
+								task.setDirection(Task.FLOW_BACK);
 							} else {
 								prevExecVerifyCtrl = ctrl.getNextCtrl();
 								while (prevExecVerifyCtrl != nextCtrlToExec
@@ -1046,7 +1045,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 											.getNextCtrl();
 								}
 								if (prevExecVerifyCtrl == nextCtrlToExec) {
-									task.setDirection(1);
+									task.setDirection(Task.FLOW_FORE);
 								}
 
 							}
@@ -1055,7 +1054,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 					handleInternalEvent(ctrl, 1007);
 
-					task.setDirection(0);
+					task.setDirection(Task.FLOW_NONE);
 
 					task.setFlowMode(flowMode);
 					if (stopExecution()) {
@@ -1075,22 +1074,22 @@ public class EventsManager implements InternalInterface, PropInterface,
 		}
 
 		// Only cases that break out of the switch get here. Button controls build their runtime
-		// event once, from the XML in property 234, and cache it. Type 'N' marks a button with no
+		// event once, from the XML in their trigger property, and cache it. Type 'N' marks a button with no
 		// event. The event is queued at the tail rather than handled now.
 		if (ctrl.getType() == 'B') {
 			if (ctrl.isRtEvtNull()) {
 
-				RunTimeEvent evt1 = new RunTimeEvent(task);
-				evt1.setCtrl(ctrl);
+				RunTimeEvent btnEvt = new RunTimeEvent(task);
+				btnEvt.setCtrl(ctrl);
 
-				Property hprop = ctrl.getProp(234);
+				Property triggerProp = ctrl.getProp(PROP_TYPE_TRIGGER);
 
-				if (hprop != null) {
+				if (triggerProp != null) {
 
 					XMLparser parser = clientManager.getXMLParser();
-					parser.setXMLdata(hprop.getValue());
+					parser.setXMLdata(triggerProp.getValue());
 					parser.setCurrIndex(0);
-					evt1.fillData(task);
+					btnEvt.fillData(task);
 
 					// The shared parser is emptied after filling, so later parsing does not read
 					// the button's data.
@@ -1098,19 +1097,19 @@ public class EventsManager implements InternalInterface, PropInterface,
 					parser.setCurrIndex(0);
 
 				} else {
-					evt1.setType('N');
+					btnEvt.setType('N');
 				}
 
-				ctrl.setRtEvt(evt1);
+				ctrl.setRtEvt(btnEvt);
 
 			}
 
-			RunTimeEvent evt1 = ctrl.getRtEvt();
+			RunTimeEvent btnEvt = ctrl.getRtEvt();
 
-			if ('N' != evt1.getType()) {
-				evt1.setArgList(null);
-				evt1.setPublicName();
-				addToTail(evt1);
+			if ('N' != btnEvt.getType()) {
+				btnEvt.setArgList(null);
+				btnEvt.setPublicName();
+				addToTail(btnEvt);
 			}
 		}
 		return true;
@@ -1140,7 +1139,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 					ctrl.isRepeatable();
 
-					boolean multiPage = ctrl.checkProp(71, false);
+					boolean multiPage = ctrl.checkProp(PROP_TYPE_MULTILINE, false);
 
 					boolean inScreen = !form.isScreenMode();
 
@@ -1151,21 +1150,21 @@ public class EventsManager implements InternalInterface, PropInterface,
 					RunTimeEvent sysEvt = new RunTimeEvent(evt, evt);
 
 					switch (keyCode) {
-					case 9: // Tab
+					case KEY_TAB:
 						if (modifier == 'S')
 							sysEvt.setInternal(62);
 						else
 							sysEvt.setInternal(63);
 						break;
-					case 13: // Enter
-						// Enter becomes 42 only when property 200 is set. Otherwise it does
+					case KEY_RETURN:
+						// Enter becomes 42 only when selection is set. Otherwise it does
 						// nothing here.
-						if (task.checkProp(200, false))
+						if (task.checkProp(PROP_TYPE_SELECTION, false))
 							sysEvt.setInternal(42);
 						else
 							sysEvt = null;
 						break;
-					case 33: // Page Up
+					case KEY_PG_UP:
 						if (modifier == ' ' && !ctrl.isTextArea()) {
 							if (inScreen)
 								sysEvt.setInternal(66);
@@ -1175,7 +1174,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 							sysEvt = null;
 						}
 						break;
-					case 34: // Page Down
+					case KEY_PG_DOWN:
 						if (modifier == ' ' && !ctrl.isTextArea()) {
 							if (inScreen)
 								sysEvt.setInternal(67);
@@ -1185,25 +1184,25 @@ public class EventsManager implements InternalInterface, PropInterface,
 							sysEvt = null;
 						}
 						break;
-					case 35: // End
+					case KEY_END:
 						if (modifier == 'C' && !ctrl.isTextArea())
 							sysEvt.setInternal(73);
 						else
 							sysEvt = null;
 						break;
-					case 36: // Home
+					case KEY_HOME:
 						if (modifier == 'C' && !ctrl.isTextArea())
 							sysEvt.setInternal(72);
 						else
 							sysEvt = null;
 						break;
-					case 37: // Left
+					case KEY_LEFT:
 						if (modifier == 'A')
 							sysEvt.setInternal(68);
 						else
 							sysEvt = null;
 						break;
-					case 38: // Up
+					case KEY_UP:
 						if (modifier == ' ' && !multiPage && !ctrl.isTextArea()) {
 							if (inScreen)
 								sysEvt.setInternal(64);
@@ -1213,13 +1212,13 @@ public class EventsManager implements InternalInterface, PropInterface,
 							sysEvt = null;
 						}
 						break;
-					case 39: // Right
+					case KEY_RIGHT:
 						if (modifier == 'A')
 							sysEvt.setInternal(69);
 						else
 							sysEvt = null;
 						break;
-					case 40: // Down
+					case KEY_DOWN:
 						if (modifier == ' ' && !multiPage && !ctrl.isTextArea()) {
 							if (inScreen)
 								sysEvt.setInternal(65);
@@ -1231,10 +1230,10 @@ public class EventsManager implements InternalInterface, PropInterface,
 						break;
 					default:
 						// function keys, Delete, Insert, Backspace, Escape and Caps Lock are no keystrokes
-						if ((keyCode < 112 || keyCode > 123)
-								&& keyCode != 46 && keyCode != 45
-								&& keyCode != 8 && keyCode != 27
-								&& keyCode != 20 && modifier == ' ') {
+						if ((keyCode < KEY_F1 || keyCode > KEY_F12)
+								&& keyCode != KEY_DELETE && keyCode != KEY_INSERT
+								&& keyCode != KEY_BACKSPACE && keyCode != KEY_ESC
+								&& keyCode != KEY_CAPS_LOCK && modifier == ' ') {
 							ctrl.setKeyStrokeOn(true);
 						}
 						ctrl.setModifiedByUser(true);
@@ -1282,12 +1281,12 @@ public class EventsManager implements InternalInterface, PropInterface,
 				break;
 
 			case 30:
-				if (task.checkProp(201, true)) {
+				if (task.checkProp(PROP_TYPE_ALLOW_MODIFY, true)) {
 					char oldTaskMode = task.getOriginalTaskMode();
 					handleInternalEvent(task, 1004);
 					if (stopExecution()) break;
 
-					task.setProp(197, 'M');
+					task.setProp(PROP_TYPE_TASK_MODE, 'M');
 
 					// Leaving create mode reloads through 295 and then chooses modify or create by
 					// whether a non-insert record exists.
@@ -1301,9 +1300,9 @@ public class EventsManager implements InternalInterface, PropInterface,
 						handleInternalEvent(task, 295);
 
 						if (!dataView.isEmpty() && dataView.getCurrRec().getMode() != 'i') {
-							task.setProp(197, 'M');
+							task.setProp(PROP_TYPE_TASK_MODE, 'M');
 						} else {
-							task.setProp(197, 'C');
+							task.setProp(PROP_TYPE_TASK_MODE, 'C');
 						}
 						form.refreshDisplay('C');
 					}
@@ -1313,7 +1312,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 				break;
 
 			case 31:
-				if (task.checkProp(202, true)) {
+				if (task.checkProp(PROP_TYPE_ALLOW_CREATE, true)) {
 					handleInternalEvent(task, 1004);
 					if (!stopExecution()) {
 						serverCmds.addCmd(Command.createEventCommand(task
@@ -1330,7 +1329,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 				handleInternalEvent(task, 1004);
 				if (!stopExecution()) {
-					task.setProp(197, 'E');
+					task.setProp(PROP_TYPE_TASK_MODE, 'E');
 					if (originalTaskMode != 'C') {
 						dataView.currRecCompute(true);
 						handleInternalEvent(task, 1003);
@@ -1340,9 +1339,9 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 						handleInternalEvent(task, 295);
 						if (!dataView.isEmpty() && dataView.getCurrRec().getMode() != 'i') {
-							task.setProp(197, 'E');
+							task.setProp(PROP_TYPE_TASK_MODE, 'E');
 						} else {
-							task.setProp(197, 'C');
+							task.setProp(PROP_TYPE_TASK_MODE, 'C');
 						}
 						form.refreshDisplay('C');
 					}
@@ -1358,9 +1357,9 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 				// Cancel does nothing in query mode or when the record was already updated.
 				if (mode != 'E' && !currRec.updated()) {
-					if (task.checkProp(205, false)) {
+					if (task.checkProp(PROP_TYPE_CONFIRM_CANCEL, false)) {
 
-						if (guiManager.confirm(14)) {
+						if (guiManager.confirm(CONFIRM_STR_CANCEL)) {
 							guiManager.setMagicEvent(null);
 						} else {
 							guiManager.setMagicEvent(null);
@@ -1406,13 +1405,13 @@ public class EventsManager implements InternalInterface, PropInterface,
 			case 36:
 				if ((task.getMode() == 'M') && dataView.hasMainTable()) {
 					boolean forceDel = evt.inForceDel();
-					if (task.checkProp(203, true) || forceDel) {
+					if (task.checkProp(PROP_TYPE_ALLOW_DELETE, true) || forceDel) {
 						Control lastCtrl = task.getLastParkedCtrl();
 						handleInternalEvent(lastCtrl, 1006);
 						if (!stopExecution()) {
 							boolean useConfirmation = true;
-							if (!forceDel && (task.mustConfirmInDeleteMode() || task.checkProp(204, false))) {
-								useConfirmation = guiManager.confirm(13);
+							if (!forceDel && (task.mustConfirmInDeleteMode() || task.checkProp(PROP_TYPE_CONFIRM_UPDATE, false))) {
+								useConfirmation = guiManager.confirm(CONFIRM_STR_DELETE);
 								guiManager.setMagicEvent(null);
 							}
 							if (!useConfirmation) {
@@ -1434,7 +1433,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 							// flag are restored. The record prefix is then re-entered with the
 							// stop flag briefly cleared.
 							if (currRec.modified()) {
-								task.setProp(197, 'M');
+								task.setProp(PROP_TYPE_TASK_MODE, 'M');
 								handleInternalEvent(task, 1004);
 								if (stopExecution) {
 									if (!currRec.sendToServer()) {
@@ -1449,7 +1448,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 									break;
 								}
 							}
-							task.setProp(197, 'D');
+							task.setProp(PROP_TYPE_TASK_MODE, 'D');
 							handleInternalEvent(task, 1004);
 
 							if (stopExecution) {
@@ -1460,7 +1459,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 								currRec.clearMode();
 								currRec.setMode(oldMode);
 								setStopExecution(false);
-								task.setProp(197, 'M');
+								task.setProp(PROP_TYPE_TASK_MODE, 'M');
 								handleInternalEvent(task, 1003);
 								setStopExecution(true);
 								break;
@@ -1484,7 +1483,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 								if (currRec != oldCurrRec) {
 									dataView.setCurrRec(oldCurrRec.getId(), false);
 									if (dataView.getSize() == 1)
-										task.setProp(197, 'C');
+										task.setProp(PROP_TYPE_TASK_MODE, 'C');
 								}
 							}
 							if (form != null) {
@@ -1502,7 +1501,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 					task.setInCreateLine(true);
 					try {
 						if (task.getMode() != 'E'
-								&& task.checkProp(202, true)
+								&& task.checkProp(PROP_TYPE_ALLOW_CREATE, true)
 								&& (task.getOriginalTaskMode() != 'M' || clientManager
 										.getEnvironment()
 										.allowCreateInModifyMode(task.getCompIdx()))) {
@@ -1517,7 +1516,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 								// An unchanged create-mode record is kept unless a write is
 								// forced. addRecFlag becomes false whenever a record suffix ran
 								// before adding.
-								if (!task.checkProp(206, false)) {
+								if (!task.checkProp(PROP_TYPE_FORCE_SUFFIX, false)) {
 									if (task.getLevel() == 'R') {
 										handleInternalEvent(task.getLastParkedCtrl(), 1005);
 									}
@@ -1554,7 +1553,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 				break;
 
 			case 42: {
-				if (!task.checkProp(200, false))
+				if (!task.checkProp(PROP_TYPE_SELECTION, false))
 					break;
 				try {
 					// inSelect is true only during the suffix, so the 1004 checks can see a
@@ -1572,21 +1571,21 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 			case 62:
 				if (form != null) {
-					task.setFlowMode(1);
-					task.setDirection(-1);
+					task.setFlowMode(Task.FLOW_STEP);
+					task.setDirection(Task.FLOW_BACK);
 					form.moveInRow('P');
-					task.setFlowMode(0);
-					task.setDirection(0);
+					task.setFlowMode(Task.FLOW_NONE);
+					task.setDirection(Task.FLOW_NONE);
 				}
 				break;
 
 			case 63:
 				if (form != null) {
-					task.setFlowMode(1);
-					task.setDirection(1);
+					task.setFlowMode(Task.FLOW_STEP);
+					task.setDirection(Task.FLOW_FORE);
 					form.moveInRow('N');
-					task.setFlowMode(0);
-					task.setDirection(0);
+					task.setFlowMode(Task.FLOW_NONE);
+					task.setDirection(Task.FLOW_NONE);
 				}
 				break;
 
@@ -1692,10 +1691,10 @@ public class EventsManager implements InternalInterface, PropInterface,
 			case 294:
 			case 295: {
 
-				// A 295 in create mode without property 201 ends the task instead of refreshing.
+				// A 295 in create mode without allow modify ends the task instead of refreshing.
 				if (actionCode == 295
 						&& task.getMode() == 'C'
-						&& !task.checkProp(201, true)) {
+						&& !task.checkProp(PROP_TYPE_ALLOW_MODIFY, true)) {
 					handleInternalEvent(task, 14);
 					break;
 				}
@@ -1748,7 +1747,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 						&& task.getMode() != 'E'
 						&& !task.getAfterRetry()) {
 					if (task.getMode() == 'C') {
-						task.setProp(197, 'M');
+						task.setProp(PROP_TYPE_TASK_MODE, 'M');
 						task.getDataView().getCurrRec().setOldRec();
 					}
 					dataView.currRecCompute(true);
@@ -1908,9 +1907,9 @@ public class EventsManager implements InternalInterface, PropInterface,
 					boolean modified = currRec.modified();
 					boolean deleted = currRec.getMode() == 'd';
 					boolean newRec = currRec.isNewRec();
-					boolean isForcedWrite = task.checkProp(206, false);
-					task.checkProp(233, false);
-					boolean magicSubmit = task.checkProp(200, false);
+					boolean isForcedWrite = task.checkProp(PROP_TYPE_FORCE_SUFFIX, false);
+					task.checkProp(PROP_TYPE_FORCE_DELETE, false);
+					boolean magicSubmit = task.checkProp(PROP_TYPE_SELECTION, false);
 
 					if (deleted && task.getMode() == 'D'
 							|| !deleted && (modified || isForcedWrite)) {
@@ -1921,7 +1920,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 						if (modified && task.getMode() == 'E' && currRec.realModified()
 								&& !clientManager.getEnvironment().allowUpdateInQueryMode(task.getCompIdx())) {
 							dataView.cancelEdit(true, false);
-							guiManager.writeToStatus(clientManager.getMessageString(12));
+							guiManager.writeToStatus(clientManager.getMessageString(RT_STR_UPDATE_IN_QUERY));
 							guiManager.beep();
 							ctrl.getForm().refreshDisplay('C');
 						}
@@ -1988,7 +1987,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 
 					clientManager.setReturnToCtrl(ctrl);
 
-					task.setFlowMode(0);
+					task.setFlowMode(Task.FLOW_NONE);
 					// After a control prefix that handlers accepted, a select program in prompt
 					// mode is launched.
 					selectProg(ctrl, true);
