@@ -106,10 +106,10 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 
                         switch(c)
                         {
-                           case 'H': market =  14;break;
-                           case 'M': market =  15;break;
-                           case 'S': market =  16;break;
-                           case 'm': market =  21;break;
+                           case 'H': market =  PIC_HH;break;
+                           case 'M': market =  PIC_MMT;break;
+                           case 'S': market =  PIC_SS;break;
+                           case 'm': market =  PIC_MS;break;
                         }
 
                         formatIdx_ += incFI;
@@ -123,7 +123,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                      if( (formatIdx_+1 < format_.length) && (format_[formatIdx_+1] == 'M'))
                      {
                         formatIdx_ += 2;
-                        pik_drv_fill(17, 2);
+                        pik_drv_fill(PIC_PM, 2);
                         continue;
                      }
                      break;
@@ -178,14 +178,14 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 
                case 'X':
                         formatIdx_++;
-                        pik_drv_fill(1, pik_count());
+                        pik_drv_fill(PIC_X, pik_count());
                         continue ;
              }//switch(c)
 
              // A bare digit count means X repeated.
              if(utilStrByteMode.isDigit(c))
              {
-                pik_drv_fill(1, pik_count());
+                pik_drv_fill(PIC_X, pik_count());
                 continue ;
              }
          }
@@ -193,10 +193,10 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
          pik_mask();
       }//while(formatIdx_ < format_.length)
 
-      // A picture that produced no mask slots fills the whole mask with code 1.
+      // A picture that produced no mask slots fills the whole mask with PIC_X.
       if(0 == mask_size_)
       {
-         pik_drv_fill(1, msk_len_);
+         pik_drv_fill(PIC_X, msk_len_);
       }
    }//end of  private void  bool_prs()
 
@@ -260,10 +260,10 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 
                            switch(c)
                            {
-                              case 'X':fill = 1;break;
-                              case 'U':fill = 2;break;
-                              case 'L':fill = 3;break;
-                              case '#':fill = 4;break;
+                              case 'X':fill = PIC_X;break;
+                              case 'U':fill = PIC_U;break;
+                              case 'L':fill = PIC_L;break;
+                              case '#':fill = PIC_N;break;
                            }
 
                            formatIdx_++;
@@ -285,10 +285,10 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                  )
                {
                   int fill = 0;
-                  if(c == 'J') fill = 28;
-                  else if(c == 'T') fill = 29;
-                  else if(c == 'G') fill = 30;
-                  else if(c == 'S') fill = 31;
+                  if(c == 'J') fill = PIC_J;
+                  else if(c == 'T') fill = PIC_T;
+                  else if(c == 'G') fill = PIC_G;
+                  else if(c == 'S') fill = PIC_S;
 
                   formatIdx_++;
 
@@ -298,7 +298,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 
                if(utilStrByteMode.isDigit(c))
                {
-                  pik_drv_fill(1, pik_count());
+                  pik_drv_fill(PIC_X, pik_count());
                   continue ;
                }
             }
@@ -308,7 +308,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 
       if(0 == mask_size_)
       {
-         pik_drv_fill(1, msk_len_);
+         pik_drv_fill(PIC_X, msk_len_);
       }
 
       // size_ excludes literal mask characters unless embeded_ is set.
@@ -479,7 +479,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
     */
    private  void pik_mask()
    {
-      if(format_[formatIdx_] == 0x5c) formatIdx_++;
+      if(format_[formatIdx_] == '\\') formatIdx_++;
 
       char msk = format_[formatIdx_++];
       int cnt = pik_count();
@@ -702,7 +702,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                     formatIdx_++;
                     if(needLength) maskLength++;
                     decimal_ = true;
-                    if(mask_size_ < msk_len_) msk_[mask_size_] = (char)4;
+                    if(mask_size_ < msk_len_) msk_[mask_size_] = (char)PIC_N;
                     if(mask_size_ == 0) dec_pnt_is_first_ = true;
                     mask_size_++;
                  continue ;
@@ -735,7 +735,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
            if(c == '#') {formatIdx_++;}
 
            int count = pik_count();
-           pik_drv_fill(4, count);
+           pik_drv_fill(PIC_N, count);
 
            // For '#' pictures, comma slots are added only once, for the first group. A lone '#'
            // uses the length of its run: "######" gives (6-1)/3 = 1 extra slot.
@@ -754,7 +754,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 
                  if( (coma_) && (!decimal_) )
                  {
-                    pik_drv_fill(4, ( (dupCnt-1)/3));
+                    pik_drv_fill(PIC_N, ( (dupCnt-1)/3));
                  }
 
                  goodFirst = false;
@@ -766,7 +766,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
               // adds 2 slots, for 7 digits and 2 commas.
               if( (coma_) && (!decimal_) )
               {
-                 pik_drv_fill(4, ( (count-1)/3));
+                 pik_drv_fill(PIC_N, ( (count-1)/3));
               }
            }
 
@@ -801,7 +801,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
         {
            whole_ = max_whole - mask_size_;
            if(coma_) whole_ -= whole_ / 4;
-           pik_drv_fill(4, whole_);
+           pik_drv_fill(PIC_N, whole_);
         }
      }
 
@@ -810,7 +810,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
      if(coma_)
      {
        int commas = (whole_ - 1)/3 ;
-       pik_drv_fill(4, commas);
+       pik_drv_fill(PIC_N, commas);
        mask_size_ -= commas;
      }
 
@@ -819,7 +819,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
      {
         if(msk_ != null)
         {
-           // The digits move right by the prefix width, and the freed front slots get fill code 4.
+           // The digits move right by the prefix width, and the freed front slots get PIC_N.
            // This happens only when the result fits in msk_len_, but mask_size_ grows by the
            // prefix width either way.
            if((mask_size_ + pref_len_) <= msk_len_)
@@ -834,7 +834,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
            {
               if(msk_ != null && k < msk_.length)
               {
-                 msk_[k] = (char)4;
+                 msk_[k] = (char)PIC_N;
               }
            }//for(int k = 0; k < pref_len_; k++)
            }
@@ -853,7 +853,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
            if((mask_size_ + suff_len_) <= msk_len_)
            for(int k = 0; k < suff_len_; k++)
            {
-              msk_[start+k] = (char)4;
+              msk_[start+k] = (char)PIC_N;
            }
 
            mask_size_ += suff_len_;
@@ -920,11 +920,11 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                         }
 
                         formatIdx_++;
-                        pik_drv_fill(19, 1);
+                        pik_drv_fill(PIC_HL, 1);
                         continue;
 
-                // Outside Hebrew mode, a single W gives code 12 and a run of 3 to 10 gives code
-                // 13. Any other run is consumed with nothing written.
+                // Outside Hebrew mode, a single W gives PIC_W and a run of 3 to 10 gives
+                // PIC_WWW. Any other run is consumed with nothing written.
                 case 'W':
                         int dupL = pik_dup();
 
@@ -932,13 +932,13 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 
                         int fill = 0;
 
-                        if(dupL == 1) {fill = 12;}
+                        if(dupL == 1) {fill = PIC_W;}
                         else if(hebrew_)
                         {
-                           if(dupL == 5) {fill = 13;}
+                           if(dupL == 5) {fill = PIC_WWW;}
                            else {dupL = 0;}
                         }
-                        else if((dupL > 2) && (dupL <= 10) ) {fill = 13;}
+                        else if((dupL > 2) && (dupL <= 10) ) {fill = PIC_WWW;}
                         else {dupL = 0;}
 
                         formatIdx_ += count;
@@ -952,10 +952,10 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                         int dupL1 = pik_dup();
                         int fill1 = 0;
 
-                        if(dupL1 == 2) {fill1 = 7;}
+                        if(dupL1 == 2) {fill1 = PIC_MMD;}
                         else if(dupL1 > 2)
                         {
-                           fill1 = 8;
+                           fill1 = PIC_MMM;
 
                            if(dupL1 > 10)
                            {
@@ -979,13 +979,13 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 
                         switch(dupL2)
                         {
-                           case 2: if(!hebrew_) {fill2 = 5;}break;
+                           case 2: if(!hebrew_) {fill2 = PIC_YY;}break;
 
                            case 5:
-                           case 6: if(hebrew_) {fill2 = 18;}break;
+                           case 6: if(hebrew_) {fill2 = PIC_HYYYYY;}break;
 
-                           case 4: if(!hebrew_) {fill2 = 6;}
-                                   else {fill2 = 18;}break;
+                           case 4: if(!hebrew_) {fill2 = PIC_YYYY;}
+                                   else {fill2 = PIC_HYYYYY;}break;
 
                            default:
                                     break;
@@ -1008,15 +1008,15 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                              {
                                  // In Hebrew mode a run of 2 falls through to the length-3 case.
                                  case 2:
-                                        if(!hebrew_) {fill3 = 9; break ;}
+                                        if(!hebrew_) {fill3 = PIC_DD; break ;}
                                  case 3:
 
-                                        if(!hebrew_) {fill3 = 10;}
-                                        else {fill3 = 20;}
+                                        if(!hebrew_) {fill3 = PIC_DDD;}
+                                        else {fill3 = PIC_HDD;}
                                         break ;
 
                                  case 4:
-                                        if(!hebrew_) {fill3 = 11; break ;}
+                                        if(!hebrew_) {fill3 = PIC_DDDD; break ;}
                                         pik_mask();continue ;
 
                                  default:
@@ -1043,13 +1043,13 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 
                         switch(dupL4)
                         {
-                           case 1: vl = 23;
+                           case 1: vl = PIC_JY1;
                                    break;
 
-                           case 2: vl = 24;
+                           case 2: vl = PIC_JY2;
                                    break;
 
-                           case 4: vl = 25;
+                           case 4: vl = PIC_JY4;
                                    break;
 
                            default:
@@ -1064,7 +1064,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 
                  case 'S'://JPN SOURCE DATE
                           if(!utilStrByteMode.isLocaleDefLangJPN()) {pik_mask();continue;}
-                        // Only runs of 2, 4 or 6 write code 27. Any other run is consumed with
+                        // Only runs of 2, 4 or 6 write PIC_BB. Any other run is consumed with
                         // nothing written.
                         int duL5 = pik_dup();
                         int  cnt5 = duL5;
@@ -1080,7 +1080,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                                    cnt5 = 0;
                          }//switch(duL5)
 
-                         int vl5 = 27;
+                         int vl5 = PIC_BB;
                          formatIdx_ += duL5;
                          pik_drv_fill(vl5, cnt5);
                          continue;
@@ -1088,8 +1088,8 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 
 				// Each 2- or 4-character '#' group advances counter, and the fill code depends on
 				// the group's position and the environment date mode. For example in mode 'J' or
-				// 'S', "####/##/##" gives codes 6, 7, 9. Groups of any other length, and unmatched
-				// positions, are consumed with nothing written.
+				// 'S', "####/##/##" gives PIC_YYYY, PIC_MMD, PIC_DD. Groups of any other length, and
+				// unmatched positions, are consumed with nothing written.
 				case '#':
                         int dupL5 = pik_dup();
                         int fill4 = 0;
@@ -1107,9 +1107,9 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                                     {
 		                                 switch(counter)
 		                                 {
-		                                    case 1: fill4 = 7; break;
-		                                    case 2: fill4 = 9; break ;
-		                                    case 3: fill4 = 5; break;
+		                                    case 1: fill4 = PIC_MMD; break;
+		                                    case 2: fill4 = PIC_DD; break ;
+		                                    case 3: fill4 = PIC_YY; break;
 			                             }
                                     }
 		                           break ;
@@ -1119,9 +1119,9 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 		                                 {
 		                                    switch(counter)
 		                                    {
-		                                       case 1: fill4 = 9; break;
-		                                       case 2: fill4 = 7; break ;
-		                                       case 3: fill4 = 5;  break;
+		                                       case 1: fill4 = PIC_DD; break;
+		                                       case 2: fill4 = PIC_MMD; break ;
+		                                       case 3: fill4 = PIC_YY;  break;
 		                                    }
 		                                 }
 		                           break ;
@@ -1131,9 +1131,9 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                                  {
 		                                 switch(counter)
 		                                 {
-		                                    case 1: fill4 = 5;  break;
-		                                    case 2: fill4 = 7; break ;
-		                                    case 3: fill4 = 9; break ;
+		                                    case 1: fill4 = PIC_YY;  break;
+		                                    case 2: fill4 = PIC_MMD; break ;
+		                                    case 3: fill4 = PIC_DD; break ;
 			                              }
                                  }
 
@@ -1156,14 +1156,14 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                                     case 'B':
                                     case 'E':
 	                                 {
-		                                 if(counter == 3) {fill4 = 6;}
+		                                 if(counter == 3) {fill4 = PIC_YYYY;}
 		                              }
 	                              break;
 
 	                                 case 'J':
 	                                 case 'S':
 	                                 {
-		                                 if(counter == 1) {fill4 = 6;}
+		                                 if(counter == 1) {fill4 = PIC_YYYY;}
 		                              }
 	                              break;
 
@@ -1182,19 +1182,19 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
              pik_mask();
           }//while(formatIdx_ < format_.length)
 
-        // When a Japanese field was written, codes 5 and 6 already in the mask are remapped
-        // afterwards, to 26 and 'Y'.
+        // When a Japanese field was written, PIC_YY and PIC_YYYY already in the mask are remapped
+        // afterwards, to PIC_YJ and 'Y'.
         if((!needLength) && written)
         {
           int tmpLen = msk_.length;
 
           for(int k = 0; k < tmpLen;k++)
           {
-             if( msk_[k] == (char)5)
+             if( msk_[k] == (char)PIC_YY)
              {
-                msk_[k] = (char)26;
+                msk_[k] = (char)PIC_YJ;
              }
-             else if( msk_[k] == (char)6)
+             else if( msk_[k] == (char)PIC_YYYY)
              {
                 msk_[k] = 'Y';
              }
