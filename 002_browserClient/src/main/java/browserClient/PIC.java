@@ -102,19 +102,19 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                                        (format_[formatIdx_+1]==format_[formatIdx_+2])
                          || (c != 'm') && (format_[formatIdx_]==format_[formatIdx_+1]) ) )
                      {
-                        int market = -1;
+                        int fill = -1;
 
                         switch(c)
                         {
-                           case 'H': market =  PIC_HH;break;
-                           case 'M': market =  PIC_MMT;break;
-                           case 'S': market =  PIC_SS;break;
-                           case 'm': market =  PIC_MS;break;
+                           case 'H': fill =  PIC_HH;break;
+                           case 'M': fill =  PIC_MMT;break;
+                           case 'S': fill =  PIC_SS;break;
+                           case 'm': fill =  PIC_MS;break;
                         }
 
                         formatIdx_ += incFI;
 
-                        pik_drv_fill(market, incFI);
+                        pik_drv_fill(fill, incFI);
                         continue;
                      }
                      break;
@@ -529,21 +529,17 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
     */
    protected static PIC buildPicture(char ctg, String init, int idx, ClientManager clnMgr)
    {
-      PIC pic = null;
       StringBuffer sbPic = new StringBuffer(10);
-
-      String picture = "";
 
       Environment localEnv = clnMgr.getEnvironment();
       switch(ctg)
       {
          default:
                   clnMgr.writeQcToLog("Event.buildPicture() there is no PICTURE building for type :"+ctg+" and value :"+init);
-                  return pic;
+                  return null;
 
          case 'D':
-                     picture = getDefaultDateMask(localEnv.getDateMode(idx));
-                     sbPic.append(picture);
+                     sbPic.append(getDefaultDateMask(localEnv.getDateMode(idx)));
                   break ;
 
          case 'T':
@@ -555,7 +551,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
          // gives "4.2NC".
          case 'N':
                   char decimal = localEnv.getDecimal();
-                  char thousans = localEnv.getThousands();
+                  char thousands = localEnv.getThousands();
                   int intCntr = 0;
                   int fractCntr = 0;
                   boolean fract = false;
@@ -579,7 +575,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                                  break;
                         default:
                            if(c == decimal) {fract = true;}
-                           else if(c == thousans) {cma = true;}
+                           else if(c == thousands) {cma = true;}
                            else if(fract) {fractCntr++;}
                            else {intCntr++;}
                         break;
@@ -587,7 +583,6 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                   }//for(int k = 0, len = init.length(); k < len; k++)
                   }
 
-                  sbPic.append("");
                   sbPic.append(intCntr);
                   sbPic.append('.');
                   sbPic.append(fractCntr);
@@ -597,9 +592,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
          break;
       }//switch(ctg)
 
-      String pic1 = sbPic.toString();
-
-      return new PIC(pic1, ctg, clnMgr, idx);
+      return new PIC(sbPic.toString(), ctg, clnMgr, idx);
    }//protected static PIC buildPicture(char ctg, String init, int idx, ClientManager clnMgr)
 
    protected int getMaskSize() {return mask_size_;}
@@ -645,8 +638,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 
    protected  String getMask()
    {
-      String maskTmp__ = new String(msk_);
-      return maskTmp__;
+      return new String(msk_);
    }
 
   private void  num_prs()
