@@ -918,107 +918,106 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                 // Outside Hebrew mode, a single W gives PIC_W and a run of 3 to 10 gives
                 // PIC_WWW. Any other run is consumed with nothing written.
                 case 'W':
-                        int dupL = pik_dup();
+                        int wCount = pik_dup();
 
-                        int count = dupL;
+                        int wLen = wCount;
 
                         int fill = 0;
 
-                        if(dupL == 1) {fill = PIC_W;}
+                        if(wCount == 1) {fill = PIC_W;}
                         else if(hebrew_)
                         {
-                           if(dupL == 5) {fill = PIC_WWW;}
-                           else {dupL = 0;}
+                           if(wCount == 5) {fill = PIC_WWW;}
+                           else {wCount = 0;}
                         }
-                        else if((dupL > 2) && (dupL <= 10) ) {fill = PIC_WWW;}
-                        else {dupL = 0;}
+                        else if((wCount > 2) && (wCount <= 10) ) {fill = PIC_WWW;}
+                        else {wCount = 0;}
 
-                        formatIdx_ += count;
-                        pik_drv_fill(fill, dupL);
+                        formatIdx_ += wLen;
+                        pik_drv_fill(fill, wCount);
                         continue;
 
 
                 // Only runs of 2, or of 3 to 10, are date fields. Any other run falls through to
                 // pik_mask and is copied as literal text.
                 case 'M':
-                        int dupL1 = pik_dup();
-                        int fill1 = 0;
+                        int mLen = pik_dup();
+                        int mFill = 0;
 
-                        if(dupL1 == 2) {fill1 = PIC_MMD;}
-                        else if(dupL1 > 2)
+                        if(mLen == 2) {mFill = PIC_MMD;}
+                        else if(mLen > 2)
                         {
-                           fill1 = PIC_MMM;
+                           mFill = PIC_MMM;
 
-                           if(dupL1 > 10)
+                           if(mLen > 10)
                            {
-                              fill1 = 0;
+                              mFill = 0;
                            }
                         }
 
-                        if(fill1 != 0)
+                        if(mFill != 0)
                         {
-                           formatIdx_ += dupL1;
-                           pik_drv_fill(fill1, dupL1);
+                           formatIdx_ += mLen;
+                           pik_drv_fill(mFill, mLen);
                            continue;
                         }
                         break;
 
                  case 'Y':
 
-                        int dupL2 = pik_dup();
-                        int fill2 = 0;
-                        int count1 = dupL2;
+                        int yLen = pik_dup();
+                        int yFill = 0;
 
-                        switch(dupL2)
+                        switch(yLen)
                         {
-                           case 2: if(!hebrew_) {fill2 = PIC_YY;}break;
+                           case 2: if(!hebrew_) {yFill = PIC_YY;}break;
 
                            case 5:
-                           case 6: if(hebrew_) {fill2 = PIC_HYYYYY;}break;
+                           case 6: if(hebrew_) {yFill = PIC_HYYYYY;}break;
 
-                           case 4: if(!hebrew_) {fill2 = PIC_YYYY;}
-                                   else {fill2 = PIC_HYYYYY;}break;
+                           case 4: if(!hebrew_) {yFill = PIC_YYYY;}
+                                   else {yFill = PIC_HYYYYY;}break;
 
                            default:
                                     break;
-                        }//end of switch(dupL2)
+                        }//end of switch(yLen)
 
 
-                        if(fill2 != 0)
+                        if(yFill != 0)
                         {
-                           formatIdx_ += count1;
-                           pik_drv_fill(fill2, dupL2);
+                           formatIdx_ += yLen;
+                           pik_drv_fill(yFill, yLen);
                            continue ;
                         }
                         break;
 
                 case 'D':
-                             int dupL3 = pik_dup();
-                             int fill3 = 0;
+                             int dLen = pik_dup();
+                             int dFill = 0;
 
-                             switch(dupL3)
+                             switch(dLen)
                              {
                                  // In Hebrew mode a run of 2 falls through to the length-3 case.
                                  case 2:
-                                        if(!hebrew_) {fill3 = PIC_DD; break ;}
+                                        if(!hebrew_) {dFill = PIC_DD; break ;}
                                  case 3:
 
-                                        if(!hebrew_) {fill3 = PIC_DDD;}
-                                        else {fill3 = PIC_HDD;}
+                                        if(!hebrew_) {dFill = PIC_DDD;}
+                                        else {dFill = PIC_HDD;}
                                         break ;
 
                                  case 4:
-                                        if(!hebrew_) {fill3 = PIC_DDDD; break ;}
+                                        if(!hebrew_) {dFill = PIC_DDDD; break ;}
                                         pik_mask();continue ;
 
                                  default:
                                    pik_mask();continue ;
                              }
 
-                        if(fill3 != 0)
+                        if(dFill != 0)
                         {
-                           pik_drv_fill(fill3, dupL3);
-                           formatIdx_ += dupL3;
+                           pik_drv_fill(dFill, dLen);
+                           formatIdx_ += dLen;
                         }
                         continue;
 
@@ -1027,41 +1026,41 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                  case 'J':
                         if(!utilStrByteMode.isLocaleDefLangJPN()) {pik_mask();continue;}
 
-                        int dupL4 = pik_dup();
+                        int jLen = pik_dup();
 
-                        int cnt4 = dupL4;
-                        int vl = 0;
+                        int jCount = jLen;
+                        int jFill = 0;
                         written = true;
 
-                        switch(dupL4)
+                        switch(jLen)
                         {
-                           case 1: vl = PIC_JY1;
+                           case 1: jFill = PIC_JY1;
                                    break;
 
-                           case 2: vl = PIC_JY2;
+                           case 2: jFill = PIC_JY2;
                                    break;
 
-                           case 4: vl = PIC_JY4;
+                           case 4: jFill = PIC_JY4;
                                    break;
 
                            default:
-                                    cnt4 = 0;
+                                    jCount = 0;
                                     written = false;
                                     break;
-                        }//end of switch(dupL4)
+                        }//end of switch(jLen)
 
-                        formatIdx_ += dupL4;
-                        pik_drv_fill(vl, cnt4);
+                        formatIdx_ += jLen;
+                        pik_drv_fill(jFill, jCount);
                         continue;
 
                  case 'S'://JPN SOURCE DATE
                           if(!utilStrByteMode.isLocaleDefLangJPN()) {pik_mask();continue;}
                         // Only runs of 2, 4 or 6 write PIC_BB. Any other run is consumed with
                         // nothing written.
-                        int duL5 = pik_dup();
-                        int  cnt5 = duL5;
+                        int sLen = pik_dup();
+                        int  sCount = sLen;
 
-                        switch(duL5)
+                        switch(sLen)
                         {
                            case 2:
                            case 4:
@@ -1069,12 +1068,11 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                                    break;
 
                            default:
-                                   cnt5 = 0;
-                         }//switch(duL5)
+                                   sCount = 0;
+                         }//switch(sLen)
 
-                         int vl5 = PIC_BB;
-                         formatIdx_ += duL5;
-                         pik_drv_fill(vl5, cnt5);
+                         formatIdx_ += sLen;
+                         pik_drv_fill(PIC_BB, sCount);
                          continue;
 
 
@@ -1083,12 +1081,12 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 				// 'S', "####/##/##" gives PIC_YYYY, PIC_MMD, PIC_DD. Groups of any other length, and
 				// unmatched positions, are consumed with nothing written.
 				case '#':
-                        int dupL5 = pik_dup();
-                        int fill4 = 0;
+                        int groupLen = pik_dup();
+                        int groupFill = 0;
 
-                        if(dupL5 == 2)
+                        if(groupLen == 2)
                         {
-	                           fill4 = 0;
+	                           groupFill = 0;
                            counter++;
 
 	                           if(!hebrew_)
@@ -1099,9 +1097,9 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                                     {
 		                                 switch(counter)
 		                                 {
-		                                    case 1: fill4 = PIC_MMD; break;
-		                                    case 2: fill4 = PIC_DD; break ;
-		                                    case 3: fill4 = PIC_YY; break;
+		                                    case 1: groupFill = PIC_MMD; break;
+		                                    case 2: groupFill = PIC_DD; break ;
+		                                    case 3: groupFill = PIC_YY; break;
 			                             }
                                     }
 		                           break ;
@@ -1111,9 +1109,9 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 		                                 {
 		                                    switch(counter)
 		                                    {
-		                                       case 1: fill4 = PIC_DD; break;
-		                                       case 2: fill4 = PIC_MMD; break ;
-		                                       case 3: fill4 = PIC_YY;  break;
+		                                       case 1: groupFill = PIC_DD; break;
+		                                       case 2: groupFill = PIC_MMD; break ;
+		                                       case 3: groupFill = PIC_YY;  break;
 		                                    }
 		                                 }
 		                           break ;
@@ -1123,9 +1121,9 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                                  {
 		                                 switch(counter)
 		                                 {
-		                                    case 1: fill4 = PIC_YY;  break;
-		                                    case 2: fill4 = PIC_MMD; break ;
-		                                    case 3: fill4 = PIC_DD; break ;
+		                                    case 1: groupFill = PIC_YY;  break;
+		                                    case 2: groupFill = PIC_MMD; break ;
+		                                    case 3: groupFill = PIC_DD; break ;
 			                              }
                                  }
 
@@ -1133,12 +1131,12 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 
 	                           }//switch(environment.getDateMode(idx))
 
-	                                 if(fill4 != 0) {pik_drv_fill(fill4, 2);}
+	                                 if(groupFill != 0) {pik_drv_fill(groupFill, 2);}
 	                           }//if(!hebrew_)
                         }
-                        else if(dupL5 == 4)
+                        else if(groupLen == 4)
                         {
-	                           fill4 = 0;
+	                           groupFill = 0;
                            counter++;
 	                           if(!hebrew_)
 	                           {
@@ -1148,14 +1146,14 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                                     case 'B':
                                     case 'E':
 	                                 {
-		                                 if(counter == 3) {fill4 = PIC_YYYY;}
+		                                 if(counter == 3) {groupFill = PIC_YYYY;}
 		                              }
 	                              break;
 
 	                                 case 'J':
 	                                 case 'S':
 	                                 {
-		                                 if(counter == 1) {fill4 = PIC_YYYY;}
+		                                 if(counter == 1) {groupFill = PIC_YYYY;}
 		                              }
 	                              break;
 
@@ -1163,11 +1161,11 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 
 	                           }//switch(environment.getDateMode(idx))
 
-	                                   if(fill4 != 0) {pik_drv_fill(fill4, 4);}
+	                                   if(groupFill != 0) {pik_drv_fill(groupFill, 4);}
 	                           }//if(!hebrew_)
                         }
 
-                        formatIdx_ += dupL5;
+                        formatIdx_ += groupLen;
                         continue;
              }//switch(c)
 
@@ -1178,9 +1176,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
         // afterwards, to PIC_YJ and 'Y'.
         if((!needLength) && written)
         {
-          int tmpLen = msk_.length;
-
-          for(int k = 0; k < tmpLen;k++)
+          for(int k = 0; k < msk_.length;k++)
           {
              if( msk_[k] == (char)PIC_YY)
              {
