@@ -86,20 +86,20 @@ public class UtilDateJpn implements PICInterface {
 	} // end date_jpn_yr_4_a()
 
 	/**
-	 * Unmatched names give the empty entry. The local month table is indexed from 1, so entry len
-	 * + 1 matches JmonthStr[len + 1].
+	 * Unmatched names give the empty entry. The local month table is indexed from 1, so entry i
+	 * + 1 matches JmonthStr[i + 1].
 	 */
 	protected String convertStrMonth(String mth) {
-		String oCHMO = JmonthStr[0];
-		int len = 0;
+		String jpnMonth = JmonthStr[0];
+		int i = 0;
 		mth = mth.trim();
-		for (len = 0; len < 12; len++) {
-			if (mth.equals(clientManager.getLocalMonths()[len + 1].trim())) {
-				oCHMO = JmonthStr[len + 1];
-				return oCHMO;
+		for (i = 0; i < 12; i++) {
+			if (mth.equals(clientManager.getLocalMonths()[i + 1].trim())) {
+				jpnMonth = JmonthStr[i + 1];
+				return jpnMonth;
 			}
 		}
-		return oCHMO;
+		return jpnMonth;
 	} // end convertStrMonth;
 	protected UtilDateJpn(ClientManager clMgr) {
 		clientManager = clMgr;  
@@ -122,9 +122,9 @@ public class UtilDateJpn implements PICInterface {
 		// over a half-width picture char takes two picture positions. At an era marker it becomes
 		// the era's text length. If the picture has no marker, the result is null.
 		for(textIdx = position, bytSize = 0; textIdx+bytSize < pic.length(); ) {
-			if (pic.charAt(textIdx+bytSize)=='\u0017') bytSize = 1;
-			else if (pic.charAt(textIdx+bytSize)=='\u0018') bytSize = 1;
-			else if (pic.charAt(textIdx+bytSize)=='\u0019') bytSize = 2;
+			if (pic.charAt(textIdx+bytSize)==PIC_JY1) bytSize = 1;
+			else if (pic.charAt(textIdx+bytSize)==PIC_JY2) bytSize = 1;
+			else if (pic.charAt(textIdx+bytSize)==PIC_JY4) bytSize = 2;
 			else {
 				if ((textIdx<text.length()) && ! utilStrByteMode.isHalfWidth(text.charAt(textIdx)))
 					if (utilStrByteMode.isHalfWidth(pic.charAt(textIdx+bytSize)))
@@ -196,9 +196,9 @@ public class UtilDateJpn implements PICInterface {
 	protected int getEraNameLenInPicture(String picture, int posInPic) {
 		int len =0;
 		for(int iPic = posInPic; iPic < picture.length(); iPic++) {
-			if (picture.charAt(iPic)=='\u0017') len=1;
-			else if (picture.charAt(iPic)=='\u0018') len=2;
-			else if (picture.charAt(iPic)=='\u0019') len=4;
+			if (picture.charAt(iPic)==PIC_JY1) len=1;
+			else if (picture.charAt(iPic)==PIC_JY2) len=2;
+			else if (picture.charAt(iPic)==PIC_JY4) len=4;
 			if (len > 0) {
 				break;
 			}
