@@ -3,10 +3,10 @@ package browserClient;
 public class WrongFormatException extends Exception implements ExpressionInterface, MsgInterface {
 	private int type;
 	/**
-	 * The no-argument form uses type 6, which getType returns.
+	 * The no-argument form uses type STR_RNG_TXT, which getType returns.
 	 */
 	public WrongFormatException(){
-		type = 6;
+		type = STR_RNG_TXT;
 	}
 	public WrongFormatException(int type){
 		this.type = type;
