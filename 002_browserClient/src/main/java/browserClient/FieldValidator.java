@@ -207,7 +207,7 @@ public class FieldValidator
 		}
                  // Check to see if the value on screen is within range.
 
-		double val = ((Double)Double.valueOf(plainValue)).doubleValue();
+		double val = Double.valueOf(plainValue).doubleValue();
 		if (discreteRange != null)
 		{
 			for (int i = 0; i < discreteRange.size(); i++)
@@ -235,9 +235,9 @@ public class FieldValidator
 				String rangeValHi = (String)continuousRange.elementAt(i);
 				try
 				{
-					Double rahiVal = (Double)Double.valueOf( rangeValLo );
-					Double ralowVal = (Double)Double.valueOf( rangeValHi );
-					if (val >= rahiVal.doubleValue() && val<= ralowVal.doubleValue())
+					Double loVal = Double.valueOf( rangeValLo );
+					Double hiVal = Double.valueOf( rangeValHi );
+					if (val >= loVal.doubleValue() && val<= hiVal.doubleValue())
 					{
 					return (newvalue);
 					}
