@@ -58,7 +58,7 @@ public class FieldValidator
 		// j walks the input and count walks the picture; the loop stops when either one ends.
 		while ((j < newvalue.length()) && (count < picture.length()))
 		{
-			if ( isPowerOfAlpha == false && picture.charAt(count) == '\u001d')
+			if ( isPowerOfAlpha == false && picture.charAt(count) == PIC_T)
 			{
 				isPowerOfAlpha = true;
 			}
@@ -88,7 +88,7 @@ public class FieldValidator
 					if( utilStrByteMode.lenB(letter) == 2)
 					{
 						//double-byte char is not permitted at this directive
-						if ( picture.charAt(count) == '\u001f')
+						if ( picture.charAt(count) == PIC_S)
 						{
 							 throw new WrongFormatException( 19 );
 						}
@@ -116,7 +116,7 @@ public class FieldValidator
 					else
 					{
 					// single-byte char is not permitted at these directives
-                                                if (picture.charAt(count) == '\u001c' || picture.charAt(count) == '\u001e')
+                                                if (picture.charAt(count) == PIC_J || picture.charAt(count) == PIC_G)
                                                 {
                                                          throw new WrongFormatException( 18 );
                                                 }
@@ -180,7 +180,7 @@ public class FieldValidator
 	 */
 	protected static boolean isAlphaPositionalDirective(char checkedChar)
 	{
-		if (checkedChar != '\001' && checkedChar != '\002' && checkedChar != '\003' && checkedChar != '\004' && checkedChar != '\034' && checkedChar != '\036' && checkedChar != '\037' && checkedChar != '\035')
+		if (checkedChar != PIC_X && checkedChar != PIC_U && checkedChar != PIC_L && checkedChar != PIC_N && checkedChar != PIC_J && checkedChar != PIC_G && checkedChar != PIC_S && checkedChar != PIC_T)
 		{
 			return false;
 		}
@@ -344,17 +344,17 @@ public class FieldValidator
 			{
 				switch (picture.charAt(j + k))
 				{
-					case '\f':
+					case PIC_W:
 						String new_val_char = dataFromUser.substring(0, j);
 						new_val_char = new_val_char + new_dow;
 						new_val_char = new_val_char + dataFromUser.substring(j + 1);
 						dataFromUser = new_val_char;
 						isEnd = true;
 						break;
-					// For a '\r' block, the local day name is cut or space padded to the block
+					// For a PIC_WWW block, the local day name is cut or space padded to the block
 					// size. Example: block 3 with "Monday" gives "Mon".
-					case '\r':
-						int size = getSizeOfBlock(j + k, 13);
+					case PIC_WWW:
+						int size = getSizeOfBlock(j + k, PIC_WWW);
 						new_val_char = dataFromUser.substring(0, j);
 						new_val_char = new_val_char + dataFromUser.substring(j + size);
 						new_dow = clientManager.getLocalDays()[day];
@@ -374,11 +374,11 @@ public class FieldValidator
 						dataFromUser = new_val_char.substring(0, j) + new_dow + new_val_char.substring(j);
 						isEnd = true;
 						break;
-					// A '\033' block is counted in picture positions, and the value holds half as
+					// A PIC_BB block is counted in picture positions, and the value holds half as
 					// many chars. The name is fitted to sizeFull by lenB and replaces sizeHalf
 					// chars.
-					case '\033':
-						int sizeFull = getSizeOfBlock(j + k, 27);
+					case PIC_BB:
+						int sizeFull = getSizeOfBlock(j + k, PIC_BB);
 						int sizeHalf = sizeFull/2;
 						new_val_char = dataFromUser.substring(0, j);
 						new_val_char = new_val_char + dataFromUser.substring(j + sizeHalf);
@@ -420,26 +420,27 @@ public class FieldValidator
 	}
 
 	/**
-	 * Appends the text for one name field to newVal and returns the next input index. dtypes 8/7
-	 * use month names, 13/12 day names and 27 the Japanese weekday array. dtypes 23 to 25 copy
-	 * amount input chars as typed, and any other dtype just skips amount chars.
+	 * Appends the text for one name field to newVal and returns the next input index. dtypes
+	 * PIC_MMM/PIC_MMD use month names, PIC_WWW/PIC_W day names and PIC_BB the Japanese weekday
+	 * array. dtypes PIC_JY1 to PIC_JY4 copy amount input chars as typed, and any other dtype just
+	 * skips amount chars.
 	 */
 	private int addM2Date(int valueIndex, int amount, StringBuffer newVal, int dtype)
 	{
 		String comparator[] = null;
-		if ((dtype == 8) || (dtype == 7))
+		if ((dtype == PIC_MMM) || (dtype == PIC_MMD))
 		{
 			comparator = clientManager.getLocalMonths();
 		}
-		else if ((dtype == 13) || (dtype == 12))
+		else if ((dtype == PIC_WWW) || (dtype == PIC_W))
 		{
 			comparator = clientManager.getLocalDays();
 		}
-		else if(dtype == 27)
+		else if(dtype == PIC_BB)
 		{
 			comparator = utilDateJpn.getArrayDow();
 		}
-		else if((dtype == 23) || (dtype == 24) || (dtype == 25))
+		else if((dtype == PIC_JY1) || (dtype == PIC_JY2) || (dtype == PIC_JY4))
 		{
 			String new_Char = newvalue.substring(valueIndex, valueIndex+amount);
 			newVal.append(new_Char);
@@ -473,7 +474,7 @@ public class FieldValidator
 	}
 
 	/**
-	 * True when the picture holds a '\005', '\006' or '\022' directive.
+	 * True when the picture holds a PIC_YY, PIC_YYYY or PIC_HYYYYY directive.
 	 */
 	private boolean isYearPartOfDate()
 	{
@@ -481,7 +482,7 @@ public class FieldValidator
 		for (i = picture.length() - 1; i >= 0; i--)
 		{
 			char checkedChar = picture.charAt(i);
-			if ((checkedChar == '\005') || (checkedChar == '\006') || (checkedChar == '\022'))
+			if ((checkedChar == PIC_YY) || (checkedChar == PIC_YYYY) || (checkedChar == PIC_HYYYYY))
 			{
 				return true;
 			}
@@ -533,22 +534,22 @@ public class FieldValidator
 			switch (picture.charAt(j+distOfFullName))
 			{
 				// repC positions are 1-based, hence j + 1.
-				case '\027':
+				case PIC_JY1:
 					data = 
 				utilStrByteMode.repC(data, fullName, j+1, 1);
 				break;
-				case '\030':
+				case PIC_JY2:
 					data = 
 				utilStrByteMode.repC(data, abbrName, j+1, 1);
 					distOfFullName++;
 					break;
-				case '\031':
+				case PIC_JY4:
 					data = 
 				utilStrByteMode.repC(data, abbrName, j+1, 2);
 					distOfFullName+=2;
 					i++;
 					break;
-				case '\032':
+				case PIC_YJ:
 					data = 
 				utilStrByteMode.repC(data, retval.toString(), j+1, 2);
 					i++;
@@ -653,7 +654,7 @@ public class FieldValidator
 	}	
 
 	/**
-	 * Length of the run of type chars starting at count, always at least 1. Example: three '\b'
+	 * Length of the run of type chars starting at count, always at least 1. Example: three PIC_MMM
 	 * chars in a row from count give 3.
 	 */
 	private int getSizeOfBlock(int count, int type)
@@ -696,24 +697,24 @@ public class FieldValidator
 		int count = 0;
 		switch (dtype)
 		{
-			case 5: // 2 symbols of year
-			case 9: // 2 symbols of day
-			case 7: // 2 symbols of month
-			case 11: // 2 symbols of day with suffix
+			case PIC_YY: // 2 symbols of year
+			case PIC_DD: // 2 symbols of day
+			case PIC_MMD: // 2 symbols of month
+			case PIC_DDDD: // 2 symbols of day with suffix
 			count = 2;
 			break;
-			case 6: //4 symbols of year
+			case PIC_YYYY: //4 symbols of year
 			count = 4;
 			break;
-			case 10: //3 symbols of day
+			case PIC_DDD: //3 symbols of day
 			count = 3;
 			break;
-			case 12: // 1 symbol of week
+			case PIC_W: // 1 symbol of week
 			count = 1;
 			break;
-			case 26: //2 symbols of JPN era year
+			case PIC_YJ: //2 symbols of JPN era year
 			count = 2;
-			dtype=5; //will treat this as ordinary year
+			dtype=PIC_YY; //will treat this as ordinary year
 			break;
 		}
 		for (; (j < newvalue.length()) && !(utilStrByteMode.isDigit(newvalue.charAt(j))); j++)
@@ -748,13 +749,13 @@ public class FieldValidator
 		int iVal = Integer.parseInt(value.toString());
 		// Limits are day 31, day-of-year 365, month 12 and weekday 7; a value outside them gives
 		// error 1.
-		if (((iVal < 1) && (dtype != 6) && (dtype != 5)) || ((iVal > 31) && ((dtype == 9) || (dtype == 11))) ||
-			((iVal > 365) && (dtype == 10)) || ((iVal > 12) && (dtype == 7)) || ((iVal > 7) && (dtype == 12)))
+		if (((iVal < 1) && (dtype != PIC_YYYY) && (dtype != PIC_YY)) || ((iVal > 31) && ((dtype == PIC_DD) || (dtype == PIC_DDDD))) ||
+			((iVal > 365) && (dtype == PIC_DDD)) || ((iVal > 12) && (dtype == PIC_MMD)) || ((iVal > 7) && (dtype == PIC_W)))
 		{
 			throw new WrongFormatException( 1 );
 		}
 		// A 4-digit year typed with one or two digits is widened by the century setting.
-		if ((dtype == 6) && (environment.getCentury(valDet.getControl().getTask().getCompIdx()) > 999) && (value.length() < 3))
+		if ((dtype == PIC_YYYY) && (environment.getCentury(valDet.getControl().getTask().getCompIdx()) > 999) && (value.length() < 3))
 		{
 			value = checkCentury(iVal);
 		}
@@ -994,8 +995,8 @@ public class FieldValidator
 	}
 
 	/**
-	 * Whether input char index may sit on directive picture[j]. Directive 2 uppercases the char in
-	 * newvalue and falls through to accept it, and 3 lowercases it. Directive 4 takes digits,
+	 * Whether input char index may sit on directive picture[j]. PIC_U uppercases the char in
+	 * newvalue and falls through to accept it, and PIC_L lowercases it. PIC_N takes digits,
 	 * spaces, whitespace or chars that asNumeric accepts. Unknown directives are logged and
 	 * rejected.
 	 */
@@ -1004,26 +1005,26 @@ public class FieldValidator
 		char directive = picture.charAt(j);
 		switch (directive)
 		{
-			case 2:
+			case PIC_U:
 				char tmpchar = Character.toUpperCase(newvalue.charAt(index));
 				if (tmpchar != newvalue.charAt(index))
 				{
 					changeStringInside(""+tmpchar,index);
 				}
-			case 1:
-			case 29:
-			case 30:
-			case 28:
-			case 31:
+			case PIC_X:
+			case PIC_T:
+			case PIC_G:
+			case PIC_J:
+			case PIC_S:
 			  return true;
-			case 3:
+			case PIC_L:
 				tmpchar = Character.toLowerCase(newvalue.charAt(index));
 				if (tmpchar != newvalue.charAt(index))
 				{
 					changeStringInside("" + tmpchar,index);
 				}
 				return true;
-			case 4:
+			case PIC_N:
 				tmpchar = newvalue.charAt(index);
 				if (utilStrByteMode.isDigit(tmpchar) || Character.isSpaceChar(tmpchar) || Character.isWhitespace(tmpchar) || utilStrByteMode.asNumeric(tmpchar))
 				{
@@ -1074,7 +1075,7 @@ public class FieldValidator
 
 	private boolean isNumericPositionalDirective(char checkedChar)
 	{
-		if (checkedChar != '\004')
+		if (checkedChar != PIC_N)
 		{
 			return false;
 		}
@@ -1181,25 +1182,25 @@ public class FieldValidator
 			{
 				switch (picture.charAt(j))
 				{
-					case '\016': //symbol of Hour
-						i = add2Time(i, result, 14);
+					case PIC_HH: //symbol of Hour
+						i = add2Time(i, result, PIC_HH);
 						hours = Integer.parseInt(result.toString().substring(result.length()-2));
 						break;
-						case '\017':
-							i = add2Time(i, result, 15);
+						case PIC_MMT:
+							i = add2Time(i, result, PIC_MMT);
 							minutes = Integer.parseInt(result.toString().substring(result.length()-2));
 						break;
-						case '\020':
-							i = add2Time(i, result, 16);
+						case PIC_SS:
+							i = add2Time(i, result, PIC_SS);
 							seconds = Integer.parseInt(result.toString().substring(result.length()-2));
 						break;
-						case '\025':
-							i = add2Time(i, result, 21);
+						case PIC_MS:
+							i = add2Time(i, result, PIC_MS);
 							// The three-digit part is parsed only to check that it is numeric.
 							Integer.parseInt(result.toString().substring(result.length()-3));
 							j++;
 						break;
-						case '\021':
+						case PIC_PM:
 							i = addPM2Time(i, result);
 							// The hour precedes am/pm in the picture, so hours already holds the
 							// value read.
@@ -1227,7 +1228,7 @@ public class FieldValidator
 
 	private boolean isLogicPositionalDirective(char checkedChar)
 	{
-		if (checkedChar != '\001')
+		if (checkedChar != PIC_X)
 		{
 			return false;
 		}
@@ -1238,11 +1239,11 @@ public class FieldValidator
 	{
 		switch (checkedChar)
 		{
-			case '\020':
-			case '\017':
-			case '\016':
-			case '\025':
-			case '\021':
+			case PIC_SS:
+			case PIC_MMT:
+			case PIC_HH:
+			case PIC_MS:
+			case PIC_PM:
 				return true;
 			default:
 				return false;
@@ -1467,14 +1468,14 @@ public class FieldValidator
 			int k = 0;
 			int size = 0;
 			boolean found_it = false;
-			int step_val = 13;
+			int step_val = PIC_WWW;
 			for( j = 0; ((j + k) < picture.length()) && ( found_it == false); j++)
 			{
 					if ( isDataPositionalDirective(picture.charAt(j + k)) == true)
 					{
 							switch (picture.charAt(j+k))
 							{
-									case '\005':
+									case PIC_YY:
 											if ( year_to_extract == true)
 											{
 													retdate = date.substring( j, j + 2);
@@ -1482,7 +1483,7 @@ public class FieldValidator
 											}
 											j++;
 											break;
-									case '\006':
+									case PIC_YYYY:
 											if ( year_to_extract == true)
 											{
 													retdate = date.substring( j, j + 4);
@@ -1490,7 +1491,7 @@ public class FieldValidator
 											}
 											j = j+3;
 											break;
-									case '\007':
+									case PIC_MMD:
 											if ( month_to_extract == true)
 											{
 													retdate = date.substring( j, j + 2);
@@ -1498,8 +1499,8 @@ public class FieldValidator
 											}
 											j++;
 											break;
-									case '\b':
-											size = getSizeOfBlock( j + k, 8);
+									case PIC_MMM:
+											size = getSizeOfBlock( j + k, PIC_MMM);
 											if ( month_to_extract == true)
 											{
 													retdate = date.substring( j, j + size);
@@ -1513,7 +1514,7 @@ public class FieldValidator
 													size = 0;
 											}
 											break;
-									case '\t':
+									case PIC_DD:
 											if ( day_to_extract == true)
 											{
 													retdate = date.substring( j, j + 2);
@@ -1521,7 +1522,7 @@ public class FieldValidator
 											}
 											j++;
 											break;
-									case '\n':
+									case PIC_DDD:
 											if ( day_to_extract == true)
 											{
 													retdate = date.substring( j, j + 3);
@@ -1529,7 +1530,7 @@ public class FieldValidator
 											}
 											j = j+2;
 											break;
-									case '\013':
+									case PIC_DDDD:
 											if ( day_to_extract == true)
 											{
 													retdate = date.substring( j, j + 2);
@@ -1537,15 +1538,15 @@ public class FieldValidator
 											}
 											j = j+3;
 											break;
-									case '\f':
+									case PIC_W:
 											if ( dow_to_extract == true)
 											{
 													retdate = date.substring( j, j + 1);
 													found_it = true;
 											}
 											break;
-									case '\r':
-											size = getSizeOfBlock( j + k, 13);
+									case PIC_WWW:
+											size = getSizeOfBlock( j + k, PIC_WWW);
 											if ( dow_to_extract == true)
 											{
 													retdate = date.substring( j, j + size);
@@ -1557,7 +1558,7 @@ public class FieldValidator
 													size = 0;
 											}
 											break;
-									case '\032':
+									case PIC_YJ:
 											if ( year_to_extract == true)
 											{
 													retdate = date.substring( j, j + 2);
@@ -1565,8 +1566,8 @@ public class FieldValidator
 											}
 											j++;
 											break;
-									case '\033':
-											size = getSizeOfBlock( j + k, 27);
+									case PIC_BB:
+											size = getSizeOfBlock( j + k, PIC_BB);
 											if( (j+size/2) < date.length())
 											{
 												retdate = date.substring( j, j + size/2);
@@ -1575,21 +1576,21 @@ public class FieldValidator
 											if( dow_to_extract == true)
 											{
 												found_it = true;
-												step_val = 27;		// fullsize
+												step_val = PIC_BB;		// fullsize
 											}
 											else
 											{
 												// The date holds half as many chars as the block,
-												// and size is reset as for '\r'.
+												// and size is reset as for PIC_WWW.
 												retdate = null;
 												j += (size/2 - 1);
 												size = 0;
 											}
 											break;
-									case '\030':
+									case PIC_JY2:
 											k++;
 											break;
-									case '\031':
+									case PIC_JY4:
 											k+=2; // alter k because we skip symbols in date
 											j++;
 									break;
@@ -1620,7 +1621,7 @@ public class FieldValidator
 			{
 					if ( month_to_extract == true)
 					{
-							returnValue = getMonthOrWeek( retdate, size, 8);
+							returnValue = getMonthOrWeek( retdate, size, PIC_MMM);
 					}
 					else if ( dow_to_extract == true)
 					{
@@ -1657,23 +1658,23 @@ public class FieldValidator
 	{
 		switch (checkedChar)
 		{
-			case '\005':
-			case '\006':
-			case '\007':
-			case '\b':
-			case '\t':
-			case '\n':
-			case '\013':
-			case '\f':
-			case '\r':
-			case '\022':
-			case '\023':
-			case '\024':
-			case '\032':
-				case '\027':
-					case '\030':
-					case '\031':
-					case '\033':
+			case PIC_YY:
+			case PIC_YYYY:
+			case PIC_MMD:
+			case PIC_MMM:
+			case PIC_DD:
+			case PIC_DDD:
+			case PIC_DDDD:
+			case PIC_W:
+			case PIC_WWW:
+			case PIC_HYYYYY:
+			case PIC_HL:
+			case PIC_HDD:
+			case PIC_YJ:
+				case PIC_JY1:
+					case PIC_JY2:
+					case PIC_JY4:
+					case PIC_BB:
 				return true;
 			default:
 			{
@@ -1745,39 +1746,39 @@ public class FieldValidator
 			{
 				switch (picture.charAt(j))
 				{
-					case '\005':
-						i = add2Date(i, result, 5);
+					case PIC_YY:
+						i = add2Date(i, result, PIC_YY);
 						j++;
 						break;
-					case '\006':
-						i = add2Date(i, result, 6);
+					case PIC_YYYY:
+						i = add2Date(i, result, PIC_YYYY);
 						j = j+3;
 						break;
-					case '\007':
-						i = add2Date(i, result, 7);
+					case PIC_MMD:
+						i = add2Date(i, result, PIC_MMD);
 						j++;
 						break;
-					case '\b':
-						int size = getSizeOfBlock(j, 8);
-						i = addM2Date(i, size, result, 8);
+					case PIC_MMM:
+						int size = getSizeOfBlock(j, PIC_MMM);
+						i = addM2Date(i, size, result, PIC_MMM);
 						j += (size - 1);
 						break;
-					case '\t':
+					case PIC_DD:
 						// Day fields skip any non-digits before reading.
-						i = add2Date(getEndOfNumericBlock(i), result, 9);
+						i = add2Date(getEndOfNumericBlock(i), result, PIC_DD);
 						checkDay = true;
 						j++;
 						break;
-					case '\n':
-						i = add2Date(getEndOfNumericBlock(i), result, 10);
+					case PIC_DDD:
+						i = add2Date(getEndOfNumericBlock(i), result, PIC_DDD);
 						checkDay = true;
 						checkHowToUseDayOfYear=true;
 						j = j+2;
 						break;
-					case '\013':
+					case PIC_DDDD:
 						int tmpi = getEndOfNumericBlock(i);
 						StringBuffer date_with_suffix = new StringBuffer();
-						i = add2Date(tmpi, date_with_suffix, 11);
+						i = add2Date(tmpi, date_with_suffix, PIC_DDDD);
 						date_with_suffix.append(addDateSuffix(date_with_suffix.toString()));
 						// Two day digits plus a two-letter suffix fill 4 positions, so 21 becomes
 						// "21st".
@@ -1791,38 +1792,38 @@ public class FieldValidator
 						checkDay = true;
 						j = j+3;
 						break;
-					case '\f':
-						i = add2Date(i, result, 12);
+					case PIC_W:
+						i = add2Date(i, result, PIC_W);
 						checkWeek = true;
 						break;
-					case '\r':
-						size = getSizeOfBlock(j, 13);
-						i = addM2Date(i, size, result, 13);
+					case PIC_WWW:
+						size = getSizeOfBlock(j, PIC_WWW);
+						i = addM2Date(i, size, result, PIC_WWW);
 						checkWeek = true;
 						j += (size - 1);
 						break;
-					case '\027':
+					case PIC_JY1:
 						checkJpnEra = true;
-						i = addM2Date(i, 1, result, 23);
+						i = addM2Date(i, 1, result, PIC_JY1);
 						break;
-					case '\030':
+					case PIC_JY2:
 						checkJpnEra = true;
-						i = addM2Date(i, 1, result, 24);
+						i = addM2Date(i, 1, result, PIC_JY2);
 						j++;
 						break;
-					case '\031':
+					case PIC_JY4:
 						checkJpnEra = true;
-						i = addM2Date(i, 2, result, 25);
+						i = addM2Date(i, 2, result, PIC_JY4);
 						j += 3;
 						break;
-					case '\032':
+					case PIC_YJ:
 						checkJpnEra = true;
-						i = add2Date(i,result,26);
+						i = add2Date(i,result,PIC_YJ);
 						j++;
 						break;
-					case '\033':
-						size = getSizeOfBlock(j, 27);
-						// picture.charAt(j) is '\033', which is dtype 27. The value holds half as
+					case PIC_BB:
+						size = getSizeOfBlock(j, PIC_BB);
+						// picture.charAt(j) is PIC_BB, which is the dtype. The value holds half as
 						// many chars as the block has picture positions.
 						i = addM2Date(i, size/2, result, picture.charAt(j));
 						checkWeek = true;
@@ -1884,7 +1885,7 @@ public class FieldValidator
 		throws WrongFormatException
 	{
 		int j = valueIndex;
-		String filler = (type == 21) ? "000" : "00";
+		String filler = (type == PIC_MS) ? "000" : "00";
 		StringBuffer value = new StringBuffer();
 		while ((j < newvalue.length()) && (!utilStrByteMode.isDigit(newvalue.charAt(j))))
 		{
@@ -1920,14 +1921,14 @@ public class FieldValidator
 					value.insert(0,'0');
 			}
 			int iVal = Integer.parseInt(value.toString());
-			if ((iVal < 0) ||((iVal > 59)&& (type == 15))||((iVal>59)&& (type==16)))
+			if ((iVal < 0) ||((iVal > 59)&& (type == PIC_MMT))||((iVal>59)&& (type==PIC_SS)))
 			{
 					throw new WrongFormatException( 2 );
 			}
       String ampm = null;
       // With an am/pm directive, hours 0 and 12 to 23 are turned into 12-hour form and isPM is set
       // for addPM2Time. Examples: 13 gives "01" pm, 0 gives "12" am, 12 gives "12" pm.
-      if(type == 14) // hr conversion
+      if(type == PIC_HH) // hr conversion
       {
         boolean pm = getIsPM();
         if( ((iVal<12)&&(iVal!=0)) || !pm)
@@ -1963,13 +1964,13 @@ public class FieldValidator
 	}
 
   /**
-   * True when the picture has the am/pm directive '\021'.
+   * True when the picture has the am/pm directive PIC_PM.
    */
   private boolean getIsPM()
   {
     for(int ipm=0;ipm<picture.length();ipm++)
     {
-      if(picture.charAt(ipm) == '\021')
+      if(picture.charAt(ipm) == PIC_PM)
       {
         return true;
       }
@@ -2173,7 +2174,7 @@ public class FieldValidator
 		else
 		{
 			int test_month = getMonthByDay( date_year, day);
-			if ( test_month != date_month && (picture.indexOf('\007') != -1 || picture.indexOf('\b') != -1))
+			if ( test_month != date_month && (picture.indexOf(PIC_MMD) != -1 || picture.indexOf(PIC_MMM) != -1))
 			{
 				throw new WrongFormatException( 1 );
 			}
@@ -2220,22 +2221,23 @@ public class FieldValidator
 	}
 
 	/**
-	 * Index for a month field (flags 8/7, 1 to 12) or a weekday field (flags 13/12/27, 1 to 7).
+	 * Index for a month field (flags PIC_MMM/PIC_MMD, 1 to 12) or a weekday field (flags
+	 * PIC_WWW/PIC_W/PIC_BB, 1 to 7).
 	 * Leading digits are read as a number and clamped, so "15" gives 12 for a month. With no
 	 * leading digits, parseInt throws and matching falls through to names. Other flags return 1.
 	 */
 	private int getMonthOrWeek( String value, int patternSize, int pattern_flag)
 	{
 		String comparator[] = null;
-		if ((pattern_flag==8) || ( pattern_flag == 7))
+		if ((pattern_flag==PIC_MMM) || ( pattern_flag == PIC_MMD))
 		{
 			comparator = clientManager.getLocalMonths();
 		}
-		else if ((pattern_flag==13) || ( pattern_flag==12)  )
+		else if ((pattern_flag==PIC_WWW) || ( pattern_flag==PIC_W)  )
 		{
 			comparator = clientManager.getLocalDays();
 		}
-		else if(pattern_flag == 27)
+		else if(pattern_flag == PIC_BB)
 	{
 	 	comparator = utilDateJpn.getArrayDow();
 		}
@@ -2270,7 +2272,7 @@ public class FieldValidator
 			{
 				iVal=1;
 			}
-			if (pattern_flag==8 || pattern_flag==7)
+			if (pattern_flag==PIC_MMM || pattern_flag==PIC_MMD)
 			{
 
 				if ( iVal > 12)
@@ -2278,7 +2280,7 @@ public class FieldValidator
 					iVal = 12;
 				}
 			}
-			else if(pattern_flag == 13 || pattern_flag == 12 || pattern_flag ==27)
+			else if(pattern_flag == PIC_WWW || pattern_flag == PIC_W || pattern_flag ==PIC_BB)
 			{
 				if(iVal > 7)
 				{
