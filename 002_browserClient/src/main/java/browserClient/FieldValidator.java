@@ -90,7 +90,7 @@ public class FieldValidator
 						//double-byte char is not permitted at this directive
 						if ( picture.charAt(count) == PIC_S)
 						{
-							 throw new WrongFormatException( 19 );
+							 throw new WrongFormatException( STR_ERR_PIC_S );
 						}
 						if( count + 1 < picture.length())
 						{
@@ -118,7 +118,7 @@ public class FieldValidator
 					// single-byte char is not permitted at these directives
                                                 if (picture.charAt(count) == PIC_J || picture.charAt(count) == PIC_G)
                                                 {
-                                                         throw new WrongFormatException( 18 );
+                                                         throw new WrongFormatException( STR_ERR_PIC_J );
                                                 }
 						checkedValue.append(newvalue.charAt(j));
 						j++;
@@ -142,7 +142,7 @@ public class FieldValidator
 				Control control = valDet.getControl();
 				if ((valDet.getControl() != null) && (control.getType() != 'B'))
 				{
-					printMessage(0,false);
+					printMessage(STR_ERR_NUM,false);
 				}
 			}
 		}
@@ -162,7 +162,7 @@ public class FieldValidator
 			}
 			else
 			{
-				throw new WrongFormatException( 20 );
+				throw new WrongFormatException( STR_ERR_PIC_T );
 			}
 		}
 		
@@ -202,7 +202,7 @@ public class FieldValidator
 		String plainValue = setNumericValueWithoutPicture(newvalue);
 		if (plainValue.length() == 0)
 		{
-			printMessage(6,true);
+			printMessage(STR_RNG_TXT,true);
                  	return (oldvalue);
 		}
                  // Check to see if the value on screen is within range.
@@ -298,7 +298,7 @@ public class FieldValidator
 		StringBuffer message = new StringBuffer("");
 		// The first "%d" of message 7 becomes the whole-digit count and the next one the
 		// decimal-digit count.
-		if(msgId == 7)
+		if(msgId == EDT_ERR_STR_1)
 		{
 			PIC pic = valDet.getPIC();
 			String patternFirst = "%d";
@@ -309,7 +309,7 @@ public class FieldValidator
 		else
 		{
 			message.append(clientManager.getMessageString(msgId));
-			if ((msgId == 6) && (valDet.getRange() != null))
+			if ((msgId == STR_RNG_TXT) && (valDet.getRange() != null))
 			{
                         message.append(guiManager.makePrintableTokens(valDet.getRange(), '\003'));
 			}
@@ -520,7 +520,7 @@ public class FieldValidator
 		yearEraOffset = utilDateJpn.date_jpn_year_ofs(year,doy);
 		if( yearEraOffset <=0)
 		{//offset before first date of first era
-			throw new WrongFormatException( 1 );
+			throw new WrongFormatException( STR_ERR_DATE );
 		}
 		else if (yearEraOffset<=9)
 		{
@@ -592,7 +592,7 @@ public class FieldValidator
 		if (discreteRange != null)
 			return (CompleteAlphaByRange(discreteRange));
 
-		printMessage(6,true);
+		printMessage(STR_RNG_TXT,true);
 		return oldvalue;
 	}
 
@@ -611,7 +611,7 @@ public class FieldValidator
 		ret = displayConvertor.completeAlphaByRange( discreteRange, newvalue);
 		if ( ret!=null)
 			return ret;
-		printMessage(6,true);
+		printMessage(STR_RNG_TXT,true);
 		return oldvalue;
 	}
 
@@ -752,7 +752,7 @@ public class FieldValidator
 		if (((iVal < 1) && (dtype != PIC_YYYY) && (dtype != PIC_YY)) || ((iVal > 31) && ((dtype == PIC_DD) || (dtype == PIC_DDDD))) ||
 			((iVal > 365) && (dtype == PIC_DDD)) || ((iVal > 12) && (dtype == PIC_MMD)) || ((iVal > 7) && (dtype == PIC_W)))
 		{
-			throw new WrongFormatException( 1 );
+			throw new WrongFormatException( STR_ERR_DATE );
 		}
 		// A 4-digit year typed with one or two digits is widened by the century setting.
 		if ((dtype == PIC_YYYY) && (environment.getCentury(valDet.getControl().getTask().getCompIdx()) > 999) && (value.length() < 3))
@@ -832,7 +832,7 @@ public class FieldValidator
 	{
 		if ((newvalue.length() == 0) && (valDet.getContinuousRangeValues() == null) && (valDet.getDiscreteRangeValues() == null))
 		{
-			throw new WrongFormatException( 6 );
+			throw new WrongFormatException( STR_RNG_TXT );
 		}
 		setValidationFailed( false);
         int j = 0;
@@ -842,7 +842,7 @@ public class FieldValidator
 			{
 				if (newvalue.charAt(j) != picture.charAt(j))
 				{
-					printMessage(6,true);
+					printMessage(STR_RNG_TXT,true);
 					return oldvalue;
 				}
 			}
@@ -850,7 +850,7 @@ public class FieldValidator
 			{
 				if (isLogicPositionalDirective(picture.charAt(j)) == false)
 				{
-					printMessage(6,true);
+					printMessage(STR_RNG_TXT,true);
 					return oldvalue;
 				}
 			}
@@ -1128,12 +1128,12 @@ public class FieldValidator
 		}
 		if (((rightVal.length() == 0) && (leftVal.length() == 0))||((result.length() == 0)&&(newvalue.length()>0)))
 		{
-			throw new WrongFormatException( 0 );
+			throw new WrongFormatException( STR_ERR_NUM );
 		}
 		
 		if (digitsBeforeDelimeter(newvalue, 0, decimalSeparator) > valDet.getPIC().getWholes() )
 		{
-			throw new WrongFormatException( 7 );
+			throw new WrongFormatException( EDT_ERR_STR_1 );
 		}
 
 		// The minus sign is added only when negatives are allowed and the typed value starts with
@@ -1400,14 +1400,14 @@ public class FieldValidator
                     setValidationFailed( true);
                     // Type 6 goes through printMessage with isFailed true; every other type is
                     // reported and marked failed here.
-                    if (e.getType() != 6)
+                    if (e.getType() != STR_RNG_TXT)
                     {
  				printMessage(e.getType(),false);
                                 setValidationFailed( true);
                     }
                     else
                     {
-                        printMessage(6,true);
+                        printMessage(STR_RNG_TXT,true);
                     }
                    }
 				
@@ -1710,12 +1710,12 @@ public class FieldValidator
 			newvalue = valDet.getControl().getField().getDefaultValue();
 			if (newvalue == null)
 			{
-				throw new WrongFormatException( 1 );
+				throw new WrongFormatException( STR_ERR_DATE );
 			}
 		}
 		else if (j == newvalue.length()) 
 		{
-            throw new WrongFormatException( 1 );
+            throw new WrongFormatException( STR_ERR_DATE );
 		}
 		
 		// A value of only zeros becomes an empty date when the picture has a year and there are no
@@ -1869,7 +1869,7 @@ public class FieldValidator
 
 			if ( dateJul==1000000000)
 			{
-					throw new WrongFormatException( 1 );
+					throw new WrongFormatException( STR_ERR_DATE );
 			} //else value is OK
 
 			return strTmp;
@@ -1890,7 +1890,7 @@ public class FieldValidator
 		while ((j < newvalue.length()) && (!utilStrByteMode.isDigit(newvalue.charAt(j))))
 		{
 			j++;
-			guiManager.writeToStatus(clientManager.getMessageString(2));
+			guiManager.writeToStatus(clientManager.getMessageString(STR_ERR_TIME));
 			setValidationFailed( true );
 		}
 		if (j == newvalue.length()) 
@@ -1923,7 +1923,7 @@ public class FieldValidator
 			int iVal = Integer.parseInt(value.toString());
 			if ((iVal < 0) ||((iVal > 59)&& (type == PIC_MMT))||((iVal>59)&& (type==PIC_SS)))
 			{
-					throw new WrongFormatException( 2 );
+					throw new WrongFormatException( STR_ERR_TIME );
 			}
       String ampm = null;
       // With an am/pm directive, hours 0 and 12 to 23 are turned into 12-hour form and isPM is set
@@ -2168,7 +2168,7 @@ public class FieldValidator
 		{
 			if ( day > getMaxDayInMonth( date_month, date_year))
 			{
-				throw new WrongFormatException( 1 );
+				throw new WrongFormatException( STR_ERR_DATE );
 			}
 		}
 		else
@@ -2176,7 +2176,7 @@ public class FieldValidator
 			int test_month = getMonthByDay( date_year, day);
 			if ( test_month != date_month && (picture.indexOf(PIC_MMD) != -1 || picture.indexOf(PIC_MMM) != -1))
 			{
-				throw new WrongFormatException( 1 );
+				throw new WrongFormatException( STR_ERR_DATE );
 			}
 		}		
 		return new StringBuffer( fullDate);
@@ -2457,7 +2457,7 @@ public class FieldValidator
 				}
 				if(returnString.toString().length() == 0)
 				{
-					printMessage(0,false);
+					printMessage(STR_ERR_NUM,false);
 					setValidationFailed( true);
 				}
 				return returnString.toString();
