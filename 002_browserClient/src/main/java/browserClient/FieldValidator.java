@@ -389,11 +389,9 @@ public class FieldValidator
 						}
 						else if(utilStrByteMode.lenB(new_dow) < sizeFull)
 						{
-							int cnt = new_dow.length();
 							while(utilStrByteMode.lenB(new_dow) < sizeFull)
 							{
 								new_dow += " ";
-								cnt++;
 							}
 						}
 						dataFromUser = new_val_char.substring(0, j) + new_dow + new_val_char.substring(j);
@@ -676,7 +674,7 @@ public class FieldValidator
 		for (int i = 0; i < newvalue.length(); i++)
 		{
 			char checkedChar = newvalue.charAt(i);
-			if ((utilStrByteMode.isDigit(checkedChar)) && (checkedChar != 48))
+			if ((utilStrByteMode.isDigit(checkedChar)) && (checkedChar != '0'))
 			{
 				return false;
 			}
@@ -900,8 +898,7 @@ public class FieldValidator
 				{
 					i = copy;
 				}
-				char ch = pictureReal.charAt(k);
-				result.append(ch);
+				result.append(pictureReal.charAt(k));
 			}
 			else // chars of new val
 			{
@@ -909,8 +906,7 @@ public class FieldValidator
 				{
 				if (utilStrByteMode.isDigit(newvalue.charAt(i)))
 					{
-					char ch = newvalue.charAt(i--);
-					result.append(ch);
+					result.append(newvalue.charAt(i--));
 					break;
 					}
                                 i--;
@@ -972,8 +968,7 @@ public class FieldValidator
                                 {
 				if (utilStrByteMode.isDigit(newvalue.charAt(i)))
 					{
-				char a = newvalue.charAt(i++);
-				result.append(a);
+				result.append(newvalue.charAt(i++));
 				break;
 					}
                                 i++;
@@ -1776,9 +1771,8 @@ public class FieldValidator
 						j = j+2;
 						break;
 					case PIC_DDDD:
-						int tmpi = getEndOfNumericBlock(i);
 						StringBuffer date_with_suffix = new StringBuffer();
-						i = add2Date(tmpi, date_with_suffix, PIC_DDDD);
+						i = add2Date(getEndOfNumericBlock(i), date_with_suffix, PIC_DDDD);
 						date_with_suffix.append(addDateSuffix(date_with_suffix.toString()));
 						// Two day digits plus a two-letter suffix fill 4 positions, so 21 becomes
 						// "21st".
