@@ -340,7 +340,7 @@ public class FieldValidator
 		int k = 0;
 		for (int j = 0; ((j + k) < picture.length()) && (!isEnd); j++)
 		{
-			if (isDataPositionalDirective(picture.charAt(j + k)))
+			if (isDatePositionalDirective(picture.charAt(j + k)))
 			{
 				switch (picture.charAt(j + k))
 				{
@@ -1056,16 +1056,16 @@ public class FieldValidator
 	{
 		int century = environment.getCentury(valDet.getControl().getTask().getCompIdx());
 		int factor = century / 100;
-		Integer tmpint;
+		Integer fullYear;
 		if ((year < (century % 100)) || (year == 0))
 		{
-			tmpint = new Integer((++factor) * 100 + year);
+			fullYear = new Integer((++factor) * 100 + year);
 		}
 		else
 		{
-			tmpint = new Integer(factor * 100 + year);
+			fullYear = new Integer(factor * 100 + year);
 		}
-		return new StringBuffer(tmpint.toString());
+		return new StringBuffer(fullYear.toString());
 	}
 
 	private boolean isNumericPositionalDirective(char checkedChar)
@@ -1254,7 +1254,7 @@ public class FieldValidator
 		{
 			char checkedChar = aString.charAt(j);
 			if ((isAlphaPositionalDirective(checkedChar)) ||
-				(isDataPositionalDirective(checkedChar)) ||
+				(isDatePositionalDirective(checkedChar)) ||
 				(isNumericPositionalDirective(checkedChar)) ||
 				(isLogicPositionalDirective(checkedChar)) ||
 				(isTimePositionalDirective(checkedChar)))
@@ -1463,10 +1463,10 @@ public class FieldValidator
 			int k = 0;
 			int size = 0;
 			boolean found_it = false;
-			int step_val = PIC_WWW;
+			int dow_flag = PIC_WWW;
 			for( j = 0; ((j + k) < picture.length()) && ( found_it == false); j++)
 			{
-					if ( isDataPositionalDirective(picture.charAt(j + k)) == true)
+					if ( isDatePositionalDirective(picture.charAt(j + k)) == true)
 					{
 							switch (picture.charAt(j+k))
 							{
@@ -1571,7 +1571,7 @@ public class FieldValidator
 											if( dow_to_extract == true)
 											{
 												found_it = true;
-												step_val = PIC_BB;		// fullsize
+												dow_flag = PIC_BB;		// fullsize
 											}
 											else
 											{
@@ -1620,7 +1620,7 @@ public class FieldValidator
 					}
 					else if ( dow_to_extract == true)
 					{
-							returnValue = getMonthOrWeek( retdate, size, step_val);
+							returnValue = getMonthOrWeek( retdate, size, dow_flag);
 					}
 					else
 					{
@@ -1649,7 +1649,7 @@ public class FieldValidator
 		}
 	}
            
-	private boolean isDataPositionalDirective(char checkedChar)
+	private boolean isDatePositionalDirective(char checkedChar)
 	{
 		switch (checkedChar)
 		{
@@ -1737,7 +1737,7 @@ public class FieldValidator
 		}
 		for (j = 0; j < picture.length(); j++)
 		{
-			if (isDataPositionalDirective(picture.charAt(j)) == true)
+			if (isDatePositionalDirective(picture.charAt(j)) == true)
 			{
 				switch (picture.charAt(j))
 				{
@@ -1924,10 +1924,10 @@ public class FieldValidator
       // for addPM2Time. Examples: 13 gives "01" pm, 0 gives "12" am, 12 gives "12" pm.
       if(type == PIC_HH) // hr conversion
       {
-        boolean pm = getIsPM();
-        if( ((iVal<12)&&(iVal!=0)) || !pm)
+        boolean hasPM = pictureHasPM();
+        if( ((iVal<12)&&(iVal!=0)) || !hasPM)
         {
-          if(iVal>99 && !pm)
+          if(iVal>99 && !hasPM)
           {
         ampm = "99";
           }
@@ -1960,7 +1960,7 @@ public class FieldValidator
   /**
    * True when the picture has the am/pm directive PIC_PM.
    */
-  private boolean getIsPM()
+  private boolean pictureHasPM()
   {
     for(int ipm=0;ipm<picture.length();ipm++)
     {
@@ -2066,12 +2066,12 @@ public class FieldValidator
 	{
 		int idx = 0;
 		int curMax = result[idx];
-		for (int plus =1;plus<result.length;plus++)
+		for (int i =1;i<result.length;i++)
 		{
-			if (result[plus] > curMax)
+			if (result[i] > curMax)
 			{
-				curMax = result[plus];
-				idx = plus;
+				curMax = result[i];
+				idx = i;
 			}
 		}
 		return idx;
@@ -2347,11 +2347,11 @@ public class FieldValidator
 	}
 
 	/**
-	 * Overwrites chars at retured_index with _newvalue; the length of newvalue does not change.
+	 * Overwrites chars at index with replacement; the length of newvalue does not change.
 	 */
-	private void changeStringInside(String _newvalue, int retured_index)
+	private void changeStringInside(String replacement, int index)
 	{
-		newvalue = newvalue.substring(0,retured_index) + _newvalue + newvalue.substring(retured_index + _newvalue.length());
+		newvalue = newvalue.substring(0,index) + replacement + newvalue.substring(index + replacement.length());
 	}
 
 	/**
