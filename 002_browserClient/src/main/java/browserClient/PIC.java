@@ -102,19 +102,19 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                                        (format_[formatIdx_+1]==format_[formatIdx_+2])
                          || (c != 'm') && (format_[formatIdx_]==format_[formatIdx_+1]) ) )
                      {
-                        int market = -1;
+                        int fill = -1;
 
                         switch(c)
                         {
-                           case 'H': market =  14;break;
-                           case 'M': market =  15;break;
-                           case 'S': market =  16;break;
-                           case 'm': market =  21;break;
+                           case 'H': fill =  PIC_HH;break;
+                           case 'M': fill =  PIC_MMT;break;
+                           case 'S': fill =  PIC_SS;break;
+                           case 'm': fill =  PIC_MS;break;
                         }
 
                         formatIdx_ += incFI;
 
-                        pik_drv_fill(market, incFI);
+                        pik_drv_fill(fill, incFI);
                         continue;
                      }
                      break;
@@ -123,7 +123,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                      if( (formatIdx_+1 < format_.length) && (format_[formatIdx_+1] == 'M'))
                      {
                         formatIdx_ += 2;
-                        pik_drv_fill(17, 2);
+                        pik_drv_fill(PIC_PM, 2);
                         continue;
                      }
                      break;
@@ -178,14 +178,14 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 
                case 'X':
                         formatIdx_++;
-                        pik_drv_fill(1, pik_count());
+                        pik_drv_fill(PIC_X, pik_count());
                         continue ;
              }//switch(c)
 
              // A bare digit count means X repeated.
              if(utilStrByteMode.isDigit(c))
              {
-                pik_drv_fill(1, pik_count());
+                pik_drv_fill(PIC_X, pik_count());
                 continue ;
              }
          }
@@ -193,10 +193,10 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
          pik_mask();
       }//while(formatIdx_ < format_.length)
 
-      // A picture that produced no mask slots fills the whole mask with code 1.
+      // A picture that produced no mask slots fills the whole mask with PIC_X.
       if(0 == mask_size_)
       {
-         pik_drv_fill(1, msk_len_);
+         pik_drv_fill(PIC_X, msk_len_);
       }
    }//end of  private void  bool_prs()
 
@@ -260,10 +260,10 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 
                            switch(c)
                            {
-                              case 'X':fill = 1;break;
-                              case 'U':fill = 2;break;
-                              case 'L':fill = 3;break;
-                              case '#':fill = 4;break;
+                              case 'X':fill = PIC_X;break;
+                              case 'U':fill = PIC_U;break;
+                              case 'L':fill = PIC_L;break;
+                              case '#':fill = PIC_N;break;
                            }
 
                            formatIdx_++;
@@ -285,10 +285,10 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                  )
                {
                   int fill = 0;
-                  if(c == 'J') fill = 28;
-                  else if(c == 'T') fill = 29;
-                  else if(c == 'G') fill = 30;
-                  else if(c == 'S') fill = 31;
+                  if(c == 'J') fill = PIC_J;
+                  else if(c == 'T') fill = PIC_T;
+                  else if(c == 'G') fill = PIC_G;
+                  else if(c == 'S') fill = PIC_S;
 
                   formatIdx_++;
 
@@ -298,7 +298,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 
                if(utilStrByteMode.isDigit(c))
                {
-                  pik_drv_fill(1, pik_count());
+                  pik_drv_fill(PIC_X, pik_count());
                   continue ;
                }
             }
@@ -308,7 +308,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 
       if(0 == mask_size_)
       {
-         pik_drv_fill(1, msk_len_);
+         pik_drv_fill(PIC_X, msk_len_);
       }
 
       // size_ excludes literal mask characters unless embeded_ is set.
@@ -479,7 +479,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
     */
    private  void pik_mask()
    {
-      if(format_[formatIdx_] == 0x5c) formatIdx_++;
+      if(format_[formatIdx_] == '\\') formatIdx_++;
 
       char msk = format_[formatIdx_++];
       int cnt = pik_count();
@@ -529,21 +529,17 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
     */
    protected static PIC buildPicture(char ctg, String init, int idx, ClientManager clnMgr)
    {
-      PIC pic = null;
       StringBuffer sbPic = new StringBuffer(10);
-
-      String picture = "";
 
       Environment localEnv = clnMgr.getEnvironment();
       switch(ctg)
       {
          default:
                   clnMgr.writeQcToLog("Event.buildPicture() there is no PICTURE building for type :"+ctg+" and value :"+init);
-                  return pic;
+                  return null;
 
          case 'D':
-                     picture = getDefaultDateMask(localEnv.getDateMode(idx));
-                     sbPic.append(picture);
+                     sbPic.append(getDefaultDateMask(localEnv.getDateMode(idx)));
                   break ;
 
          case 'T':
@@ -555,7 +551,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
          // gives "4.2NC".
          case 'N':
                   char decimal = localEnv.getDecimal();
-                  char thousans = localEnv.getThousands();
+                  char thousands = localEnv.getThousands();
                   int intCntr = 0;
                   int fractCntr = 0;
                   boolean fract = false;
@@ -579,7 +575,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                                  break;
                         default:
                            if(c == decimal) {fract = true;}
-                           else if(c == thousans) {cma = true;}
+                           else if(c == thousands) {cma = true;}
                            else if(fract) {fractCntr++;}
                            else {intCntr++;}
                         break;
@@ -587,7 +583,6 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                   }//for(int k = 0, len = init.length(); k < len; k++)
                   }
 
-                  sbPic.append("");
                   sbPic.append(intCntr);
                   sbPic.append('.');
                   sbPic.append(fractCntr);
@@ -597,9 +592,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
          break;
       }//switch(ctg)
 
-      String pic1 = sbPic.toString();
-
-      return new PIC(pic1, ctg, clnMgr, idx);
+      return new PIC(sbPic.toString(), ctg, clnMgr, idx);
    }//protected static PIC buildPicture(char ctg, String init, int idx, ClientManager clnMgr)
 
    protected int getMaskSize() {return mask_size_;}
@@ -645,8 +638,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 
    protected  String getMask()
    {
-      String maskTmp__ = new String(msk_);
-      return maskTmp__;
+      return new String(msk_);
    }
 
   private void  num_prs()
@@ -702,7 +694,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                     formatIdx_++;
                     if(needLength) maskLength++;
                     decimal_ = true;
-                    if(mask_size_ < msk_len_) msk_[mask_size_] = (char)4;
+                    if(mask_size_ < msk_len_) msk_[mask_size_] = (char)PIC_N;
                     if(mask_size_ == 0) dec_pnt_is_first_ = true;
                     mask_size_++;
                  continue ;
@@ -735,7 +727,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
            if(c == '#') {formatIdx_++;}
 
            int count = pik_count();
-           pik_drv_fill(4, count);
+           pik_drv_fill(PIC_N, count);
 
            // For '#' pictures, comma slots are added only once, for the first group. A lone '#'
            // uses the length of its run: "######" gives (6-1)/3 = 1 extra slot.
@@ -754,7 +746,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 
                  if( (coma_) && (!decimal_) )
                  {
-                    pik_drv_fill(4, ( (dupCnt-1)/3));
+                    pik_drv_fill(PIC_N, ( (dupCnt-1)/3));
                  }
 
                  goodFirst = false;
@@ -766,7 +758,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
               // adds 2 slots, for 7 digits and 2 commas.
               if( (coma_) && (!decimal_) )
               {
-                 pik_drv_fill(4, ( (count-1)/3));
+                 pik_drv_fill(PIC_N, ( (count-1)/3));
               }
            }
 
@@ -801,7 +793,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
         {
            whole_ = max_whole - mask_size_;
            if(coma_) whole_ -= whole_ / 4;
-           pik_drv_fill(4, whole_);
+           pik_drv_fill(PIC_N, whole_);
         }
      }
 
@@ -810,7 +802,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
      if(coma_)
      {
        int commas = (whole_ - 1)/3 ;
-       pik_drv_fill(4, commas);
+       pik_drv_fill(PIC_N, commas);
        mask_size_ -= commas;
      }
 
@@ -819,7 +811,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
      {
         if(msk_ != null)
         {
-           // The digits move right by the prefix width, and the freed front slots get fill code 4.
+           // The digits move right by the prefix width, and the freed front slots get PIC_N.
            // This happens only when the result fits in msk_len_, but mask_size_ grows by the
            // prefix width either way.
            if((mask_size_ + pref_len_) <= msk_len_)
@@ -834,7 +826,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
            {
               if(msk_ != null && k < msk_.length)
               {
-                 msk_[k] = (char)4;
+                 msk_[k] = (char)PIC_N;
               }
            }//for(int k = 0; k < pref_len_; k++)
            }
@@ -853,7 +845,7 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
            if((mask_size_ + suff_len_) <= msk_len_)
            for(int k = 0; k < suff_len_; k++)
            {
-              msk_[start+k] = (char)4;
+              msk_[start+k] = (char)PIC_N;
            }
 
            mask_size_ += suff_len_;
@@ -920,113 +912,112 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                         }
 
                         formatIdx_++;
-                        pik_drv_fill(19, 1);
+                        pik_drv_fill(PIC_HL, 1);
                         continue;
 
-                // Outside Hebrew mode, a single W gives code 12 and a run of 3 to 10 gives code
-                // 13. Any other run is consumed with nothing written.
+                // Outside Hebrew mode, a single W gives PIC_W and a run of 3 to 10 gives
+                // PIC_WWW. Any other run is consumed with nothing written.
                 case 'W':
-                        int dupL = pik_dup();
+                        int wCount = pik_dup();
 
-                        int count = dupL;
+                        int wLen = wCount;
 
                         int fill = 0;
 
-                        if(dupL == 1) {fill = 12;}
+                        if(wCount == 1) {fill = PIC_W;}
                         else if(hebrew_)
                         {
-                           if(dupL == 5) {fill = 13;}
-                           else {dupL = 0;}
+                           if(wCount == 5) {fill = PIC_WWW;}
+                           else {wCount = 0;}
                         }
-                        else if((dupL > 2) && (dupL <= 10) ) {fill = 13;}
-                        else {dupL = 0;}
+                        else if((wCount > 2) && (wCount <= 10) ) {fill = PIC_WWW;}
+                        else {wCount = 0;}
 
-                        formatIdx_ += count;
-                        pik_drv_fill(fill, dupL);
+                        formatIdx_ += wLen;
+                        pik_drv_fill(fill, wCount);
                         continue;
 
 
                 // Only runs of 2, or of 3 to 10, are date fields. Any other run falls through to
                 // pik_mask and is copied as literal text.
                 case 'M':
-                        int dupL1 = pik_dup();
-                        int fill1 = 0;
+                        int mLen = pik_dup();
+                        int mFill = 0;
 
-                        if(dupL1 == 2) {fill1 = 7;}
-                        else if(dupL1 > 2)
+                        if(mLen == 2) {mFill = PIC_MMD;}
+                        else if(mLen > 2)
                         {
-                           fill1 = 8;
+                           mFill = PIC_MMM;
 
-                           if(dupL1 > 10)
+                           if(mLen > 10)
                            {
-                              fill1 = 0;
+                              mFill = 0;
                            }
                         }
 
-                        if(fill1 != 0)
+                        if(mFill != 0)
                         {
-                           formatIdx_ += dupL1;
-                           pik_drv_fill(fill1, dupL1);
+                           formatIdx_ += mLen;
+                           pik_drv_fill(mFill, mLen);
                            continue;
                         }
                         break;
 
                  case 'Y':
 
-                        int dupL2 = pik_dup();
-                        int fill2 = 0;
-                        int count1 = dupL2;
+                        int yLen = pik_dup();
+                        int yFill = 0;
 
-                        switch(dupL2)
+                        switch(yLen)
                         {
-                           case 2: if(!hebrew_) {fill2 = 5;}break;
+                           case 2: if(!hebrew_) {yFill = PIC_YY;}break;
 
                            case 5:
-                           case 6: if(hebrew_) {fill2 = 18;}break;
+                           case 6: if(hebrew_) {yFill = PIC_HYYYYY;}break;
 
-                           case 4: if(!hebrew_) {fill2 = 6;}
-                                   else {fill2 = 18;}break;
+                           case 4: if(!hebrew_) {yFill = PIC_YYYY;}
+                                   else {yFill = PIC_HYYYYY;}break;
 
                            default:
                                     break;
-                        }//end of switch(dupL2)
+                        }//end of switch(yLen)
 
 
-                        if(fill2 != 0)
+                        if(yFill != 0)
                         {
-                           formatIdx_ += count1;
-                           pik_drv_fill(fill2, dupL2);
+                           formatIdx_ += yLen;
+                           pik_drv_fill(yFill, yLen);
                            continue ;
                         }
                         break;
 
                 case 'D':
-                             int dupL3 = pik_dup();
-                             int fill3 = 0;
+                             int dLen = pik_dup();
+                             int dFill = 0;
 
-                             switch(dupL3)
+                             switch(dLen)
                              {
                                  // In Hebrew mode a run of 2 falls through to the length-3 case.
                                  case 2:
-                                        if(!hebrew_) {fill3 = 9; break ;}
+                                        if(!hebrew_) {dFill = PIC_DD; break ;}
                                  case 3:
 
-                                        if(!hebrew_) {fill3 = 10;}
-                                        else {fill3 = 20;}
+                                        if(!hebrew_) {dFill = PIC_DDD;}
+                                        else {dFill = PIC_HDD;}
                                         break ;
 
                                  case 4:
-                                        if(!hebrew_) {fill3 = 11; break ;}
+                                        if(!hebrew_) {dFill = PIC_DDDD; break ;}
                                         pik_mask();continue ;
 
                                  default:
                                    pik_mask();continue ;
                              }
 
-                        if(fill3 != 0)
+                        if(dFill != 0)
                         {
-                           pik_drv_fill(fill3, dupL3);
-                           formatIdx_ += dupL3;
+                           pik_drv_fill(dFill, dLen);
+                           formatIdx_ += dLen;
                         }
                         continue;
 
@@ -1035,41 +1026,41 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                  case 'J':
                         if(!utilStrByteMode.isLocaleDefLangJPN()) {pik_mask();continue;}
 
-                        int dupL4 = pik_dup();
+                        int jLen = pik_dup();
 
-                        int cnt4 = dupL4;
-                        int vl = 0;
+                        int jCount = jLen;
+                        int jFill = 0;
                         written = true;
 
-                        switch(dupL4)
+                        switch(jLen)
                         {
-                           case 1: vl = 23;
+                           case 1: jFill = PIC_JY1;
                                    break;
 
-                           case 2: vl = 24;
+                           case 2: jFill = PIC_JY2;
                                    break;
 
-                           case 4: vl = 25;
+                           case 4: jFill = PIC_JY4;
                                    break;
 
                            default:
-                                    cnt4 = 0;
+                                    jCount = 0;
                                     written = false;
                                     break;
-                        }//end of switch(dupL4)
+                        }//end of switch(jLen)
 
-                        formatIdx_ += dupL4;
-                        pik_drv_fill(vl, cnt4);
+                        formatIdx_ += jLen;
+                        pik_drv_fill(jFill, jCount);
                         continue;
 
                  case 'S'://JPN SOURCE DATE
                           if(!utilStrByteMode.isLocaleDefLangJPN()) {pik_mask();continue;}
-                        // Only runs of 2, 4 or 6 write code 27. Any other run is consumed with
+                        // Only runs of 2, 4 or 6 write PIC_BB. Any other run is consumed with
                         // nothing written.
-                        int duL5 = pik_dup();
-                        int  cnt5 = duL5;
+                        int sLen = pik_dup();
+                        int  sCount = sLen;
 
-                        switch(duL5)
+                        switch(sLen)
                         {
                            case 2:
                            case 4:
@@ -1077,26 +1068,25 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                                    break;
 
                            default:
-                                   cnt5 = 0;
-                         }//switch(duL5)
+                                   sCount = 0;
+                         }//switch(sLen)
 
-                         int vl5 = 27;
-                         formatIdx_ += duL5;
-                         pik_drv_fill(vl5, cnt5);
+                         formatIdx_ += sLen;
+                         pik_drv_fill(PIC_BB, sCount);
                          continue;
 
 
 				// Each 2- or 4-character '#' group advances counter, and the fill code depends on
 				// the group's position and the environment date mode. For example in mode 'J' or
-				// 'S', "####/##/##" gives codes 6, 7, 9. Groups of any other length, and unmatched
-				// positions, are consumed with nothing written.
+				// 'S', "####/##/##" gives PIC_YYYY, PIC_MMD, PIC_DD. Groups of any other length, and
+				// unmatched positions, are consumed with nothing written.
 				case '#':
-                        int dupL5 = pik_dup();
-                        int fill4 = 0;
+                        int groupLen = pik_dup();
+                        int groupFill = 0;
 
-                        if(dupL5 == 2)
+                        if(groupLen == 2)
                         {
-	                           fill4 = 0;
+	                           groupFill = 0;
                            counter++;
 
 	                           if(!hebrew_)
@@ -1107,9 +1097,9 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                                     {
 		                                 switch(counter)
 		                                 {
-		                                    case 1: fill4 = 7; break;
-		                                    case 2: fill4 = 9; break ;
-		                                    case 3: fill4 = 5; break;
+		                                    case 1: groupFill = PIC_MMD; break;
+		                                    case 2: groupFill = PIC_DD; break ;
+		                                    case 3: groupFill = PIC_YY; break;
 			                             }
                                     }
 		                           break ;
@@ -1119,9 +1109,9 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 		                                 {
 		                                    switch(counter)
 		                                    {
-		                                       case 1: fill4 = 9; break;
-		                                       case 2: fill4 = 7; break ;
-		                                       case 3: fill4 = 5;  break;
+		                                       case 1: groupFill = PIC_DD; break;
+		                                       case 2: groupFill = PIC_MMD; break ;
+		                                       case 3: groupFill = PIC_YY;  break;
 		                                    }
 		                                 }
 		                           break ;
@@ -1131,9 +1121,9 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                                  {
 		                                 switch(counter)
 		                                 {
-		                                    case 1: fill4 = 5;  break;
-		                                    case 2: fill4 = 7; break ;
-		                                    case 3: fill4 = 9; break ;
+		                                    case 1: groupFill = PIC_YY;  break;
+		                                    case 2: groupFill = PIC_MMD; break ;
+		                                    case 3: groupFill = PIC_DD; break ;
 			                              }
                                  }
 
@@ -1141,12 +1131,12 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 
 	                           }//switch(environment.getDateMode(idx))
 
-	                                 if(fill4 != 0) {pik_drv_fill(fill4, 2);}
+	                                 if(groupFill != 0) {pik_drv_fill(groupFill, 2);}
 	                           }//if(!hebrew_)
                         }
-                        else if(dupL5 == 4)
+                        else if(groupLen == 4)
                         {
-	                           fill4 = 0;
+	                           groupFill = 0;
                            counter++;
 	                           if(!hebrew_)
 	                           {
@@ -1156,14 +1146,14 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
                                     case 'B':
                                     case 'E':
 	                                 {
-		                                 if(counter == 3) {fill4 = 6;}
+		                                 if(counter == 3) {groupFill = PIC_YYYY;}
 		                              }
 	                              break;
 
 	                                 case 'J':
 	                                 case 'S':
 	                                 {
-		                                 if(counter == 1) {fill4 = 6;}
+		                                 if(counter == 1) {groupFill = PIC_YYYY;}
 		                              }
 	                              break;
 
@@ -1171,30 +1161,28 @@ public class PIC implements PICInterface, ExpressionInterface, ConstInterface {
 
 	                           }//switch(environment.getDateMode(idx))
 
-	                                   if(fill4 != 0) {pik_drv_fill(fill4, 4);}
+	                                   if(groupFill != 0) {pik_drv_fill(groupFill, 4);}
 	                           }//if(!hebrew_)
                         }
 
-                        formatIdx_ += dupL5;
+                        formatIdx_ += groupLen;
                         continue;
              }//switch(c)
 
              pik_mask();
           }//while(formatIdx_ < format_.length)
 
-        // When a Japanese field was written, codes 5 and 6 already in the mask are remapped
-        // afterwards, to 26 and 'Y'.
+        // When a Japanese field was written, PIC_YY and PIC_YYYY already in the mask are remapped
+        // afterwards, to PIC_YJ and 'Y'.
         if((!needLength) && written)
         {
-          int tmpLen = msk_.length;
-
-          for(int k = 0; k < tmpLen;k++)
+          for(int k = 0; k < msk_.length;k++)
           {
-             if( msk_[k] == (char)5)
+             if( msk_[k] == (char)PIC_YY)
              {
-                msk_[k] = (char)26;
+                msk_[k] = (char)PIC_YJ;
              }
-             else if( msk_[k] == (char)6)
+             else if( msk_[k] == (char)PIC_YYYY)
              {
                 msk_[k] = 'Y';
              }
