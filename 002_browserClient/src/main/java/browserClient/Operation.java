@@ -75,10 +75,10 @@ class Operation implements
 	  		// only happens if "type" was parsed before "subtype".
 	  		subtype  = value.charAt(0);
 	  		// a block operation may actually be an else or a loop block
-	  		if ( type == 5 )
+	  		if ( type == MG_OPER_BLOCK )
 	  		{
-		  		if (subtype == 'E')    type = 98;
-		  		else if (subtype == 'L')  type = 97;
+		  		if (subtype == 'E')    type = MG_OPER_ELSE;
+		  		else if (subtype == 'L')  type = MG_OPER_LOOP;
 	  		}
 	  	}
 	  	else if ( key.equals("close"))
@@ -117,7 +117,7 @@ class Operation implements
 		  cmds = this.task.getMGData().getServerCmdsTab(); 
 		  cmd = Command.createExecOperCommand(this.task.getTaskId(), "" + evtHandler.getId(), serverId, 
 				  							  Integer.MIN_VALUE, null, clientManager, this.task.getTaskId(), 
-				  							  (type == 7) && (frame == null || !frame.equals("_top"))) ;
+				  							  (type == MG_OPER_CALL) && (frame == null || !frame.equals("_top"))) ;
 	  }  
 	} // initElements
 	
@@ -135,16 +135,16 @@ class Operation implements
 		  mainProgram = currentEvent.getMainPrgCreator();
 	  // skip this operation if it belongs to this side (block/else/loop or a client expression on the
 	  // client side, anything but a server expression on the other side) and its condition is false
-	  if (( (clientSide && (type == 5    || 
-			  				 type == 98   || 
-			  				 type == 97   || 
+	  if (( (clientSide && (type == MG_OPER_BLOCK || 
+			  				 type == MG_OPER_ELSE || 
+			  				 type == MG_OPER_LOOP || 
 			  				 condExp.isClientExp())
 	    	 ) ||
-		     (!clientSide && (type != 99 || !condExp.isServerExp()))) &&
+		     (!clientSide && (type != MG_OPER_SERVER || !condExp.isServerExp()))) &&
 	     !getCondVal())
 	  {
 		  // Skipped loops are not written to the flow monitor.
-		  if ( type != 97 )
+		  if ( type != MG_OPER_LOOP )
 			  flowMonitor.addFlowOperationSelect(type, 
 				  			this.task.getFlowMode(), 
 				  			this.task.getDirection(), 
@@ -153,7 +153,7 @@ class Operation implements
 				  			rtEvt);
 		  return false;
 	  }
-	  else if ( type != 97 && type != 6 )
+	  else if ( type != MG_OPER_LOOP && type != MG_OPER_ENDBLOCK )
 		  flowMonitor.addFlowOperationSelect(type, 
 				  			this.task.getFlowMode(), 
 				  			this.task.getDirection(), 
@@ -163,34 +163,34 @@ class Operation implements
 		
 	  switch(type)
 	  {
-		case 2:  // verify
+		case MG_OPER_VERIFY:
 		  return (operVerify(pcontrol));
 
-		case 7:  // call
+		case MG_OPER_CALL:
 		  operCall(mainProgram);
 		  break;
 
-		case 8:  // evaluate
+		case MG_OPER_EVALUATE:
 		  operEvaluate();
 		  break;
 
-		case 9:  // update
+		case MG_OPER_UPDATE:
 		  operUpdate();
 		  break;
 
-		case 14: // raise event
+		case MG_OPER_RAISE_EVENT:
 		  operRaiseEvent(mainProgram);
 		  break;
 
-		case 99: // server
+		case MG_OPER_SERVER:
 		  operServer(mainProgram, false);
 		  break;
 		  
-		case 5:  // block
-		case 97: // loop
+		case MG_OPER_BLOCK:
+		case MG_OPER_LOOP:
 		  return (operBlock());
 
-		case 98: // else
+		case MG_OPER_ELSE:
 		  return(operElse());
 
 		default:
@@ -204,7 +204,7 @@ class Operation implements
 	boolean execute(int nActiveWin, Control pcontrol, boolean clientSide)
 	{
 	  // make sure that MSG will popup on the right window
-	  if (type == 2) 
+	  if (type == MG_OPER_VERIFY) 
 		  clientManager.setCurrWindow(nActiveWin);
 	  
 	  return (execute( pcontrol, clientSide) );
@@ -352,7 +352,7 @@ class Operation implements
 				{
 					int kc = event.getKbdItm().getKeyCode();
 					// keep the event for the function keys
-					if (kc >= 112 && kc <= 123)
+					if (kc >= KEY_F1 && kc <= KEY_F12)
                     	;
 					else 
 					{
@@ -404,7 +404,7 @@ class Operation implements
 		{
 			frame = frameExp.evaluate('A', 255).trim();
 			cmd = Command.createExecOperCommand(this.task.getTaskId(), "" + evtHandler.getId(), serverId, Integer.MIN_VALUE, 
-					null, clientManager, this.task.getTaskId(), (type == 7) && !frame.equals("_top")) ;
+					null, clientManager, this.task.getTaskId(), (type == MG_OPER_CALL) && !frame.equals("_top")) ;
 		}
 
 		if (frame == null || frame.equals("__new") || frame.equals("_top"))
