@@ -374,14 +374,14 @@ class Operation implements
 	 * leaves the field null.
 	 */
 	private 
-	void initField(String w)
+	void initField(String fldAttr)
 	{
 	  Vector fieldAttrs;
 
-	  fieldAttrs = XMLparser.getTokens(w, ", ");
+	  fieldAttrs = XMLparser.getTokens(fldAttr, ", ");
 	  if (fieldAttrs.size() != 2)
 	  {
-		  clientManager.writeErrorToLog("in Operation.initField(): unknown field: " + w);
+		  clientManager.writeErrorToLog("in Operation.initField(): unknown field: " + fldAttr);
 		  return;
 	  }
 
@@ -419,7 +419,7 @@ class Operation implements
 
 		if (i > -1)
 		{
-			MGData mgData = (MGData) clientManager.getMgDataTab().getMGData(i);
+			MGData mgData = clientManager.getMgDataTab().getMGData(i);
 
 			// When aborting the descendants is cancelled, nothing is executed.
 			if (!eventsManager.abortDescendentMgds(mgData, null)) 
@@ -507,14 +507,13 @@ class Operation implements
 		return;
 	  }
 
-	  String xmLsubstring = xmlParser.getXMLsubstring(closeIdx); 
+	  String xmlLine = xmlParser.getXMLsubstring(closeIdx); 
 	  
-	  xmlParser.add2CurrIndex( xmLsubstring.indexOf("oper") + "oper".length() );//skip oper tag
+	  xmlParser.add2CurrIndex( xmlLine.indexOf("oper") + "oper".length() );//skip oper tag
 	  Vector elements = XMLparser.getTokens(xmlParser.getXMLsubstring(closeIdx), "\"" );
 	  initElements(elements, task);
 
-	  int closeIdx2   = closeIdx + ">".length();
-	  xmlParser.setCurrIndex(closeIdx2);  //skip > 
+	  xmlParser.setCurrIndex(closeIdx + ">".length());  //skip > 
 	} // fillAttributes()
 
 	protected int getType() {
