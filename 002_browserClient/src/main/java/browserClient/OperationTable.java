@@ -53,12 +53,12 @@ public class OperationTable implements ConstInterface {
 		for (int i=firstLoopOperIdx; i < operations.size(); i++) {
 			
 			oper = (Operation) operations.elementAt(i);
-			if (oper.getType() != 'a')  // 'a' for "loop"
+			if (oper.getType() != MG_OPER_LOOP)
 				continue;
 			
 			for (int j=i+1; j < operations.size(); j++) {
 				Operation oper1 = (Operation) operations.elementAt(j);
-				if (oper1.getType() == '\006' && oper1.getServerId() == oper.getBlockEnd()) {  // '006' for "endLoop"
+				if (oper1.getType() == MG_OPER_ENDBLOCK && oper1.getServerId() == oper.getBlockEnd()) {
 					oper1.setBlockLoopIdx(i);
 					break;				
 				}
@@ -81,7 +81,7 @@ public class OperationTable implements ConstInterface {
 			op.fillData(this, task, evntHndlr);
 			operations.addElement(op);
 			if (firstLoopOperIdx == Integer.MAX_VALUE 
-					&& op.getType() == 'a')  // 'a' for "loop"
+					&& op.getType() == MG_OPER_LOOP)
 				firstLoopOperIdx = operations.size() - 1;
 			return true;
 		}
