@@ -17,10 +17,10 @@ public class ConfirmMsg implements ErrorMsgInferface {
 	}
 
 	protected String getMessageString(int i) {
-		int column = 0;
+		int column = MSG_IN_ENG;
 
 		if (utilStrByteMode.isLocaleDefLangJPN())
-			column = 1; // JPN
+			column = MSG_IN_JPN;
 
 		try {
 			return message_tbl[i][column];
