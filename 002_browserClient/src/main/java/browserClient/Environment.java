@@ -224,8 +224,7 @@ private void fillData(Vector tagTokens)
 	
 	// A tag without "component" is stored under 0. A repeated component replaces the earlier
 	// details.
-	Integer intValue2Add = new Integer(envDet.compIdx);
-	environments.put(intValue2Add, envDet);
+	environments.put(new Integer(envDet.compIdx), envDet);
 }
 
 protected int getSignificantNumSize()
@@ -235,11 +234,9 @@ protected int getSignificantNumSize()
 
 private EnvironmentDetails getEnvDet(int compId)
 {
-	EnvironmentDetails envDet = (EnvironmentDetails) null; 
+	EnvironmentDetails envDet = null; 
 	
-	Integer intValue = new Integer(compId);
-	
-	envDet = (EnvironmentDetails)environments.get(intValue);
+	envDet = (EnvironmentDetails)environments.get(new Integer(compId));
 	
 	// The per-component getters dereference this result, so an unknown compId throws
 	// NullPointerException after this log entry.
