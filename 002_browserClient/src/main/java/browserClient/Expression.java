@@ -119,8 +119,7 @@ public class Expression implements ConstInterface{
 			strValue=evaluate(resType,runnerNo);
 			attr=type;
 		}
-		ReturnValue rv=new ReturnValue(strValue,attr);
-		return rv;
+		return new ReturnValue(strValue,attr);
 	}
 	protected boolean computedByClientOnly(){
 		if (computeBy=='C')	return true;
@@ -161,10 +160,10 @@ public class Expression implements ConstInterface{
 			return;
 		}
 		expBytes=new byte[expStr.length()/2];
-		String lowerBound;
+		String hexPair;
 		for (int i=0;i<expStr.length();i+=2){
-			lowerBound=expStr.substring(i,i+2);
-			expBytes[i/2]=NUM_TYPE.toSByte(Integer.valueOf(lowerBound,16));
+			hexPair=expStr.substring(i,i+2);
+			expBytes[i/2]=NUM_TYPE.toSByte(Integer.valueOf(hexPair,16));
 		}
 	}
 	/**
