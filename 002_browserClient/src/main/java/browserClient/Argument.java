@@ -274,10 +274,9 @@ public class Argument implements ConstInterface, ExpressionInterface {
 		String data = buf.substring(2);
 		switch (type) {
 		case 'F':
-			String hex = data;
-			int comma = hex.indexOf(',');
-			String taskId = hex.substring(0, comma);
-			int fieldId = Integer.parseInt(hex.substring(comma + 1));
+			int comma = data.indexOf(',');
+			String taskId = data.substring(0, comma);
+			int fieldId = Integer.parseInt(data.substring(comma + 1));
 			fld = clientManager.getMgDataTab().getTaskByID(taskId).getField(fieldId);
 			break;
 		case 'E':
