@@ -399,7 +399,7 @@ protected void execute(Expression exp)
 		case 'A':
 		{
 			int initialWinId = guiManager.getCurrWnd();
-			Task tsk_ = mgdt.getTaskByID(taskId);
+			Task abtTask = mgdt.getTaskByID(taskId);
 			if(transOwner!=null)
 			{
 				Task newTransOwner = mgdt.getTaskByID(transOwner);
@@ -409,16 +409,16 @@ protected void execute(Expression exp)
 			}
 
 			// When unknown aborts are ignored, a missing task ends the command quietly.
-			if (tsk_ == null && eventsManager.ignoreUnknownAbort())
+			if (abtTask == null && eventsManager.ignoreUnknownAbort())
 				return;
 
-			MGData mgData = tsk_.getMGData();
+			MGData mgData = abtTask.getMGData();
 
 			
 			if (mgData.isMainWindow() && mgData.getId()==0)
 				guiManager.displayLastStatusMsg();
 							
-			tsk_.stop();
+			abtTask.stop();
 			mgData.abort();
 			
 			guiManager.clearJSqueue (mgData.getId());
@@ -472,9 +472,9 @@ protected void execute(Expression exp)
 		
 		case 'V':
 		{
-			Task tskl = mgdt.getTaskByID(taskId);
+			Task verifyTask = mgdt.getTaskByID(taskId);
 			// The transaction level taken here is restored in finally, even if the server call throws.
-			int tranLevelBefGUICmd = guiManager.beforeGUICommands(tskl);
+			int tranLevelBefGUICmd = guiManager.beforeGUICommands(verifyTask);
 
 			try
 			{
@@ -799,13 +799,13 @@ protected void fillData ()
 	// "<" at index 99 and htmlLen 50, it spans index 100 up to 150. Parsing then resumes after the
 	// next "/>".
 	if (htmlLen > 0){
-		int len;
-		int lenstart;
-		lenstart = xmlParser.getXMLdata().indexOf("<", xmlParser.getCurrIndex()) + "<".length();
-		len = lenstart + htmlLen;
-		xmlParser.setCurrIndex(lenstart);
-		html = xmlParser.getXMLsubstring(len);
-		xmlParser.setCurrIndex(len + 1);
+		int htmlEnd;
+		int htmlStart;
+		htmlStart = xmlParser.getXMLdata().indexOf("<", xmlParser.getCurrIndex()) + "<".length();
+		htmlEnd = htmlStart + htmlLen;
+		xmlParser.setCurrIndex(htmlStart);
+		html = xmlParser.getXMLsubstring(htmlEnd);
+		xmlParser.setCurrIndex(htmlEnd + 1);
 		endIdx = xmlParser.getXMLdata().indexOf("/>", xmlParser.getCurrIndex());
 		xmlParser.setCurrIndex(endIdx + "/>".length());
 		
