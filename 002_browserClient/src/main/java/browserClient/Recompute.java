@@ -214,9 +214,9 @@ public class Recompute
 	    clientManager.writeErrorToLog("in Command.FillData() out of bounds");
     }
 
-    protected void fillData(DataView form, Task mgdFrm) {
+    protected void fillData(DataView form, Task task) {
 
-	task = mgdFrm;
+	this.task = task;
 	// Reset so the first <fld> tag read becomes the owner.
 	isOwnerFld = true;
 
