@@ -34,7 +34,7 @@ class MGDataTable implements ConstInterface {
 		if (idx < 0 || idx >= getSize())
 			throw new Error("in deleteMGData() illegal index: " + idx);
 
-		MGData mgData = (MGData) getMGData(idx);
+		MGData mgData = getMGData(idx);
 		int i;
 
 		if (mgData == null  ||  (!force  &&  mgData.unloadState() != 'I'))
@@ -52,7 +52,7 @@ class MGDataTable implements ConstInterface {
 
 		for (i = 0;  i < getSize();  i++) 
 		{
-			MGData pMgData = (MGData) getMGData(i);
+			MGData pMgData = getMGData(i);
 
 			if (pMgData != null  &&  pMgData.getParentMGdata() == mgData)
 				deleteMGDataTree(i, force);
@@ -65,7 +65,7 @@ class MGDataTable implements ConstInterface {
 		int i;
 
 		for (i = 0;  i < getSize();  i++) {
-			MGData mgData = (MGData) getMGData(i);
+			MGData mgData = getMGData(i);
 			if (mgData != null) {
 				Task task;
 				if ((task = mgData.getFirstTask()) != null)
@@ -116,7 +116,7 @@ class MGDataTable implements ConstInterface {
 		int i;
 
 		for (i = 0;  i < getSize();  i++) {
-			MGData mgData = (MGData) getMGData(i);
+			MGData mgData = getMGData(i);
 			if (mgData != null  && mgData.getTask(winId) != null)
 				return i;
 		} // for i
@@ -146,7 +146,7 @@ class MGDataTable implements ConstInterface {
 		if (frameName == null || frameName.equals("__new") || frameName.trim().length() <= 0)
 			return -1;
 		for (i = 0;  i < getSize();  i++) {
-			MGData mgData = (MGData) getMGData(i);
+			MGData mgData = getMGData(i);
 			if (mgData == null  ||  mgData.winIsPhysiclyCloses())
 				continue;
 			String pMgDataFrameName = mgData.getWinName();
@@ -163,7 +163,7 @@ class MGDataTable implements ConstInterface {
 		int i;
 
 		for (i = 0;  i < getSize();  i++) {
-			MGData mgData = (MGData) getMGData(i);
+			MGData mgData = getMGData(i);
 			if (mgData == null)
 				continue;
 			String pMgDataFrameName = mgData.getFrameName();
@@ -177,7 +177,7 @@ class MGDataTable implements ConstInterface {
 		int i;
 
 		for (i = 0;  i < getSize();  i++) {
-			MGData mgData = (MGData) getMGData(i);
+			MGData mgData = getMGData(i);
 			if (mgData == null) 
 				continue;
 
@@ -225,7 +225,7 @@ class MGDataTable implements ConstInterface {
 		int i;
 
 		for (i = 0;  i < getSize();  i++) {
-			MGData pMgData = (MGData) getMGData(i);
+			MGData pMgData = getMGData(i);
 			if (pMgData != null) {
 				task = pMgData.getTask(taskId);
 				if (task != null)
@@ -270,7 +270,7 @@ class MGDataTable implements ConstInterface {
 		int i;
 
 		for (i = 0;  i < getSize();  i++) {
-			MGData child = (MGData) getMGData(i);
+			MGData child = getMGData(i);
 			if (child != null  &&  child.isDescendentFrameOf(frameName))
                                 descndnts.addElement(child);
                 } // for i
@@ -292,7 +292,7 @@ class MGDataTable implements ConstInterface {
 
 		if (partialAppDoc == null) {
 			for (i = 0;  i < getSize();  i++) {
-				MGData mgData = (MGData) getMGData(i);
+				MGData mgData = getMGData(i);
 				if (mgData == null  ||  mgData.isAborting())
 					continue;
 				else
