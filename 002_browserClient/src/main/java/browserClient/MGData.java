@@ -231,14 +231,14 @@ public class MGData implements ConstInterface {
 				eventsManager.setVer(xmlParser.getInt(value));
 				// A server version other than 9, or a subversion other than 17, aborts with an
 				// Error instead of continuing.
-				if (eventsManager.getVer() != 9)
-					throw new Error("in MGData.fillContext() versions mismatch. Client version (" + 9 + ") differs from server subversion (" + eventsManager.getVer() +")");
+				if (eventsManager.getVer() != CLIENT_VER)
+					throw new Error("in MGData.fillContext() versions mismatch. Client version (" + CLIENT_VER + ") differs from server subversion (" + eventsManager.getVer() +")");
 			}
 			else if ( atribname.equals(new String("subver")) ){
 				int subVer = xmlParser.getInt(value);
 				eventsManager.setSubVer(subVer);
-				if (subVer != 17)
-					throw new Error("in MGData.fillContext() subversions mismatch. Client sub version (" + 17 + ") differs from server subversion (" + eventsManager.getSubVer() +")");
+				if (subVer != CLIENT_SUB_VER)
+					throw new Error("in MGData.fillContext() subversions mismatch. Client sub version (" + CLIENT_SUB_VER + ") differs from server subversion (" + eventsManager.getSubVer() +")");
 			}
 			else
 				clientManager.writeErrorToLog("There is no such attr. to <httpreq>/<protocol> tag, insert case to MGData."
