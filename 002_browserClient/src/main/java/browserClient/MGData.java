@@ -40,7 +40,7 @@ public class MGData implements ConstInterface {
 	private boolean timersStarted = false;
 	private boolean F1pressed = false;
 
-	private char unloadState = 'N';
+	private char unloadState = UNLOAD_STATE_NONE;
 	private boolean winIsPhysiclyCloses = false;
 
  	protected boolean isAlive(){
@@ -545,7 +545,7 @@ public class MGData implements ConstInterface {
 		MGDataTable mgDataTab = clientManager.getMgDataTab();
 		// The state can move away from 'N' only once, except that 'I' always overwrites it. The
 		// same state is then pushed recursively to every table entry whose parent is this object.
-		if (unloadState == 'N' || state == 'I'){
+		if (unloadState == UNLOAD_STATE_NONE || state == UNLOAD_STATE_INPROCESS){
 			unloadState = state;
 			guiManager.clearJSqueue(getId());
 			for (int i=0; i < mgDataTab.getSize(); ++i){
@@ -659,7 +659,7 @@ public class MGData implements ConstInterface {
 		if (parent != null){
 			// Ancestors already unloading are skipped upward. The result is null when every
 			// ancestor is unloading or there is no parent.
-			if (parent.unloadState() == 'N')
+			if (parent.unloadState() == UNLOAD_STATE_NONE)
 				return parent;
 			else
 				return parent.getValidAncestor();

@@ -37,12 +37,12 @@ class MGDataTable implements ConstInterface {
 		MGData mgData = getMGData(idx);
 		int i;
 
-		if (mgData == null  ||  (!force  &&  mgData.unloadState() != 'I'))
+		if (mgData == null  ||  (!force  &&  mgData.unloadState() != UNLOAD_STATE_INPROCESS))
 			return;
 
 		// remove the entry itself unless it's the first one or a named frame whose parent isn't unloaded
 		if (idx > 0  &&  (mgData.getFrameName() == null || mgData.getFrameName().length() == 0  ||
-			(mgData.getParentMGdata() != null  &&  mgData.getParentMGdata().unloadState() == 'I')))
+			(mgData.getParentMGdata() != null  &&  mgData.getParentMGdata().unloadState() == UNLOAD_STATE_INPROCESS)))
 		{
 			// The slot is set to null instead of removed, so the indexes of all other entries stay
 			// valid.
