@@ -182,12 +182,12 @@ public class DataView implements ConstInterface, InternalInterface,
 
 				if (recToCheck.isNewRec()) {
 					if (task.getMode() != 'C' &&
-						!task.checkProp(202, true)) {
+						!task.checkProp(PROP_TYPE_ALLOW_CREATE, true)) {
 						eventsManager.setStopExecution(true);
 					}
 				} else {
 					if (task.getMode() == 'C' &&
-						!task.checkProp(201, true)) {
+						!task.checkProp(PROP_TYPE_ALLOW_MODIFY, true)) {
 						eventsManager.setStopExecution(true);
 					}
 				}
@@ -216,7 +216,7 @@ public class DataView implements ConstInterface, InternalInterface,
 				if (currRecIdx == this.currRecIdx) {
 					if (task.getMode() == 'C' && !currRec.isNewRec() &&
 						!task.getForm().inRefreshDisplay()) {
-						task.setProp(197, 'M');
+						task.setProp(PROP_TYPE_TASK_MODE, 'M');
 					}
 					return;
 				}
@@ -234,7 +234,7 @@ public class DataView implements ConstInterface, InternalInterface,
 
 			if (task.getMode() == 'C' && !currRec.isNewRec() &&
 				!task.getForm().inRefreshDisplay()) {
-				task.setProp(197, 'M');
+				task.setProp(PROP_TYPE_TASK_MODE, 'M');
 			}
 
 			if (compute) {
@@ -569,7 +569,7 @@ public class DataView implements ConstInterface, InternalInterface,
 				} else {
 					boolean stopExecution = true;
 	
-					Property trMode = task.getProp(207);
+					Property trMode = task.getProp(PROP_TYPE_TRASACTION_BEGIN);
 				 	// When property 207 is missing, tranMode is '\0'. That is neither 'P' nor 'O',
 				 	// so it takes the non-'O' branches.
 				 	char tranMode = (trMode != null) ?
@@ -806,7 +806,7 @@ public class DataView implements ConstInterface, InternalInterface,
 						//rename cross mode (update->change) (select->update).
 						task.setOriginalTaskMode(value);
 					}
-					task.setProp(197, value);
+					task.setProp(PROP_TYPE_TASK_MODE, value);
 				} else if (key.equals("taskid")) {
 					//IGNORE: self task id
 				} else if (key.equals("low_id")) {
@@ -1629,11 +1629,11 @@ public class DataView implements ConstInterface, InternalInterface,
 			if (!subFormsOnly)	{			
 				if (currRec.isNewRec()) {
 					if (task.getMode() != 'C') {
-						task.setProp(197, 'C');
+						task.setProp(PROP_TYPE_TASK_MODE, 'C');
 					}
 				} else {
 					if (task.getMode() == 'C') {
-						task.setProp(197, 'M');
+						task.setProp(PROP_TYPE_TASK_MODE, 'M');
 					}
 				}
 			}

@@ -435,13 +435,13 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	 * Property 199 must be 'I' or equal strCond, ignoring case, before property 198 decides.
 	 */
 	protected boolean evalEndCond(String strCond) {
-		Property endCondProp = getProp(199);
+		Property endCondProp = getProp(PROP_TYPE_EVAL_END_CONDITION);
 		if (inEndTask) return false; // Avoid recursive call 
 		if (bExecEndTask) return true; // Return immediately if is true
 		if ((endCondProp != null) &&
 			(endCondProp.getValue().equalsIgnoreCase("I") ||
 			 endCondProp.getValue().equalsIgnoreCase(strCond))) {
-			endCondProp = getProp(198);
+			endCondProp = getProp(PROP_TYPE_END_CONDITION);
 			if (endCondProp == null) return false;
 			if (DisplayConvertor.toBoolean(endCondProp.getValue())) {
 				bExecEndTask = true;
@@ -722,7 +722,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 				if (getMode()!='E') {
 					eventsManager.handleInternalEvent(this, 37);
 				} else {
-					if (checkProp(202,true)) // Enable refresh is TRUE
+					if (checkProp(PROP_TYPE_ALLOW_CREATE,true)) // creating records is allowed
 						eventsManager.handleInternalEvent(this, 31);
 					else eventsManager.handleInternalEvent(this, 14);
 				}
@@ -819,7 +819,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	protected void setProp(int propId,String strVal) {
 		char origMode = '\0';
 		boolean hyper = 
-		  (propId == 197) && 
+		  (propId == PROP_TYPE_TASK_MODE) && 
 		  (hyperLinkPropTab != null) && !dataView.isEmpty();
 		if(hyper)
 			origMode = getMode();
@@ -838,7 +838,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	 * old mode.
 	 */
 	protected void setProp(int propId,char ch) {
-		if(propId == 197 && 
+		if(propId == PROP_TYPE_TASK_MODE && 
 			getMode() != ch) {
 			flowMonitor.addTaskCngMode(ch);
 		}
@@ -850,7 +850,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	 */
 	protected char getMode() {
 		char mode = 'M';
-		Property prop = getProp(197);
+		Property prop = getProp(PROP_TYPE_TASK_MODE);
 		if(prop != null) {
 			mode = prop.getValue().charAt(0);
 		}
@@ -952,7 +952,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	protected boolean isCached() {
 		if(!isSubForm())
 			return false;
-		return parentTask.getForm().getSubFormControl(taskId).checkProp(286,false);					
+		return parentTask.getForm().getSubFormControl(taskId).checkProp(PROP_TYPE_IS_CACHED,false);					
 	}
 	
 	protected DvCache getTaskCache() {
@@ -1083,7 +1083,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	protected boolean inheritPropertyFromParent(int strProp) {
 		boolean isInherited = false;
 		switch (strProp) {
-			case 46:
+			case PROP_TYPE_NAME:
 				isInherited = parentTask.inheritedName(getWinNum());
 			break;
 		}
@@ -1093,7 +1093,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	private boolean inheritedName(int iCtlIdx) {
 		if (isMainProg() || iCtlIdx != getWinNum()) return false;
 		Form prgForm = form;
-		if (prgForm.getProp(46) != null) return true;
+		if (prgForm.getProp(PROP_TYPE_NAME) != null) return true;
 		else {
 		    return parentTask.inheritedName(iCtlIdx);
 		}
@@ -1450,7 +1450,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 		for(int idx = taskAncestors.length - 1;idx >= 0;idx--) {
 			Task currTask = taskAncestors[idx];
 			if (!currTask.isMainProg()) {
-				Property nameProp = currTask.getProp(46);
+				Property nameProp = currTask.getProp(PROP_TYPE_NAME);
 				if (nameProp != null) {
 					String taskName = nameProp.getValue();
 					if (taskName != null && taskName.length() > 0) {
@@ -1480,7 +1480,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	
 	// should we allow ctrl+d and ctrl+I in this task mode?
 	protected boolean mustConfirmInDeleteMode() {
-		Property prop = getProp(204);
+		Property prop = getProp(PROP_TYPE_CONFIRM_UPDATE);
 		if (prop.isExpression()) return false;
 		else return true;
 	}
@@ -1683,12 +1683,12 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 			xmlParser.evaluatedTaskURL(mgData.getId(), this, guiManager);
 		} else if(foundTagName.equals("prop")) {
 			propTab.fillData(this, 'T', this);
-			Property transBeginProp = getProp(207);
+			Property transBeginProp = getProp(PROP_TYPE_TRASACTION_BEGIN);
 			// A value of 'I' for property 207 removes it. Any other value sets the transaction's
 			// begin level, so the transId attribute must already have created a transaction.
 			if(transBeginProp != null) {
 				if(transBeginProp.getValue().charAt(0) == 'I')
-					propTab.delPropById(207);
+					propTab.delPropById(PROP_TYPE_TRASACTION_BEGIN);
 				else
 					transaction.setTransBegin(transBeginProp.getValue().charAt(0));
 			}
@@ -1873,7 +1873,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 										Task mainProg = clientMGData.getMainProg(0);
 										Task clientFirstTask = clientMGData.getFirstTask();
 										
-										boolean bMainAfterLastRecord = mainProg.checkProp(198, false);
+										boolean bMainAfterLastRecord = mainProg.checkProp(PROP_TYPE_END_CONDITION, false);
 										
 										// Ending a floating window under the main program queues
 										// event 13 for the client's first task when the main
