@@ -181,12 +181,12 @@ public class DataView implements ConstInterface, InternalInterface,
 				recToCheck = recordsTab.getRecByIdx(currRecIdx);
 
 				if (recToCheck.isNewRec()) {
-					if (task.getMode() != 'C' &&
+					if (task.getMode() != TASK_MODE_CREATE &&
 						!task.checkProp(PROP_TYPE_ALLOW_CREATE, true)) {
 						eventsManager.setStopExecution(true);
 					}
 				} else {
-					if (task.getMode() == 'C' &&
+					if (task.getMode() == TASK_MODE_CREATE &&
 						!task.checkProp(PROP_TYPE_ALLOW_MODIFY, true)) {
 						eventsManager.setStopExecution(true);
 					}
@@ -214,9 +214,9 @@ public class DataView implements ConstInterface, InternalInterface,
 				// decremented just above. For example, moving from 3 to 4 with record 3 gone lands
 				// on 3, the same index, and the method returns here without recomputing.
 				if (currRecIdx == this.currRecIdx) {
-					if (task.getMode() == 'C' && !currRec.isNewRec() &&
+					if (task.getMode() == TASK_MODE_CREATE && !currRec.isNewRec() &&
 						!task.getForm().inRefreshDisplay()) {
-						task.setProp(PROP_TYPE_TASK_MODE, 'M');
+						task.setProp(PROP_TYPE_TASK_MODE, TASK_MODE_MODIFY);
 					}
 					return;
 				}
@@ -232,9 +232,9 @@ public class DataView implements ConstInterface, InternalInterface,
 			currRecId = currRec.getId();
 			this.currRecIdx = currRecIdx;
 
-			if (task.getMode() == 'C' && !currRec.isNewRec() &&
+			if (task.getMode() == TASK_MODE_CREATE && !currRec.isNewRec() &&
 				!task.getForm().inRefreshDisplay()) {
-				task.setProp(PROP_TYPE_TASK_MODE, 'M');
+				task.setProp(PROP_TYPE_TASK_MODE, TASK_MODE_MODIFY);
 			}
 
 			if (compute) {
@@ -306,7 +306,7 @@ public class DataView implements ConstInterface, InternalInterface,
 				if (getSize() == 1) {
 					//After Insert error DV was restarted. In not synchronized mode DV will
 					//be cleared and restarted, so there no need to call cancelEdit()
-					if (task.getMode() == 'C') {
+					if (task.getMode() == TASK_MODE_CREATE) {
 						currRec.resetModified();
 						currRec.clearMode();
 						currRec.setMode('i');
@@ -601,7 +601,7 @@ public class DataView implements ConstInterface, InternalInterface,
 						if (tranMode == 'P') {
 							// In delete mode the deleted record is already gone from the view, so
 							// execution is not stopped.
-							if (task.getMode() == 'D') {
+							if (task.getMode() == TASK_MODE_DELETE) {
 								//Task set in delete mode.
 								//Nothing to do, deleted record not exists in DV too.
 								stopExecution = false;
@@ -669,7 +669,7 @@ public class DataView implements ConstInterface, InternalInterface,
 	}
 
 	protected void currRecCompute(boolean onPrepareCache) {
-		if (task.getMode() == 'C' && includesFirst && includesLast &&
+		if (task.getMode() == TASK_MODE_CREATE && includesFirst && includesLast &&
 			recordsTab.getSize()==1) {
 			fieldsTab.invalidate(true, true);
 		} else {
@@ -800,7 +800,7 @@ public class DataView implements ConstInterface, InternalInterface,
 					topRecId = Integer.parseInt(value);
 				} else if (key.equals("taskmode")) {
 					//No need set Update prop, not switch moding to updating one
-					if (task.getOriginalTaskMode() == ' ' || clearedOnInvalidate) {
+					if (task.getOriginalTaskMode() == TASK_MODE_NONE || clearedOnInvalidate) {
 						//set only if initial current empty
 						//or invalidate set, in order to prevent from
 						//rename cross mode (update->change) (select->update).
@@ -1628,12 +1628,12 @@ public class DataView implements ConstInterface, InternalInterface,
 			currRec.setInCompute(true);
 			if (!subFormsOnly)	{			
 				if (currRec.isNewRec()) {
-					if (task.getMode() != 'C') {
-						task.setProp(PROP_TYPE_TASK_MODE, 'C');
+					if (task.getMode() != TASK_MODE_CREATE) {
+						task.setProp(PROP_TYPE_TASK_MODE, TASK_MODE_CREATE);
 					}
 				} else {
-					if (task.getMode() == 'C') {
-						task.setProp(PROP_TYPE_TASK_MODE, 'M');
+					if (task.getMode() == TASK_MODE_CREATE) {
+						task.setProp(PROP_TYPE_TASK_MODE, TASK_MODE_MODIFY);
 					}
 				}
 			}

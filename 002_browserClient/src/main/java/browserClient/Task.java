@@ -63,7 +63,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	private boolean inCreateLine = false; // Stop reposition is case of In create line
 	private boolean enteredRecLevel = false;
 	// The mode of the Task when data was loaded from the server.
-	private char originalTaskMode = ' ';
+	private char originalTaskMode = TASK_MODE_NONE;
 	// The next task operation index that will be executed in alter flow
 	private int nextOperIdx = -1;
 	private boolean preventRecordSuffix = false;
@@ -719,7 +719,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 			if(restyle)
 				form.setStyle2D();
 			if (dataView.isEmpty()) {
-				if (getMode()!='E') {
+				if (getMode()!=TASK_MODE_QUERY) {
 					eventsManager.handleInternalEvent(this, 37);
 				} else {
 					if (checkProp(PROP_TYPE_ALLOW_CREATE,true)) // creating records is allowed
@@ -827,7 +827,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 		if (hyper) {
 			char currMode = strVal.charAt(0);
 			if(currMode != origMode && 
-			  (currMode == 'E' || origMode == 'E')) {
+			  (currMode == TASK_MODE_QUERY || origMode == TASK_MODE_QUERY)) {
 				hyperLinkPropTab.refreshDisplay(true,true);
 			}
 		}
@@ -849,7 +849,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	 * 'M' when property 197 is absent.
 	 */
 	protected char getMode() {
-		char mode = 'M';
+		char mode = TASK_MODE_MODIFY;
 		Property prop = getProp(PROP_TYPE_TASK_MODE);
 		if(prop != null) {
 			mode = prop.getValue().charAt(0);
