@@ -200,7 +200,7 @@ public class DataView implements ConstInterface, InternalInterface,
 				}
 				//event (prev or next record) performed successfully
 				if (recToCheck != currRec && task.getAfterRetry()) {
-					task.setLevel('T');
+					task.setLevel(TASK_LEVEL_TASK);
 				}
 
 				//If it was eroor processing Before record suffix
@@ -452,10 +452,10 @@ public class DataView implements ConstInterface, InternalInterface,
 
 					if (firstDv && (recovery == RECOVERY_NONE) && 
 						(task.getLevel() == '\0' || 
-						 task.getLevel() == 'T')) {
+						 task.getLevel() == TASK_LEVEL_TASK)) {
 						//prevent from cancel mstran to restore this cache
 						//when new cache is a new allocation
-						task.setLevel('T');
+						task.setLevel(TASK_LEVEL_TASK);
 					}
 					//Re-initialize field tab, for:
 					//1.cancel or cancel recordXX
@@ -504,7 +504,7 @@ public class DataView implements ConstInterface, InternalInterface,
 					//for cached sub-form.
 					if (clearedOnInvalidate && recordsTab.getSize() > 0) {
 						if (form != null && !form.isScreenMode()) {
-							if (task.getLevel()=='C' 
+							if (task.getLevel()==TASK_LEVEL_CONTROL 
 									&& task.getLastParkedCtrl()!=null) {
 								//Must revalidate to support for, for exampe
 								//default function in the middle
@@ -564,7 +564,7 @@ public class DataView implements ConstInterface, InternalInterface,
 					if (task.getAfterRetry() && !task.isAfterRetryBeforeBuildXML()) {
 						//Recovery processed successfully
 						//Can make corrective movement since DV was from recovery test
-						task.setLevel('R');
+						task.setLevel(TASK_LEVEL_RECORD);
 					}
 				} else {
 					boolean stopExecution = true;
@@ -578,7 +578,7 @@ public class DataView implements ConstInterface, InternalInterface,
 					switch (recovery) {
 					case RECOVERY_RETRY:
 						if (tranMode == 'P') {
-							task.setLevel('R');
+							task.setLevel(TASK_LEVEL_RECORD);
 							//to indicate failed task for retry, push clear caches
 							task.setTransactionFailed(true);
 							task.setAfterRetry(true);
@@ -590,7 +590,7 @@ public class DataView implements ConstInterface, InternalInterface,
 								pendingRecovery = RECOVERY_ACT_MOVE_DIRECTION_BEGIN;
 							}
 						} else if (tranMode != 'O') {
-								task.setLevel('T');
+								task.setLevel(TASK_LEVEL_TASK);
 								pendingRecovery = RECOVERY_ACT_BEGIN_SCREEN;
 								task.setAfterRetry(true);
 								//to indicate failed task for retry, push clear caches
@@ -618,7 +618,7 @@ public class DataView implements ConstInterface, InternalInterface,
 						} else if (tranMode != 'O') {
 							//set forcibly error status, next before record will trigger
 							//recovery
-							task.setLevel('T');
+							task.setLevel(TASK_LEVEL_TASK);
 							pendingRecovery = RECOVERY_ACT_BEGIN_TABLE;
 							task.setAfterRetry(true);
 						}

@@ -500,7 +500,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	 */
 	protected void setLevel(char level) {
 		this.level = level;
-		if (this.level == 'R')
+		if (this.level == TASK_LEVEL_RECORD)
 			enteredRecLevel = true;
 	}
 	
@@ -766,7 +766,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 				refreshDisplay(true);
 				
 				if(clientManager.mainWinRefreshed()) {
-					setLevel('R');
+					setLevel(TASK_LEVEL_RECORD);
 					form.refreshDisplay('C');
 				}
 				else {
@@ -1603,7 +1603,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 			if((task.isSubForm() && task.parentTask == this) || (bScopeTrans && bSameTrans)) {
 				// For event 1003, a task at level 'T' recomputes its current record before
 				// handling.
-				if(internalEvtCode == 1003 && task.getLevel() == 'T')
+				if(internalEvtCode == 1003 && task.getLevel() == TASK_LEVEL_TASK)
 					task.getDataView().currRecCompute(false);
 				eventsManager.handleInternalEvent(task, internalEvtCode);
 				bHandled = true;
@@ -1611,7 +1611,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 		}
 		for(int idx=0;bTransOwner && idx<orphanTasks.size() && !eventsManager.stopExecution();idx++) {
 			task = (Task) orphanTasks.elementAt(idx);
-			if(internalEvtCode == 1003 && task.getLevel() == 'T')
+			if(internalEvtCode == 1003 && task.getLevel() == TASK_LEVEL_TASK)
 				task.getDataView().currRecCompute(false);
 			eventsManager.handleInternalEvent(task, internalEvtCode);
 			bHandled = true;
