@@ -421,12 +421,12 @@ public class DataView implements ConstInterface, InternalInterface,
 				char refreshType = recordsTab.fillData(this, insertAt, reloadFromMain);
 				// A plain refresh ('N') is promoted to 'C' while the current record is being
 				// recomputed. A cleared cache overrides either with 'F'.
-				if (currRec != null && currRec.inRecompute() && refreshType == 'N') {
-					refreshType = 'C';
+				if (currRec != null && currRec.inRecompute() && refreshType == TASK_REFRESH_NONE) {
+					refreshType = TASK_REFRESH_CURR_REC;
 				}
 				if (clearedOnInvalidate)	{
 					//Overrides refresh type since task's cache cleared
-					refreshType = 'F';
+					refreshType = TASK_REFRESH_FORM;
 				}
 				task.setRefreshType(refreshType);
 

@@ -42,7 +42,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	private String brkLevel = null;
 	private char level = '\0';
 	private int brkLevelIndex = -1;
-	private char refreshType = 'T';
+	private char refreshType = TASK_REFRESH_TABLE;
 	private boolean aborting = false; // Task for this prg has been stopped
 	private Transaction transaction = null;
 	private boolean transactionFailed = false;
@@ -728,13 +728,13 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 				}
 			} else {
 				if (!restyle) {
-					if(refreshType != 'N')
+					if(refreshType != TASK_REFRESH_NONE)
 						form.refreshDisplay(refreshType);
-				} else form.refreshDisplay('T');
+				} else form.refreshDisplay(TASK_REFRESH_TABLE);
 			}
 			// Reset so the next non-restyle refresh is skipped unless setRefreshType raises the
 			// type.
-			refreshType = 'N';
+			refreshType = TASK_REFRESH_NONE;
 			guiManager.execJSqueue();
 		}
 		finally{
@@ -767,7 +767,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 				
 				if(clientManager.mainWinRefreshed()) {
 					setLevel(TASK_LEVEL_RECORD);
-					form.refreshDisplay('C');
+					form.refreshDisplay(TASK_REFRESH_CURR_REC);
 				}
 				else {
 					eventsManager.handleInternalEvent(this, 1003);
@@ -974,7 +974,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 		}
 		dataView.setSameAs(cachedDv);
 		dataView.takeFldValsFromCurrRec();
-		form.refreshDisplay('F');
+		form.refreshDisplay(TASK_REFRESH_FORM);
 		
 		setOriginalTaskMode(getMode());
 	}
@@ -1239,13 +1239,13 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 		boolean replace = false;
 		// the cases fall through on purpose
 		switch(newRefreshType) {
-			case 'F':
+			case TASK_REFRESH_FORM:
 				replace = true;
-			case 'T':
-				if(refreshType == 'C')
+			case TASK_REFRESH_TABLE:
+				if(refreshType == TASK_REFRESH_CURR_REC)
 					replace = true;
-			case 'C':
-				if(refreshType == 'N')
+			case TASK_REFRESH_CURR_REC:
+				if(refreshType == TASK_REFRESH_NONE)
 					replace = true;
 			break;
 		}
