@@ -577,7 +577,7 @@ public class DataView implements ConstInterface, InternalInterface,
 								'\0';
 					switch (recovery) {
 					case RECOVERY_RETRY:
-						if (tranMode == 'P') {
+						if (tranMode == TRANS_RECORD_PREFIX) {
 							task.setLevel(TASK_LEVEL_RECORD);
 							//to indicate failed task for retry, push clear caches
 							task.setTransactionFailed(true);
@@ -589,7 +589,7 @@ public class DataView implements ConstInterface, InternalInterface,
 								takeFldValsFromCurrRec();
 								pendingRecovery = RECOVERY_ACT_MOVE_DIRECTION_BEGIN;
 							}
-						} else if (tranMode != 'O') {
+						} else if (tranMode != TRANS_NONE) {
 								task.setLevel(TASK_LEVEL_TASK);
 								pendingRecovery = RECOVERY_ACT_BEGIN_SCREEN;
 								task.setAfterRetry(true);
@@ -598,7 +598,7 @@ public class DataView implements ConstInterface, InternalInterface,
 						}
 						break;
 					case RECOVERY_ROLLBACK:
-						if (tranMode == 'P') {
+						if (tranMode == TRANS_RECORD_PREFIX) {
 							// In delete mode the deleted record is already gone from the view, so
 							// execution is not stopped.
 							if (task.getMode() == TASK_MODE_DELETE) {
@@ -615,7 +615,7 @@ public class DataView implements ConstInterface, InternalInterface,
 								original = currRec.replicate();
 								pendingRecovery = RECOVERY_ACT_CANCEL;//reset updated & caches
 							}
-						} else if (tranMode != 'O') {
+						} else if (tranMode != TRANS_NONE) {
 							//set forcibly error status, next before record will trigger
 							//recovery
 							task.setLevel(TASK_LEVEL_TASK);
@@ -1042,7 +1042,7 @@ public class DataView implements ConstInterface, InternalInterface,
 		// An insert that is not part of a failed 'P' transaction is just dropped from the modified
 		// table. Otherwise it stays there, marked 'd', so the delete is still sent.
 		if (currRec.getMode() == 'i' &&
-				!task.transactionFailed('P')) {
+				!task.transactionFailed(TRANS_RECORD_PREFIX)) {
 			modifiedRecordsTab.removeRecord(currRec);
 		} else {
 			//Record may be in operand cache. Set selectable

@@ -1017,7 +1017,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	
 	protected void setTransOwnerTask() {
 		transaction.setOwnerTask(this);
-		transaction.setTransBegin('T');
+		transaction.setTransBegin(TRANS_TASK_PREFIX);
 	}
 	
 	/**
@@ -1034,7 +1034,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 			
 			 CommandsTable cmdTab = mgData.getServerCmdsTab();
 			  		Command cmd = 
-				Command.createTransactionCommand('C',this,isFinal,tansLevel, clientManager);
+				Command.createTransactionCommand(TRANS_COMMIT,this,isFinal,tansLevel, clientManager);
 	  		try {
 	  			tryingToCommit = true;
 	  			cmdTab.addCmd(cmd);
@@ -1043,7 +1043,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 				tryingToCommit = false;
 			}
 			return true;
-  		} else if (tansLevel == 'P' && dataView.modifiedRecordsNumber() > 0) {
+  		} else if (tansLevel == TRANS_RECORD_PREFIX && dataView.modifiedRecordsNumber() > 0) {
   			if(dataView.flushUpdates()) {
 	  			try {
 	  				tryingToCommit = true;
@@ -1687,7 +1687,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 			// A value of 'I' for property 207 removes it. Any other value sets the transaction's
 			// begin level, so the transId attribute must already have created a transaction.
 			if(transBeginProp != null) {
-				if(transBeginProp.getValue().charAt(0) == 'I')
+				if(transBeginProp.getValue().charAt(0) == TRANS_IGNORE)
 					propTab.delPropById(PROP_TYPE_TRASACTION_BEGIN);
 				else
 					transaction.setTransBegin(transBeginProp.getValue().charAt(0));
@@ -1796,7 +1796,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 						// A 'P' level transaction owned here is cleared, unless the task was
 						// already stopped before.
 						if(bEndTaskOK && transaction != null && transaction.isOwner(this) && 
-							transaction.getLevel() == 'P' && !bTaskBeforeWasStopped){
+							transaction.getLevel() == TRANS_RECORD_PREFIX && !bTaskBeforeWasStopped){
 							clearTrans();
 							dataView.setTransCleared(); 
 						}
@@ -1830,8 +1830,8 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 									setTransactionFailed(false);
 									// The failure flag is reset before committing, so
 									// transactionFailed('T') reflects only this commit.
-									checkAndCommit(false,'T'); 
-									bEndTaskOK =!eventsManager.stopExecution() && !isAborting() && !transactionFailed('T');
+									checkAndCommit(false,TRANS_TASK_PREFIX); 
+									bEndTaskOK =!eventsManager.stopExecution() && !isAborting() && !transactionFailed(TRANS_TASK_PREFIX);
 								}
 								setAfterRetry(false);
 								if(bEndTaskOK){

@@ -31,7 +31,7 @@ public class Transaction implements ConstInterface , PropInterface{
 	protected Transaction (Task task, int transId) {
 		ownerTask = task;
 		this.transId = transId;
-		transBegin = 'T';
+		transBegin = TRANS_TASK_PREFIX;
 	}
 	
 	protected int getTransId () {
