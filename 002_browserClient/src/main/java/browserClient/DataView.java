@@ -309,7 +309,7 @@ public class DataView implements ConstInterface, InternalInterface,
 					if (task.getMode() == TASK_MODE_CREATE) {
 						currRec.resetModified();
 						currRec.clearMode();
-						currRec.setMode('i');
+						currRec.setMode(OP_INSERT);
 						currRec.setNewRec();
 						//in case of failure prevent coping changes from currRec to original
 						original.setSameAs(currRec, false);
@@ -1041,7 +1041,7 @@ public class DataView implements ConstInterface, InternalInterface,
 	protected void removeCurrRec() {
 		// An insert that is not part of a failed 'P' transaction is just dropped from the modified
 		// table. Otherwise it stays there, marked 'd', so the delete is still sent.
-		if (currRec.getMode() == 'i' &&
+		if (currRec.getMode() == OP_INSERT &&
 				!task.transactionFailed(TRANS_RECORD_PREFIX)) {
 			modifiedRecordsTab.removeRecord(currRec);
 		} else {
@@ -1049,7 +1049,7 @@ public class DataView implements ConstInterface, InternalInterface,
 			//status for delete. however must be send to
 			//server if in 'store_all'. so needs to move to current.
 			currRec.clearMode();
-			currRec.setMode('d');
+			currRec.setMode(OP_DELETE);
 		}
 		//Delete if there is ON_LINE RCMP fields in DV
 		currRec.removeRecFromDc();
@@ -1129,7 +1129,7 @@ public class DataView implements ConstInterface, InternalInterface,
 		// successive inserts get -1, -2 and so on.
 		int tmpLastCreatedRecId = --lastCreatedRecId;
 		Record newRec = new Record(tmpLastCreatedRecId, this, false);
-		newRec.setMode('i');
+		newRec.setMode(OP_INSERT);
 
 		int insertRecIdx;
 		// With no current record the view is empty, so the new record goes at index 0.
@@ -1339,7 +1339,7 @@ public class DataView implements ConstInterface, InternalInterface,
 			if (currRec != null) {
 				// When the current record is a delete already in the modified table, the modified
 				// table sends it, so it is not appended a second time below.
-				sendOnlyCurrToServer = (currRec.getMode() == 'd' &&
+				sendOnlyCurrToServer = (currRec.getMode() == OP_DELETE &&
 							 (recInModifiedTab(currRec.getId())) && 
 							 (currRec.sendToServer()));
 			}
@@ -1544,7 +1544,7 @@ public class DataView implements ConstInterface, InternalInterface,
 		}
 		// A new insert is undone by resetting it when it is the only record of a fully loaded
 		// view, or when the task has no main table. In other cases it is removed.
-		if (currRec.getMode() == 'i' && currRec.isNewRec()) {
+		if (currRec.getMode() == OP_INSERT && currRec.isNewRec()) {
 			//Synchronized case
 			//reset fields values to current record and data view
 			if ( (includesFirst && includesLast && 
