@@ -291,7 +291,7 @@ public class DataView implements ConstInterface, InternalInterface,
 				task.getTaskCache().clearCache();
 				break;
 			case RECOVERY_ACT_MOVE_DIRECTION_BEGIN:
-				task.getForm().moveInRow('B');
+				task.getForm().moveInRow(MOVE_DIRECTION_BEGIN);
 				break;
 			case RECOVERY_ACT_BEGIN_SCREEN:
 				task.setPreventRecordSuffix(true);
