@@ -38,7 +38,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	private int ctlIdx = 0;
 	private int compIdx = 0;
 	private boolean mainPrg = false;
-	private char nullArithmetic = 'U';
+	private char nullArithmetic = NULL_ARITH_USE_DEF;
 	private String brkLevel = null;
 	private char level = '\0';
 	private int brkLevelIndex = -1;
@@ -421,8 +421,8 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 		for (idx = handlersTab.getSize()-1;idx >= 0;idx--) {
 			eh = handlersTab.getHandler(idx);
 			e = eh.getEvent();
-			if (e.getType() == 'E' || 
-				e.getType() == 'U' && e.getUserEventType() == 'E') {
+			if (e.getType() == EVENT_TYPE_EXPRESSION || 
+				e.getType() == EVENT_TYPE_USER && e.getUserEventType() == EVENT_TYPE_EXPRESSION) {
 				
 				mgData.addExpHandler(eh, ctrlIdx);
 				ctrlIdx++;
