@@ -527,7 +527,7 @@ public class MGData implements ConstInterface {
 		// reuses its parent's thread and events. This branch is reached only when parentMGData is
 		// non-null, because isMainWindow() is true exactly when there is no parent.
 		if (isModal || isMainWindow()){
-			workerThread = new Thread(clientManager, new StringBuffer().append("MG_THREAD_").append(progId).toString());
+			workerThread = new Thread(clientManager, new StringBuffer().append(MG_THREAD).append(progId).toString());
 			waitForSon = new WaitEvent();
 			sonCanStart = new WaitEvent();
 		}else{

@@ -755,7 +755,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 		boolean wasStarted = isStarted;
 		
 		if(!isStarted) {
-			setBrkLevel("RM",-1);
+			setBrkLevel(BRK_LEVEL_REC_MAIN,-1);
 			isStarted = true;
 			clientManager.addTaskNotStartCount(-1);
 			
