@@ -1413,7 +1413,7 @@ public class DataView implements ConstInterface, InternalInterface,
 		try {
 			// With a locate, the cursor and top row are placed on the located record. Otherwise
 			// they go to the first record.
-			if (task.hasLoacte()) {
+			if (task.hasLocate()) {
 				setCurrRec(locateFirstRec, true);
 				setTopRecIdx(recordsTab.getRecIdx(locateFirstRec));
 			} else {

@@ -472,10 +472,10 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 		return inStartProcess;
 	}
 	
-	protected void setCurrVerifyCtrl(Control crtl) {
+	protected void setCurrVerifyCtrl(Control ctrl) {
 		// Don't set verified ctrl for non-field controls
-		if (crtl == null || crtl.getField() != null)  
-			currVerifyCtrl = crtl;
+		if (ctrl == null || ctrl.getField() != null)  
+			currVerifyCtrl = ctrl;
 	}
 	
 	protected Control getCurrVerifyCtrl() {
@@ -486,7 +486,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	    return getContextTask().getFieldByName_(fldName);
 	}
 	
-	protected boolean hasLoacte() {
+	protected boolean hasLocate() {
 	    return hasLocate;
 	}
 	
@@ -1025,16 +1025,16 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	 * tryingToCommit is true only during the server call. A 'P' request without a matching
 	 * transaction flushes modified records and still returns false.
 	 */
-	protected boolean checkAndCommit(boolean isFinal, char tansLevel) {
+	protected boolean checkAndCommit(boolean isFinal, char transLevel) {
 		if (transaction != null 
 			&& !aborting 
 			&& transaction.isOpened() 
 			&& transaction.isOwner(this) 
-			&& transaction.getLevel() == tansLevel) {
+			&& transaction.getLevel() == transLevel) {
 			
 			 CommandsTable cmdTab = mgData.getServerCmdsTab();
 			  		Command cmd = 
-				Command.createTransactionCommand(TRANS_COMMIT,this,isFinal,tansLevel, clientManager);
+				Command.createTransactionCommand(TRANS_COMMIT,this,isFinal,transLevel, clientManager);
 	  		try {
 	  			tryingToCommit = true;
 	  			cmdTab.addCmd(cmd);
@@ -1043,7 +1043,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 				tryingToCommit = false;
 			}
 			return true;
-  		} else if (tansLevel == TRANS_RECORD_PREFIX && dataView.modifiedRecordsNumber() > 0) {
+  		} else if (transLevel == TRANS_RECORD_PREFIX && dataView.modifiedRecordsNumber() > 0) {
   			if(dataView.flushUpdates()) {
 	  			try {
 	  				tryingToCommit = true;
@@ -1080,9 +1080,9 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	/**
 	 * Only property 46 can be inherited.
 	 */
-	protected boolean inheritPropertyFromParent(int strProp) {
+	protected boolean inheritPropertyFromParent(int propId) {
 		boolean isInherited = false;
-		switch (strProp) {
+		switch (propId) {
 			case PROP_TYPE_NAME:
 				isInherited = parentTask.inheritedName(getWinNum());
 			break;
@@ -1363,9 +1363,9 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	/**
 	 * Level 'O' returns the flag whatever the transaction's level.
 	 */
-	protected boolean transactionFailed(char bLevel) {
-		if (bLevel == 'O' || 
-			(transaction != null && transaction.getLevel() == bLevel)) {
+	protected boolean transactionFailed(char transLevel) {
+		if (transLevel == 'O' || 
+			(transaction != null && transaction.getLevel() == transLevel)) {
 			return transactionFailed;
 		} else return false;
 	}
@@ -1550,18 +1550,18 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	}
 	// returns true if there's a modal window task (both MGData and subtasks) below
 	private boolean hasModalDescendent() {
-		boolean bModelFound = false;
+		boolean bModalFound = false;
 		if(hasSubTasks()) {
-			for(int t_idx = 0;!bModelFound && t_idx < subTasks.getSize();t_idx++) {
+			for(int t_idx = 0;!bModalFound && t_idx < subTasks.getSize();t_idx++) {
 				Task subTask = subTasks.getTask(t_idx);
 				// it can be the first task of a real modal mgdata, or subform task 
 				if((subTask.getMGData().isModal() && !subTask.isSubForm()) ||
 					subTask.hasModalDescendent())
-					bModelFound = true;
+					bModalFound = true;
 			}
 		}
 		
-		return bModelFound;
+		return bModalFound;
 	}
 	
 	protected void setLastModifiedCtrl(Control currLastModifiedCtrl) {
