@@ -31,8 +31,8 @@ public class TasksTable implements ConstInterface {
 		return null;
 	}
 
-    protected void removeTask(Task th) {
-        tasks.removeElement(th);
+    protected void removeTask(Task task) {
+        tasks.removeElement(task);
     }
 
 	protected TasksTable(ClientManager clMgr) {
