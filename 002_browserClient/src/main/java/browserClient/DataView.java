@@ -1127,8 +1127,7 @@ public class DataView implements ConstInterface, InternalInterface,
 	protected int addRecord(boolean checkEvents, boolean addBefore) {
 		// New records get ids counting down from lastCreatedRecId. For example, starting at 0,
 		// successive inserts get -1, -2 and so on.
-		int tmpLastCreatedRecId = --lastCreatedRecId;
-		Record newRec = new Record(tmpLastCreatedRecId, this, false);
+		Record newRec = new Record(--lastCreatedRecId, this, false);
 		newRec.setMode(OP_INSERT);
 
 		int insertRecIdx;

@@ -1092,8 +1092,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	
 	private boolean inheritedName(int iCtlIdx) {
 		if (isMainProg() || iCtlIdx != getWinNum()) return false;
-		Form prgForm = form;
-		if (prgForm.getProp(PROP_TYPE_NAME) != null) return true;
+		if (form.getProp(PROP_TYPE_NAME) != null) return true;
 		else {
 		    return parentTask.inheritedName(iCtlIdx);
 		}
@@ -1281,9 +1280,8 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	protected Field getField(int ilevel, int fieldIdx, boolean bIgnoreTriggering) {
 		if(bIgnoreTriggering)
 			return getField_(ilevel, fieldIdx, bIgnoreTriggering);
-		Task ctxTask = getContextTask();
 		
-		return ctxTask.getField_(ilevel, fieldIdx, bIgnoreTriggering);
+		return getContextTask().getField_(ilevel, fieldIdx, bIgnoreTriggering);
 	}
 	
 	protected void addSubTask(Task subTask) {
