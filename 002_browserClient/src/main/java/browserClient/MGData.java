@@ -225,16 +225,16 @@ public class MGData implements ConstInterface {
 			String atribname = (String)(v.elementAt(i));
 			String value = (String)(v.elementAt(i+1));
 
-			if (atribname.equals(new String("val")))
+			if (atribname.equals("val"))
 				eventsManager.setHttpReq(value);
-			else if ( atribname.equals(new String("ver")) ){
+			else if ( atribname.equals("ver") ){
 				eventsManager.setVer(xmlParser.getInt(value));
 				// A server version other than 9, or a subversion other than 17, aborts with an
 				// Error instead of continuing.
 				if (eventsManager.getVer() != CLIENT_VER)
 					throw new Error("in MGData.fillContext() versions mismatch. Client version (" + CLIENT_VER + ") differs from server subversion (" + eventsManager.getVer() +")");
 			}
-			else if ( atribname.equals(new String("subver")) ){
+			else if ( atribname.equals("subver") ){
 				int subVer = xmlParser.getInt(value);
 				eventsManager.setSubVer(subVer);
 				if (subVer != CLIENT_SUB_VER)
@@ -434,7 +434,7 @@ public class MGData implements ConstInterface {
 			String atribname = (String)(v.elementAt(i));
 			String value = (String)(v.elementAt(i+1));
 
-			if (atribname.equals(new String("id"))){
+			if (atribname.equals("id")){
 				// On the first load the server's context id is stored. On later loads it must
 				// equal the stored one, otherwise an Error is thrown.
 				if (!isLoadData)
@@ -444,7 +444,7 @@ public class MGData implements ConstInterface {
 						throw new Error("in MGData.fillContext() invalid context id: " + value);
 				}
 			}
-			else if (atribname.equals(new String("counter")))
+			else if (atribname.equals("counter"))
 				eventsManager.setSessionCount(Long.parseLong(value));
 			else
 				clientManager.writeErrorToLog("There is no such attr. to <context> tag, insert case to MGData."
@@ -588,7 +588,7 @@ public class MGData implements ConstInterface {
 
 		for (int i=0; i < v.size(); i+=2){
 			String atribname = (String)(v.elementAt(i));
-			if ( atribname.equals(new String("taskid")) ){
+			if ( atribname.equals("taskid") ){
 				String value = (String)(v.elementAt(i+1));
 				// The task is looked up in this window's table first, then across all windows.
 				task = getTask(value);
@@ -596,7 +596,7 @@ public class MGData implements ConstInterface {
 					task = (clientManager.getMgDataTab()).getTaskByID(value);
 			}
 			// Parsing stops at "invalidate", so a taskid that appears after it is never read.
-			if ( atribname.equals(new String("invalidate")) ){
+			if ( atribname.equals("invalidate") ){
 				String value = (String)(v.elementAt(i+1));
 				invalidate = xmlParser.getBoolean(value);
 				break;
