@@ -258,7 +258,7 @@ public class MGData implements ConstInterface {
 			if (!insertDataView(isLoadData, deltaCounter)){
 				// When no task matches, the parser skips to the closing "/dataview" and past its
 				// end, so its records are dropped without being parsed.
-				int currIndex = xmlParser.getXMLdata().indexOf((new StringBuffer().append('/').append("dataview")).toString(), xmlParser.getCurrIndex());
+				int currIndex = xmlParser.getXMLdata().indexOf("/dataview", xmlParser.getCurrIndex());
 				xmlParser.setCurrIndex((currIndex));
 				xmlParser.setCurrIndex2EndOfTag();
 			}
@@ -305,7 +305,7 @@ public class MGData implements ConstInterface {
 			clientManager.getEnvironment().fillData();
 		}else if (tagName.equals("flwmtr_config")){
 			eventsManager.getFlowMonitorQueue().fillData();
-		}else if (tagName.equals((new StringBuffer().append('/')).append("xml").toString())){
+		}else if (tagName.equals("/xml")){
 			xmlParser.setCurrIndex2EndOfTag();
 			return false;
 		}else{
@@ -333,7 +333,7 @@ public class MGData implements ConstInterface {
 		}
 		else if (tagName.equals("eventsqueue"))
 			xmlParser.setCurrIndex(xmlParser.getXMLdata().indexOf(">", xmlParser.getCurrIndex()) + 1);
-		else if (tagName.equals((new StringBuffer().append('/')).append("eventsqueue").toString())){
+		else if (tagName.equals("/eventsqueue")){
 			xmlParser.setCurrIndex2EndOfTag();
 			return false;
 		}else{
