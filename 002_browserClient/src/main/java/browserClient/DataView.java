@@ -142,11 +142,11 @@ public class DataView implements ConstInterface, InternalInterface,
 					// The old first record is used to re-anchor after the previous chunk is
 					// prepended. For example, asking for -1 when the fetch places the old first
 					// record at index 30 moves to index 29.
-					Record tmpCurrRec = recordsTab.getRecByIdx(0);
+					Record oldFirstRec = recordsTab.getRecByIdx(0);
 					fetchChunkFromServer(CHUNK_CACHE_PREV, checkEvents);
 					int firstRecIdx;
-					if (tmpCurrRec != null){
-						firstRecIdx = recordsTab.getRecIdx(tmpCurrRec.getId());
+					if (oldFirstRec != null){
+						firstRecIdx = recordsTab.getRecIdx(oldFirstRec.getId());
 					} else {
 						firstRecIdx = recordsTab.getSize();
 					}
