@@ -142,11 +142,11 @@ public class DataView implements ConstInterface, InternalInterface,
 					// The old first record is used to re-anchor after the previous chunk is
 					// prepended. For example, asking for -1 when the fetch places the old first
 					// record at index 30 moves to index 29.
-					Record tmpCurrRec = recordsTab.getRecByIdx(0);
+					Record oldFirstRec = recordsTab.getRecByIdx(0);
 					fetchChunkFromServer(CHUNK_CACHE_PREV, checkEvents);
 					int firstRecIdx;
-					if (tmpCurrRec != null){
-						firstRecIdx = recordsTab.getRecIdx(tmpCurrRec.getId());
+					if (oldFirstRec != null){
+						firstRecIdx = recordsTab.getRecIdx(oldFirstRec.getId());
 					} else {
 						firstRecIdx = recordsTab.getSize();
 					}
@@ -181,13 +181,13 @@ public class DataView implements ConstInterface, InternalInterface,
 				recToCheck = recordsTab.getRecByIdx(currRecIdx);
 
 				if (recToCheck.isNewRec()) {
-					if (task.getMode() != 'C' &&
-						!task.checkProp(202, true)) {
+					if (task.getMode() != TASK_MODE_CREATE &&
+						!task.checkProp(PROP_TYPE_ALLOW_CREATE, true)) {
 						eventsManager.setStopExecution(true);
 					}
 				} else {
-					if (task.getMode() == 'C' &&
-						!task.checkProp(201, true)) {
+					if (task.getMode() == TASK_MODE_CREATE &&
+						!task.checkProp(PROP_TYPE_ALLOW_MODIFY, true)) {
 						eventsManager.setStopExecution(true);
 					}
 				}
@@ -200,7 +200,7 @@ public class DataView implements ConstInterface, InternalInterface,
 				}
 				//event (prev or next record) performed successfully
 				if (recToCheck != currRec && task.getAfterRetry()) {
-					task.setLevel('T');
+					task.setLevel(TASK_LEVEL_TASK);
 				}
 
 				//If it was eroor processing Before record suffix
@@ -214,9 +214,9 @@ public class DataView implements ConstInterface, InternalInterface,
 				// decremented just above. For example, moving from 3 to 4 with record 3 gone lands
 				// on 3, the same index, and the method returns here without recomputing.
 				if (currRecIdx == this.currRecIdx) {
-					if (task.getMode() == 'C' && !currRec.isNewRec() &&
+					if (task.getMode() == TASK_MODE_CREATE && !currRec.isNewRec() &&
 						!task.getForm().inRefreshDisplay()) {
-						task.setProp(197, 'M');
+						task.setProp(PROP_TYPE_TASK_MODE, TASK_MODE_MODIFY);
 					}
 					return;
 				}
@@ -232,9 +232,9 @@ public class DataView implements ConstInterface, InternalInterface,
 			currRecId = currRec.getId();
 			this.currRecIdx = currRecIdx;
 
-			if (task.getMode() == 'C' && !currRec.isNewRec() &&
+			if (task.getMode() == TASK_MODE_CREATE && !currRec.isNewRec() &&
 				!task.getForm().inRefreshDisplay()) {
-				task.setProp(197, 'M');
+				task.setProp(PROP_TYPE_TASK_MODE, TASK_MODE_MODIFY);
 			}
 
 			if (compute) {
@@ -291,7 +291,7 @@ public class DataView implements ConstInterface, InternalInterface,
 				task.getTaskCache().clearCache();
 				break;
 			case RECOVERY_ACT_MOVE_DIRECTION_BEGIN:
-				task.getForm().moveInRow('B');
+				task.getForm().moveInRow(MOVE_DIRECTION_BEGIN);
 				break;
 			case RECOVERY_ACT_BEGIN_SCREEN:
 				task.setPreventRecordSuffix(true);
@@ -306,10 +306,10 @@ public class DataView implements ConstInterface, InternalInterface,
 				if (getSize() == 1) {
 					//After Insert error DV was restarted. In not synchronized mode DV will
 					//be cleared and restarted, so there no need to call cancelEdit()
-					if (task.getMode() == 'C') {
+					if (task.getMode() == TASK_MODE_CREATE) {
 						currRec.resetModified();
 						currRec.clearMode();
-						currRec.setMode('i');
+						currRec.setMode(OP_INSERT);
 						currRec.setNewRec();
 						//in case of failure prevent coping changes from currRec to original
 						original.setSameAs(currRec, false);
@@ -421,12 +421,12 @@ public class DataView implements ConstInterface, InternalInterface,
 				char refreshType = recordsTab.fillData(this, insertAt, reloadFromMain);
 				// A plain refresh ('N') is promoted to 'C' while the current record is being
 				// recomputed. A cleared cache overrides either with 'F'.
-				if (currRec != null && currRec.inRecompute() && refreshType == 'N') {
-					refreshType = 'C';
+				if (currRec != null && currRec.inRecompute() && refreshType == TASK_REFRESH_NONE) {
+					refreshType = TASK_REFRESH_CURR_REC;
 				}
 				if (clearedOnInvalidate)	{
 					//Overrides refresh type since task's cache cleared
-					refreshType = 'F';
+					refreshType = TASK_REFRESH_FORM;
 				}
 				task.setRefreshType(refreshType);
 
@@ -452,10 +452,10 @@ public class DataView implements ConstInterface, InternalInterface,
 
 					if (firstDv && (recovery == RECOVERY_NONE) && 
 						(task.getLevel() == '\0' || 
-						 task.getLevel() == 'T')) {
+						 task.getLevel() == TASK_LEVEL_TASK)) {
 						//prevent from cancel mstran to restore this cache
 						//when new cache is a new allocation
-						task.setLevel('T');
+						task.setLevel(TASK_LEVEL_TASK);
 					}
 					//Re-initialize field tab, for:
 					//1.cancel or cancel recordXX
@@ -504,7 +504,7 @@ public class DataView implements ConstInterface, InternalInterface,
 					//for cached sub-form.
 					if (clearedOnInvalidate && recordsTab.getSize() > 0) {
 						if (form != null && !form.isScreenMode()) {
-							if (task.getLevel()=='C' 
+							if (task.getLevel()==TASK_LEVEL_CONTROL 
 									&& task.getLastParkedCtrl()!=null) {
 								//Must revalidate to support for, for exampe
 								//default function in the middle
@@ -564,12 +564,12 @@ public class DataView implements ConstInterface, InternalInterface,
 					if (task.getAfterRetry() && !task.isAfterRetryBeforeBuildXML()) {
 						//Recovery processed successfully
 						//Can make corrective movement since DV was from recovery test
-						task.setLevel('R');
+						task.setLevel(TASK_LEVEL_RECORD);
 					}
 				} else {
 					boolean stopExecution = true;
 	
-					Property trMode = task.getProp(207);
+					Property trMode = task.getProp(PROP_TYPE_TRASACTION_BEGIN);
 				 	// When property 207 is missing, tranMode is '\0'. That is neither 'P' nor 'O',
 				 	// so it takes the non-'O' branches.
 				 	char tranMode = (trMode != null) ?
@@ -577,8 +577,8 @@ public class DataView implements ConstInterface, InternalInterface,
 								'\0';
 					switch (recovery) {
 					case RECOVERY_RETRY:
-						if (tranMode == 'P') {
-							task.setLevel('R');
+						if (tranMode == TRANS_RECORD_PREFIX) {
+							task.setLevel(TASK_LEVEL_RECORD);
 							//to indicate failed task for retry, push clear caches
 							task.setTransactionFailed(true);
 							task.setAfterRetry(true);
@@ -589,8 +589,8 @@ public class DataView implements ConstInterface, InternalInterface,
 								takeFldValsFromCurrRec();
 								pendingRecovery = RECOVERY_ACT_MOVE_DIRECTION_BEGIN;
 							}
-						} else if (tranMode != 'O') {
-								task.setLevel('T');
+						} else if (tranMode != TRANS_NONE) {
+								task.setLevel(TASK_LEVEL_TASK);
 								pendingRecovery = RECOVERY_ACT_BEGIN_SCREEN;
 								task.setAfterRetry(true);
 								//to indicate failed task for retry, push clear caches
@@ -598,10 +598,10 @@ public class DataView implements ConstInterface, InternalInterface,
 						}
 						break;
 					case RECOVERY_ROLLBACK:
-						if (tranMode == 'P') {
+						if (tranMode == TRANS_RECORD_PREFIX) {
 							// In delete mode the deleted record is already gone from the view, so
 							// execution is not stopped.
-							if (task.getMode() == 'D') {
+							if (task.getMode() == TASK_MODE_DELETE) {
 								//Task set in delete mode.
 								//Nothing to do, deleted record not exists in DV too.
 								stopExecution = false;
@@ -615,10 +615,10 @@ public class DataView implements ConstInterface, InternalInterface,
 								original = currRec.replicate();
 								pendingRecovery = RECOVERY_ACT_CANCEL;//reset updated & caches
 							}
-						} else if (tranMode != 'O') {
+						} else if (tranMode != TRANS_NONE) {
 							//set forcibly error status, next before record will trigger
 							//recovery
-							task.setLevel('T');
+							task.setLevel(TASK_LEVEL_TASK);
 							pendingRecovery = RECOVERY_ACT_BEGIN_TABLE;
 							task.setAfterRetry(true);
 						}
@@ -669,7 +669,7 @@ public class DataView implements ConstInterface, InternalInterface,
 	}
 
 	protected void currRecCompute(boolean onPrepareCache) {
-		if (task.getMode() == 'C' && includesFirst && includesLast &&
+		if (task.getMode() == TASK_MODE_CREATE && includesFirst && includesLast &&
 			recordsTab.getSize()==1) {
 			fieldsTab.invalidate(true, true);
 		} else {
@@ -800,13 +800,13 @@ public class DataView implements ConstInterface, InternalInterface,
 					topRecId = Integer.parseInt(value);
 				} else if (key.equals("taskmode")) {
 					//No need set Update prop, not switch moding to updating one
-					if (task.getOriginalTaskMode() == ' ' || clearedOnInvalidate) {
+					if (task.getOriginalTaskMode() == TASK_MODE_NONE || clearedOnInvalidate) {
 						//set only if initial current empty
 						//or invalidate set, in order to prevent from
 						//rename cross mode (update->change) (select->update).
 						task.setOriginalTaskMode(value);
 					}
-					task.setProp(197, value);
+					task.setProp(PROP_TYPE_TASK_MODE, value);
 				} else if (key.equals("taskid")) {
 					//IGNORE: self task id
 				} else if (key.equals("low_id")) {
@@ -1041,15 +1041,15 @@ public class DataView implements ConstInterface, InternalInterface,
 	protected void removeCurrRec() {
 		// An insert that is not part of a failed 'P' transaction is just dropped from the modified
 		// table. Otherwise it stays there, marked 'd', so the delete is still sent.
-		if (currRec.getMode() == 'i' &&
-				!task.transactionFailed('P')) {
+		if (currRec.getMode() == OP_INSERT &&
+				!task.transactionFailed(TRANS_RECORD_PREFIX)) {
 			modifiedRecordsTab.removeRecord(currRec);
 		} else {
 			//Record may be in operand cache. Set selectable
 			//status for delete. however must be send to
 			//server if in 'store_all'. so needs to move to current.
 			currRec.clearMode();
-			currRec.setMode('d');
+			currRec.setMode(OP_DELETE);
 		}
 		//Delete if there is ON_LINE RCMP fields in DV
 		currRec.removeRecFromDc();
@@ -1127,9 +1127,8 @@ public class DataView implements ConstInterface, InternalInterface,
 	protected int addRecord(boolean checkEvents, boolean addBefore) {
 		// New records get ids counting down from lastCreatedRecId. For example, starting at 0,
 		// successive inserts get -1, -2 and so on.
-		int tmpLastCreatedRecId = --lastCreatedRecId;
-		Record newRec = new Record(tmpLastCreatedRecId, this, false);
-		newRec.setMode('i');
+		Record newRec = new Record(--lastCreatedRecId, this, false);
+		newRec.setMode(OP_INSERT);
 
 		int insertRecIdx;
 		// With no current record the view is empty, so the new record goes at index 0.
@@ -1339,7 +1338,7 @@ public class DataView implements ConstInterface, InternalInterface,
 			if (currRec != null) {
 				// When the current record is a delete already in the modified table, the modified
 				// table sends it, so it is not appended a second time below.
-				sendOnlyCurrToServer = (currRec.getMode() == 'd' &&
+				sendOnlyCurrToServer = (currRec.getMode() == OP_DELETE &&
 							 (recInModifiedTab(currRec.getId())) && 
 							 (currRec.sendToServer()));
 			}
@@ -1413,7 +1412,7 @@ public class DataView implements ConstInterface, InternalInterface,
 		try {
 			// With a locate, the cursor and top row are placed on the located record. Otherwise
 			// they go to the first record.
-			if (task.hasLoacte()) {
+			if (task.hasLocate()) {
 				setCurrRec(locateFirstRec, true);
 				setTopRecIdx(recordsTab.getRecIdx(locateFirstRec));
 			} else {
@@ -1544,7 +1543,7 @@ public class DataView implements ConstInterface, InternalInterface,
 		}
 		// A new insert is undone by resetting it when it is the only record of a fully loaded
 		// view, or when the task has no main table. In other cases it is removed.
-		if (currRec.getMode() == 'i' && currRec.isNewRec()) {
+		if (currRec.getMode() == OP_INSERT && currRec.isNewRec()) {
 			//Synchronized case
 			//reset fields values to current record and data view
 			if ( (includesFirst && includesLast && 
@@ -1628,12 +1627,12 @@ public class DataView implements ConstInterface, InternalInterface,
 			currRec.setInCompute(true);
 			if (!subFormsOnly)	{			
 				if (currRec.isNewRec()) {
-					if (task.getMode() != 'C') {
-						task.setProp(197, 'C');
+					if (task.getMode() != TASK_MODE_CREATE) {
+						task.setProp(PROP_TYPE_TASK_MODE, TASK_MODE_CREATE);
 					}
 				} else {
-					if (task.getMode() == 'C') {
-						task.setProp(197, 'M');
+					if (task.getMode() == TASK_MODE_CREATE) {
+						task.setProp(PROP_TYPE_TASK_MODE, TASK_MODE_MODIFY);
 					}
 				}
 			}

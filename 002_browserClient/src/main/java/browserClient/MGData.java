@@ -40,7 +40,7 @@ public class MGData implements ConstInterface {
 	private boolean timersStarted = false;
 	private boolean F1pressed = false;
 
-	private char unloadState = 'N';
+	private char unloadState = UNLOAD_STATE_NONE;
 	private boolean winIsPhysiclyCloses = false;
 
  	protected boolean isAlive(){
@@ -225,20 +225,20 @@ public class MGData implements ConstInterface {
 			String atribname = (String)(v.elementAt(i));
 			String value = (String)(v.elementAt(i+1));
 
-			if (atribname.equals(new String("val")))
+			if (atribname.equals("val"))
 				eventsManager.setHttpReq(value);
-			else if ( atribname.equals(new String("ver")) ){
+			else if ( atribname.equals("ver") ){
 				eventsManager.setVer(xmlParser.getInt(value));
 				// A server version other than 9, or a subversion other than 17, aborts with an
 				// Error instead of continuing.
-				if (eventsManager.getVer() != 9)
-					throw new Error("in MGData.fillContext() versions mismatch. Client version (" + 9 + ") differs from server subversion (" + eventsManager.getVer() +")");
+				if (eventsManager.getVer() != CLIENT_VER)
+					throw new Error("in MGData.fillContext() versions mismatch. Client version (" + CLIENT_VER + ") differs from server subversion (" + eventsManager.getVer() +")");
 			}
-			else if ( atribname.equals(new String("subver")) ){
+			else if ( atribname.equals("subver") ){
 				int subVer = xmlParser.getInt(value);
 				eventsManager.setSubVer(subVer);
-				if (subVer != 17)
-					throw new Error("in MGData.fillContext() subversions mismatch. Client sub version (" + 17 + ") differs from server subversion (" + eventsManager.getSubVer() +")");
+				if (subVer != CLIENT_SUB_VER)
+					throw new Error("in MGData.fillContext() subversions mismatch. Client sub version (" + CLIENT_SUB_VER + ") differs from server subversion (" + eventsManager.getSubVer() +")");
 			}
 			else
 				clientManager.writeErrorToLog("There is no such attr. to <httpreq>/<protocol> tag, insert case to MGData."
@@ -258,7 +258,7 @@ public class MGData implements ConstInterface {
 			if (!insertDataView(isLoadData, deltaCounter)){
 				// When no task matches, the parser skips to the closing "/dataview" and past its
 				// end, so its records are dropped without being parsed.
-				int currIndex = xmlParser.getXMLdata().indexOf((new StringBuffer().append('/').append("dataview")).toString(), xmlParser.getCurrIndex());
+				int currIndex = xmlParser.getXMLdata().indexOf("/dataview", xmlParser.getCurrIndex());
 				xmlParser.setCurrIndex((currIndex));
 				xmlParser.setCurrIndex2EndOfTag();
 			}
@@ -305,7 +305,7 @@ public class MGData implements ConstInterface {
 			clientManager.getEnvironment().fillData();
 		}else if (tagName.equals("flwmtr_config")){
 			eventsManager.getFlowMonitorQueue().fillData();
-		}else if (tagName.equals((new StringBuffer().append('/')).append("xml").toString())){
+		}else if (tagName.equals("/xml")){
 			xmlParser.setCurrIndex2EndOfTag();
 			return false;
 		}else{
@@ -333,7 +333,7 @@ public class MGData implements ConstInterface {
 		}
 		else if (tagName.equals("eventsqueue"))
 			xmlParser.setCurrIndex(xmlParser.getXMLdata().indexOf(">", xmlParser.getCurrIndex()) + 1);
-		else if (tagName.equals((new StringBuffer().append('/')).append("eventsqueue").toString())){
+		else if (tagName.equals("/eventsqueue")){
 			xmlParser.setCurrIndex2EndOfTag();
 			return false;
 		}else{
@@ -434,7 +434,7 @@ public class MGData implements ConstInterface {
 			String atribname = (String)(v.elementAt(i));
 			String value = (String)(v.elementAt(i+1));
 
-			if (atribname.equals(new String("id"))){
+			if (atribname.equals("id")){
 				// On the first load the server's context id is stored. On later loads it must
 				// equal the stored one, otherwise an Error is thrown.
 				if (!isLoadData)
@@ -444,7 +444,7 @@ public class MGData implements ConstInterface {
 						throw new Error("in MGData.fillContext() invalid context id: " + value);
 				}
 			}
-			else if (atribname.equals(new String("counter")))
+			else if (atribname.equals("counter"))
 				eventsManager.setSessionCount(Long.parseLong(value));
 			else
 				clientManager.writeErrorToLog("There is no such attr. to <context> tag, insert case to MGData."
@@ -527,7 +527,7 @@ public class MGData implements ConstInterface {
 		// reuses its parent's thread and events. This branch is reached only when parentMGData is
 		// non-null, because isMainWindow() is true exactly when there is no parent.
 		if (isModal || isMainWindow()){
-			workerThread = new Thread(clientManager, new StringBuffer().append("MG_THREAD_").append(progId).toString());
+			workerThread = new Thread(clientManager, new StringBuffer().append(MG_THREAD).append(progId).toString());
 			waitForSon = new WaitEvent();
 			sonCanStart = new WaitEvent();
 		}else{
@@ -545,7 +545,7 @@ public class MGData implements ConstInterface {
 		MGDataTable mgDataTab = clientManager.getMgDataTab();
 		// The state can move away from 'N' only once, except that 'I' always overwrites it. The
 		// same state is then pushed recursively to every table entry whose parent is this object.
-		if (unloadState == 'N' || state == 'I'){
+		if (unloadState == UNLOAD_STATE_NONE || state == UNLOAD_STATE_INPROCESS){
 			unloadState = state;
 			guiManager.clearJSqueue(getId());
 			for (int i=0; i < mgDataTab.getSize(); ++i){
@@ -588,7 +588,7 @@ public class MGData implements ConstInterface {
 
 		for (int i=0; i < v.size(); i+=2){
 			String atribname = (String)(v.elementAt(i));
-			if ( atribname.equals(new String("taskid")) ){
+			if ( atribname.equals("taskid") ){
 				String value = (String)(v.elementAt(i+1));
 				// The task is looked up in this window's table first, then across all windows.
 				task = getTask(value);
@@ -596,7 +596,7 @@ public class MGData implements ConstInterface {
 					task = (clientManager.getMgDataTab()).getTaskByID(value);
 			}
 			// Parsing stops at "invalidate", so a taskid that appears after it is never read.
-			if ( atribname.equals(new String("invalidate")) ){
+			if ( atribname.equals("invalidate") ){
 				String value = (String)(v.elementAt(i+1));
 				invalidate = xmlParser.getBoolean(value);
 				break;
@@ -659,7 +659,7 @@ public class MGData implements ConstInterface {
 		if (parent != null){
 			// Ancestors already unloading are skipped upward. The result is null when every
 			// ancestor is unloading or there is no parent.
-			if (parent.unloadState() == 'N')
+			if (parent.unloadState() == UNLOAD_STATE_NONE)
 				return parent;
 			else
 				return parent.getValidAncestor();

@@ -38,11 +38,11 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	private int ctlIdx = 0;
 	private int compIdx = 0;
 	private boolean mainPrg = false;
-	private char nullArithmetic = 'U';
+	private char nullArithmetic = NULL_ARITH_USE_DEF;
 	private String brkLevel = null;
 	private char level = '\0';
 	private int brkLevelIndex = -1;
-	private char refreshType = 'T';
+	private char refreshType = TASK_REFRESH_TABLE;
 	private boolean aborting = false; // Task for this prg has been stopped
 	private Transaction transaction = null;
 	private boolean transactionFailed = false;
@@ -63,7 +63,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	private boolean inCreateLine = false; // Stop reposition is case of In create line
 	private boolean enteredRecLevel = false;
 	// The mode of the Task when data was loaded from the server.
-	private char originalTaskMode = ' ';
+	private char originalTaskMode = TASK_MODE_NONE;
 	// The next task operation index that will be executed in alter flow
 	private int nextOperIdx = -1;
 	private boolean preventRecordSuffix = false;
@@ -421,8 +421,8 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 		for (idx = handlersTab.getSize()-1;idx >= 0;idx--) {
 			eh = handlersTab.getHandler(idx);
 			e = eh.getEvent();
-			if (e.getType() == 'E' || 
-				e.getType() == 'U' && e.getUserEventType() == 'E') {
+			if (e.getType() == EVENT_TYPE_EXPRESSION || 
+				e.getType() == EVENT_TYPE_USER && e.getUserEventType() == EVENT_TYPE_EXPRESSION) {
 				
 				mgData.addExpHandler(eh, ctrlIdx);
 				ctrlIdx++;
@@ -435,13 +435,13 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	 * Property 199 must be 'I' or equal strCond, ignoring case, before property 198 decides.
 	 */
 	protected boolean evalEndCond(String strCond) {
-		Property endCondProp = getProp(199);
+		Property endCondProp = getProp(PROP_TYPE_EVAL_END_CONDITION);
 		if (inEndTask) return false; // Avoid recursive call 
 		if (bExecEndTask) return true; // Return immediately if is true
 		if ((endCondProp != null) &&
 			(endCondProp.getValue().equalsIgnoreCase("I") ||
 			 endCondProp.getValue().equalsIgnoreCase(strCond))) {
-			endCondProp = getProp(198);
+			endCondProp = getProp(PROP_TYPE_END_CONDITION);
 			if (endCondProp == null) return false;
 			if (DisplayConvertor.toBoolean(endCondProp.getValue())) {
 				bExecEndTask = true;
@@ -472,10 +472,10 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 		return inStartProcess;
 	}
 	
-	protected void setCurrVerifyCtrl(Control crtl) {
+	protected void setCurrVerifyCtrl(Control ctrl) {
 		// Don't set verified ctrl for non-field controls
-		if (crtl == null || crtl.getField() != null)  
-			currVerifyCtrl = crtl;
+		if (ctrl == null || ctrl.getField() != null)  
+			currVerifyCtrl = ctrl;
 	}
 	
 	protected Control getCurrVerifyCtrl() {
@@ -486,7 +486,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	    return getContextTask().getFieldByName_(fldName);
 	}
 	
-	protected boolean hasLoacte() {
+	protected boolean hasLocate() {
 	    return hasLocate;
 	}
 	
@@ -500,7 +500,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	 */
 	protected void setLevel(char level) {
 		this.level = level;
-		if (this.level == 'R')
+		if (this.level == TASK_LEVEL_RECORD)
 			enteredRecLevel = true;
 	}
 	
@@ -719,22 +719,22 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 			if(restyle)
 				form.setStyle2D();
 			if (dataView.isEmpty()) {
-				if (getMode()!='E') {
+				if (getMode()!=TASK_MODE_QUERY) {
 					eventsManager.handleInternalEvent(this, 37);
 				} else {
-					if (checkProp(202,true)) // Enable refresh is TRUE
+					if (checkProp(PROP_TYPE_ALLOW_CREATE,true)) // creating records is allowed
 						eventsManager.handleInternalEvent(this, 31);
 					else eventsManager.handleInternalEvent(this, 14);
 				}
 			} else {
 				if (!restyle) {
-					if(refreshType != 'N')
+					if(refreshType != TASK_REFRESH_NONE)
 						form.refreshDisplay(refreshType);
-				} else form.refreshDisplay('T');
+				} else form.refreshDisplay(TASK_REFRESH_TABLE);
 			}
 			// Reset so the next non-restyle refresh is skipped unless setRefreshType raises the
 			// type.
-			refreshType = 'N';
+			refreshType = TASK_REFRESH_NONE;
 			guiManager.execJSqueue();
 		}
 		finally{
@@ -755,7 +755,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 		boolean wasStarted = isStarted;
 		
 		if(!isStarted) {
-			setBrkLevel("RM",-1);
+			setBrkLevel(BRK_LEVEL_REC_MAIN,-1);
 			isStarted = true;
 			clientManager.addTaskNotStartCount(-1);
 			
@@ -766,8 +766,8 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 				refreshDisplay(true);
 				
 				if(clientManager.mainWinRefreshed()) {
-					setLevel('R');
-					form.refreshDisplay('C');
+					setLevel(TASK_LEVEL_RECORD);
+					form.refreshDisplay(TASK_REFRESH_CURR_REC);
 				}
 				else {
 					eventsManager.handleInternalEvent(this, 1003);
@@ -819,7 +819,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	protected void setProp(int propId,String strVal) {
 		char origMode = '\0';
 		boolean hyper = 
-		  (propId == 197) && 
+		  (propId == PROP_TYPE_TASK_MODE) && 
 		  (hyperLinkPropTab != null) && !dataView.isEmpty();
 		if(hyper)
 			origMode = getMode();
@@ -827,7 +827,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 		if (hyper) {
 			char currMode = strVal.charAt(0);
 			if(currMode != origMode && 
-			  (currMode == 'E' || origMode == 'E')) {
+			  (currMode == TASK_MODE_QUERY || origMode == TASK_MODE_QUERY)) {
 				hyperLinkPropTab.refreshDisplay(true,true);
 			}
 		}
@@ -838,7 +838,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	 * old mode.
 	 */
 	protected void setProp(int propId,char ch) {
-		if(propId == 197 && 
+		if(propId == PROP_TYPE_TASK_MODE && 
 			getMode() != ch) {
 			flowMonitor.addTaskCngMode(ch);
 		}
@@ -849,8 +849,8 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	 * 'M' when property 197 is absent.
 	 */
 	protected char getMode() {
-		char mode = 'M';
-		Property prop = getProp(197);
+		char mode = TASK_MODE_MODIFY;
+		Property prop = getProp(PROP_TYPE_TASK_MODE);
 		if(prop != null) {
 			mode = prop.getValue().charAt(0);
 		}
@@ -952,7 +952,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	protected boolean isCached() {
 		if(!isSubForm())
 			return false;
-		return parentTask.getForm().getSubFormControl(taskId).checkProp(286,false);					
+		return parentTask.getForm().getSubFormControl(taskId).checkProp(PROP_TYPE_IS_CACHED,false);					
 	}
 	
 	protected DvCache getTaskCache() {
@@ -974,7 +974,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 		}
 		dataView.setSameAs(cachedDv);
 		dataView.takeFldValsFromCurrRec();
-		form.refreshDisplay('F');
+		form.refreshDisplay(TASK_REFRESH_FORM);
 		
 		setOriginalTaskMode(getMode());
 	}
@@ -1017,7 +1017,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	
 	protected void setTransOwnerTask() {
 		transaction.setOwnerTask(this);
-		transaction.setTransBegin('T');
+		transaction.setTransBegin(TRANS_TASK_PREFIX);
 	}
 	
 	/**
@@ -1025,16 +1025,16 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	 * tryingToCommit is true only during the server call. A 'P' request without a matching
 	 * transaction flushes modified records and still returns false.
 	 */
-	protected boolean checkAndCommit(boolean isFinal, char tansLevel) {
+	protected boolean checkAndCommit(boolean isFinal, char transLevel) {
 		if (transaction != null 
 			&& !aborting 
 			&& transaction.isOpened() 
 			&& transaction.isOwner(this) 
-			&& transaction.getLevel() == tansLevel) {
+			&& transaction.getLevel() == transLevel) {
 			
 			 CommandsTable cmdTab = mgData.getServerCmdsTab();
 			  		Command cmd = 
-				Command.createTransactionCommand('C',this,isFinal,tansLevel, clientManager);
+				Command.createTransactionCommand(TRANS_COMMIT,this,isFinal,transLevel, clientManager);
 	  		try {
 	  			tryingToCommit = true;
 	  			cmdTab.addCmd(cmd);
@@ -1043,7 +1043,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 				tryingToCommit = false;
 			}
 			return true;
-  		} else if (tansLevel == 'P' && dataView.modifiedRecordsNumber() > 0) {
+  		} else if (transLevel == TRANS_RECORD_PREFIX && dataView.modifiedRecordsNumber() > 0) {
   			if(dataView.flushUpdates()) {
 	  			try {
 	  				tryingToCommit = true;
@@ -1080,10 +1080,10 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	/**
 	 * Only property 46 can be inherited.
 	 */
-	protected boolean inheritPropertyFromParent(int strProp) {
+	protected boolean inheritPropertyFromParent(int propId) {
 		boolean isInherited = false;
-		switch (strProp) {
-			case 46:
+		switch (propId) {
+			case PROP_TYPE_NAME:
 				isInherited = parentTask.inheritedName(getWinNum());
 			break;
 		}
@@ -1092,8 +1092,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	
 	private boolean inheritedName(int iCtlIdx) {
 		if (isMainProg() || iCtlIdx != getWinNum()) return false;
-		Form prgForm = form;
-		if (prgForm.getProp(46) != null) return true;
+		if (form.getProp(PROP_TYPE_NAME) != null) return true;
 		else {
 		    return parentTask.inheritedName(iCtlIdx);
 		}
@@ -1239,13 +1238,13 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 		boolean replace = false;
 		// the cases fall through on purpose
 		switch(newRefreshType) {
-			case 'F':
+			case TASK_REFRESH_FORM:
 				replace = true;
-			case 'T':
-				if(refreshType == 'C')
+			case TASK_REFRESH_TABLE:
+				if(refreshType == TASK_REFRESH_CURR_REC)
 					replace = true;
-			case 'C':
-				if(refreshType == 'N')
+			case TASK_REFRESH_CURR_REC:
+				if(refreshType == TASK_REFRESH_NONE)
 					replace = true;
 			break;
 		}
@@ -1281,9 +1280,8 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	protected Field getField(int ilevel, int fieldIdx, boolean bIgnoreTriggering) {
 		if(bIgnoreTriggering)
 			return getField_(ilevel, fieldIdx, bIgnoreTriggering);
-		Task ctxTask = getContextTask();
 		
-		return ctxTask.getField_(ilevel, fieldIdx, bIgnoreTriggering);
+		return getContextTask().getField_(ilevel, fieldIdx, bIgnoreTriggering);
 	}
 	
 	protected void addSubTask(Task subTask) {
@@ -1363,9 +1361,9 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	/**
 	 * Level 'O' returns the flag whatever the transaction's level.
 	 */
-	protected boolean transactionFailed(char bLevel) {
-		if (bLevel == 'O' || 
-			(transaction != null && transaction.getLevel() == bLevel)) {
+	protected boolean transactionFailed(char transLevel) {
+		if (transLevel == 'O' || 
+			(transaction != null && transaction.getLevel() == transLevel)) {
 			return transactionFailed;
 		} else return false;
 	}
@@ -1450,7 +1448,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 		for(int idx = taskAncestors.length - 1;idx >= 0;idx--) {
 			Task currTask = taskAncestors[idx];
 			if (!currTask.isMainProg()) {
-				Property nameProp = currTask.getProp(46);
+				Property nameProp = currTask.getProp(PROP_TYPE_NAME);
 				if (nameProp != null) {
 					String taskName = nameProp.getValue();
 					if (taskName != null && taskName.length() > 0) {
@@ -1480,7 +1478,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	
 	// should we allow ctrl+d and ctrl+I in this task mode?
 	protected boolean mustConfirmInDeleteMode() {
-		Property prop = getProp(204);
+		Property prop = getProp(PROP_TYPE_CONFIRM_UPDATE);
 		if (prop.isExpression()) return false;
 		else return true;
 	}
@@ -1550,18 +1548,18 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 	}
 	// returns true if there's a modal window task (both MGData and subtasks) below
 	private boolean hasModalDescendent() {
-		boolean bModelFound = false;
+		boolean bModalFound = false;
 		if(hasSubTasks()) {
-			for(int t_idx = 0;!bModelFound && t_idx < subTasks.getSize();t_idx++) {
+			for(int t_idx = 0;!bModalFound && t_idx < subTasks.getSize();t_idx++) {
 				Task subTask = subTasks.getTask(t_idx);
 				// it can be the first task of a real modal mgdata, or subform task 
 				if((subTask.getMGData().isModal() && !subTask.isSubForm()) ||
 					subTask.hasModalDescendent())
-					bModelFound = true;
+					bModalFound = true;
 			}
 		}
 		
-		return bModelFound;
+		return bModalFound;
 	}
 	
 	protected void setLastModifiedCtrl(Control currLastModifiedCtrl) {
@@ -1603,7 +1601,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 			if((task.isSubForm() && task.parentTask == this) || (bScopeTrans && bSameTrans)) {
 				// For event 1003, a task at level 'T' recomputes its current record before
 				// handling.
-				if(internalEvtCode == 1003 && task.getLevel() == 'T')
+				if(internalEvtCode == 1003 && task.getLevel() == TASK_LEVEL_TASK)
 					task.getDataView().currRecCompute(false);
 				eventsManager.handleInternalEvent(task, internalEvtCode);
 				bHandled = true;
@@ -1611,7 +1609,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 		}
 		for(int idx=0;bTransOwner && idx<orphanTasks.size() && !eventsManager.stopExecution();idx++) {
 			task = (Task) orphanTasks.elementAt(idx);
-			if(internalEvtCode == 1003 && task.getLevel() == 'T')
+			if(internalEvtCode == 1003 && task.getLevel() == TASK_LEVEL_TASK)
 				task.getDataView().currRecCompute(false);
 			eventsManager.handleInternalEvent(task, internalEvtCode);
 			bHandled = true;
@@ -1683,12 +1681,12 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 			xmlParser.evaluatedTaskURL(mgData.getId(), this, guiManager);
 		} else if(foundTagName.equals("prop")) {
 			propTab.fillData(this, 'T', this);
-			Property transBeginProp = getProp(207);
+			Property transBeginProp = getProp(PROP_TYPE_TRASACTION_BEGIN);
 			// A value of 'I' for property 207 removes it. Any other value sets the transaction's
 			// begin level, so the transId attribute must already have created a transaction.
 			if(transBeginProp != null) {
-				if(transBeginProp.getValue().charAt(0) == 'I')
-					propTab.delPropById(207);
+				if(transBeginProp.getValue().charAt(0) == TRANS_IGNORE)
+					propTab.delPropById(PROP_TYPE_TRASACTION_BEGIN);
 				else
 					transaction.setTransBegin(transBeginProp.getValue().charAt(0));
 			}
@@ -1796,7 +1794,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 						// A 'P' level transaction owned here is cleared, unless the task was
 						// already stopped before.
 						if(bEndTaskOK && transaction != null && transaction.isOwner(this) && 
-							transaction.getLevel() == 'P' && !bTaskBeforeWasStopped){
+							transaction.getLevel() == TRANS_RECORD_PREFIX && !bTaskBeforeWasStopped){
 							clearTrans();
 							dataView.setTransCleared(); 
 						}
@@ -1830,8 +1828,8 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 									setTransactionFailed(false);
 									// The failure flag is reset before committing, so
 									// transactionFailed('T') reflects only this commit.
-									checkAndCommit(false,'T'); 
-									bEndTaskOK =!eventsManager.stopExecution() && !isAborting() && !transactionFailed('T');
+									checkAndCommit(false,TRANS_TASK_PREFIX); 
+									bEndTaskOK =!eventsManager.stopExecution() && !isAborting() && !transactionFailed(TRANS_TASK_PREFIX);
 								}
 								setAfterRetry(false);
 								if(bEndTaskOK){
@@ -1873,7 +1871,7 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 										Task mainProg = clientMGData.getMainProg(0);
 										Task clientFirstTask = clientMGData.getFirstTask();
 										
-										boolean bMainAfterLastRecord = mainProg.checkProp(198, false);
+										boolean bMainAfterLastRecord = mainProg.checkProp(PROP_TYPE_END_CONDITION, false);
 										
 										// Ending a floating window under the main program queues
 										// event 13 for the client's first task when the main
