@@ -138,76 +138,76 @@ public class Property implements ConstInterface, PropInterface {
 			clientManager.writeErrorToLog("To fill dataType member in Property.FillDataType must id!="+Integer.MIN_VALUE);
 		}
 		else switch (id){	
-			case 3:		
-			case 21:			
-			case 22:
-			case 23:		
-			case 24:		
-			case 51:		
-			case 54:			
-			case 56: 		
-			case 57:	
-			case 58:	
-			case 217:		
+			case PROP_TYPE_LINES_IN_TABLE:		
+			case PROP_TYPE_LEFT:			
+			case PROP_TYPE_TOP:
+			case PROP_TYPE_WIDTH:		
+			case PROP_TYPE_HEIGHT:		
+			case PROP_TYPE_COLOR:		
+			case PROP_TYPE_HELP_SCR:			
+			case PROP_TYPE_TOOLTIP: 		
+			case PROP_TYPE_PROMPT:	
+			case PROP_TYPE_SELECT_PROGRAM:	
+			case PROP_TYPE_SELECTION_ROWS:		
 				// a tooltip computed by an expression is a string
-				if (id==56 && exp!=null){
+				if (id==PROP_TYPE_TOOLTIP && exp!=null){
 					dataType='A';
 					break;
 				}
 				dataType='N';
 				pic=new PIC("N6",'N',clientManager,compIdx);
 				break;
-			case 14:		
-			case 19:		
-			case 42:			
+			case PROP_TYPE_HYPERLINK:		
+			case PROP_TYPE_TEXT:		
+			case PROP_TYPE_WALLPAPER:			
 			case 45:	
-			case 46:	
-			case 59:		
-			case 65:			
-			case 82:			
-			case 83:			
-			case 98:			
-			case 197:		
-			case 199:			
-			case 207:	
-			case 234:	
-			case 261:
-			case 262:
-			case 263:
-			case 264:
-			case 265:
-			case 266:
-			case 297:
+			case PROP_TYPE_NAME:	
+			case PROP_TYPE_SELECT_MODE:		
+			case PROP_TYPE_HORIZONTAL_ALIGNMENT:			
+			case PROP_TYPE_FORMAT:			
+			case PROP_TYPE_ATTRIBUTE:			
+			case PROP_TYPE_RANGE:			
+			case PROP_TYPE_TASK_MODE:		
+			case PROP_TYPE_EVAL_END_CONDITION:			
+			case PROP_TYPE_TRASACTION_BEGIN:	
+			case PROP_TYPE_TRIGGER:	
+			case PROP_TYPE_DEFAULT_CLASS:
+			case PROP_TYPE_MOUSEOVER_CLASS:
+			case PROP_TYPE_MOUSEDOWN_CLASS:
+			case PROP_TYPE_DEFAULT_STYLE:
+			case PROP_TYPE_MOUSEOVER_STYLE:
+			case PROP_TYPE_MOUSEDOWN_STYLE:
+			case PROP_TYPE_DISPLAY_LIST:
 				dataType='A';
 				break;
-			case 43:
+			case PROP_TYPE_DATA:
 				// Id 43 requires a Control parent, and the cast fails otherwise.
 				dataType=((Control)parentObj).getDataType();
 				break;	
-			case 52:	
-			case 53:	
-			case 61:	
-			case 62:	
-			case 71:		
-			case 85:		
-			case 147:		
-			case 198:		
-			case 200:	
-			case 201:			
-			case 202:		
-			case 203:		
-			case 204:			
-			case 205:	
-			case 206:		
-			case 208:		
-			case 216:	
-			case 226:	
-			case 233:	
-			case 269:	
-			case 286:	
+			case PROP_TYPE_MUST_INPUT:	
+			case PROP_TYPE_MODIFIABLE:	
+			case PROP_TYPE_VISIBLE:	
+			case PROP_TYPE_ENABLED:	
+			case PROP_TYPE_MULTILINE:		
+			case PROP_TYPE_PASSWORD:		
+			case PROP_TYPE_PARKABLE:		
+			case PROP_TYPE_END_CONDITION:		
+			case PROP_TYPE_SELECTION:	
+			case PROP_TYPE_ALLOW_MODIFY:			
+			case PROP_TYPE_ALLOW_CREATE:		
+			case PROP_TYPE_ALLOW_DELETE:		
+			case PROP_TYPE_CONFIRM_UPDATE:			
+			case PROP_TYPE_CONFIRM_CANCEL:	
+			case PROP_TYPE_FORCE_SUFFIX:		
+			case PROP_TYPE_REPEATABLE:		
+			case PROP_TYPE_HIGHLIGHTING:	
+			case PROP_TYPE_CYCLE_RECORD_MAIN:	
+			case PROP_TYPE_FORCE_DELETE:	
+			case PROP_TYPE_TAB_IN:	
+			case PROP_TYPE_IS_CACHED:	
 				dataType='B';
 				break;
-			case 97:		
+			case PROP_TYPE_RETURN_ACTION:		
 				dataType=' ';
 				break;
 			default:
@@ -273,7 +273,7 @@ public class Property implements ConstInterface, PropInterface {
 	   			value=xmlParser.ChangeSpecial(tagValue);
 	   			// For id 3 the value must parse as an int, and task must be non-null. Zero leaves
 	   			// the form's table size as it is.
-	   			if (id==3){
+	   			if (id==PROP_TYPE_LINES_IN_TABLE){
 	   				if ((val=Integer.parseInt(value))!=0){
 						task.getForm().setTableSize(val);
 	   				}
@@ -295,11 +295,11 @@ public class Property implements ConstInterface, PropInterface {
 	   			}
 	   			// Re-derive the data type now that an expression is attached. The first call saw
 	   			// exp as null and chose 'N' with a picture.
-	   			if (exp != null && id == 56)
+	   			if (exp != null && id == PROP_TYPE_TOOLTIP)
 	   				setDataType();
 	   		}
 	   		else if(tagName.equals("extra")){
-	   			if (id==14){
+	   			if (id==PROP_TYPE_HYPERLINK){
 		   			if (extraInfo==null)
 		   				extraInfo=new HyperExtraInfo();
 	   				((HyperExtraInfo)extraInfo).fillHyperExtraInfo(tagValue,task);
@@ -309,7 +309,7 @@ public class Property implements ConstInterface, PropInterface {
 	   					extraInfo=new StyleExtraInfo();
 	   				((StyleExtraInfo)extraInfo).fillArgs(tagValue,task);
 	   			}
-	   			else if (id==208){
+	   			else if (id==PROP_TYPE_REPEATABLE){
 	   				// For 208 only the first extra tag is kept, as the container table name.
 	   				if (extraInfo==null)
 	   					extraInfo=new String(tagValue);
@@ -332,7 +332,7 @@ public class Property implements ConstInterface, PropInterface {
 	}
 	
 	private boolean isClassCssProp() {
-		return id == 261 || id == 262 || id == 263;
+		return id == PROP_TYPE_DEFAULT_CLASS || id == PROP_TYPE_MOUSEOVER_CLASS || id == PROP_TYPE_MOUSEDOWN_CLASS;
 	}
 	
 	
@@ -348,7 +348,7 @@ public class Property implements ConstInterface, PropInterface {
 	}
 	
 	private boolean isStyleCssProp() {
-		return id == 264 || id == 265 || id == 266;
+		return id == PROP_TYPE_DEFAULT_STYLE || id == PROP_TYPE_MOUSEOVER_STYLE || id == PROP_TYPE_MOUSEDOWN_STYLE;
 	}
 	
 	protected 
@@ -378,19 +378,19 @@ public class Property implements ConstInterface, PropInterface {
 		switch(parentType){
 			case PARENT_TYPE_TASK:
 				switch (id){
-				case 197:
-				case 198:
-				case 199:
-				case 200:
-				case 201:
-				case 202:
-				case 203:
-				case 204:
-				case 205:
-				case 206:
-				case 207:
-				case 226:
-				case 233:
+				case PROP_TYPE_TASK_MODE:
+				case PROP_TYPE_END_CONDITION:
+				case PROP_TYPE_EVAL_END_CONDITION:
+				case PROP_TYPE_SELECTION:
+				case PROP_TYPE_ALLOW_MODIFY:
+				case PROP_TYPE_ALLOW_CREATE:
+				case PROP_TYPE_ALLOW_DELETE:
+				case PROP_TYPE_CONFIRM_UPDATE:
+				case PROP_TYPE_CONFIRM_CANCEL:
+				case PROP_TYPE_FORCE_SUFFIX:
+				case PROP_TYPE_TRASACTION_BEGIN:
+				case PROP_TYPE_CYCLE_RECORD_MAIN:
+				case PROP_TYPE_FORCE_DELETE:
 						return;
 					default:
 						break;
@@ -398,9 +398,9 @@ public class Property implements ConstInterface, PropInterface {
 				break;
 			case PARENT_TYPE_FORM:
 				switch (id){
-				case 3:
-				case 54:
-				case 264:
+				case PROP_TYPE_LINES_IN_TABLE:
+				case PROP_TYPE_HELP_SCR:
+				case PROP_TYPE_DEFAULT_STYLE:
 					return;
 				default:
 					break;
@@ -408,22 +408,22 @@ public class Property implements ConstInterface, PropInterface {
 				break;
 			case PARENT_TYPE_CONTROL:
 				switch (id){
-				case 19:
-				case 43:
-				case 46:
-				case 52:
-				case 54:
-				case 57:
-				case 58:
-				case 59:
-				case 71:
-				case 83:
-				case 85:
-				case 97:
-				case 98:
-				case 208:
-				case 216:
-				case 234:
+				case PROP_TYPE_TEXT:
+				case PROP_TYPE_DATA:
+				case PROP_TYPE_NAME:
+				case PROP_TYPE_MUST_INPUT:
+				case PROP_TYPE_HELP_SCR:
+				case PROP_TYPE_PROMPT:
+				case PROP_TYPE_SELECT_PROGRAM:
+				case PROP_TYPE_SELECT_MODE:
+				case PROP_TYPE_MULTILINE:
+				case PROP_TYPE_ATTRIBUTE:
+				case PROP_TYPE_PASSWORD:
+				case PROP_TYPE_RETURN_ACTION:
+				case PROP_TYPE_RANGE:
+				case PROP_TYPE_REPEATABLE:
+				case PROP_TYPE_HIGHLIGHTING:
+				case PROP_TYPE_TRIGGER:
 					return;
 				default:
 					break;
@@ -452,7 +452,7 @@ public class Property implements ConstInterface, PropInterface {
 				Form form=parentObj.getForm();
 				task=parentObj.getTask();
 				
-				if (id==82 && exp!=null){
+				if (id==PROP_TYPE_FORMAT && exp!=null){
 					parentObj.computePIC(value);
 				}
 				
@@ -471,11 +471,11 @@ public class Property implements ConstInterface, PropInterface {
 				// table's visibility, or connected CSS properties.
 				if (!refreshAnyway && (value==prevValues[row] 
 				     || (value!=null && value.equals(prevValues[row]))) 
-					 && id != 53
-					 && id != 147
-					 && id != 61
-					 && id != 264 
-					 && id != 261)
+					 && id != PROP_TYPE_MODIFIABLE
+					 && id != PROP_TYPE_PARKABLE
+					 && id != PROP_TYPE_VISIBLE
+					 && id != PROP_TYPE_DEFAULT_STYLE 
+					 && id != PROP_TYPE_DEFAULT_CLASS)
 						return;
 				
 				// The value is recorded before any output is built, so an early return below still
@@ -484,7 +484,7 @@ public class Property implements ConstInterface, PropInterface {
 				
 				/* check according to id what operation is to be performed */
 				switch (id){
-					case 65: // alignment
+					case PROP_TYPE_HORIZONTAL_ALIGNMENT: // alignment
 						buffer.append(guiManager.getFullName(parentObj.getName())+".align=\"");
 						if (value.equalsIgnoreCase("C")) 
 							buffer.append("center\"");
@@ -497,7 +497,7 @@ public class Property implements ConstInterface, PropInterface {
 							return;
 						}
 						break;
-					case 14: // hyper link
+					case PROP_TYPE_HYPERLINK: // hyper link
 					
 						if (parentObj.getType()=='H'){
 							String hrefURL=null;
@@ -506,7 +506,7 @@ public class Property implements ConstInterface, PropInterface {
 							// When the check on property 62 passes, a real URL is built. Otherwise
 							// the link becomes the inert "javascript:void(0)" with an empty
 							// target.
-							if (parentObj.checkProp(62,true)){
+							if (parentObj.checkProp(PROP_TYPE_ENABLED,true)){
 								if (extraInfo!=null){
 								hrefURL = ((HyperExtraInfo)extraInfo).buildUrl(value);
 								}
@@ -573,37 +573,37 @@ public class Property implements ConstInterface, PropInterface {
 							return;
 
 						break;
-					case 21:
+					case PROP_TYPE_LEFT:
 						if (ClientManager.useCOM)
 							com = true;
 						    // Ids 21-24 share one handler, which picks the attribute by id.
 						    setPositionAttribute(buffer, parentObj, row); 
 						    break;
-					case 22:
+					case PROP_TYPE_TOP:
 						if (ClientManager.useCOM)
 							com = true;
 						    setPositionAttribute(buffer, parentObj, row); 
 						    break;
-					case 23: 
+					case PROP_TYPE_WIDTH: 
 						if (ClientManager.useCOM)
 							com = true;
 						    setPositionAttribute(buffer, parentObj, row); 
 						    break;
-					case 24: 
+					case PROP_TYPE_HEIGHT: 
 						if (ClientManager.useCOM)
 							com = true;
 						    setPositionAttribute(buffer, parentObj, row); 
 						    break;
-					case 51: // color
+					case PROP_TYPE_COLOR: // color
 						if (ClientManager.useCOM)
 							com = true;
 						changeCtrlColor(buffer, parentObj);
 						break;
-					case 62: // enable
+					case PROP_TYPE_ENABLED: // enable
 					{
 						parentObj.resetJSParkTimestamp();
 						// the hyper link depends on the enable state
-						Property hrefProp = parentObj.getProp(14);
+						Property hrefProp = parentObj.getProp(PROP_TYPE_HYPERLINK);
 						// An 'H' control's href is built from the check on property 62, so the
 						// link is re-emitted whenever this changes.
 						if (parentObj.getType()=='H' && hrefProp != null)
@@ -617,17 +617,17 @@ public class Property implements ConstInterface, PropInterface {
 							buffer.append("setDisableControl(\"" + parentObj.getName() + "\"," + getLogicalCTRLattribute("false", "true") + ")");						
 						break;
 					}
-					case 147:
+					case PROP_TYPE_PARKABLE:
 						parentObj.resetJSParkTimestamp();
 						// fall through
-					case 53:
+					case PROP_TYPE_MODIFIABLE:
 						// the read only state depends on both properties 53 and 147
 						if (parentObj.getType()=='T'){
 							Property otherProp;
-							if (id==147)
-								otherProp = parentObj.getProp(53);
+							if (id==PROP_TYPE_PARKABLE)
+								otherProp = parentObj.getProp(PROP_TYPE_MODIFIABLE);
 							else
-								otherProp = parentObj.getProp(147);
+								otherProp = parentObj.getProp(PROP_TYPE_PARKABLE);
 							// Value false makes the control read-only. When this property allows
 							// editing, the other property's boolean decides.
 							boolean readOnly = !DisplayConvertor.toBoolean(value);
@@ -649,13 +649,13 @@ public class Property implements ConstInterface, PropInterface {
 							}
 						}
 						break;
-					case 61: // visibility
+					case PROP_TYPE_VISIBLE: // visibility
 					{
 						parentObj.resetJSParkTimestamp();
 						if (parentObj.isRepeatable()){
 							Control parentTable = parentObj.getParentTable();
 							if (parentTable != null) {
-								Property p = parentTable.getProp(61);
+								Property p = parentTable.getProp(PROP_TYPE_VISIBLE);
 								/* a cell of a hidden table stays hidden */
 								if (p != null && !p.getValueBoolean() && DisplayConvertor.toBoolean(value)) {
 									value = "0";
@@ -682,14 +682,14 @@ public class Property implements ConstInterface, PropInterface {
 						 }
 					break;	
 					}
-					case 217: // size
+					case PROP_TYPE_SELECTION_ROWS: // size
 						buffer.append(guiManager.getFullName(parentObj.getName()) +".size="+ value);
 					break;
 					case 45:
 							
 							if (parentObj.isOptListCtrl())
 								if (!parentObj.isDataCtrl()||parentObj.hasDispVals(row) || 
-									(parentObj.getProp(297)!=null && task.getDataView().getCurrRec()!=null && task.getDataView().getCurrRec().inRecompute())){	
+									(parentObj.getProp(PROP_TYPE_DISPLAY_LIST)!=null && task.getDataView().getCurrRec()!=null && task.getDataView().getCurrRec().inRecompute())){	
 									parentObj.setRange(value);
 										
 									if (form.formRefreshed()){
@@ -709,7 +709,7 @@ public class Property implements ConstInterface, PropInterface {
 									}
 								}
 							break;
-					case 297:
+					case PROP_TYPE_DISPLAY_LIST:
 							if (parentObj.isOptListCtrl())
 								if (!parentObj.isDataCtrl()||parentObj.hasDispVals(row) || 
 									(task.getDataView().getCurrRec()!=null && task.getDataView().getCurrRec().inRecompute())){	
@@ -719,7 +719,7 @@ public class Property implements ConstInterface, PropInterface {
 									buffer.append(parentObj.refreshDispRange());
 								}
 							break;
-					case 56: // tooltip
+					case PROP_TYPE_TOOLTIP: // tooltip
 					{
 						String descr;
 						if (exp==null){
@@ -751,7 +751,7 @@ public class Property implements ConstInterface, PropInterface {
 				        }
 						break;
 					}
-					case 82: // picture
+					case PROP_TYPE_FORMAT: // picture
 					{
 						PIC pic=parentObj.getPIC();
 						switch(parentObj.getType()){
@@ -811,8 +811,8 @@ public class Property implements ConstInterface, PropInterface {
 							}
 						break;
 					}
-					case 261:
-					case 264:
+					case PROP_TYPE_DEFAULT_CLASS:
+					case PROP_TYPE_DEFAULT_STYLE:
 				        parentObj.resetJSParkTimestamp();
 						// Emit the CSS first, then record it as the control's current style for
 						// this row.
@@ -821,10 +821,10 @@ public class Property implements ConstInterface, PropInterface {
 						break;
 						
 					// These ids emit nothing of their own here.
-					case 262:
-					case 263:
-					case 265:
-					case 266:
+					case PROP_TYPE_MOUSEOVER_CLASS:
+					case PROP_TYPE_MOUSEDOWN_CLASS:
+					case PROP_TYPE_MOUSEOVER_STYLE:
+					case PROP_TYPE_MOUSEDOWN_STYLE:
 				        parentObj.resetJSParkTimestamp();
 						break;
 					default:
@@ -843,30 +843,30 @@ public class Property implements ConstInterface, PropInterface {
 				task=parentObj.getTask();
 				
 				switch (id){
-					case 51:
+					case PROP_TYPE_COLOR:
 						changeFormColor(buffer, parentObj);
 						break;
-					case 21:
+					case PROP_TYPE_LEFT:
 					   {
 						    // moveTo needs both coordinates. The missing one comes from form
 						    // property 22, or "0" when it is absent or empty.
-						    String top = getFormPropVal(parentObj, 22, "0");
+						    String top = getFormPropVal(parentObj, PROP_TYPE_TOP, "0");
 							buffer.append("moveTo(" + value + ", " + top + ")");
 							
 							break;
 					   }
-					case 22:
+					case PROP_TYPE_TOP:
 					   {
-						    String left = getFormPropVal(parentObj, 21, "0");
+						    String left = getFormPropVal(parentObj, PROP_TYPE_LEFT, "0");
 							buffer.append("moveTo(" + left + ", " + value  + ")");
 							break;
 					   }
-					case 23:
+					case PROP_TYPE_WIDTH:
 					   {
 						    // resizeTo needs both sizes. A missing width comes from the GUI
 						    // manager's form size for 24.
-						    String width = getFormPropVal(parentObj, 24, null);
-						    if (width == null) width = guiManager.getFormSize(24);
+						    String width = getFormPropVal(parentObj, PROP_TYPE_HEIGHT, null);
+						    if (width == null) width = guiManager.getFormSize(PROP_TYPE_HEIGHT);
 						    if (parentObj.formRefreshed()) 
 						    {
 								buffer.append("resizeTo(" + value + ", " + width  + ")");
@@ -879,10 +879,10 @@ public class Property implements ConstInterface, PropInterface {
 						    }
 							break;
 					   }
-					case 24:
+					case PROP_TYPE_HEIGHT:
 					   {
-						    String height = getFormPropVal(parentObj, 23, null);
-						    if (height == null) height = guiManager.getFormSize(23);
+						    String height = getFormPropVal(parentObj, PROP_TYPE_WIDTH, null);
+						    if (height == null) height = guiManager.getFormSize(PROP_TYPE_WIDTH);
 						    if (parentObj.formRefreshed()) 
 						    {
 								// The arguments are always (value of 23, value of 24). Here the 24
@@ -896,16 +896,16 @@ public class Property implements ConstInterface, PropInterface {
 						    
 							break;
 					   }
-					case 42:
+					case PROP_TYPE_WALLPAPER:
 							// body background
 							buffer.append("document.body.background='" + printable(value) + "'");
 							break;
-					case 46:
+					case PROP_TYPE_NAME:
 						// the title is set only if it is not inherited from the parent task
-						if (!task.inheritPropertyFromParent(46))
+						if (!task.inheritPropertyFromParent(PROP_TYPE_NAME))
 							buffer.append("document.title=\"" + guiManager.makePrintable(value) + "\"");
 						break;
-					case 261:
+					case PROP_TYPE_DEFAULT_CLASS:
 						buffer.append("document.body.className =\"" + printable(value)+ "\"");
 						break;
 					default:
@@ -928,7 +928,7 @@ public class Property implements ConstInterface, PropInterface {
 	
 	protected String getContainerTable(){
 		
-		if (id==208 && extraInfo!=null)
+		if (id==PROP_TYPE_REPEATABLE && extraInfo!=null)
 			return (String)extraInfo;
 		return null;
 			
@@ -957,9 +957,9 @@ public class Property implements ConstInterface, PropInterface {
 		
 		switch(id)
 		{	
-			case 261:
-			case 262:
-			case 263:
+			case PROP_TYPE_DEFAULT_CLASS:
+			case PROP_TYPE_MOUSEOVER_CLASS:
+			case PROP_TYPE_MOUSEDOWN_CLASS:
 				if (ctrlType!='R'){
 					buffer.append(guiManager.getFullName(parentObj.getName(row)) +".className =\""); 
 					// Use the stored row value, and fall back to the current value while that slot
@@ -972,9 +972,9 @@ public class Property implements ConstInterface, PropInterface {
 					buffer.append(printable(prevValues[row] !=null?prevValues[row]:value) +"\")");
 				} 
 				break;
-			case 265:
-			case 266:
-			case 264:
+			case PROP_TYPE_MOUSEOVER_STYLE:
+			case PROP_TYPE_MOUSEDOWN_STYLE:
+			case PROP_TYPE_DEFAULT_STYLE:
 				if (ctrlType!='R'){
 					if (ctrlType == 'M') {
 					    buffer.append("try{ ");
@@ -1058,7 +1058,7 @@ public class Property implements ConstInterface, PropInterface {
 		}
 
 		// Values for id 43 are never stored here. The value parsed from XML stays as it is.
-		if (id==43)
+		if (id==PROP_TYPE_DATA)
 			return;
 	   	// Properties built with the empty constructor and filled from XML have no data type until
 	   	// this point.
@@ -1203,7 +1203,7 @@ public class Property implements ConstInterface, PropInterface {
 
 						
 		// Left and top only take effect with absolute positioning, so that is emitted first.
-		if (id == 21 || id == 22){
+		if (id == PROP_TYPE_LEFT || id == PROP_TYPE_TOP){
 			if (ClientManager.useCOM){
 				buffer.append("11;"+parentObj.getHtmlId(row)+";1;");			
 			}
@@ -1213,25 +1213,25 @@ public class Property implements ConstInterface, PropInterface {
 		}
 					
 		switch(id){
-			case 21:
+			case PROP_TYPE_LEFT:
 				if (ClientManager.useCOM)
 					ctrlPosition = "3;";
 				else
 					ctrlPosition = "pixelLeft";
 				break;
-			case 22:
+			case PROP_TYPE_TOP:
 				if (ClientManager.useCOM)
 					ctrlPosition = "4;";
 				else
 					ctrlPosition = "pixelTop";
 				break;
-			case 23:
+			case PROP_TYPE_WIDTH:
 				if (ClientManager.useCOM)
 					ctrlPosition = "5;";
 				else
 					ctrlPosition = "pixelWidth";
 				break;
-			case 24:
+			case PROP_TYPE_HEIGHT:
 				if (ClientManager.useCOM)
 					ctrlPosition = "6;";
 				else
@@ -1407,13 +1407,13 @@ public class Property implements ConstInterface, PropInterface {
 			
 		Control parentObj=(Control)this.parentObj;
 	  	switch(id){
-	  		case 19:
+	  		case PROP_TYPE_TEXT:
 	  			parentObj.setValue(value);
 	  			break;
-	  		case 82:
+	  		case PROP_TYPE_FORMAT:
 	  			parentObj.setPicStr(value,exp);
 	  			break;
-	  		case 43:
+	  		case PROP_TYPE_DATA:
 	  			if(exp!=null){
 	  				parentObj.setValExp(exp);
 	  			}
@@ -1423,17 +1423,17 @@ public class Property implements ConstInterface, PropInterface {
 					parentObj.setField(getValue());
 				}
 	  			break;
-	  		case 83:
+	  		case PROP_TYPE_ATTRIBUTE:
 	  			// The value must be non-empty, because charAt(0) throws on "".
 	  			parentObj.setDataType(value.charAt(0));
 	  			break;
-	  		case 46:
+	  		case PROP_TYPE_NAME:
 	  			parentObj.setControlName(value);
   			 	break;
-	  		case 98:
+	  		case PROP_TYPE_RANGE:
 		  		parentObj.setRange(getValue());
   			 	break;
-  			case 208:
+  			case PROP_TYPE_REPEATABLE:
   				// Any first character other than '0' makes the control repeatable.
   				parentObj.setRepeatable(value.charAt(0)!='0');
   			 	break;
@@ -1503,10 +1503,10 @@ public class Property implements ConstInterface, PropInterface {
 	  	if (exp!=null){
 	   		// A picture expression may be up to 65535 characters and is right-trimmed. Others are
 	   		// capped at 255.
-	   		if (id==82)
+	   		if (id==PROP_TYPE_FORMAT)
 	   			maxDisplayLen=65535;
 	   			String newValue; 
-	   			if (id==82) {
+	   			if (id==PROP_TYPE_FORMAT) {
 				newValue=exp.evaluate(dataType,maxDisplayLen);
 				newValue=XMLparser.rtrim(newValue);
 		   	} else
@@ -1519,9 +1519,9 @@ public class Property implements ConstInterface, PropInterface {
 			// A style property without an expression is rebuilt from the external style and its
 			// arguments on every compute.
 			switch(id){
-		 		case 266:
-		 		case 264:
-		 		case 265:
+		 		case PROP_TYPE_MOUSEDOWN_STYLE:
+		 		case PROP_TYPE_DEFAULT_STYLE:
+		 		case PROP_TYPE_MOUSEOVER_STYLE:
 			 		setValue(buildStylesString());
 				    break;
 				default:
