@@ -220,7 +220,7 @@ public class Property implements ConstInterface, PropInterface {
    	 */
 	private void initPrevValues(){
 		int tableSize;
-		int iterou=0;
+		int i=0;
 		switch (parentType){
 			case PARENT_TYPE_CONTROL:
 				// A repeatable control keeps one previous value per table row, and other controls
@@ -234,8 +234,8 @@ public class Property implements ConstInterface, PropInterface {
 					tableSize=1;
 				}
 				prevValues=new String[tableSize];
-				for(iterou=0;iterou<tableSize;iterou++){
-					prevValues[iterou]=null; 
+				for(i=0;i<tableSize;i++){
+					prevValues[i]=null; 
 				}
 				break;
 			case PARENT_TYPE_FORM:
@@ -863,35 +863,35 @@ public class Property implements ConstInterface, PropInterface {
 					   }
 					case PROP_TYPE_WIDTH:
 					   {
-						    // resizeTo needs both sizes. A missing width comes from the GUI
+						    // resizeTo needs both sizes. A missing height comes from the GUI
 						    // manager's form size for 24.
-						    String width = getFormPropVal(parentObj, PROP_TYPE_HEIGHT, null);
-						    if (width == null) width = guiManager.getFormSize(PROP_TYPE_HEIGHT);
+						    String height = getFormPropVal(parentObj, PROP_TYPE_HEIGHT, null);
+						    if (height == null) height = guiManager.getFormSize(PROP_TYPE_HEIGHT);
 						    if (parentObj.formRefreshed()) 
 						    {
-								buffer.append("resizeTo(" + value + ", " + width  + ")");
+								buffer.append("resizeTo(" + value + ", " + height  + ")");
 						    }
 						    else
 						    {
 							    // Before the form is refreshed the resize is deferred and run
 							    // later in that window, which is identified by the MGData id.
-							    clientManager.addLateJsCmd("execInWnd(" + task.getMGData().getId() +","+ "\"resizeTo(" + value + ", " + width  + ")\");");
+							    clientManager.addLateJsCmd("execInWnd(" + task.getMGData().getId() +","+ "\"resizeTo(" + value + ", " + height  + ")\");");
 						    }
 							break;
 					   }
 					case PROP_TYPE_HEIGHT:
 					   {
-						    String height = getFormPropVal(parentObj, PROP_TYPE_WIDTH, null);
-						    if (height == null) height = guiManager.getFormSize(PROP_TYPE_WIDTH);
+						    String width = getFormPropVal(parentObj, PROP_TYPE_WIDTH, null);
+						    if (width == null) width = guiManager.getFormSize(PROP_TYPE_WIDTH);
 						    if (parentObj.formRefreshed()) 
 						    {
 								// The arguments are always (value of 23, value of 24). Here the 24
 								// value is the second one.
-								buffer.append("resizeTo(" + height + ", " + value  + ")");
+								buffer.append("resizeTo(" + width + ", " + value  + ")");
 						    }
 						    else
 						    {
-							    clientManager.addLateJsCmd("execInWnd(" + task.getMGData().getId() +","+ "\"resizeTo(" + height + ", " + value  + ")\");");
+							    clientManager.addLateJsCmd("execInWnd(" + task.getMGData().getId() +","+ "\"resizeTo(" + width + ", " + value  + ")\");");
 						    }
 						    
 							break;
@@ -1172,7 +1172,7 @@ public class Property implements ConstInterface, PropInterface {
 	private void changeCtrlColor(StringBuffer buffer, Control parentObj) {
 		String bgColor,fgColor;
 		int colorIndex = Integer.parseInt(value);
-		ColorTable colors = ((Control)parentObj).getTask().getMGData().getColorTable();
+		ColorTable colors = parentObj.getTask().getMGData().getColorTable();
 		bgColor = colors.getBG(colorIndex);
 		fgColor = colors.getFG(colorIndex);
 			
