@@ -197,7 +197,7 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 	
 	protected void refreshPrompt() 	{
 
-		Property helpProp = getProp(57);
+		Property helpProp = getProp(PROP_TYPE_PROMPT);
 		if (helpProp !=null){
 			// Property 57 must hold an integer help index, or parseInt throws
 			// NumberFormatException.
@@ -301,7 +301,7 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 
 		// -2 yields the empty choice, ids of 0 or more yield the dc values, and any other negative
 		// id yields null.
-		if (dcId == -2){ 
+		if (dcId == DcValues.EMPTY_DCREF){ 
 			vals = clientManager.getEmptyChoice();		
 		} else {
 			if(dcId>-1) 
@@ -314,7 +314,7 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 	// does current Dc array exists for this control (note that null and len=0 are same)
 	public boolean hasDispVals(int line) {
 
-		if((getProp(297) == null) || 
+		if((getProp(PROP_TYPE_DISPLAY_LIST) == null) || 
 			(choiceDisps[line] == null) || 
 			(choiceDisps[line].length <= 0)) 
 			return false;		
@@ -356,7 +356,7 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 
 	protected boolean isModifiable(){
 
-		boolean curModifiable=checkProp(53, true) &&
+		boolean curModifiable=checkProp(PROP_TYPE_MODIFIABLE, true) &&
 			getTask().getMode()!= 'E';
 		boolean dbModifiable=true;
 		if (field != null) 	
@@ -453,12 +453,12 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 		// The colour, font, cursor and progress bar properties are linked to each style property
 		// that exists.
 		if (hasPropStyle) { 
-			Property backColor = getProp(21);
-			Property textColor = getProp(22);
-			Property fontAttr = getProp(23);
-			Property fontDef = getProp(24);
-			Property cursor = getProp(61);
-			Property progressBar =getProp(51);
+			Property backColor = getProp(PROP_TYPE_LEFT);
+			Property textColor = getProp(PROP_TYPE_TOP);
+			Property fontAttr = getProp(PROP_TYPE_WIDTH);
+			Property fontDef = getProp(PROP_TYPE_HEIGHT);
+			Property cursor = getProp(PROP_TYPE_VISIBLE);
+			Property progressBar =getProp(PROP_TYPE_COLOR);
 
 			if (backColor!=null || textColor!=null || fontAttr!=null || fontDef!=null || 
 				cursor!=null || progressBar !=null	) {
@@ -565,7 +565,7 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 			if ((choiceLinks[lineIdx] == null) || (isDataCtrl() && (ctrlDcRef != ctrlDataIdx) )) 	{
 				// force refresh for data_ctrl's
 				String[] dispVals = dcVals.getDispVals();
-				Property dispProp = getProp(297);
+				Property dispProp = getProp(PROP_TYPE_DISPLAY_LIST);
 				Property rangeProp = getProp(45);
 
 				if (dispProp != null) 
@@ -834,7 +834,7 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 		if (propTab == null)
 			return null;
 		
-		Property helpProp = propTab.getPropById(54);
+		Property helpProp = propTab.getPropById(PROP_TYPE_HELP_SCR);
 		
 		if (helpProp == null)
 			return null;
@@ -860,7 +860,7 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 			//refresh only if the property is relevant
 			switch(tmpProperty.getID()){
 						
-				case 43: {
+				case PROP_TYPE_DATA: {
 					// Property 43 triggers a refresh when it is not an expression and the field
 					// belongs to another task. Otherwise it falls through to the expression check
 					// shared with the properties below.
@@ -870,15 +870,15 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 					}
 				} /* falls into */
 					
-				case 21:
-				case 22:
-				case 23:
-				case 24:
-				case 51:
-				case 61:
-				case 62:
-				case 82:
-				case 98:
+				case PROP_TYPE_LEFT:
+				case PROP_TYPE_TOP:
+				case PROP_TYPE_WIDTH:
+				case PROP_TYPE_HEIGHT:
+				case PROP_TYPE_COLOR:
+				case PROP_TYPE_VISIBLE:
+				case PROP_TYPE_ENABLED:
+				case PROP_TYPE_FORMAT:
+				case PROP_TYPE_RANGE:
 				if (tmpProperty.isExpression()){
 					isInfected=true;
 				}
@@ -910,13 +910,13 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 	private void fillCSSProps() {
 		// CSS properties are resolved only once per control.
 		if(!CSSpropsChecked) {
-			Property disabledProp = getProp(261);
-			Property readOnlyProp = getProp(262);
-			Property availableProp = getProp(263);
+			Property disabledProp = getProp(PROP_TYPE_DEFAULT_CLASS);
+			Property readOnlyProp = getProp(PROP_TYPE_MOUSEOVER_CLASS);
+			Property availableProp = getProp(PROP_TYPE_MOUSEDOWN_CLASS);
 
-			Property styleDisabled =getProp(264);
-			Property styleReadOnly = getProp(265);
-			Property styleAllowed =getProp(266);
+			Property styleDisabled =getProp(PROP_TYPE_DEFAULT_STYLE);
+			Property styleReadOnly = getProp(PROP_TYPE_MOUSEOVER_STYLE);
+			Property styleAllowed =getProp(PROP_TYPE_MOUSEDOWN_STYLE);
 
 			// CLASS PROPS START
 			if(disabledProp==null && readOnlyProp==null && availableProp==null) {
@@ -933,7 +933,7 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 				propTab.fillCSSStyle(this);
 				// fillCSSStyle may create the disabled style property, so it is looked up again.
 				if(styleDisabled==null)
-					styleDisabled = getProp(264);
+					styleDisabled = getProp(PROP_TYPE_DEFAULT_STYLE);
 				hasPropStyle=true;
 			}
 
@@ -1361,7 +1361,7 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 
 		if (parkable){
 			// if enable/allowed==false then no parking on this control  //
-			parkable = checkProp(62, true) && checkProp(147, true);
+			parkable = checkProp(PROP_TYPE_ENABLED, true) && checkProp(PROP_TYPE_PARKABLE, true);
 			if (parkable) {
 				// Only controls bound to a field of this control's own task can be parked on.
 				// Types 'A', 'I', 'F', 'M' and 'O' never can.
@@ -1369,18 +1369,18 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 	
 				// if check on control is JS level it will be checked on this level as well
 				if (parkable && wantToCheckJS)
-					parkable = checkProp(61, true);
+					parkable = checkProp(PROP_TYPE_VISIBLE, true);
 
 				// A control inside a table is also blocked by the table's property 62, and by its
 				// property 61 when JS is checked.
 				if(parkable && parentTable!=null) 	{
-					parkable = parentTable.checkProp(62, true) 
-					&& (!wantToCheckJS ||  parentTable.checkProp(61, true));
+					parkable = parentTable.checkProp(PROP_TYPE_ENABLED, true) 
+					&& (!wantToCheckJS ||  parentTable.checkProp(PROP_TYPE_VISIBLE, true));
 		}
 
 				// html controls are parkable only if they have property 14
 				if (parkable && type == 'H') 	{
-					parkable= (getProp(14) != null);
+					parkable= (getProp(PROP_TYPE_HYPERLINK) != null);
 				}
 									
 				if(parkable && wantToCheckJS) {
@@ -1564,7 +1564,7 @@ protected Control(ClientManager clientManager) {
 			// A table size of Integer.MIN_VALUE marks a bad detail line definition in the HTML.
 			if (n ==  Integer.MIN_VALUE) {
 				throw new Error("in Control.FillData(): Illegal HTML file format for task '" + 
-						this.task.getProp(46).getValue() + 
+						this.task.getProp(PROP_TYPE_NAME).getValue() + 
 						"'. Pleas re-check table's '" + 
 						"Detail line #' definitions");
 			} else 	{
