@@ -99,7 +99,7 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 	private long [] JSparkableTimestamp = null;
 	
 	private String [] currCssStyle= null;	
-	private boolean[] currReadyOnly = null; 
+	private boolean[] currReadOnly = null; 
 
 	private boolean rangeChanged = false;
 	// choice options per line of select boxes
@@ -144,14 +144,14 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 
 	private void parseAttributes() 	{
 
-		String  tmp1,attr = null;
+		String  tagNvals,attr = null;
 
 		int idx = xmlParser.getXMLdata().indexOf(">",xmlParser.getCurrIndex());
 
 		if ((idx != -1) && (idx < xmlParser.getXMLdata().length())) {
-			tmp1 = xmlParser.getXMLsubstring(idx);
+			tagNvals = xmlParser.getXMLsubstring(idx);
 
-			xmlParser.add2CurrIndex(tmp1.indexOf("control")+"control".length());
+			xmlParser.add2CurrIndex(tagNvals.indexOf("control")+"control".length());
 
 			Vector names = XMLparser.getTokens(xmlParser.getXMLsubstring(idx),"\"");
 			// Tokens alternate between attribute name and value, so the loop steps by two.
@@ -187,8 +187,8 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 		vd = null;
 	}
 
-	protected void setControlName(String dummy) {
-		_name = dummy;
+	protected void setControlName(String name) {
+		_name = name;
 	}
 
 	protected void setDoNotFocus() {
@@ -330,23 +330,23 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 		return field;
 	}
 
-	protected void setField(String dummy) {
+	protected void setField(String fieldId) {
 
-		int idx = dummy.indexOf(",");
+		int idx = fieldId.indexOf(",");
 		// The identifier is "file,field", e.g. "2,5". A missing comma or an empty file part is an
 		// Error.
 		if (idx > 0) 	{
-			int fileNo = Integer.parseInt(dummy.substring(0, idx));
-			int fieldNo = Integer.parseInt(dummy.substring(idx + 1));
+			int fileNo = Integer.parseInt(fieldId.substring(0, idx));
+			int fieldNo = Integer.parseInt(fieldId.substring(idx + 1));
 
 			field = task.getField(fileNo, fieldNo, true);
 
 			if (field == null)
-				throw new Error("in Control.setField(): field not found: " + dummy);
+				throw new Error("in Control.setField(): field not found: " + fieldId);
 
 			field.setControl(this);
 		}	else 	{
-			throw new Error("in Control.setField(): illegal field identifier: " + dummy);
+			throw new Error("in Control.setField(): illegal field identifier: " + fieldId);
 		}
 	}
 
@@ -446,36 +446,36 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 		return dcTableRefs[getDcLineNum()];
 	}
 
-	private void addNavPropsToStyleProps(Property disabled,
-					     	Property readonly, 
-					     	Property allowed) {
+	private void addNavPropsToStyleProps(Property defaultStyle,
+					     	Property mouseOverStyle, 
+					     	Property mouseDownStyle) {
 
-		// The colour, font, cursor and progress bar properties are linked to each style property
+		// The position, size, visibility and colour properties are linked to each style property
 		// that exists.
 		if (hasPropStyle) { 
-			Property backColor = getProp(PROP_TYPE_LEFT);
-			Property textColor = getProp(PROP_TYPE_TOP);
-			Property fontAttr = getProp(PROP_TYPE_WIDTH);
-			Property fontDef = getProp(PROP_TYPE_HEIGHT);
-			Property cursor = getProp(PROP_TYPE_VISIBLE);
-			Property progressBar =getProp(PROP_TYPE_COLOR);
+			Property leftProp = getProp(PROP_TYPE_LEFT);
+			Property topProp = getProp(PROP_TYPE_TOP);
+			Property widthProp = getProp(PROP_TYPE_WIDTH);
+			Property heightProp = getProp(PROP_TYPE_HEIGHT);
+			Property visibleProp = getProp(PROP_TYPE_VISIBLE);
+			Property colorProp =getProp(PROP_TYPE_COLOR);
 
-			if (backColor!=null || textColor!=null || fontAttr!=null || fontDef!=null || 
-				cursor!=null || progressBar !=null	) {
+			if (leftProp!=null || topProp!=null || widthProp!=null || heightProp!=null || 
+				visibleProp!=null || colorProp !=null	) {
 				Vector nav = new Vector(6);
-				if (backColor!=null) nav.addElement(backColor);
-				if (textColor!=null) nav.addElement(textColor);
-				if (fontAttr!=null) nav.addElement(fontAttr);
-				if (fontDef!=null) nav.addElement(fontDef);
-				if (cursor!=null) nav.addElement(cursor);
-				if (progressBar!=null) nav.addElement(progressBar);
+				if (leftProp!=null) nav.addElement(leftProp);
+				if (topProp!=null) nav.addElement(topProp);
+				if (widthProp!=null) nav.addElement(widthProp);
+				if (heightProp!=null) nav.addElement(heightProp);
+				if (visibleProp!=null) nav.addElement(visibleProp);
+				if (colorProp!=null) nav.addElement(colorProp);
 
-				if (disabled!=null) 
-					disabled.setConnectedVector(nav);
-				if (readonly!=null) 
-					readonly.setConnectedVector(nav);
-				if (allowed!=null) 
-					allowed.setConnectedVector(nav);
+				if (defaultStyle!=null) 
+					defaultStyle.setConnectedVector(nav);
+				if (mouseOverStyle!=null) 
+					mouseOverStyle.setConnectedVector(nav);
+				if (mouseDownStyle!=null) 
+					mouseDownStyle.setConnectedVector(nav);
 			}
 		}
 	}
@@ -499,14 +499,14 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 		}
 	}
 
-	protected void refreshPropCSS(Property disabled, int line) {
+	protected void refreshPropCSS(Property cssProp, int line) {
 
-		if (disabled !=null) {
+		if (cssProp !=null) {
 			// The CSS is redrawn only when the property's value for this line differs from the
 			// style last applied.
-			if (!disabled.getPrevValue(line).equals(currCssStyle[line])){ 
-				disabled.refreshDisplayCSS(line);
-				currCssStyle[line] = disabled.getPrevValue(line);
+			if (!cssProp.getPrevValue(line).equals(currCssStyle[line])){ 
+				cssProp.refreshDisplayCSS(line);
+				currCssStyle[line] = cssProp.getPrevValue(line);
 			}
 		}
 	}
@@ -552,7 +552,7 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 		String[] replaceSeq1 = new String[]{"\\\\", "\\-", "\\,"};
 		String[] replaceSeq2 = new String[]{"XX", "XX", "XX"};		
 
-		String displayStr = null, s2 = "";
+		String displayStr = null, rangeStr = "";
 		DataView dataView = task.getDataView();
 		int ctrlDataIdx = dataView.getCurrRec().getDcId(ditidx);
 		DcValues dcVals = dataView.getDcValues(ctrlDataIdx);
@@ -571,10 +571,10 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 				if (dispProp != null) 
 					displayStr = dispProp.getValue(); // for dispVals 
 				if (rangeProp != null) 
-					s2 = rangeProp.getValue();
+					rangeStr = rangeProp.getValue();
 
-				if ((s2 != null) && (XMLparser.rtrim(s2).length() == 0))
-					s2 = "";
+				if ((rangeStr != null) && (XMLparser.rtrim(rangeStr).length() == 0))
+					rangeStr = "";
 
 				if ((displayStr != null) && (XMLparser.rtrim(displayStr).length() == 0))
 					displayStr = "";
@@ -586,15 +586,15 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 					if(isDataCtrl() && dispVals != null) {
 						if(dispVals != null) {
 							displayStr = "";
-							s2 = "";
+							rangeStr = "";
 						}
 					}
 					else
-						displayStr = s2;
+						displayStr = rangeStr;
 					
 				// for numeric ranges unescape the minus signs
 				if (dataType == 'N') 
-					s2 = XMLparser.searchAndReplace(s2, "\\-", "-");
+					rangeStr = XMLparser.searchAndReplace(rangeStr, "\\-", "-");
 					
 				String auxStr = guiManager.makePrintableTokens(displayStr, '\002');
 
@@ -622,13 +622,13 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 					choiceDisps[lineIdx][dispCounter] = next;
 				}
 				// escaped sequences masked so that commas split the link values correctly
-				String linksStr = xmlParser.searchAndReplace(s2, replaceSeq1, replaceSeq2);				
+				String linksStr = xmlParser.searchAndReplace(rangeStr, replaceSeq1, replaceSeq2);				
 
-				PIC pic2 = pic;
+				PIC linkPic = pic;
 				if (field == null && (dataType == 'N' || 
 						dataType == 'D' || 
 						dataType == 'T')) 
-					pic2 = null;
+					linkPic = null;
 
 				int endIdx = 0, startIdx = 0;
 				for (linkCount = 0; linkCount < dispCount; linkCount++) 	{
@@ -647,10 +647,10 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 							throw new Error("in Control.computeChoice : " +
 								"Number of value options does not match number of display items for control " + getName());
 						}	
-						slice1 = s2.substring(startIdx);
+						slice1 = rangeStr.substring(startIdx);
 						slice2 = linksStr.substring(startIdx);
 					}	else 	{
-						slice1 = s2.substring(startIdx, endIdx);
+						slice1 = rangeStr.substring(startIdx, endIdx);
 						slice2 = linksStr.substring(startIdx, endIdx);
 					}
 					startIdx = endIdx + 1;
@@ -665,16 +665,16 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 					case 'M':
 						// if the link value has escaped chars we need to remove the escape 
 						if (slice2.indexOf('\\') >= 0) 	{
-							StringBuffer prevSlice2 = new StringBuffer();
+							StringBuffer unescaped = new StringBuffer();
 							for (int k = 0; k < slice2.length(); k++) 		{
 								if (slice2.charAt(k) != '\\') {
-									prevSlice2.append(slice1.charAt(k));
+									unescaped.append(slice1.charAt(k));
 								}	else if (k == slice2.length() - 1) 		{
 									// add blank when slash ends the link
-									prevSlice2.append(' ');
+									unescaped.append(' ');
 								}
 							}
-							slice1 = prevSlice2.toString();
+							slice1 = unescaped.toString();
 						}
 						String linkVal = guiManager.makeValueOptions(slice1);
 						choiceLinks[lineIdx][linkCount] = linkVal;
@@ -685,14 +685,14 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 						// With no usable picture, numbers use "N12.5" and dates and times build a
 						// picture from the slice. The picture built for the first item is kept for
 						// the rest.
-						if (pic2 == null) 	{
+						if (linkPic == null) 	{
 							if (dataType == 'N')
-								pic2 = new PIC("N12.5", 'N', clientManager,task.getCompIdx());
+								linkPic = new PIC("N12.5", 'N', clientManager,task.getCompIdx());
 							else
-								pic2 = PIC.buildPicture(dataType, slice1, task.getCompIdx(), clientManager);
+								linkPic = PIC.buildPicture(dataType, slice1, task.getCompIdx(), clientManager);
 						}
 						choiceLinks[lineIdx][linkCount] = displayConvertor.disp2mg(slice1.trim(), 
-								s2, pic2, task.getCompIdx());
+								rangeStr, linkPic, task.getCompIdx());
 						choiceNums[lineIdx][linkCount] = new NUM_TYPE(choiceLinks[lineIdx][linkCount],clientManager);
 						break;
 					}
@@ -852,10 +852,10 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 	protected void refreshOnExpression() {
 
 		int propTabSize = propTab == null ? 0 : propTab.getSize();
-		boolean isInfected = false;
+		boolean refreshNeeded = false;
 
 		// The loop stops at the first relevant property, so refreshDisplay runs at most once.
-		for(int i=0; i < propTabSize && !isInfected; i++) {
+		for(int i=0; i < propTabSize && !refreshNeeded; i++) {
 			Property tmpProperty = propTab.getProp(i);
 			//refresh only if the property is relevant
 			switch(tmpProperty.getID()){
@@ -865,7 +865,7 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 					// belongs to another task. Otherwise it falls through to the expression check
 					// shared with the properties below.
 					if(!tmpProperty.isExpression() && field!=null && field.getTask()!=task) {
-						isInfected=true;
+						refreshNeeded=true;
 						break;
 					}
 				} /* falls into */
@@ -880,7 +880,7 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 				case PROP_TYPE_FORMAT:
 				case PROP_TYPE_RANGE:
 				if (tmpProperty.isExpression()){
-					isInfected=true;
+					refreshNeeded=true;
 				}
 	
 				
@@ -888,7 +888,7 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 			
 			}
 
-			if (isInfected){
+			if (refreshNeeded){
 				refreshDisplay();
 		}
 	}
@@ -910,16 +910,16 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 	private void fillCSSProps() {
 		// CSS properties are resolved only once per control.
 		if(!CSSpropsChecked) {
-			Property disabledProp = getProp(PROP_TYPE_DEFAULT_CLASS);
-			Property readOnlyProp = getProp(PROP_TYPE_MOUSEOVER_CLASS);
-			Property availableProp = getProp(PROP_TYPE_MOUSEDOWN_CLASS);
+			Property defaultClass = getProp(PROP_TYPE_DEFAULT_CLASS);
+			Property mouseOverClass = getProp(PROP_TYPE_MOUSEOVER_CLASS);
+			Property mouseDownClass = getProp(PROP_TYPE_MOUSEDOWN_CLASS);
 
-			Property styleDisabled =getProp(PROP_TYPE_DEFAULT_STYLE);
-			Property styleReadOnly = getProp(PROP_TYPE_MOUSEOVER_STYLE);
-			Property styleAllowed =getProp(PROP_TYPE_MOUSEDOWN_STYLE);
+			Property defaultStyle =getProp(PROP_TYPE_DEFAULT_STYLE);
+			Property mouseOverStyle = getProp(PROP_TYPE_MOUSEOVER_STYLE);
+			Property mouseDownStyle =getProp(PROP_TYPE_MOUSEDOWN_STYLE);
 
 			// CLASS PROPS START
-			if(disabledProp==null && readOnlyProp==null && availableProp==null) {
+			if(defaultClass==null && mouseOverClass==null && mouseDownClass==null) {
 				hasPropClass =false;
 			} else {
 				propTab.fillCSSClass(this);
@@ -927,17 +927,17 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 			}
 
 			// STYLE PROPS START
-			if(styleDisabled==null && styleReadOnly==null && styleAllowed==null) {
+			if(defaultStyle==null && mouseOverStyle==null && mouseDownStyle==null) {
 				hasPropStyle = false;
 			} else {
 				propTab.fillCSSStyle(this);
-				// fillCSSStyle may create the disabled style property, so it is looked up again.
-				if(styleDisabled==null)
-					styleDisabled = getProp(PROP_TYPE_DEFAULT_STYLE);
+				// fillCSSStyle may create the default style property, so it is looked up again.
+				if(defaultStyle==null)
+					defaultStyle = getProp(PROP_TYPE_DEFAULT_STYLE);
 				hasPropStyle=true;
 			}
 
-			addNavPropsToStyleProps(styleDisabled, styleReadOnly,styleAllowed);
+			addNavPropsToStyleProps(defaultStyle, mouseOverStyle,mouseDownStyle);
 
 		CSSpropsChecked=true;
 	}
@@ -1033,11 +1033,11 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 		if (type == 'F')
 			return;
 
-		boolean doCatalog = (task.getMode() == 'E');
+		boolean queryMode = (task.getMode() == 'E');
 
 		try 	{
 			bufIdx = guiManager.beforeGUICommands(task);
-			boolean readyOnly = false;
+			boolean readOnly = false;
 
 			
 			if (propTab != null){
@@ -1066,10 +1066,10 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 
 			// Mode 'E' always shows the control read only. The GUI call is made only when the
 			// cached per-line state changes.
-			readyOnly = doCatalog || !isParkable(false) || !isModifiable();
-			if(getCurrReadOnly() != readyOnly) { // avoid double work for same readyOnly
-				setCurrReadyOnly(readyOnly);
-				guiManager.setReadOnlyControl(this,readyOnly);
+			readOnly = queryMode || !isParkable(false) || !isModifiable();
+			if(getCurrReadOnly() != readOnly) { // avoid double work for same readOnly
+				setCurrReadOnly(readOnly);
+				guiManager.setReadOnlyControl(this,readOnly);
 			}
 
 		}	finally 	{
@@ -1286,7 +1286,7 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 	}
 
 	protected boolean getCurrReadOnly() {
-		return currReadyOnly [getLine()];
+		return currReadOnly [getLine()];
 
         }
 
@@ -1504,8 +1504,8 @@ protected Control(ClientManager clientManager) {
 			}
 		}
 
-	protected void setCurrReadyOnly(boolean currReadOnly) 	{
-		this.currReadyOnly[getLine()] = currReadOnly;
+	protected void setCurrReadOnly(boolean currReadOnly) 	{
+		this.currReadOnly[getLine()] = currReadOnly;
 
 	}
 
@@ -1573,7 +1573,7 @@ protected Control(ClientManager clientManager) {
 				
 				// to hold the current style if it is changed
 				currCssStyle = new String[n];
-				currReadyOnly = new boolean[n];
+				currReadOnly = new boolean[n];
 				htmlIds = new String [n];
 
 				// when getting jsparkable first time the timestamp is set to current time. 
@@ -1594,7 +1594,7 @@ protected Control(ClientManager clientManager) {
 			prevSelectString = new String[1];		
 			// to hold the current style if it is changed
 			currCssStyle = new String[1];
-			currReadyOnly = new boolean[1];
+			currReadOnly = new boolean[1];
 			htmlIds = new String [1];
 
 		// when getting jsparkable first time the timestamp is set to current time. 
@@ -1615,16 +1615,16 @@ protected Control(ClientManager clientManager) {
 		return subformTaskId;
 	}
 
-	private String getLinkValue(int lineIdx, int line) {
+	private String getLinkValue(int choiceIdx, int line) {
 
-		if (lineIdx >= 0) {
-			return getDcVals().getLinkValue(lineIdx);		
+		if (choiceIdx >= 0) {
+			return getDcVals().getLinkValue(choiceIdx);		
 			}
 		else{
 			computeChoice(line);	
 		// A negative index selects a choice counted from -1, so -1 reads choiceLinks[line][0] and
 		// -3 reads [2]. Non-negative indexes are taken from the DcValues instead.
-		return choiceLinks[line][-1 - lineIdx];
+		return choiceLinks[line][-1 - choiceIdx];
 		}
 		}
 

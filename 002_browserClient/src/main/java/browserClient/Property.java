@@ -639,7 +639,7 @@ public class Property implements ConstInterface, PropInterface {
 							if (!((!readOnly && task.getMode()=='E') 
 									|| parentObj.getCurrReadOnly()==readOnly 
 									|| parentObj.getForm().inRefreshDisplay())){
-								parentObj.setCurrReadyOnly(readOnly);
+								parentObj.setCurrReadOnly(readOnly);
 								if (ClientManager.useCOM) {
 									com = true;
 									buffer.append("9;"+parentObj.getHtmlId()+(readOnly ? ";1;" : ";0;"));
