@@ -260,7 +260,7 @@ private void setMagicControlledTables()
 		
 		if (ctrl.isRepeatable())
 		{
-			ctrl.setParentMagicTable(getCtrl(ctrl.getProp(208).getContainerTable()));
+			ctrl.setParentMagicTable(getCtrl(ctrl.getProp(PROP_TYPE_REPEATABLE).getContainerTable()));
 		}
 	}	
 }
@@ -281,7 +281,7 @@ protected void setControlAt(Control ctrl, int ctrlTblIdx)
 protected Control getControlFromTable(Control parent)
 {
 	Control child = null, currCtrl = null;
-	Control unknownType;
+	Control currParent;
 	
 	// Only controls of type 'A' can be a parent table. The search stops at the first child,
 	// compared by identity.
@@ -291,12 +291,12 @@ protected Control getControlFromTable(Control parent)
 		{
 			currCtrl = getCtrl(i);
 			
-			unknownType = null;
+			currParent = null;
 			
 			if (currCtrl != null && currCtrl.isRepeatable())
-				unknownType = currCtrl.getParentTable();
+				currParent = currCtrl.getParentTable();
 			
-			if (unknownType != null && unknownType == parent)
+			if (currParent != null && currParent == parent)
 			{
 				child = currCtrl;
 			}
