@@ -64,13 +64,13 @@ public class PropTable implements ConstInterface, PropInterface {
   protected void addProp(Property p, boolean hashed) {
     if (hashed) {
       Integer key = p.getHashKey();
-      Property p1 = (Property) hashTab.get(key);
-      if (p1 == null) {
+      Property existing = (Property) hashTab.get(key);
+      if (existing == null) {
 	props.addElement(p); 
 	hashTab.put(key, p);
       } 
       else 
-	p1.setValue(p.getValue()); 
+	existing.setValue(p.getValue()); 
     }
     else
       props.addElement(p);
@@ -101,7 +101,6 @@ public class PropTable implements ConstInterface, PropInterface {
        
     Property prop = getPropById(PROP_TYPE_DEFAULT_CLASS);
 
-    String currClass = "";
     if (prop != null)
 	return;
      else 
@@ -127,16 +126,16 @@ public class PropTable implements ConstInterface, PropInterface {
 	    return;
 	} 
 	else {
-	    Property prop1 = getPropById(PROP_TYPE_MOUSEOVER_STYLE);
-	    Property prop2 = getPropById(PROP_TYPE_MOUSEDOWN_STYLE); 
+	    Property mouseOverProp = getPropById(PROP_TYPE_MOUSEOVER_STYLE);
+	    Property mouseDownProp = getPropById(PROP_TYPE_MOUSEDOWN_STYLE); 
 	 
 	    prop.setExternalStyle(style); 
 	 
-	    if (prop1 != null) 
-		prop1.setExternalStyle(style);
+	    if (mouseOverProp != null) 
+		mouseOverProp.setExternalStyle(style);
 	 
-	    if (prop2 != null)  
-		prop2.setExternalStyle(style);
+	    if (mouseDownProp != null)  
+		mouseDownProp.setExternalStyle(style);
 	}
   }
   
@@ -177,15 +176,15 @@ public class PropTable implements ConstInterface, PropInterface {
 	 * Or setting local references if we are in the recursion process (with one of the
 	 * <control .. >, <form ... >, etc. tags).
 	 */
-	protected void fillDataByExists(Task mgdFrm) {
+	protected void fillDataByExists(Task task) {
 
 		// scanning the nextTags and setting local references:
-		while (fillExistInnerObjects(xmlParser.getNextTag(), mgdFrm));
+		while (fillExistInnerObjects(xmlParser.getNextTag(), task));
 	}
 
-	protected void fillData(Object ownerRef, char objType, Task mgdFrm) {
+	protected void fillData(Object ownerRef, char objType, Task task) {
 
-		while (initInnerObjects(xmlParser.getNextTag(), ownerRef, objType, mgdFrm));
+		while (initInnerObjects(xmlParser.getNextTag(), ownerRef, objType, task));
 	}
     
   protected int getSize() { return props.size(); }  
@@ -194,7 +193,7 @@ public class PropTable implements ConstInterface, PropInterface {
 	 * Setting the ref if needed.
 	 * @param nextTag
 	 */
-	private boolean fillExistInnerObjects(String nextTag, Task mgdFrm) {
+	private boolean fillExistInnerObjects(String nextTag, Task task) {
 
 		// Attribute tokens alternate key and value. After <control ...> the index moves past '>'
 		// so nested tags are read next. After <prop ... /> it moves past "/>".
@@ -203,8 +202,6 @@ public class PropTable implements ConstInterface, PropInterface {
 
 		if (nextTag == null)
 			return false;
-		
-		XMLparser xmlParser = clientManager.getXMLParser();
 		
 		if (nextTag.equals("control")) { 		// <control ...> 
 			pos = xmlParser.getXMLdata().indexOf(">", xmlParser.getCurrIndex());
@@ -227,13 +224,11 @@ public class PropTable implements ConstInterface, PropInterface {
 			tokens = XMLparser.getTokens(xmlParser.getXMLsubstring(pos), "\"");
 
 			if (nextTag.equals("control")) {
-				Integer key;
 				int ctrlId;
-				key = new Integer(fillName(tokens));
-				ctrlId = Integer.parseInt(key.toString());
+				ctrlId = Integer.parseInt(fillName(tokens));
 				// Later <prop> tags resolve against this control until another <control> replaces
 				// it.
-				ctrlRef = mgdFrm.getCtrl(ctrlId);
+				ctrlRef = task.getCtrl(ctrlId);
 				
 				pos++;
 				xmlParser.setCurrIndex(pos);		
@@ -282,7 +277,7 @@ public class PropTable implements ConstInterface, PropInterface {
 			if (formRef == null)
 				formRef = new Form(clientManager);
 			
-			formRef.fillData(mgdFrm);
+			formRef.fillData(task);
 	
 			return true;
 
