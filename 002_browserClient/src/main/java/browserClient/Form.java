@@ -108,7 +108,7 @@ public class Form
 
 	protected String getHelpUrl()
 	{
-		Property helpProp = getProp(54);
+		Property helpProp = getProp(PropInterface.PROP_TYPE_HELP_SCR);
 
 		if (helpProp == null)
 			return null;
@@ -181,8 +181,8 @@ public class Form
 		{
 			Control ctrl = ctrlTab.getCtrl(i);
 
-			if (ctrl.getParentTable() == tableCtrl && ctrl.getProp(61) != null)
-				ctrl.getProp(61).refreshColumn(true);
+			if (ctrl.getParentTable() == tableCtrl && ctrl.getProp(PropInterface.PROP_TYPE_VISIBLE) != null)
+				ctrl.getProp(PropInterface.PROP_TYPE_VISIBLE).refreshColumn(true);
 		}
 	}
 
@@ -590,7 +590,7 @@ public class Form
 			return;
 
 		dataView.getCurrRec().setNewRec();
-		task.setProp(197, 'C');
+		task.setProp(PropInterface.PROP_TYPE_TASK_MODE, 'C');
 
 		syncCurrRow();
 		refreshDisplay('T');
