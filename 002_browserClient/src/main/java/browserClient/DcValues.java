@@ -44,23 +44,23 @@ public class DcValues implements ConstInterface
  */
 protected void initElements(Vector vect)
 {
-	String tag, newId;
+	String tag, val;
 	
 	// The vector holds name/value pairs, so its size must be even.
 	for (int i = 0;i < vect.size();i += 2)
 	{
 		tag = (String) vect.elementAt(i);
-		newId = (String) vect.elementAt(i + 1);
+		val = (String) vect.elementAt(i + 1);
 
 		if (tag.equals("id"))
 		{
-			id = XMLparser.getInt(newId);
+			id = XMLparser.getInt(val);
 			hashKey = computeHashKey(id);
 		}
 		else if (tag.equals("type"))
 		{
 			// "type" must come before "linked", because the link values are parsed with it.
-			type = newId.charAt(0);
+			type = val.charAt(0);
 			
 			// 'M' is treated as 'A', so its values are read with a 4 char length prefix.
 			if (type == 'M')
@@ -72,23 +72,23 @@ protected void initElements(Vector vect)
 		}
 		else if (tag.equals("disp"))
 		{
-			dispVals = parseValues(xmlParser.ChangeSpecial(newId),'A');
+			dispVals = parseValues(xmlParser.ChangeSpecial(val),'A');
 			// Without a "linked" attribute the link values are the display values themselves. A
 			// later "linked" replaces them, but a "disp" coming after "linked" overwrites them.
 			linkVals = dispVals;
 		}
 		else if (tag.equals("linked"))
 		{
-			linkVals = parseValues(xmlParser.ChangeSpecial(newId),type);
+			linkVals = parseValues(xmlParser.ChangeSpecial(val),type);
 		}
 		else if (tag.equals("nullFlags"))
 		{
-			nullFlags = new boolean[newId.length()];
+			nullFlags = new boolean[val.length()];
 			
-			for (int y = 0;y < newId.length();y++)
+			for (int y = 0;y < val.length();y++)
 			{
 				// Any character other than '0' marks a null value.
-				nullFlags[y] = ((newId.charAt(y) == '0') ? false: true);
+				nullFlags[y] = ((val.charAt(y) == '0') ? false: true);
 			}
 		}
 		else
