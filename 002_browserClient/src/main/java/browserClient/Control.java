@@ -203,8 +203,7 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 			// NumberFormatException.
 			int helpProp_int = Integer.parseInt(helpProp.getValue());
 
-			String str = task.getHelpItem(helpProp_int);
-			guiManager.writeToStatus(str);
+			guiManager.writeToStatus(task.getHelpItem(helpProp_int));
 	}
 	}
 
@@ -676,8 +675,7 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 							}
 							slice1 = unescaped.toString();
 						}
-						String linkVal = guiManager.makeValueOptions(slice1);
-						choiceLinks[lineIdx][linkCount] = linkVal;
+						choiceLinks[lineIdx][linkCount] = guiManager.makeValueOptions(slice1);
 						break;
 					case 'N':
 					case 'D':
@@ -1053,11 +1051,9 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 			// An expression value takes precedence over the field value. Types 'M', 'A' and 'O'
 			// keep their current value.
 			if (valExp != null) {
-				String val = valExp.evaluate(dataType, pic.getSize());
-				setValue(val);
+				setValue(valExp.evaluate(dataType, pic.getSize()));
 			} else if (field != null) {//else if instead of if to prevent overriding return by expression
-				String val = field.getDispValue();
-				setValue(val);
+				setValue(field.getDispValue());
 			} else if (type == 'M' || type == 'A' || type == 'O') {
 				// these types keep their value
 			} else {
@@ -1082,9 +1078,7 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 		DcValues vals = getDcVals();
 		// Choices are computed first so the lookup sees the current links for the line.
 		computeChoice(line);
-		int idx = vals.getIndexOf(mgValue, isNull, choiceLinks[line],choiceNums[line]);
-
-		return idx;
+		return vals.getIndexOf(mgValue, isNull, choiceLinks[line],choiceNums[line]);
 	}
 
 	private void refreshDispValue(String dispVal){

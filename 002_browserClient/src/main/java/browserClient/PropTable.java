@@ -37,8 +37,7 @@ public class PropTable implements ConstInterface, PropInterface {
   }
     
   protected Property getPropById(int idx) {
-    Integer key = new Integer(idx);
-    return (Property) hashTab.get(key);
+    return (Property) hashTab.get(new Integer(idx));
   }
     
   /**

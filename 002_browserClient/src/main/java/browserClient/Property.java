@@ -1554,7 +1554,6 @@ public class Property implements ConstInterface, PropInterface {
 		private String [] styles = null;
 		
 		void setStyles(String styleValues){
-			String oneStyle; 
 			// For example, "color$width" gives two entries. StringTokenizer skips empty tokens
 			// between consecutive "$".
 			StringTokenizer tknrCSS = new StringTokenizer(styleValues,"$");
@@ -1562,8 +1561,7 @@ public class Property implements ConstInterface, PropInterface {
 			styles = new String [sepNum];
 			int sepCounter = 0;
 			while (tknrCSS.hasMoreTokens()){
-				oneStyle =tknrCSS.nextToken();
-				styles[sepCounter] = oneStyle;
+				styles[sepCounter] = tknrCSS.nextToken();
 				++sepCounter;
 			}
 		}
