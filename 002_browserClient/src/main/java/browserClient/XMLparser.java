@@ -51,10 +51,8 @@ public class XMLparser implements ConstInterface {
 				}
 				inputDataLen = j;
 			} else { 
-				char[] inData = (Base64.decode(src.substring(strIndex, toIndex + 1))).toCharArray();
-				inputDataLen = inData.length; 
-
-				inputData = inData ;
+				inputData = (Base64.decode(src.substring(strIndex, toIndex + 1))).toCharArray();
+				inputDataLen = inputData.length; 
 			}
 			/* unzip the input data */
 			unzippedData = zipper.deCompress(inputData, 0, inputDataLen - 1);
@@ -323,8 +321,7 @@ public class XMLparser implements ConstInterface {
 		String final_cdata = getXMLdata().substring(0, getCurrIndex()-("taskURL").length()-1);
 
         int end = getXMLdata().indexOf(">", ind + 1);
-        String temp = getXMLdata().substring(end + 1);
-        final_cdata = final_cdata.concat(evalString).concat(temp);
+        final_cdata = final_cdata.concat(evalString).concat(getXMLdata().substring(end + 1));
 
 		setXMLdata(final_cdata);
 
@@ -452,7 +449,7 @@ public class XMLparser implements ConstInterface {
 			SARindex=0;
 			// indexOf() sets patterns that no longer occur to null so later calls skip them.
 			// Working on a clone keeps the caller's array intact.
-			String [] arr = (String[]) outArr.clone();
+			String [] arr = outArr.clone();
 			int i = indexOf(str, arr, curr);
 			if (i == -1) return str;
 
