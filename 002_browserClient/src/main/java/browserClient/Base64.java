@@ -107,32 +107,32 @@ public class Base64{
 	}
 
 	public final static String decodeToHex(String inStr){
-		String f = null;
+		String outStr = null;
 		if (inStr == null){
-			f = null;
+			outStr = null;
 		}else
 			if (inStr.equals("")){
-				f = inStr;
+				outStr = inStr;
 			}else{
-				f = Record.stringToByteStream(decode(inStr));
+				outStr = Record.stringToByteStream(decode(inStr));
 			}
-		return f;
+		return outStr;
 	}
 
 	public final static String decode(String inStr){
-		byte[] f = null;
+		byte[] outbytes = null;
 		byte[] inbytes;
-		String f2 = null;
+		String outStr = null;
 		if (inStr == null){
-			f2 = null;
+			outStr = null;
 		}else
 		if (inStr.equals("")){
-			f2 = inStr;
+			outStr = inStr;
 		}else{
 			try {
 				inbytes = inStr.getBytes("8859_1");
-				f = decode(inbytes);
-				f2 = new String(f,"8859_1");
+				outbytes = decode(inbytes);
+				outStr = new String(outbytes,"8859_1");
 			} catch (UnsupportedEncodingException e) {
 				/*
 				 * This should never happen, since Java guarantees that the "ISO8859_1" encoding is 
@@ -141,7 +141,7 @@ public class Base64{
 				throw new Error(e.toString());
 			}
 		}
-		return f2;
+		return outStr;
 	}
 
 	public final static byte[] decode(byte[] input) {
