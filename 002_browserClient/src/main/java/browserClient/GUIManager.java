@@ -997,7 +997,7 @@ public class GUIManager implements ConstInterface, PropInterface {
 
    protected void updateBordersVisibility(Control control, String rowLessForm) {
 
-      if (control.checkProp(216, true)) {
+      if (control.checkProp(PROP_TYPE_HIGHLIGHTING, true)) {
          String name = "null";
          if (control.getName() != null)
             name = getCurrWnd() + ", '" + control.getName() + "', '"
@@ -1142,7 +1142,7 @@ public class GUIManager implements ConstInterface, PropInterface {
       }
 
       if (control.isRepeatable())
-         if (control.getParentTable().checkProp(216,
+         if (control.getParentTable().checkProp(PROP_TYPE_HIGHLIGHTING,
                true))
             res.append("setTimeout(" + "\""
                   + getCommandForSelectRow(control.getName(), false) + "\""
@@ -1699,10 +1699,10 @@ public class GUIManager implements ConstInterface, PropInterface {
       StringBuffer word = new StringBuffer().append(prExpr)
             .append("document.body.");
       switch (what) {
-      case 23:
+      case PROP_TYPE_WIDTH:
          prExpr = word.append("clientWidth").toString();
          break;
-      case 24:
+      case PROP_TYPE_HEIGHT:
          prExpr = word.append("clientHeight").toString();
          break;
       default:
@@ -1800,13 +1800,13 @@ public class GUIManager implements ConstInterface, PropInterface {
          nmbrOfRows = 0; // for js compatibility: NOT_REPEATABLE
          if ((control.getType() == 'M') || (control.getType() == 'O')
                || ((control.getType() == 'A') && control.checkProp(
-                     216, true))) {
+                     PROP_TYPE_HIGHLIGHTING, true))) {
             String command = "setNumberToControl(\"" + name + "\", \""
                   + intSize + "\", \"" + intScale + "\", \"" + numString
                   + "\", \"" + nmbrOfRows + "\", " + "\"" + id + "\", "
                   + "\"" + control.getType() + "\"";
             if ((control.getType() == 'A')
-                  && control.checkProp(216, true))
+                  && control.checkProp(PROP_TYPE_HIGHLIGHTING, true))
                command = command + ",true";
             command = command + ")";
             addJSCommand(command);
