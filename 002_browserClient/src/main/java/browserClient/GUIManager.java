@@ -164,16 +164,16 @@ public class GUIManager implements ConstInterface, PropInterface {
    }
 
    private String getCss(Control control, boolean getClass) {
-      Object otr;
+      Object css;
       final Object prms[] = { control.getName(), getPrefix() };
       if (getClass)
-         otr = callJsCmd(false, "getCtrlCssClass", prms);
+         css = callJsCmd(false, "getCtrlCssClass", prms);
       else
-         otr = callJsCmd(false, "getCtrlCssStyle", prms);
-      String otrStr = otr.toString();
-      if (otrStr == null || otrStr.equals(UNDEFINED))
-         otrStr = "";
-      return otrStr;
+         css = callJsCmd(false, "getCtrlCssStyle", prms);
+      String cssStr = css.toString();
+      if (cssStr == null || cssStr.equals(UNDEFINED))
+         cssStr = "";
+      return cssStr;
    }
 
    protected boolean evalUserObj(String jvmAlias, String method, Task task) {
@@ -1086,24 +1086,24 @@ public class GUIManager implements ConstInterface, PropInterface {
 
       final String NameOfOption = "<OPTION value=";
 
-      int l1 = 0, l2 = 0;
+      int oddLen = 0, evenLen = 0;
       if (odd != null)
-         l1 = odd.length;
+         oddLen = odd.length;
       if (even != null)
-         l2 = even.length;
-      int loops = l1 + l2;
+         evenLen = even.length;
+      int loops = oddLen + evenLen;
       int notInserted = 10;
       if ((loops) > 100) {
          res.append("setOptionsToSelectCtrl(" + "'"
                + getFullName(control.getName()) + "'" + ", " + "'");
          for (int i = 0; i < loops; i++) {
             String index, value;
-            if (i < l1) {
+            if (i < oddLen) {
                index = "" + (-1 * (i + 1));
                value = makePrintableOptions(odd[i]);
             } else {
-               index = "" + (i - l1);
-               value = makePrintableOptions(even[i - l1]);
+               index = "" + (i - oddLen);
+               value = makePrintableOptions(even[i - oddLen]);
             }
             res.append(NameOfOption + "\"" + index + "\"" + ">");
             res.append(value);
@@ -1123,12 +1123,12 @@ public class GUIManager implements ConstInterface, PropInterface {
          res.append(NameOfObject + ".length=0; ");
          for (int i = 0; i < loops; i++) {
             String index, value;
-            if (i < l1) {
+            if (i < oddLen) {
                index = "" + (-1 * (i + 1));
                value = makePrintableOptions(odd[i]);
             } else {
-               index = "" + (i - l1);
-               value = makePrintableOptions(even[i - l1]);
+               index = "" + (i - oddLen);
+               value = makePrintableOptions(even[i - oddLen]);
             }
             res.append(NameOfObject + "[" + i
                   + "]=Option.create(" + "\"" + value + "\", " + "\"");
@@ -1415,8 +1415,7 @@ public class GUIManager implements ConstInterface, PropInterface {
 
    protected void obtainFocus(int newCurrWinId) {
       Object[] parms = { new Integer(newCurrWinId), new Boolean(true) };
-      Object obj = callJsCmd(false, "obtainFocus", parms);
-      Double currWnd = (Double) obj;
+      Double currWnd = (Double) callJsCmd(false, "obtainFocus", parms);
       this.currWinNum = (int) (currWnd.doubleValue());
 
       return;
