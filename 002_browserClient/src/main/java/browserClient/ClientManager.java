@@ -55,8 +55,8 @@ public class ClientManager extends Applet
 	private static final int FF_EXIT = 4;
 	private static final int FF_QUIT = 5;
 
-	private final KeyboardItem KBI_DOWN = new KeyboardItem(40, ' ', this);
-	private final KeyboardItem KBI_UP = new KeyboardItem(38, ' ', this);
+	private final KeyboardItem KBI_DOWN = new KeyboardItem(KEY_DOWN, ' ', this);
+	private final KeyboardItem KBI_UP = new KeyboardItem(KEY_UP, ' ', this);
 
 	private static final String MOUSEMOVE = "mousemove";
 	private static final String MOUSEOVER = "mouseover";
@@ -265,21 +265,21 @@ public class ClientManager extends Applet
 		
 		switch (state) {
 			case 'O': // hover
-				retPropNum = isClass? 262 : 265;
+				retPropNum = isClass? PROP_TYPE_MOUSEOVER_CLASS : PROP_TYPE_MOUSEOVER_STYLE;
 				break;
 
 			case 'W': // activeCtrl
-				retPropNum = isClass? 263 : 266;
+				retPropNum = isClass? PROP_TYPE_MOUSEDOWN_CLASS : PROP_TYPE_MOUSEDOWN_STYLE;
 				break;
 
 			default: // none
-				retPropNum = isClass? 261 : 264; 
+				retPropNum = isClass? PROP_TYPE_DEFAULT_CLASS : PROP_TYPE_DEFAULT_STYLE; 
 				break;
 		}
 		
 		retProp = ctrl.getProp(retPropNum); 
 		if (retProp == null) { // this property might be null: return normal (none)
-			retProp = ctrl.getProp(isClass? 261 : 264); 
+			retProp = ctrl.getProp(isClass? PROP_TYPE_DEFAULT_CLASS : PROP_TYPE_DEFAULT_STYLE); 
 		}
 		
 		return retProp;
@@ -672,8 +672,8 @@ public class ClientManager extends Applet
 	// splits the concatenated week days message into fixed length names
 	protected String[] getLocalDays() {
 		if (this.localDays[0] == null) {
-			getMessageString(17);
-			String concatDays = getMessageString(4);
+			getMessageString(DATEHEB_DOW_STR);
+			String concatDays = getMessageString(DAYS_PTR);
 
 			int monthLen = DATE_DOW_LEN; // length of each day name
 
@@ -1172,7 +1172,7 @@ public class ClientManager extends Applet
 	}
 
 	/**
-	 * The control is recorded as last clicked even when property 62 then rejects the click.
+	 * The control is recorded as last clicked even when the enabled property then rejects the click.
 	 */
 	private void processClick(String value, Control ctrl, String propName) {
 		if (ctrl == null) {
@@ -1181,7 +1181,7 @@ public class ClientManager extends Applet
 
 		ctrl.getTask().setLastClickedControl(ctrl);
 
-		if (!ctrl.checkProp(62, true, getCtrlLine(propName))) {
+		if (!ctrl.checkProp(PROP_TYPE_ENABLED, true, getCtrlLine(propName))) {
 			return;
 		}
 
@@ -1552,7 +1552,7 @@ public class ClientManager extends Applet
 			// reached.
 			if (ctrlType == 'M' || ctrlType == 'O') 
 			{
-				if (jsed.ctrl.checkProp(62, 
+				if (jsed.ctrl.checkProp(PROP_TYPE_ENABLED, 
 							true, 
 							getCtrlLine(jsed.ctrlName))) 
 				{ //CSS
@@ -1709,7 +1709,7 @@ public class ClientManager extends Applet
 			}
 			// If the focused control cannot be parked, the next control in the row is tried, then
 			// the previous one, then the next one again at level 'R'. When nothing can be parked,
-			// message 11 is thrown as an Error.
+			// the message RT_STR_CRSR_CANT_PARK is thrown as an Error.
 			Control currCtrl = getLastFocusedControl();
 			if (currCtrl != null && !currCtrl.isParkable()) {
 				if (currCtrl.getForm().moveInRow('N') == true) // try next
@@ -1717,7 +1717,7 @@ public class ClientManager extends Applet
 				}
 				else { // try prev
 					if (!this.eventsManager.stopExecution()) {
-						throw new Error(getMessageString(11));
+						throw new Error(getMessageString(RT_STR_CRSR_CANT_PARK));
 					}
 					this.eventsManager.setStopExecution(false);
 					currCtrl.getTask().setLevel('R');
@@ -1726,7 +1726,7 @@ public class ClientManager extends Applet
 					{
 					} 
 					else {
-						throw new Error(getMessageString(11));
+						throw new Error(getMessageString(RT_STR_CRSR_CANT_PARK));
 					}
 				}
 			}			
@@ -2066,8 +2066,8 @@ public class ClientManager extends Applet
 	// splits the concatenated month names message into fixed length names
 	protected String[] getLocalMonths() {
 		if (this.localMonths[0] == null) {
-			getMessageString(16);
-			String concatMonths = getMessageString(3);
+			getMessageString(DATEHEB_MONTH_STR);
+			String concatMonths = getMessageString(MONTHS_PTR);
 
 			int monthLen = DATE_MONTH_LEN; // length of each month
 
@@ -2236,7 +2236,7 @@ public class ClientManager extends Applet
 
 	private void processResize(Control ctrl) {
 		if (ctrl != null && ctrl.getType() == 'A') {
-			if (ctrl.checkProp(216, true)) {
+			if (ctrl.checkProp(PROP_TYPE_HIGHLIGHTING, true)) {
 				Control ctrlInTable = ctrl.getControlFromTable();
 				if (ctrlInTable!= null) {
 					this.guiManager.selectRow(ctrlInTable);			
@@ -2247,7 +2247,7 @@ public class ClientManager extends Applet
 	}
 	
 	private void processDblClick(String value, Control ctrl, String propName) {
-		if (!ctrl.checkProp(62, true, getCtrlLine(propName))) {
+		if (!ctrl.checkProp(PROP_TYPE_ENABLED, true, getCtrlLine(propName))) {
 			return;
 		}
 
