@@ -505,7 +505,7 @@ public class ClientManager extends Applet
 	private void processAbortError(Error e) {
 
 		String errMsg = e.getMessage();
-		String issConfirm = null;
+		String abortHtml = null;
 
 		this.setCurrWindow(0);
 
@@ -521,21 +521,21 @@ public class ClientManager extends Applet
 
 		if ((errMsg.length() >= 5) && 
 				errMsg.substring(0, 5).equalsIgnoreCase("<HTML")) {
-			issConfirm = errMsg;
+			abortHtml = errMsg;
 
 		}
 		else {
-			String diffMess = "<HTML>" + "<H1>Acme's Browser Client Internal Error:</H1>";
+			String htmlMsg = "<HTML>" + "<H1>Acme's Browser Client Internal Error:</H1>";
 			
-			diffMess = diffMess + "<P>" + errMsg + "</P>";
+			htmlMsg = htmlMsg + "<P>" + errMsg + "</P>";
 
-			issConfirm = diffMess + "</HTML>";
+			abortHtml = htmlMsg + "</HTML>";
 
 			this.guiManager.writeToMessageBox(errMsg);
 		}
 		
 		this.guiManager.beep();
-		this.guiManager.abort(issConfirm, false, false, null);
+		this.guiManager.abort(abortHtml, false, false, null);
 	}
 
 	private void setInited() {
@@ -675,16 +675,16 @@ public class ClientManager extends Applet
 			getMessageString(DATEHEB_DOW_STR);
 			String concatDays = getMessageString(DAYS_PTR);
 
-			int monthLen = DATE_DOW_LEN; // length of each day name
+			int dayLen = DATE_DOW_LEN; // length of each day name
 
 			if (concatDays != null) {
 				this.localDays[0] = date_dow_str[0];
 				for (int i = 1; i < this.localDays.length; i++) {
 
-					if (i * monthLen >= concatDays.length()) {
+					if (i * dayLen >= concatDays.length()) {
 						this.localDays[i] = 
-							concatDays.substring((i - 1) * monthLen);
-						while (monthLen - this.localDays[i].length() > 0) {
+							concatDays.substring((i - 1) * dayLen);
+						while (dayLen - this.localDays[i].length() > 0) {
 							this.localDays[i] = 
 								this.localDays[i].concat(" "); // always have 10 chars 
 						}
@@ -692,7 +692,7 @@ public class ClientManager extends Applet
 					else {
 						this.localDays[i] = 
 							concatDays.substring(
-									(i - 1) * monthLen, i * monthLen);
+									(i - 1) * dayLen, i * dayLen);
 					}
 				}
 			}
@@ -779,7 +779,7 @@ public class ClientManager extends Applet
 		boolean success = false;
 		writeDevToLog("<-- Init data started -->");
 		writePerfToLog("<-- Init data started -->");
-		long i = System.currentTimeMillis();
+		long beginTime = System.currentTimeMillis();
 		if (xml == null || xml.trim().length() == 0) {
 			return;
 		}
@@ -801,7 +801,7 @@ public class ClientManager extends Applet
 		currMGData.fillData(child, modalTask);
 		writeDevToLog("<-- Init data finished -->");
 		writePerfToLog("<-- Init data finished --> (" + 
-				(System.currentTimeMillis() - i) + ")");
+				(System.currentTimeMillis() - beginTime) + ")");
 
 		xmlParser.setXMLdata(null);
 		xmlParser.setCurrIndex(0);
@@ -983,12 +983,12 @@ public class ClientManager extends Applet
 				// after a timer event, if the window was changed and the previous window
 				// is modal - sync the windows again
 				if (jsed.type != null && jsed.type.equals(TIMER)) { 
-					int saveWinNum1 = this.guiManager.getCurrWnd();
+					int newWinNum = this.guiManager.getCurrWnd();
 					MGData currMgd = this.getMgDataTab().getMGData(saveWinNum);
-					if (saveWinNum1 != saveWinNum && 
+					if (newWinNum != saveWinNum && 
 							currMgd != null && currMgd.isModal())	{
 						this.setCurrWindow(saveWinNum); 
-						guiManager.obtainFocus(saveWinNum1);
+						guiManager.obtainFocus(newWinNum);
 					}
 				}
 
@@ -1091,14 +1091,14 @@ public class ClientManager extends Applet
 	 */
 	private void processMouseWheel(Control ctrl, String keyCode) {
 		int scrls;
-		int i;
+		int direction;
 		scrls = Integer.parseInt(keyCode);
 
 		if (scrls > 0) {
-			i = 1;
+			direction = 1;
 		}
 		else {
-			i = -1;
+			direction = -1;
 		}
 
 		if (ctrl == null
@@ -1108,14 +1108,14 @@ public class ClientManager extends Applet
 		}
 
 		// Any remainder below 120 still produces one more step, so a delta of 30 scrolls once.
-		while (scrls * i > 0) {
-			if (i > 0) {
+		while (scrls * direction > 0) {
+			if (direction > 0) {
 				this.eventsManager.handleInternalEvent(ctrl, 64);
 			}
 			else {
 				this.eventsManager.handleInternalEvent(ctrl, 65);
 			}
-			scrls -= i * 120; // wheel delta of one step
+			scrls -= direction * 120; // wheel delta of one step
 		}
 		this.guiManager.setMagicEvent(null);
 		return;
@@ -1701,18 +1701,18 @@ public class ClientManager extends Applet
 			this.currCtrl = null;
 			this.server.sendMonitorOnly(); 
 			if (stamp > 0) {
-				long toalpsed = 0;
-				toalpsed = System.currentTimeMillis() - stamp;
+				long elapsed = 0;
+				elapsed = System.currentTimeMillis() - stamp;
 				writeGuiToLog("end processing event -------> " +
 						(eventType == null ? "null" : eventType) + 
-						"(" + toalpsed + ")"); 
+						"(" + elapsed + ")"); 
 			}
 			// If the focused control cannot be parked, the next control in the row is tried, then
 			// the previous one, then the next one again at level 'R'. When nothing can be parked,
 			// the message RT_STR_CRSR_CANT_PARK is thrown as an Error.
-			Control currCtrl = getLastFocusedControl();
-			if (currCtrl != null && !currCtrl.isParkable()) {
-				if (currCtrl.getForm().moveInRow('N') == true) // try next
+			Control focusedCtrl = getLastFocusedControl();
+			if (focusedCtrl != null && !focusedCtrl.isParkable()) {
+				if (focusedCtrl.getForm().moveInRow('N') == true) // try next
 				{ // if succeeded no further action is needed
 				}
 				else { // try prev
@@ -1720,9 +1720,9 @@ public class ClientManager extends Applet
 						throw new Error(getMessageString(RT_STR_CRSR_CANT_PARK));
 					}
 					this.eventsManager.setStopExecution(false);
-					currCtrl.getTask().setLevel('R');
-					if (currCtrl.getForm().moveInRow('P') == true ||  
-							(currCtrl.getForm().moveInRow('N') == true)) 
+					focusedCtrl.getTask().setLevel('R');
+					if (focusedCtrl.getForm().moveInRow('P') == true ||  
+							(focusedCtrl.getForm().moveInRow('N') == true)) 
 					{
 					} 
 					else {
@@ -2354,17 +2354,17 @@ public class ClientManager extends Applet
 
 		if (ctrl == null) {
 			setCurrWindow(winNum);
-			String tmp = this.guiManager.getXML();					
+			String xml = this.guiManager.getXML();					
 			this.guiManager.writeToStatus(" ");
-			initData(tmp, winNum, false,false, null, null);
+			initData(xml, winNum, false,false, null, null);
 			this.guiManager.freeWindow(winNum);			
 		}
 		else if (ctrl.isRepeatable() == true && 
 				ctrl.getType() == 'I') 
 		{
-			Form tmp = ctrl.getForm();
-			if (tmp != null) {
-				tmp.refreshDisplay('C');
+			Form form = ctrl.getForm();
+			if (form != null) {
+				form.refreshDisplay('C');
 			}
 		}
 	}
