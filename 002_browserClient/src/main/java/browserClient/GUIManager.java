@@ -95,7 +95,7 @@ public class GUIManager implements ConstInterface, PropInterface {
    }
 
    protected void writeToMessageBox(String msg) {
-      dipslayImmidiate();
+      displayImmediate();
       final Object[] parms = { msg, new Integer(getCurrWnd()) };
       callJsCmd(false, "writeToMessageBox", parms);
    }
@@ -340,7 +340,7 @@ public class GUIManager implements ConstInterface, PropInterface {
       changeJSTimestamp = System.currentTimeMillis();
    }
 
-   protected void dipslayImmidiate() {
+   protected void displayImmediate() {
       if (displayJSQueue)
          execJSqueue();
    }
@@ -698,7 +698,7 @@ public class GUIManager implements ConstInterface, PropInterface {
 
       setOpenWinState('O');
 
-      setBodyDerection(winId);
+      setBodyDirection(winId);
 
       if (result.startsWith("-2")) {
          throw new Error(
@@ -1452,7 +1452,7 @@ public class GUIManager implements ConstInterface, PropInterface {
    /**
     * Reads the body direction of the window from the browser and stores it.
     */
-   private void setBodyDerection(int winNum) {
+   private void setBodyDirection(int winNum) {
       Object retVal = null;
       Object[] params = { new Integer(winNum) };
       Long ll = new Long(winNum);

@@ -126,7 +126,7 @@ public class Server implements ConstInterface {
         // The window is captured before the call so the busy cursor is cleared on that same
         // window, even if the reply changes the current window.
         int currWnd = guiManager.getCurrWnd();
-        guiManager.dipslayImmidiate();
+        guiManager.displayImmediate();
         guiManager.setCursorNow(true, currWnd);
         String res;
         // With show_msg set, the body carries only APPNAME and CTX.
