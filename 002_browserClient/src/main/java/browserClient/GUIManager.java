@@ -95,7 +95,7 @@ public class GUIManager implements ConstInterface, PropInterface {
    }
 
    protected void writeToMessageBox(String msg) {
-      dipslayImmidiate();
+      displayImmediate();
       final Object[] parms = { msg, new Integer(getCurrWnd()) };
       callJsCmd(false, "writeToMessageBox", parms);
    }
@@ -164,16 +164,16 @@ public class GUIManager implements ConstInterface, PropInterface {
    }
 
    private String getCss(Control control, boolean getClass) {
-      Object otr;
+      Object css;
       final Object prms[] = { control.getName(), getPrefix() };
       if (getClass)
-         otr = callJsCmd(false, "getCtrlCssClass", prms);
+         css = callJsCmd(false, "getCtrlCssClass", prms);
       else
-         otr = callJsCmd(false, "getCtrlCssStyle", prms);
-      String otrStr = otr.toString();
-      if (otrStr == null || otrStr.equals(UNDEFINED))
-         otrStr = "";
-      return otrStr;
+         css = callJsCmd(false, "getCtrlCssStyle", prms);
+      String cssStr = css.toString();
+      if (cssStr == null || cssStr.equals(UNDEFINED))
+         cssStr = "";
+      return cssStr;
    }
 
    protected boolean evalUserObj(String jvmAlias, String method, Task task) {
@@ -340,7 +340,7 @@ public class GUIManager implements ConstInterface, PropInterface {
       changeJSTimestamp = System.currentTimeMillis();
    }
 
-   protected void dipslayImmidiate() {
+   protected void displayImmediate() {
       if (displayJSQueue)
          execJSqueue();
    }
@@ -698,7 +698,7 @@ public class GUIManager implements ConstInterface, PropInterface {
 
       setOpenWinState('O');
 
-      setBodyDerection(winId);
+      setBodyDirection(winId);
 
       if (result.startsWith("-2")) {
          throw new Error(
@@ -997,7 +997,7 @@ public class GUIManager implements ConstInterface, PropInterface {
 
    protected void updateBordersVisibility(Control control, String rowLessForm) {
 
-      if (control.checkProp(216, true)) {
+      if (control.checkProp(PROP_TYPE_HIGHLIGHTING, true)) {
          String name = "null";
          if (control.getName() != null)
             name = getCurrWnd() + ", '" + control.getName() + "', '"
@@ -1086,24 +1086,24 @@ public class GUIManager implements ConstInterface, PropInterface {
 
       final String NameOfOption = "<OPTION value=";
 
-      int l1 = 0, l2 = 0;
+      int oddLen = 0, evenLen = 0;
       if (odd != null)
-         l1 = odd.length;
+         oddLen = odd.length;
       if (even != null)
-         l2 = even.length;
-      int loops = l1 + l2;
+         evenLen = even.length;
+      int loops = oddLen + evenLen;
       int notInserted = 10;
       if ((loops) > 100) {
          res.append("setOptionsToSelectCtrl(" + "'"
                + getFullName(control.getName()) + "'" + ", " + "'");
          for (int i = 0; i < loops; i++) {
             String index, value;
-            if (i < l1) {
+            if (i < oddLen) {
                index = "" + (-1 * (i + 1));
                value = makePrintableOptions(odd[i]);
             } else {
-               index = "" + (i - l1);
-               value = makePrintableOptions(even[i - l1]);
+               index = "" + (i - oddLen);
+               value = makePrintableOptions(even[i - oddLen]);
             }
             res.append(NameOfOption + "\"" + index + "\"" + ">");
             res.append(value);
@@ -1123,12 +1123,12 @@ public class GUIManager implements ConstInterface, PropInterface {
          res.append(NameOfObject + ".length=0; ");
          for (int i = 0; i < loops; i++) {
             String index, value;
-            if (i < l1) {
+            if (i < oddLen) {
                index = "" + (-1 * (i + 1));
                value = makePrintableOptions(odd[i]);
             } else {
-               index = "" + (i - l1);
-               value = makePrintableOptions(even[i - l1]);
+               index = "" + (i - oddLen);
+               value = makePrintableOptions(even[i - oddLen]);
             }
             res.append(NameOfObject + "[" + i
                   + "]=Option.create(" + "\"" + value + "\", " + "\"");
@@ -1142,7 +1142,7 @@ public class GUIManager implements ConstInterface, PropInterface {
       }
 
       if (control.isRepeatable())
-         if (control.getParentTable().checkProp(216,
+         if (control.getParentTable().checkProp(PROP_TYPE_HIGHLIGHTING,
                true))
             res.append("setTimeout(" + "\""
                   + getCommandForSelectRow(control.getName(), false) + "\""
@@ -1415,8 +1415,7 @@ public class GUIManager implements ConstInterface, PropInterface {
 
    protected void obtainFocus(int newCurrWinId) {
       Object[] parms = { new Integer(newCurrWinId), new Boolean(true) };
-      Object obj = callJsCmd(false, "obtainFocus", parms);
-      Double currWnd = (Double) obj;
+      Double currWnd = (Double) callJsCmd(false, "obtainFocus", parms);
       this.currWinNum = (int) (currWnd.doubleValue());
 
       return;
@@ -1453,7 +1452,7 @@ public class GUIManager implements ConstInterface, PropInterface {
    /**
     * Reads the body direction of the window from the browser and stores it.
     */
-   private void setBodyDerection(int winNum) {
+   private void setBodyDirection(int winNum) {
       Object retVal = null;
       Object[] params = { new Integer(winNum) };
       Long ll = new Long(winNum);
@@ -1699,10 +1698,10 @@ public class GUIManager implements ConstInterface, PropInterface {
       StringBuffer word = new StringBuffer().append(prExpr)
             .append("document.body.");
       switch (what) {
-      case 23:
+      case PROP_TYPE_WIDTH:
          prExpr = word.append("clientWidth").toString();
          break;
-      case 24:
+      case PROP_TYPE_HEIGHT:
          prExpr = word.append("clientHeight").toString();
          break;
       default:
@@ -1800,13 +1799,13 @@ public class GUIManager implements ConstInterface, PropInterface {
          nmbrOfRows = 0; // for js compatibility: NOT_REPEATABLE
          if ((control.getType() == 'M') || (control.getType() == 'O')
                || ((control.getType() == 'A') && control.checkProp(
-                     216, true))) {
+                     PROP_TYPE_HIGHLIGHTING, true))) {
             String command = "setNumberToControl(\"" + name + "\", \""
                   + intSize + "\", \"" + intScale + "\", \"" + numString
                   + "\", \"" + nmbrOfRows + "\", " + "\"" + id + "\", "
                   + "\"" + control.getType() + "\"";
             if ((control.getType() == 'A')
-                  && control.checkProp(216, true))
+                  && control.checkProp(PROP_TYPE_HIGHLIGHTING, true))
                command = command + ",true";
             command = command + ")";
             addJSCommand(command);
