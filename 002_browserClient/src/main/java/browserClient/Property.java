@@ -864,7 +864,7 @@ public class Property implements ConstInterface, PropInterface {
 					case PROP_TYPE_WIDTH:
 					   {
 						    // resizeTo needs both sizes. A missing height comes from the GUI
-						    // manager's form size for 24.
+						    // manager's form size for PROP_TYPE_HEIGHT.
 						    String height = getFormPropVal(parentObj, PROP_TYPE_HEIGHT, null);
 						    if (height == null) height = guiManager.getFormSize(PROP_TYPE_HEIGHT);
 						    if (parentObj.formRefreshed()) 
@@ -885,7 +885,7 @@ public class Property implements ConstInterface, PropInterface {
 						    if (width == null) width = guiManager.getFormSize(PROP_TYPE_WIDTH);
 						    if (parentObj.formRefreshed()) 
 						    {
-								// The arguments are always (value of 23, value of 24). Here the 24
+								// The arguments are always (width, height). Here the height
 								// value is the second one.
 								buffer.append("resizeTo(" + width + ", " + value  + ")");
 						    }
