@@ -928,7 +928,7 @@ public class ClientManager extends Applet
 			
 			mgd = this.mgDataTab.getMGData(winNum);
 
-			MGData parent = mgd.getParentMGdata();
+			MGData parent = mgd.getParentMGData();
 			modal = mgd.isModal(); //check if modal
 
 			// The main window is always the bottom entry of the modal window stack.
@@ -1417,7 +1417,7 @@ public class ClientManager extends Applet
 								mgData.setUnloadState('P');
 							}
 							else {
-								MGData parent = mgData.getParentMGdata();
+								MGData parent = mgData.getParentMGData();
 								if (parent != null && parent.unloadState() != 'N') {
 									return PROCESS_EVENT_EXIT;
 								}
@@ -1470,7 +1470,7 @@ public class ClientManager extends Applet
 							if (mgData.unloadState() != 'P') {
 								return PROCESS_EVENT_EXIT;
 							}
-							MGData parent = mgData.getParentMGdata();
+							MGData parent = mgData.getParentMGData();
 							if (parent != null && 
 								parent.unloadState() != 'N')
 								return PROCESS_EVENT_EXIT;

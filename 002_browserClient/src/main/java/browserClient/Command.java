@@ -437,10 +437,10 @@ protected void execute(Expression exp)
 					guiManager.abort(html, false, eventsManager.inNonReversibleExit(), frame); 
 				else
 					if (guiManager.abort())
-						mgData.setwinIsPhysiclyCloses();
+						mgData.setWinIsPhysicallyClosed();
 			
-			if ((mgData.getId() == initialWinId) && (mgData.getParentMGdata() != null)){
-				clientManager.setCurrWindow(mgData.getParentMGdata().getId());
+			if ((mgData.getId() == initialWinId) && (mgData.getParentMGData() != null)){
+				clientManager.setCurrWindow(mgData.getParentMGData().getId());
 			}
 			else
 				clientManager.setCurrWindow(initialWinId);

@@ -770,7 +770,7 @@ public class Control implements ConstInterface, PropInterface, InternalInterface
 		// 'V'.
 		if(dispValueIsNull && field.hasNullDisplayValue()){
 			if(field.getType()=='V') 
-				mgValue=field.getCellDefualtValue();
+				mgValue=field.getCellDefaultValue();
 			else
 				mgValue=field.getDefaultValue();
 		}

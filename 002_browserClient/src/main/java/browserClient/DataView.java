@@ -569,7 +569,7 @@ public class DataView implements ConstInterface, InternalInterface,
 				} else {
 					boolean stopExecution = true;
 	
-					Property trMode = task.getProp(PROP_TYPE_TRASACTION_BEGIN);
+					Property trMode = task.getProp(PROP_TYPE_TRANSACTION_BEGIN);
 				 	// When property 207 is missing, tranMode is '\0'. That is neither 'P' nor 'O',
 				 	// so it takes the non-'O' branches.
 				 	char tranMode = (trMode != null) ?

@@ -85,7 +85,7 @@ public class EventsManager implements InternalInterface, PropInterface,
 			// current window. When no live ancestor is left, the loop ends and any remaining
 			// events stay queued.
 			while (currMGData != null && currMGData.isAborting()) {
-				currMGData = currMGData.getParentMGdata();
+				currMGData = currMGData.getParentMGData();
 				if (currMGData != null) {
 					clientManager.setCurrWindow(clientManager.getMgDataTab().getMgDataIdx(currMGData));
 				}

@@ -648,7 +648,7 @@ public class Field implements ConstInterface, PICInterface, ExpressionInterface,
         return value;
     }
 
-    protected String getCellDefualtValue(){
+    protected String getCellDefaultValue(){
         String value = null;
         if (type == 'V'){
             if (nullDefault && nullValue != null)

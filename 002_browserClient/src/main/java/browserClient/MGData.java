@@ -41,7 +41,7 @@ public class MGData implements ConstInterface {
 	private boolean F1pressed = false;
 
 	private char unloadState = UNLOAD_STATE_NONE;
-	private boolean winIsPhysiclyCloses = false;
+	private boolean winIsPhysicallyClosed = false;
 
  	protected boolean isAlive(){
 		return workerThread.isAlive();
@@ -114,8 +114,8 @@ public class MGData implements ConstInterface {
 		F1pressed = f1_pressed;
 	}
 
-	protected boolean winIsPhysiclyCloses(){
-		return winIsPhysiclyCloses;
+	protected boolean winIsPhysicallyClosed(){
+		return winIsPhysicallyClosed;
 	}
 
 	protected void addTask(Task task){
@@ -149,7 +149,7 @@ public class MGData implements ConstInterface {
 		return (JSeventDetails)jsEventsQueue.get(false);
 	}
 
-	protected MGData getParentMGdata(){
+	protected MGData getParentMGData(){
 		return parentMGData;
 	}
 
@@ -414,8 +414,8 @@ public class MGData implements ConstInterface {
 			taskTab.buildXML(buf);
 	}
 
-	protected void setwinIsPhysiclyCloses(){
-		winIsPhysiclyCloses = true;
+	protected void setWinIsPhysicallyClosed(){
+		winIsPhysicallyClosed = true;
 	}
 
 	private void fillContext(boolean isLoadData){

@@ -42,7 +42,7 @@ class MGDataTable implements ConstInterface {
 
 		// remove the entry itself unless it's the first one or a named frame whose parent isn't unloaded
 		if (idx > 0  &&  (mgData.getFrameName() == null || mgData.getFrameName().length() == 0  ||
-			(mgData.getParentMGdata() != null  &&  mgData.getParentMGdata().unloadState() == UNLOAD_STATE_INPROCESS)))
+			(mgData.getParentMGData() != null  &&  mgData.getParentMGData().unloadState() == UNLOAD_STATE_INPROCESS)))
 		{
 			// The slot is set to null instead of removed, so the indexes of all other entries stay
 			// valid.
@@ -54,7 +54,7 @@ class MGDataTable implements ConstInterface {
 		{
 			MGData pMgData = getMGData(i);
 
-			if (pMgData != null  &&  pMgData.getParentMGdata() == mgData)
+			if (pMgData != null  &&  pMgData.getParentMGData() == mgData)
 				deleteMGDataTree(i, force);
 		} // for i
 	} // deleteMGDataTree()
@@ -147,7 +147,7 @@ class MGDataTable implements ConstInterface {
 			return -1;
 		for (i = 0;  i < getSize();  i++) {
 			MGData mgData = getMGData(i);
-			if (mgData == null  ||  mgData.winIsPhysiclyCloses())
+			if (mgData == null  ||  mgData.winIsPhysicallyClosed())
 				continue;
 			String pMgDataFrameName = mgData.getWinName();
 			if (pMgDataFrameName != null  &&  pMgDataFrameName.equals(frameName))

@@ -169,7 +169,7 @@ public class Property implements ConstInterface, PropInterface {
 			case PROP_TYPE_RANGE:			
 			case PROP_TYPE_TASK_MODE:		
 			case PROP_TYPE_EVAL_END_CONDITION:			
-			case PROP_TYPE_TRASACTION_BEGIN:	
+			case PROP_TYPE_TRANSACTION_BEGIN:	
 			case PROP_TYPE_TRIGGER:	
 			case PROP_TYPE_DEFAULT_CLASS:
 			case PROP_TYPE_MOUSEOVER_CLASS:
@@ -388,7 +388,7 @@ public class Property implements ConstInterface, PropInterface {
 				case PROP_TYPE_CONFIRM_UPDATE:
 				case PROP_TYPE_CONFIRM_CANCEL:
 				case PROP_TYPE_FORCE_SUFFIX:
-				case PROP_TYPE_TRASACTION_BEGIN:
+				case PROP_TYPE_TRANSACTION_BEGIN:
 				case PROP_TYPE_CYCLE_RECORD_MAIN:
 				case PROP_TYPE_FORCE_DELETE:
 						return;

@@ -1681,12 +1681,12 @@ public class Task implements ConstInterface, PropInterface, InternalInterface
 			xmlParser.evaluatedTaskURL(mgData.getId(), this, guiManager);
 		} else if(foundTagName.equals("prop")) {
 			propTab.fillData(this, 'T', this);
-			Property transBeginProp = getProp(PROP_TYPE_TRASACTION_BEGIN);
+			Property transBeginProp = getProp(PROP_TYPE_TRANSACTION_BEGIN);
 			// A value of 'I' for property 207 removes it. Any other value sets the transaction's
 			// begin level, so the transId attribute must already have created a transaction.
 			if(transBeginProp != null) {
 				if(transBeginProp.getValue().charAt(0) == TRANS_IGNORE)
-					propTab.delPropById(PROP_TYPE_TRASACTION_BEGIN);
+					propTab.delPropById(PROP_TYPE_TRANSACTION_BEGIN);
 				else
 					transaction.setTransBegin(transBeginProp.getValue().charAt(0));
 			}

@@ -676,7 +676,7 @@ public class VectorType implements ConstInterface, ExpressionInterface {
                 // assign new properties
                 cellsAttr = target.getCellsType();
                 cellSize = desiredSize;
-                cellsDefaultVal = target.getCellDefualtValue();
+                cellsDefaultVal = target.getCellDefaultValue();
                 cellsIsNullDefault = target.isNullDefault();
                 allowNull = target.nullAllowed();
                 originalflatData =  toString(); 
