@@ -256,19 +256,20 @@ public class ClientManager extends Applet
 	} //processCssStyle
 
 	/**
-	 * State 'O' selects the hover property and 'W' the active-control property; any other state
-	 * selects the normal one. A missing state property falls back to the normal property.
+	 * State STYLE_CSS_MOUSE_OVER selects the hover property and STYLE_CSS_MOUSE_DOWN the
+	 * active-control property; any other state selects the normal one. A missing state property
+	 * falls back to the normal property.
 	 */
 	private Property getCSSProp(Control ctrl, char state, boolean isClass) {
 		Property retProp = null;
 		int retPropNum = 0;
 		
 		switch (state) {
-			case 'O': // hover
+			case STYLE_CSS_MOUSE_OVER: // hover
 				retPropNum = isClass? PROP_TYPE_MOUSEOVER_CLASS : PROP_TYPE_MOUSEOVER_STYLE;
 				break;
 
-			case 'W': // activeCtrl
+			case STYLE_CSS_MOUSE_DOWN: // activeCtrl
 				retPropNum = isClass? PROP_TYPE_MOUSEDOWN_CLASS : PROP_TYPE_MOUSEDOWN_STYLE;
 				break;
 
@@ -994,7 +995,7 @@ public class ClientManager extends Applet
 
 				// stop when the MGData was unloaded, or when its own event aborted it
 				// or unloaded it
-				if (mgd.unloadState() == 'I' || 
+				if (mgd.unloadState() == UNLOAD_STATE_INPROCESS || 
 						(mgd == jsed.mgd && 
 								(mgd.isAborting() || 
 										jsed.type.equals(UNLOAD)))
@@ -1413,16 +1414,16 @@ public class ClientManager extends Applet
 						// retry. It gives up if the parent window is already unloading. A running
 						// GUI command is interrupted so the retry can succeed.
 						if (jsed.type.equals(UNLOAD)) {
-							if (mgData.unloadState() == 'N') {
-								mgData.setUnloadState('P');
+							if (mgData.unloadState() == UNLOAD_STATE_NONE) {
+								mgData.setUnloadState(UNLOAD_STATE_PENDING);
 							}
 							else {
 								MGData parent = mgData.getParentMGData();
-								if (parent != null && parent.unloadState() != 'N') {
+								if (parent != null && parent.unloadState() != UNLOAD_STATE_NONE) {
 									return PROCESS_EVENT_EXIT;
 								}
 							}
-							if (!this.eventsManager.getEndOfWork() && mgData.unloadState() == 'P') {
+							if (!this.eventsManager.getEndOfWork() && mgData.unloadState() == UNLOAD_STATE_PENDING) {
 								this.guiManager.interruptGuiCmd(mgData.getId());
 							}
 							return PROCESS_EVENT_RETRY; // retry later
@@ -1466,17 +1467,17 @@ public class ClientManager extends Applet
 						// An UNLOAD is accepted only from state 'N', or from a 'P' left by an
 						// earlier busy attempt, and only while the parent is not unloading. All
 						// other events are dropped once unloading has begun.
-						if (mgData.unloadState() != 'N') { 
-							if (mgData.unloadState() != 'P') {
+						if (mgData.unloadState() != UNLOAD_STATE_NONE) { 
+							if (mgData.unloadState() != UNLOAD_STATE_PENDING) {
 								return PROCESS_EVENT_EXIT;
 							}
 							MGData parent = mgData.getParentMGData();
 							if (parent != null && 
-								parent.unloadState() != 'N')
+								parent.unloadState() != UNLOAD_STATE_NONE)
 								return PROCESS_EVENT_EXIT;
 						}
 					}
-					else if (mgData.unloadState() != 'N')
+					else if (mgData.unloadState() != UNLOAD_STATE_NONE)
 						return PROCESS_EVENT_EXIT;
 					
 					mgData.putJsEvent(jsed, true);
@@ -1580,12 +1581,12 @@ public class ClientManager extends Applet
 			}
 			else if (eventType.equals(MOUSEOVER)) {
 				setLastOverCtrl(jsed.ctrl, jsed.ctrlName);
-				processCssStyle(jsed.ctrl, jsed.ctrlName, 'O'); //CSS
+				processCssStyle(jsed.ctrl, jsed.ctrlName, STYLE_CSS_MOUSE_OVER); //CSS
 				processMouseOver(jsed.ctrl);
 			}
 			else if (eventType.equals(MOUSEOUT)) {
 				setLastMouseOutCtrl(jsed.ctrl, jsed.ctrlName);
-				processCssStyle(jsed.ctrl, jsed.ctrlName, 'D'); //CSS
+				processCssStyle(jsed.ctrl, jsed.ctrlName, STYLE_CSS_DEFAULT); //CSS
 				processMouseOut(jsed.ctrl);
 			}
 			else if (eventType.equals(CLICK)) {
@@ -1613,7 +1614,7 @@ public class ClientManager extends Applet
 				this.clickProcessed = false;
 			}
 			else if (eventType.equals(MOUSEDOWN)) {
-				processCssStyle(jsed.ctrl, jsed.ctrlName, 'W'); //CSS
+				processCssStyle(jsed.ctrl, jsed.ctrlName, STYLE_CSS_MOUSE_DOWN); //CSS
 				this.mouseDownJsed = jsed;
 				this.clickProcessed = false; 
 			}
@@ -1623,7 +1624,7 @@ public class ClientManager extends Applet
 				if (jsed.ctrl == this.lastOverCtrl && 
 						jsed.ctrlName.equals(this.lastOverCtrlName)) 
 				{//CSS
-					processCssStyle(jsed.ctrl, jsed.ctrlName, 'O'); 
+					processCssStyle(jsed.ctrl, jsed.ctrlName, STYLE_CSS_MOUSE_OVER); 
 				}
 
 				//for these control types the click is not processed on mouse up
@@ -1811,7 +1812,7 @@ public class ClientManager extends Applet
 	private void processUnload(int winNum) { //Closed a sub or the main window
 		MGData mgd = this.mgDataTab.getMGData(winNum);				
 		if (mgd != null) { 
-			mgd.setUnloadState('I');
+			mgd.setUnloadState(UNLOAD_STATE_INPROCESS);
 			if (!mgd.isAborting() && !this.guiManager.isAborting()) { 										
 				if (winNum == 0) { // Top window: Tell server no window left!
 					for (int i = this.mgDataTab.getSize() - 1; i >= 0; i--) {						
@@ -1929,14 +1930,14 @@ public class ClientManager extends Applet
 			
 			if (eventType.equals(MOUSEOVER)) {//CSS						
 				setLastOverCtrl(jsed.ctrl,jsed.ctrlName);
-				processCssStyle(jsed.ctrl,jsed.ctrlName ,'O'); 				
+				processCssStyle(jsed.ctrl,jsed.ctrlName ,STYLE_CSS_MOUSE_OVER); 				
 			}
 			else if (eventType.equals(MOUSEOUT)) {//CSS
 				setLastMouseOutCtrl(jsed.ctrl,jsed.ctrlName);
-				processCssStyle(jsed.ctrl,jsed.ctrlName, 'D'); 
+				processCssStyle(jsed.ctrl,jsed.ctrlName, STYLE_CSS_DEFAULT); 
 			}
 			else if (eventType.equals(MOUSEDOWN))  {//CSS
-				processCssStyle(jsed.ctrl,jsed.ctrlName, 'W'); 						
+				processCssStyle(jsed.ctrl,jsed.ctrlName, STYLE_CSS_MOUSE_DOWN); 						
 			}				
 			else if (eventType.equals(MOUSEUP)) { 
 				
@@ -1944,7 +1945,7 @@ public class ClientManager extends Applet
 						jsed.ctrlName.equals(this.lastOverCtrlName)) 
 				{					
 					//CSS
-					processCssStyle(jsed.ctrl, jsed.ctrlName, 'O'); 
+					processCssStyle(jsed.ctrl, jsed.ctrlName, STYLE_CSS_MOUSE_OVER); 
 					
 				}								
 				
@@ -2288,10 +2289,10 @@ public class ClientManager extends Applet
 		{						
 			if ((this.lastOverCtrl != null) && (this.lastOverCtrlName != null)) {								
 				setLastMouseOutCtrl(this.lastOverCtrl, this.lastOverCtrlName);
-				processCssStyle(this.lastOverCtrl, this.lastOverCtrlName, 'D');
+				processCssStyle(this.lastOverCtrl, this.lastOverCtrlName, STYLE_CSS_DEFAULT);
 			}
 			setLastOverCtrl(jsed.ctrl, jsed.ctrlName);
-			processCssStyle(jsed.ctrl, jsed.ctrlName, 'O'); //CSS
+			processCssStyle(jsed.ctrl, jsed.ctrlName, STYLE_CSS_MOUSE_OVER); //CSS
 			
 		}
 	}

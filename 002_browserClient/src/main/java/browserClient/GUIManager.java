@@ -758,7 +758,7 @@ public class GUIManager implements ConstInterface, PropInterface {
          cw = task.getContextTask().getWinNum();
       Object[] params = { new Boolean(true), new Integer(cw) };
       boolean isUnload = (clientManager.getMgDataTab().getMGData(getCurrWnd())
-            .unloadState() == 'N');
+            .unloadState() == UNLOAD_STATE_NONE);
       if (isUnload) {
          callJsCmd(false, "setMagicEvent", params);
       }
@@ -1024,7 +1024,7 @@ public class GUIManager implements ConstInterface, PropInterface {
 
       MGData mgd = clientManager.getMgDataTab().getMGData(indexInVector);
 
-      if ((mgd == null) || mgd.unloadState() != 'N' || mgd.isAborting())
+      if ((mgd == null) || mgd.unloadState() != UNLOAD_STATE_NONE || mgd.isAborting())
          return;
 
       if (js == null || js.length() == 0) {
@@ -1397,7 +1397,7 @@ public class GUIManager implements ConstInterface, PropInterface {
       int saveWnd = this.beforeGUICommands(control.getTask());
       try {
          MGData mgd = control.getTask().getMGData();
-         if (mgd.unloadState() != 'N')
+         if (mgd.unloadState() != UNLOAD_STATE_NONE)
             return true;
          Object[] params = {
                control.getName(), new Integer(getCurrWnd()) };
@@ -1525,7 +1525,7 @@ public class GUIManager implements ConstInterface, PropInterface {
       char type = control.getType();
 
       Task contextTask = control.getTask();
-      if ((type == 'S') || (contextTask.getMGData().unloadState() != 'N'))
+      if ((type == 'S') || (contextTask.getMGData().unloadState() != UNLOAD_STATE_NONE))
          return result;
 
       Object retVal = null;
@@ -1594,7 +1594,7 @@ public class GUIManager implements ConstInterface, PropInterface {
          int len = int_command.length();
          if (len != 0) { // sending to browser
             if ((mgd == null)
-                  || (!mgd.isAborting() && (mgd.unloadState() == 'N'))) {
+                  || (!mgd.isAborting() && (mgd.unloadState() == UNLOAD_STATE_NONE))) {
                   if (((Boolean) (jsLastCommandType.elementAt(i)))
                         .booleanValue()) { // last command not finished
                      int_command.append("\")");
